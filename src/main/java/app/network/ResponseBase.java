@@ -1,0 +1,76 @@
+package app.network;
+
+import org.json.JSONObject;
+
+/**
+ * Plain holder filled by the request code; status 1 marks success, and code carries the error kind
+ * when status is 2.
+ */
+public abstract class ResponseBase {
+    private int status;
+    private JSONObject json;
+    private JSONObject headers;
+    private String url;
+    private String body;
+    private int code;
+    private String message;
+
+    /**
+     * The parameter sets the error code, not the HTTP status.
+     */
+    public void setCode(int type) {
+        code = type;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public void setBody(String body) {
+        this.body = body;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public String getBody() {
+        return body;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public void setMessage(String msg) {
+        message = msg;
+    }
+
+    public void setStatus(int s) {
+        status = s;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public JSONObject getJson() {
+        return json;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public void setJson(JSONObject jsonObj) {
+        json = jsonObj;
+    }
+
+    public void setHeaders(JSONObject headers) {
+        this.headers = headers;
+    }
+
+    public JSONObject getHeaders() {
+        return headers;
+    }
+}

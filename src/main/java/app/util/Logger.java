@@ -1,0 +1,90 @@
+package app.util;
+
+import android.util.Log;
+
+@SuppressWarnings("unused")
+public class Logger {
+    private static final int INFO = 1;
+    private static final int ERROR = 3;
+    private static final int ACUTAL = 0;
+    private static final int WARN = 2;
+    /**
+     * Starts false, and while it is false every log call returns at once.
+     */
+    private static boolean enabled;
+    private static final int VERBOSE = 4;
+
+    public static void logDebug(String tag, String msg) {
+        log(tag, msg, ACUTAL);
+    }
+
+    public static void logError(String tag, String msg) {
+        log(tag, msg, ERROR);
+    }
+
+    public static void logInfo(String tag, String msg) {
+        log(tag, msg, INFO);
+    }
+
+    public static void logVerbose(String tag, String msg) {
+        log(tag, msg, VERBOSE);
+    }
+
+
+    private static void log(final String TAG, String msg, int level) {
+        if (!enabled) {
+            return;
+        }
+        // Messages longer than 800 characters are printed as consecutive 800-character chunks at
+        // the same level. msg must not be null while logging is enabled.
+        if (msg.length() > 800) {
+            logLong(TAG, msg, level);
+            return;
+        }
+        printLog(TAG, msg, level);
+    }
+
+    // Splits long messages into chunks of 800 characters
+    private static void logLong(String tag, String msg, int level) {
+        if (msg.length() > 800) {
+            int i = 800;
+            // A 1700-character message prints chunks 0-800, 800-1600 and 1600-1700, with the last
+            // end clamped to the message length.
+            for (int idx = 0; idx < msg.length() - 1; idx += i) {
+                int n = i + idx;
+                if (n >= (msg.length() - 1))
+                    n = msg.length();
+                String chunk = msg.substring(idx, n);
+                printLog(tag, chunk, level);
+            }
+        }
+    }
+
+    private static void printLog(String tag, String msg, int level) {
+        switch (level) {
+            case ERROR: {
+                Log.e(tag, msg);
+                break;
+            }
+            case INFO: {
+                Log.i(tag, msg);
+                break;
+            }
+            case WARN: {
+                Log.w(tag, msg);
+                break;
+            }
+            case VERBOSE: {
+                Log.v(tag, msg);
+                break;
+            }
+            // Level 0 (ACUTAL) and any unknown level both go to Log.d.
+            case ACUTAL:
+            default: {
+                Log.d(tag, msg);
+                break;
+            }
+        }
+    }
+
+}

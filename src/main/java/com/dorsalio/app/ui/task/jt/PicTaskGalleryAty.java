@@ -1,0 +1,316 @@
+package com.dorsalio.app.ui.task.jt;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import common.lib.core.display.DisplayUtils;
+import c.b.a.http.HttpApi;
+import common.lib.core.http.callback.ResponseCallback;
+import app.network.ApiResponse;
+import app.network.HttpRequest;
+import app.image.ImageApi;
+import common.lib.core.image.listener.ImageListener;
+import common.lib.core.util.BitmapLoader;
+import common.lib.core.util.JsonUtil;
+
+import com.fc.tjlib.picViewer.PicInfo;
+import com.fc.tjlib.picViewer.PicViewer;
+import com.dorsalio.app.base.BaseActivity;
+import com.dorsalio.app.config.ApiConfig;
+import com.dorsalio.app.config.GlobalState;
+import com.dorsalio.app.model.tagPic;
+import com.dorsalio.app.model.tagTaskDetailInfo;
+import com.dorsalio.app.one.R;
+import com.dorsalio.app.dialog.PermissionDialog;
+import com.dorsalio.app.ui.crop.BitmapUtils;
+import com.dorsalio.app.ui.dialog.DialogCallback;
+import com.dorsalio.app.ui.dialog.DialogHelper;
+import com.dorsalio.app.ui.toast.ToastManager;
+import com.dorsalio.app.ui.view.ViewShotSuccess;
+import com.dorsalio.app.ui.view.ViewTitle;
+import com.dorsalio.app.utils.ActivityUtils;
+import com.dorsalio.app.utils.AppUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Shows one task's details and lets the user pick a screenshot through PicTaskFilterActivity
+ * (request code 2), then saves it and shows the submit view.
+ */
+public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListener {
+    private String taskId;
+    private String appId;
+    private tagTaskDetailInfo taskInfo;
+    private Bitmap screenshot;
+
+    // 视图
+    private ImageView iconView;
+    private TextView nameView;
+    private TextView goldView;
+    private TextView stepView;
+    private Button chooseButton;
+    private ScrollView rootView;
+    private ViewShotSuccess successView;
+    private TextView exampleView;
+    private PicViewer picViewer;
+
+    private Bitmap loadBitmap(String path, int rotation) {
+        Bitmap bitmap;
+
+        // For values above 1280 the image is decoded with a sample factor of 2, which keeps large
+        // screenshots smaller in memory.
+        if (GlobalState.versionCode > 1280) {
+            bitmap = BitmapLoader.decodeSampled(path, 2);
+        } else {
+            bitmap = BitmapLoader.decode(path);
+        }
+        // Rotation is applied only to a decoded bitmap with a positive angle; 0 keeps it as
+        // decoded.
+        if (bitmap != null && rotation > 0) {
+            bitmap = BitmapUtils.rotateBitmap(rotation, bitmap);
+        }
+        return bitmap;
+    }
+
+    private void showNotice(String message) {
+        DialogHelper dialogHelper = new DialogHelper(this);
+        dialogHelper.showDialog(1, new DialogCallback() {
+            @Override
+            public void onBack() {
+                dialogHelper.dismiss();
+            }
+
+            @Override
+            public void onSingleButton() {
+                dialogHelper.dismiss();
+            }
+        });
+        dialogHelper.showRefusePicSdTip(message);
+        dialogHelper.show();
+    }
+
+    @Override
+    public void exitPage() {
+        ActivityUtils.finish(this);
+    }
+
+    @Override
+    protected boolean needsInit() {
+        if (getIntent() != null) {
+            appId = getIntent().getStringExtra("appId");
+            taskId = getIntent().getStringExtra("taskId");
+            // The page opens if either id is present; it refuses only when both are empty.
+            if (TextUtils.isEmpty(appId) && TextUtils.isEmpty(taskId)) {
+                return false;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected void initPage(Bundle savedInstanceState) {
+        setContentView(R.layout.activity_taskpic_gallery);
+        ViewTitle viewTitle = findViewById(R.id.title);
+        viewTitle.setup(this, "", "深度任务详情");
+
+        rootView = findViewById(R.id.rootContainer);
+        rootView.setVisibility(View.INVISIBLE);
+
+        nameView = findViewById(R.id.name);
+        iconView = findViewById(R.id.icon);
+        goldView = findViewById(R.id.rmb);
+        stepView = findViewById(R.id.taskStep);
+        exampleView = findViewById(R.id.example);
+        chooseButton = findViewById(R.id.choosePic);
+
+        LinearLayout containerLL = findViewById(R.id.containerLL);
+        if (GlobalState.retryCount <= 480) {
+            int p = DisplayUtils.dpToPx(25.0F);
+            containerLL.setPadding(p, 0, p, 0);
+        }
+    }
+
+    @Override
+    protected void initContent() {
+        showMessageFor("/android/appTaskJtDetail", 2);
+        Map<String, String> params = new HashMap<>();
+        params.put("appId", appId);
+        params.put("IDJT", taskId);
+
+        HttpApi.request(ApiConfig.apiBaseUrl + "/android/appTaskJtDetail", params, new ResponseCallback() {
+            @Override
+            public void onSuccess(JSONObject data) {
+                hideProgress();
+                tagTaskDetailInfo info = JsonUtil.fromJson(data, tagTaskDetailInfo.class);
+                if (info != null)
+                    bindTaskInfo(info);
+                else {
+                    ToastManager.getInstance().showResource(R.string.toast_error_data_analyze, 0);
+                }
+            }
+
+            @Override
+            public void onError(ApiResponse response, HttpRequest request) {
+                hideProgress();
+                if (response.getCode() == 10) {
+                    AppUtils.showTaskDialog(PicTaskGalleryAty.this, "/android/appTaskJtDetail", 2, request);
+                }
+            }
+        });
+    }
+
+    private void bindTaskInfo(tagTaskDetailInfo taskInfo) {
+        this.taskInfo = taskInfo;
+        // These fields are shared through GlobalState with PicTaskFilterActivity, which reads them
+        // while scanning; the task details have to load before the picker is opened.
+        GlobalState.pageIndex = this.taskInfo.TimeLimit;
+        GlobalState.tagList = this.taskInfo.ScreenshotsDir;
+        // isFirstLaunch turns on the looser size match in the picker's scan.
+        GlobalState.isFirstLaunch = isDeviceSupported(this.taskInfo.limitList);
+
+        // The content stays invisible until the task details arrive, so the choose button cannot
+        // be used before GlobalState is set.
+        rootView.setVisibility(View.VISIBLE);
+        ImageApi.loadImage(this.taskInfo.Logo, null, new ImageListener() {
+            @Override
+            public void onLoadComplete(String imageUri, View view, Bitmap loadedImage) {
+                iconView.setImageBitmap(loadedImage);
+            }
+
+            @Override
+            public void onLoadFailed(String imageUri, View view, String failReason) {
+
+            }
+        });
+        nameView.setText(String.format(getResources().getString(R.string.pictask_taskname), this.taskInfo.Title));
+        goldView.setText(this.taskInfo.Gold);
+        stepView.setText(Html.fromHtml(this.taskInfo.Content));
+        chooseButton.setOnClickListener(this);
+        exampleView.setOnClickListener(this);
+        // Hiding the example link when the list is empty keeps onClick from reading a missing
+        // DemoPicList.
+        if (this.taskInfo.DemoPicList == null || this.taskInfo.DemoPicList.size() < 1) {
+            exampleView.setVisibility(View.GONE);
+        }
+        if (!TextUtils.isEmpty(this.taskInfo.NoticeMsg)) {
+            showNotice(this.taskInfo.NoticeMsg);
+        }
+    }
+
+    public String saveCroppedScreenshot() {
+        String path = BitmapUtils.newImageName();
+        // The quality passed depends on the same threshold as the decode in loadBitmap.
+        int quality = GlobalState.versionCode > 1280 ? 200 : 100;
+        return BitmapUtils.saveBitmap(path, screenshot, quality);
+    }
+
+    @Override
+    protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
+        // data is read without a null check; a RESULT_OK result with request code 2 is assumed to
+        // carry extras, and PicTaskFilterActivity always sets them.
+        if (resultCode == Activity.RESULT_OK && requestCode == 2) {
+            String path = data.getExtras().getString("path");
+            // An empty path means the user left the picker without choosing, so nothing happens.
+            if (!TextUtils.isEmpty(path)) {
+                final String s = path;
+                final int rotation = data.getExtras().getInt("rotate");
+                screenshot = loadBitmap(s, rotation);
+
+                if (screenshot != null) {
+                    // 保存截图文件
+                    String newPath = saveCroppedScreenshot();
+                    if (TextUtils.isEmpty(newPath)) {
+                        ToastManager.getInstance().show("保存图片失败，请重新截图", 0);
+                    } else {
+                        // The success view is built once and reused, so its tip and demo picture
+                        // come from the first task info it saw.
+                        if (successView == null) {
+                            successView = new ViewShotSuccess(PicTaskGalleryAty.this, taskInfo.SubmitTip, taskInfo.DemoPicList.get(0));
+                        }
+                        successView.show(3, screenshot, newPath, taskInfo.IDTask, taskInfo.IDJT, 0);
+                    }
+                } else {
+                    ToastManager.getInstance().showResource(R.string.get_picresource_fail, 0);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back first closes the picture viewer, and is ignored while the success view is showing;
+        // only otherwise does the page close.
+        if (picViewer != null && picViewer.dismiss()) {
+            return;
+        }
+        if (successView != null && successView.isShowing()) {
+            return;
+        }
+        loadData();
+    }
+
+    @Override
+    public void loadData() {
+        exitPage();
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.choosePic:
+                final PermissionDialog permissionDialog = new PermissionDialog(this);
+                permissionDialog.ensureStoragePermission(new PermissionDialog.PermissionCallback() {
+                    @Override
+                    public void onSuccess() {
+                        // Request code 2 must match the check in onActivityResult.
+                        ActivityUtils.startForResult(PicTaskGalleryAty.this, PicTaskFilterActivity.class, 2, null);
+                    }
+
+                    @Override
+                    public void onGranted() {
+
+                    }
+
+                    @Override
+                    public void onCancel() {
+
+                    }
+                });
+                break;
+            case R.id.example:
+                // The viewer is built once from the demo list and then only reshown at the first
+                // picture.
+                if (picViewer == null) {
+                    List<PicInfo> picInfoList = new ArrayList<>();
+                    for (int i = 0, n = taskInfo.DemoPicList.size(); i < n; i++) {
+                        tagPic pic = taskInfo.DemoPicList.get(i);
+                        PicInfo picInfo = new PicInfo();
+                        picInfo.url = pic.Src;
+                        picInfo.height = pic.High;
+                        picInfo.width = pic.Width;
+                        picInfoList.add(picInfo);
+                    }
+                    picViewer = new PicViewer(this, picInfoList, 0, GlobalState.retryCount, GlobalState.versionCode);
+                } else {
+                    picViewer.showAt(0);
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.dorsalio.app.ui.webview.bridge;
+
+import com.dorsalio.app.ui.login.LoginManager;
+import com.dorsalio.app.ui.webview.dsbridge.JsCallback;
+import com.dorsalio.app.utils.WechatLogin.WechatCallback;
+import com.dorsalio.app.utils.WechatLogin.WechatUserInfo;
+
+import org.json.JSONObject;
+
+/**
+ * Bridges a WeChat login result to a JS callback; on success it also starts an app login with the
+ * same callback, so JS may receive more than one completion.
+ */
+class ScriptResultCallback implements WechatCallback {
+
+    final WebBridge handler;
+    final JsCallback callback;
+
+    ScriptResultCallback(WebBridge handler, JsCallback callback) {
+        this.handler = handler;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onSuccess(WechatUserInfo info) {
+        // 回调 JS
+        callback.complete("{\"result\":1}");
+
+        // 执行登录
+        LoginManager.getInstance().loginByWechat(handler.webView.getScriptId(), info.encodedInfo, callback);
+    }
+
+    @Override
+    public void onError(int errCode, String errMsg) {
+        // 回调 JS
+        callback.complete("{\"result\":" + errCode + ",\"err_msg\":" + JSONObject.quote(String.valueOf(errMsg)) + "}");
+    }
+}

@@ -1,0 +1,34 @@
+package com.dorsalio.app.ui.webview.bridge;
+
+import android.text.TextUtils;
+
+import com.lingku.xuanshang.XSSDK;
+import com.dorsalio.app.utils.OaidFetcher;
+
+/**
+ * 拿到 OAID 后调用 XSSDK.show：OAID 中含 "|||" 时只取第一段，获取失败时传空串。
+ */
+class ShareResultCallback implements OaidFetcher.OaidCallback {
+    final WebBridge owner;
+    final String title;
+
+    ShareResultCallback(WebBridge owner, String title) {
+        this.owner = owner;
+        this.title = title;
+    }
+
+    @Override
+    public void onSuccess(String oaid, String advertTracking, String oaidException) {
+        if (!TextUtils.isEmpty(oaid) && oaid.contains("|||")) {
+            String[] parts = oaid.split("\\|\\|\\|");
+            XSSDK.show(owner.host.getActivity(), parts[0], title);
+        } else {
+            XSSDK.show(owner.host.getActivity(), oaid, title);
+        }
+    }
+
+    @Override
+    public void onError(int code, String msg) {
+        XSSDK.show(owner.host.getActivity(), "", title);
+    }
+}

@@ -1,0 +1,82 @@
+package com.dorsalio.app.upload;
+
+import android.content.Context;
+
+import core.base.common.util.Logger;
+import core.base.common.util.PreferenceStore;
+
+import com.dorsalio.app.dotask.TaskNotifier;
+
+/**
+ * Singleton that runs at most one counting thread at a time. startPicTask does not use appName,
+ * appid or context.
+ */
+public class PicMonitorManager {
+    private static PicMonitorManager instance;
+    private boolean running;
+
+    private PicMonitorManager() {
+    }
+
+    public static PicMonitorManager getInstance() {
+        if (instance == null) {
+            instance = new PicMonitorManager();
+        }
+        return instance;
+    }
+
+    public void stop() {
+        running = false;
+    }
+
+    /**
+     * While a thread is running, later calls start nothing, so a new picName is ignored until
+     * stop() lets the old loop end.
+     */
+    public void startPicTask(String appName,String appid, String picName, Context context) {
+            if (!running) {
+                running = true;
+                new PicMonitorThread(picName).start();
+            }
+            Logger.info("tag","startPicTask  1");
+    }
+
+    // 每秒把该图片任务的计时加一并保存
+    private class PicMonitorThread extends Thread {
+        private final String picName;
+
+        PicMonitorThread(String picName) {
+            Logger.info("tag","startPicTask  2");
+            this.picName = picName;
+        }
+
+        @Override public void run() {
+            super.run();
+
+            // running is checked once per second, so one more increment may be stored after
+            // stop().
+            while (running) {
+                // The key is "picmonitor_" plus picName. A missing key reads as 0, so the first
+                // pass stores 1.
+                int alreadyPlayTime = PreferenceStore.getInstance().getInt("picmonitor_"+picName,0);
+                alreadyPlayTime += 1;
+                PreferenceStore.getInstance().putInt("picmonitor_"+picName, alreadyPlayTime);
+
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    public void notifyTask(String appName, String appid) {
+        TaskNotifier.getInstance().showNotification(appName, appid);
+    }
+
+    public void cancelNotification() {
+        TaskNotifier.getInstance().cancelNotification();
+    }
+
+}

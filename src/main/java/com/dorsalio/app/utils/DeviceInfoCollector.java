@@ -1,0 +1,150 @@
+package com.dorsalio.app.utils;
+
+import android.Manifest;
+import android.app.Activity;
+import android.os.Build;
+import android.text.TextUtils;
+import android.util.Base64;
+
+import lib.common.core.app.AppInfoProvider;
+import app.network.StringCodec;
+import c.b.a.permission.PermissionCallback;
+import c.b.a.permission.PermissionHelper;
+import lib.common.core.util.DeviceUtils;
+import lib.common.core.util.LogUtils;
+import lib.common.core.util.PreferenceStore;
+
+import com.fc.tjlib.base.AppContext;
+import com.dorsalio.app.config.GlobalState;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DeviceInfoCollector {
+    private Activity activity;
+    private DeviceInfoCallback callback;
+    private String oaid;
+    private int oaidSupported;
+    private int oaidStatus;
+    private boolean encrypted;
+
+    public DeviceInfoCollector(Activity activity, DeviceInfoCallback callback) {
+        this.activity = activity;
+        this.callback = callback;
+    }
+
+    public void collect(boolean encrypted) {
+        this.encrypted = encrypted;
+        if (Build.VERSION.SDK_INT >= 29) {
+            int sdkType = PreferenceStore.getInstance().getInt("oaidGetSdkType", 1);
+            OaidFetcher oaidFetcher = new OaidFetcher(AppContext.get(), sdkType);
+            oaidFetcher.getOaid(new OaidFetcher.OaidCallback() {
+                @Override
+                public void onSuccess(String oaid, String advertTracking, String oaidException) {
+                    DeviceInfoCollector.this.oaid = oaid;
+                    DeviceInfoCollector.this.oaidSupported = 1;
+                    oaidStatus = 1;
+                    buildDeviceInfo(oaidStatus);
+                }
+
+                @Override
+                public void onError(int errorCode, String errorMsg) {
+                    DeviceInfoCollector.this.oaid = "";
+                    DeviceInfoCollector.this.oaidSupported = 0;
+                    oaidStatus = -errorCode;
+                    buildDeviceInfo(oaidStatus);
+                }
+            });
+        } else {
+            if (PermissionHelper.hasPermission(activity.getApplication(), Manifest.permission.READ_PHONE_STATE)) {
+                buildDeviceInfo(1);
+            } else {
+                PermissionHelper.requestPermissions(activity,
+                    new String[]{Manifest.permission.READ_PHONE_STATE}, new PermissionCallback() {
+                        @Override
+                        public void onGranted() {
+                            buildDeviceInfo(1);
+                        }
+
+                        @Override
+                        public void onDenied(List<String> permissions, boolean isPermanentlyDenied) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                                if (activity.shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE)) {
+                                    buildDeviceInfo(-8);
+                                } else {
+                                    buildDeviceInfo(-9);
+                                }
+                            }
+                        }
+                    });
+            }
+        }
+    }
+
+    public void buildDeviceInfo(int idState) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("model", DeviceUtils.getModel());
+            json.put("platform", AppContext.get().getPackageName());
+            json.put("sys_ver", DeviceUtils.getSysVersion());
+            json.put("sys_ver_int", String.valueOf(Build.VERSION.SDK_INT));
+            json.put("android_id", DeviceUtils.getAndroidId());
+            int[] screenMetrics = DeviceUtils.getScreenPixels(activity);
+            GlobalState.retryCount = screenMetrics[0];
+            GlobalState.versionCode = screenMetrics[1];
+            json.put("screen_resolution", GlobalState.versionCode + "x" + GlobalState.retryCount);
+            if (GlobalState.retryCount == 0) {
+                json.put("screen_size", DeviceUtils.getScreenSizeInch(activity));
+            } else {
+                json.put("screen_size", DeviceUtils.getScreenSize(activity, screenMetrics[0], screenMetrics[1]));
+            }
+            json.put("versionName_code", AppInfoProvider.getPackageInfo(activity.getApplication().getPackageName()).versionCode);
+            json.put("versionName", AppInfoProvider.getPackageInfo(activity.getApplication().getPackageName()).versionName);
+            json.put("manufacturer", DeviceUtils.getManufacturer());
+            if (Build.VERSION.SDK_INT >= 29) {
+                if (!TextUtils.isEmpty(oaid) && oaid.contains("|||")) {
+                    String[] oaidParts = oaid.split("\\|\\|\\|");
+                    json.put("oaid", oaidParts[0]);
+                    json.put("oaidHonor", oaidParts[1]);
+                } else {
+                    json.put("oaid", oaid);
+                }
+                json.put("oaidSupport", String.valueOf(oaidSupported));
+                json.put("oaidStatus", String.valueOf(oaidStatus));
+            } else if (idState == 1) {
+                String deviceId = DeviceUtils.getDeviceId();
+                String imei1 = DeviceUtils.getImei(AppContext.get(), 0);
+                String imei2 = DeviceUtils.getImei(AppContext.get(), 1);
+                json.put("deviceId", deviceId);
+                json.put("getIMEI", DeviceUtils.getDefaultImei());
+                json.put("imei", deviceId);
+                json.put("imei1", imei1);
+                json.put("imei2", imei2);
+                if (TextUtils.isEmpty(deviceId) && TextUtils.isEmpty(imei1) && TextUtils.isEmpty(imei2)) {
+                    idState = -10;
+                }
+                json.put("imsi", DeviceUtils.getImsi());
+                json.put("serialNumber", DeviceUtils.getSerialNumber());
+            }
+            json.put("id_state", idState);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        LogUtils.debug("tag", "device info:" + json.toString());
+        String result = json.toString();
+        if (encrypted) {
+            byte[] encoded = Base64.encode(result.getBytes(), 2);
+            result = StringCodec.encode(new String(encoded, StandardCharsets.UTF_8));
+        }
+        if (callback != null) {
+            callback.onDeviceInfo(idState, result);
+        }
+    }
+
+    public interface DeviceInfoCallback {
+        void onDeviceInfo(int status, String deviceInfo);
+    }
+}
