@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.task.app.util.Logger;
+import app.util.Logger;
 
 /**
  * 接口返回信息

@@ -3,11 +3,11 @@ package app.network;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import lib.base.core.http.callback.RequestTracker;
-import lib.base.core.http.callback.ResponseCallback;
-import lib.base.core.util.IoUtil;
-import lib.base.core.util.Logger;
-import lib.base.core.util.PreferenceStore;
+import app.callback.RequestTracker;
+import app.callback.ResponseCallback;
+import app.util.IoUtil;
+import app.util.Logger;
+import app.util.PreferenceStore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;

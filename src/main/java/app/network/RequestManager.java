@@ -2,9 +2,9 @@ package app.network;
 
 import android.os.Handler;
 
-import lib.base.core.http.callback.RequestTracker;
-import lib.base.core.http.callback.ResponseCallback;
-import lib.base.core.util.Logger;
+import app.callback.RequestTracker;
+import app.callback.ResponseCallback;
+import app.util.Logger;
 
 import java.util.HashMap;
 import java.util.Map;

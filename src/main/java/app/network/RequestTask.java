@@ -18,10 +18,10 @@ import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 
-import com.task.app.util.IoUtil;
-import com.task.app.util.Logger;
-import com.task.app.http.callback.RequestTracker;
-import com.task.app.http.callback.ResponseCallback;
+import app.util.IoUtil;
+import app.util.Logger;
+import app.callback.RequestTracker;
+import app.callback.ResponseCallback;
 
 /**
  * 请求任务

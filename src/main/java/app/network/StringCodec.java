@@ -1,6 +1,6 @@
 package app.network;
 
-import com.task.app.crypto.HashUtil;
+import app.util.HashUtil;
 
 /**
  * Text is carried as comma-separated decimal byte values, each with its bits reversed. The first

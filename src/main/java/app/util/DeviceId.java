@@ -2,7 +2,6 @@ package app.util;
 
 import android.content.Context;
 
-import app.crypto.HashUtil;
 
 import java.util.UUID;
 

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.LruCache;
 
-import app.log.Logger;
+import app.util.Logger;
 
 import java.lang.ref.SoftReference;
 import java.util.LinkedHashMap;

@@ -1,6 +1,6 @@
 package c.b.a.http;
 
-import lib.base.core.http.callback.ResponseCallback;
+import app.callback.ResponseCallback;
 import app.network.ClientConfig;
 import app.network.HttpRequest;
 import app.network.RequestManager;

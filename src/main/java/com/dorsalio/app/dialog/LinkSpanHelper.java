@@ -9,7 +9,7 @@ import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
 import android.view.View;
 
-import lib.base.common.util.Logger;
+import app.util.Logger;
 
 import com.dorsalio.app.base.BaseActivity;
 import com.dorsalio.app.ui.WebActivity;

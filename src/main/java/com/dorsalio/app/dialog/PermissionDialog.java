@@ -32,7 +32,7 @@ public class PermissionDialog {
 
     private void requestStoragePermission() {
         String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        PermissionHelper.requestPermissions(activity, permissions, new lib.base.common.permission.PermissionCallback() {
+        PermissionHelper.requestPermissions(activity, permissions, new c.b.a.permission.PermissionCallback() {
             @Override
             public void onGranted() {
                 if (callback != null) {

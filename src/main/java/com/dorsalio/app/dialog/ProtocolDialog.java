@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import lib.base.common.util.PreferenceStore;
+import app.util.PreferenceStore;
 
 import com.dorsalio.app.config.SettingKeys;
 import com.dorsalio.app.base.BaseActivity;

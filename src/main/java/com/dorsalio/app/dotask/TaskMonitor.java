@@ -8,10 +8,10 @@ import android.text.TextUtils;
 import app.network.HttpRequest;
 import app.network.ApiResponse;
 import c.b.a.http.HttpApi;
-import core.base.common.http.callback.ResponseCallback;
-import core.base.common.util.JsonUtil;
-import core.base.common.util.Logger;
-import core.base.common.util.PreferenceStore;
+import app.callback.ResponseCallback;
+import app.util.JsonUtil;
+import app.util.Logger;
+import app.util.PreferenceStore;
 import c.b.a.message.MessageDispatcher;
 
 import com.google.gson.Gson;

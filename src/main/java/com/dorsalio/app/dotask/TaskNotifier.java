@@ -14,7 +14,7 @@ import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 
-import core.base.common.util.Logger;
+import app.util.Logger;
 
 import com.dorsalio.app.base.BaseActivity;
 import com.dorsalio.app.base.ZhuanApplication;

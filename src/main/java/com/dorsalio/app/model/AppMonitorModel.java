@@ -1,6 +1,6 @@
 package com.dorsalio.app.model;
 
-import common.base.core.util.Logger;
+import app.util.Logger;
 
 /**
  * Tracks one app being watched for a task, including play time and where to return afterwards.

@@ -1,6 +1,6 @@
 package com.dorsalio.app.model;
 
-import common.base.core.util.Logger;
+import app.util.Logger;
 
 import java.util.List;
 

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
 
-import common.base.core.util.Logger;
+import app.util.Logger;
 import c.b.a.message.MessageDispatcher;
 
 import com.dorsalio.app.config.GlobalState;

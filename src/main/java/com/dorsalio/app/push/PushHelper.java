@@ -5,11 +5,11 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import c.b.a.http.HttpApi;
-import common.base.core.http.callback.ResponseCallback;
+import app.callback.ResponseCallback;
 import app.network.ApiResponse;
 import app.network.HttpRequest;
-import common.base.core.util.JsonUtil;
-import common.base.core.util.Logger;
+import app.util.JsonUtil;
+import app.util.Logger;
 
 import com.fc.tjlib.base.AppContext;
 import com.dorsalio.app.config.ApiConfig;
@@ -44,7 +44,7 @@ public class PushHelper {
         HttpApi.request(ApiConfig.apiBaseUrl + "/android/pushTagList", params, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject json) {
-                tagPushTags tagPushTags = JsonUtil.fromJsonObject(json, tagPushTags.class);
+                tagPushTags tagPushTags = JsonUtil.fromJson(json, tagPushTags.class);
                 // An empty or missing tag list leaves the current push tags unchanged, because
                 // clearAndAppendTags would otherwise wipe them.
                 if (tagPushTags != null && tagPushTags.TagList != null && tagPushTags.TagList.size() > 0) {

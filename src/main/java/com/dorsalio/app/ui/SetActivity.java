@@ -8,8 +8,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import common.base.core.util.JsonUtil;
-import common.base.core.util.PreferenceStore;
+import app.util.JsonUtil;
+import app.util.PreferenceStore;
 
 import com.fc.tjlib.apploader.DownloadManager;
 import com.google.gson.Gson;

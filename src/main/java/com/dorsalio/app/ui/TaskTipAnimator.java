@@ -12,7 +12,7 @@ import android.view.animation.ScaleAnimation;
 import android.view.animation.TranslateAnimation;
 import android.widget.TextView;
 
-import common.base.core.util.Logger;
+import app.util.Logger;
 
 import com.fc.tjlib.base.AppContext;
 import com.dorsalio.app.one.R;

@@ -16,7 +16,7 @@ import com.dorsalio.app.utils.ActivityUtils;
 import com.dorsalio.app.utils.AppUtils;
 import com.dorsalio.app.utils.XStatusBar;
 
-import common.base.core.widget.ToastUtils;
+import com.dorsalio.app.ui.toast.ToastManager;
 
 public class WebActivity extends BaseActivity {
 
@@ -70,7 +70,7 @@ public class WebActivity extends BaseActivity {
     }
 
     private void showDataError() {
-        ToastUtils.getInstance().show("数据错误", Toast.LENGTH_SHORT);
+        ToastManager.getInstance().show("数据错误", Toast.LENGTH_SHORT);
         exitPage();
     }
 

@@ -2,8 +2,8 @@ package com.dorsalio.app.upload;
 
 import android.content.Context;
 
-import core.base.common.util.Logger;
-import core.base.common.util.PreferenceStore;
+import app.util.Logger;
+import app.util.PreferenceStore;
 
 import com.dorsalio.app.dotask.TaskNotifier;
 

@@ -3,8 +3,8 @@ package com.dorsalio.app.upload;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import core.base.common.util.Logger;
-import core.base.common.util.PreferenceStore;
+import app.util.Logger;
+import app.util.PreferenceStore;
 
 import app.network.StringCodec;
 

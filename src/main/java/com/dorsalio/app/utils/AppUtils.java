@@ -27,15 +27,14 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import common.base.lib.app.AppInfoProvider;
-import common.base.lib.app.AppStateUtils;
+import app.util.AppInfoProvider;
+import app.util.SystemUtils;
 import c.b.a.http.HttpApi;
-import common.base.lib.http.callback.ResponseCallback;
+import app.callback.ResponseCallback;
 import app.network.ApiResponse;
 import app.network.HttpRequest;
 import app.image.ImageApi;
-import common.base.lib.prefs.PreferenceStore;
-import common.base.lib.toast.ToastUtils;
+import app.util.PreferenceStore;
 
 import com.fc.tjlib.apploader.status.DownloadStatus;
 import com.fc.tjlib.apploader.task.DownloadTask;
@@ -72,7 +71,7 @@ public class AppUtils {
     public static long getAppForegroundTime(String packageName){
         long result = 0;
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && AppStateUtils.hasUsageStatsPermission(AppContext.getContext())) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SystemUtils.hasUsagePermission(AppContext.getContext())) {
                 // 调用接口获取 UsageStats 集合
                 UsageStatsManager usageStatsManager = (UsageStatsManager) AppContext.getContext().getSystemService(Context.USAGE_STATS_SERVICE);
                 long endTime = System.currentTimeMillis(); //结束时间
@@ -104,7 +103,7 @@ public class AppUtils {
 
     public static void openInBrowser(String url){
         if(TextUtils.isEmpty(url)){
-            ToastUtils.getInstance().show("网页地址不能为空", Toast.LENGTH_LONG);
+            ToastManager.getInstance().show("网页地址不能为空", Toast.LENGTH_LONG);
             return;
         }
 
@@ -120,7 +119,7 @@ public class AppUtils {
         }
         catch(Exception ex) {
             ex.printStackTrace();
-            ToastUtils.getInstance().show("跳转浏览器失败", Toast.LENGTH_LONG);
+            ToastManager.getInstance().show("跳转浏览器失败", Toast.LENGTH_LONG);
         }
     }
 
@@ -421,7 +420,7 @@ public class AppUtils {
     public static void deleteApkAndNotify(String apkName, String pkgName, String apkFilePath){
         // APKs are deleted only after the package reports as installed and the deleteApk
         // preference, which defaults to on, allows it.
-        if(!TextUtils.isEmpty(pkgName) && AppInfoProvider.isInstalled(pkgName)){
+        if(!TextUtils.isEmpty(pkgName) && AppInfoProvider.isAppInstalled(pkgName)){
             boolean isAutoDelApk = PreferenceStore.getInstance().getBoolean("deleteApk", true);
             if(isAutoDelApk) {
                 File apkFile = new File(apkFilePath);

@@ -6,13 +6,13 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import lib.common.core.app.AppInfoProvider;
+import app.util.AppInfoProvider;
 import app.network.StringCodec;
 import c.b.a.permission.PermissionCallback;
 import c.b.a.permission.PermissionHelper;
-import lib.common.core.util.DeviceUtils;
-import lib.common.core.util.LogUtils;
-import lib.common.core.util.PreferenceStore;
+import app.util.DeviceUtils;
+import app.util.Logger;
+import app.util.PreferenceStore;
 
 import com.fc.tjlib.base.AppContext;
 import com.dorsalio.app.config.GlobalState;
@@ -89,17 +89,17 @@ public class DeviceInfoCollector {
         try {
             json.put("model", DeviceUtils.getModel());
             json.put("platform", AppContext.get().getPackageName());
-            json.put("sys_ver", DeviceUtils.getSysVersion());
+            json.put("sys_ver", DeviceUtils.getOsVersion());
             json.put("sys_ver_int", String.valueOf(Build.VERSION.SDK_INT));
             json.put("android_id", DeviceUtils.getAndroidId());
-            int[] screenMetrics = DeviceUtils.getScreenPixels(activity);
+            int[] screenMetrics = DeviceUtils.getScreenResolution(activity);
             GlobalState.retryCount = screenMetrics[0];
             GlobalState.versionCode = screenMetrics[1];
             json.put("screen_resolution", GlobalState.versionCode + "x" + GlobalState.retryCount);
             if (GlobalState.retryCount == 0) {
-                json.put("screen_size", DeviceUtils.getScreenSizeInch(activity));
+                json.put("screen_size", DeviceUtils.getScreenDiagonal(activity));
             } else {
-                json.put("screen_size", DeviceUtils.getScreenSize(activity, screenMetrics[0], screenMetrics[1]));
+                json.put("screen_size", DeviceUtils.getDiagonalInches(activity, screenMetrics[0], screenMetrics[1]));
             }
             json.put("versionName_code", AppInfoProvider.getPackageInfo(activity.getApplication().getPackageName()).versionCode);
             json.put("versionName", AppInfoProvider.getPackageInfo(activity.getApplication().getPackageName()).versionName);
@@ -115,25 +115,25 @@ public class DeviceInfoCollector {
                 json.put("oaidSupport", String.valueOf(oaidSupported));
                 json.put("oaidStatus", String.valueOf(oaidStatus));
             } else if (idState == 1) {
-                String deviceId = DeviceUtils.getDeviceId();
-                String imei1 = DeviceUtils.getImei(AppContext.get(), 0);
-                String imei2 = DeviceUtils.getImei(AppContext.get(), 1);
+                String deviceId = DeviceUtils.getDeviceId2();
+                String imei1 = DeviceUtils.getImeiForSlot(AppContext.get(), 0);
+                String imei2 = DeviceUtils.getImeiForSlot(AppContext.get(), 1);
                 json.put("deviceId", deviceId);
-                json.put("getIMEI", DeviceUtils.getDefaultImei());
+                json.put("getIMEI", DeviceUtils.getImei());
                 json.put("imei", deviceId);
                 json.put("imei1", imei1);
                 json.put("imei2", imei2);
                 if (TextUtils.isEmpty(deviceId) && TextUtils.isEmpty(imei1) && TextUtils.isEmpty(imei2)) {
                     idState = -10;
                 }
-                json.put("imsi", DeviceUtils.getImsi());
-                json.put("serialNumber", DeviceUtils.getSerialNumber());
+                json.put("imsi", DeviceUtils.getSubscriberId2());
+                json.put("serialNumber", DeviceUtils.getSerial());
             }
             json.put("id_state", idState);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        LogUtils.debug("tag", "device info:" + json.toString());
+        Logger.debug("tag", "device info:" + json.toString());
         String result = json.toString();
         if (encrypted) {
             byte[] encoded = Base64.encode(result.getBytes(), 2);

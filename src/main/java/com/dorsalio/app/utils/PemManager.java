@@ -6,14 +6,14 @@ import android.util.Log;
 import android.view.View;
 
 import c.b.a.http.HttpApi;
-import core.base.lib.http.callback.ResponseCallback;
+import app.callback.ResponseCallback;
 import app.network.ApiResponse;
 import app.network.HttpRequest;
 import app.image.ImageApi;
-import core.base.lib.image.listener.FileListener;
-import core.base.lib.util.FileUtils;
-import core.base.lib.util.Logger;
-import core.base.lib.util.PreferenceStore;
+import app.image.listener.FileListener;
+import app.util.FileUtils;
+import app.util.Logger;
+import app.util.PreferenceStore;
 
 import com.fc.tjlib.base.AppContext;
 import com.dorsalio.app.base.BaseActivity;
@@ -135,7 +135,7 @@ public class PemManager {
 
                 @Override
                 public void onComplete(String uri, View v, String e) {
-                    String pemStr=FileUtils.readText(e);
+                    String pemStr=FileUtils.readString(e);
                     Logger.debug("tag","server pem:"+pemStr);
                     if(listener!=null) listener.onResult(0,pemStr);
                 }
@@ -159,7 +159,7 @@ public class PemManager {
 
             @Override
             public void onComplete(String uri, View v, String e) {
-                Logger.debug("tag","down pem:"+FileUtils.readText(e));
+                Logger.debug("tag","down pem:"+FileUtils.readString(e));
                 pemReady=true;
                 if(listener!=null) listener.onReady();
             }

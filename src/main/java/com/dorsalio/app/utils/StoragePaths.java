@@ -1,6 +1,6 @@
 package com.dorsalio.app.utils;
 
-import core.base.lib.util.PreferenceStore;
+import app.util.PreferenceStore;
 
 public class StoragePaths {
     // directory names

@@ -19,9 +19,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import c.b.a.http.HttpApi;
-import lib.common.core.log.Logger;
-import lib.common.core.util.LogUtils;
-import lib.common.core.util.PreferenceStore;
+import app.util.Logger;
+import app.util.PreferenceStore;
 
 import com.fc.tjlib.apploader.DownloadManager;
 import com.fc.tjlib.apploader.listener.DownloadCallback;
@@ -177,7 +176,7 @@ public class UpdateManager {
                 return;
             }
             String percentText = String.format(Locale.getDefault(), "%.1f", percent);
-            LogUtils.debug("tag", "percent==" + percentText);
+            Logger.debug("tag", "percent==" + percentText);
             updateProgress(intPercent, percentText + "%");
         }
 

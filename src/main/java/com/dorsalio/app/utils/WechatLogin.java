@@ -4,11 +4,10 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import core.base.lib.common.AppUtils;
-import core.base.lib.common.HashUtil;
+import app.util.HashUtil;
 import c.b.a.message.MessageDispatcher;
 import c.b.a.message.MessageListener;
-import core.base.lib.util.Logger;
+import app.util.Logger;
 
 import com.fc.tjlib.base.AppContext;
 import com.dorsalio.app.base.BaseActivity;

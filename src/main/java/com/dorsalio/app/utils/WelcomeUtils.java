@@ -6,9 +6,9 @@ import android.widget.ImageView;
 
 import app.image.ImageApi;
 
-import common.base.app.util.JsonUtil;
-import common.base.app.util.Logger;
-import common.base.app.util.PreferenceStore;
+import app.util.JsonUtil;
+import app.util.Logger;
+import app.util.PreferenceStore;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieComposition;
@@ -136,7 +136,7 @@ public class WelcomeUtils {
      */
     private static boolean loadPicInto(String url, LottieAnimationView lottieAnimationView ){
         if (url.endsWith(".json")){
-            File  picFile=ImageApi.getCachedFile( url );
+            File  picFile=ImageApi.getCacheFile( url );
             if (picFile != null && picFile.exists()){
                 FileInputStream inputStream = null;
                 try {
@@ -187,16 +187,16 @@ public class WelcomeUtils {
                             // cached files and cached bitmaps. A picture not cached yet is skipped
                             // at display time.
                             if (pic.endsWith(".json")) {  //lottie动画文件
-                                if (!ImageApi.hasCachedFile(pic)){
+                                if (!ImageApi.isDiskCached(pic)){
                                     Logger.log("tag", "load welcome pic：" + pic);
-                                    ImageApi.downloadFile(pic, "");
+                                    ImageApi.loadFile(pic, "");
                                 }else{
                                     Logger.log("tag", "welcome pic exist:" + pic);
                                 }
                             }else{
-                                if (!ImageApi.hasCachedBitmap(pic)){
+                                if (!ImageApi.isCached(pic)){
                                     Logger.log("tag", "load welcome pic：" + pic);
-                                    ImageApi.downloadBitmap(pic);
+                                    ImageApi.load(pic);
                                 }else{
                                     Logger.log("tag", "welcome pic exist:" + pic);
                                 }

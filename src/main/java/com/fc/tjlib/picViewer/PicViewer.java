@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import lib.common.app.util.ResourceUtil;
+import app.util.ResourceUtil;
 
 import java.util.ArrayList;
 import java.util.List;

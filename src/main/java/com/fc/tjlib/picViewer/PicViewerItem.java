@@ -9,8 +9,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.image.ImageApi;
-import lib.common.app.image.listener.ImageListener;
-import lib.common.app.util.ResourceUtil;
+import app.image.listener.ImageListener;
+import app.util.ResourceUtil;
 
 public class PicViewerItem extends RelativeLayout {
 

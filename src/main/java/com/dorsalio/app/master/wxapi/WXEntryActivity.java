@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
 
-import common.base.core.util.Logger;
+import app.util.Logger;
 
 import com.dorsalio.app.config.GlobalState;
 import com.dorsalio.app.base.BaseActivity;

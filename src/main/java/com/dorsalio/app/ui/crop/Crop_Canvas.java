@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
-import core.base.app.utils.BitmapHelper;
+import app.util.ImageUtils;
 
 import com.dorsalio.app.config.GlobalState;
 
@@ -133,7 +133,7 @@ public class Crop_Canvas extends ImageView {
             matrix.setRotate(angle);
             workBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
             // Rescale after rotating because a quarter turn swaps width and height.
-            workBitmap = BitmapHelper.scaleBitmap(workBitmap, GlobalState.retryCount);
+            workBitmap = ImageUtils.scaleBitmapToWidth(workBitmap, GlobalState.retryCount);
             bitmapRect = new RectF(0, 0, workBitmap.getWidth(), workBitmap.getHeight());
             // CENTER draws the bitmap unscaled, which is what lets bitmapRect, in bitmap pixels,
             // be used as view coordinates.

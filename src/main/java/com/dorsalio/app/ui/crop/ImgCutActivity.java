@@ -9,7 +9,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 
-import core.base.app.utils.BitmapHelper;
+import app.util.ImageUtils;
 
 import com.dorsalio.app.config.GlobalState;
 import com.dorsalio.app.one.R;
@@ -60,9 +60,9 @@ public class ImgCutActivity extends Activity {
 
             // If the bitmap fails to load the canvas gets no bitmap, and pressing confirm then
             // fails inside cropImage and returns the canceled result.
-            Bitmap bit = BitmapHelper.prepareBitmap(BitmapHelper.loadFromUri(getApplication(), sourceUri));
+            Bitmap bit = ImageUtils.prepareBitmap(ImageUtils.loadFromUri(getApplication(), sourceUri));
             if (bit != null) {
-                bit = BitmapHelper.scaleBitmap(bit, GlobalState.retryCount);
+                bit = ImageUtils.scaleBitmapToWidth(bit, GlobalState.retryCount);
                 cropCanvas.setBitmap(bit, outputWidth, outputHeight);
             }
         }
@@ -82,7 +82,7 @@ public class ImgCutActivity extends Activity {
                         Bitmap bitmap = cropCanvas.cropImage();
                         // Shrinks the crop toward a 200 target before the final quality-100 JPEG
                         // write.
-                        bitmap = BitmapHelper.compressBitmap(bitmap, 200L);
+                        bitmap = ImageUtils.compressBitmap(bitmap, 200L);
                         outputStream = getContentResolver().openOutputStream(outputUri);
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
 

@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import common.base.app.util.AppUtils;
+import app.util.DensityUtils;
 import com.dorsalio.app.base.BaseActivity;
 import com.dorsalio.app.config.GlobalState;
 import com.dorsalio.app.one.R;
@@ -121,7 +121,7 @@ public class DialogHelper {
             // GlobalState.versionCode serves here as a pixel height base; the cap is that value
             // minus 200 dp and only applied when it is positive.
             if (GlobalState.versionCode > 0) {
-                int height = GlobalState.versionCode - AppUtils.dipToPx(200.0F);
+                int height = GlobalState.versionCode - DensityUtils.dp2px(200.0F);
                 dialogContent.setMaxHeight(height);
             }
             dialogContent.setMovementMethod(new ScrollingMovementMethod());

@@ -10,14 +10,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import lib.common.core.app.AppInfoProvider;
-import lib.common.core.app.AppUtils;
+import app.util.AppInfoProvider;
+import com.dorsalio.app.utils.AppUtils;
 import c.b.a.http.HttpApi;
-import lib.common.core.http.callback.ResponseCallback;
+import app.callback.ResponseCallback;
 import app.network.ApiResponse;
 import app.network.HttpRequest;
-import lib.common.core.util.Logger;
-import lib.common.core.util.PreferenceStore;
+import app.util.Logger;
+import app.util.PreferenceStore;
 
 import com.dorsalio.app.dialog.ProtocolDialog;
 import com.dorsalio.app.base.AppInitializer;

@@ -5,10 +5,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import core.base.app.adapter.BaseRecyclerAdapter;
-import core.base.app.adapter.BaseViewHolder;
+import app.adapter.BaseRecyclerAdapter;
+import app.adapter.BaseViewHolder;
 import app.image.ImageApi;
-import core.base.app.image.listener.ImageListener;
+import app.image.listener.ImageListener;
 
 import com.dorsalio.app.config.GlobalState;
 import com.dorsalio.app.model.tagPicInfor;

@@ -14,16 +14,16 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import c.b.a.http.HttpApi;
-import common.base.lib.http.callback.ResponseCallback;
+import app.callback.ResponseCallback;
 import app.network.ApiResponse;
 import app.network.HttpRequest;
 import app.image.ImageApi;
-import common.base.lib.image.listener.ImageListener;
-import common.base.lib.system.AppInfoProvider;
-import common.base.lib.system.DensityUtil;
-import common.base.lib.util.JsonUtil;
-import common.base.lib.util.Logger;
-import common.base.lib.util.PreferenceStore;
+import app.image.listener.ImageListener;
+import app.util.AppInfoProvider;
+import app.util.DensityUtils;
+import app.util.JsonUtil;
+import app.util.Logger;
+import app.util.PreferenceStore;
 
 import com.fc.tjlib.apploader.DownloadManager;
 import com.fc.tjlib.apploader.info.DownloadInfo;
@@ -130,8 +130,8 @@ public class PlayTaskDetailActivity extends BaseActivity {
 
 		LinearLayout containerLayout = (LinearLayout) findViewById(R.id.containerLL);
 		if (GlobalState.retryCount <= 480) {
-			int padding = DensityUtil.dp2px(25.0f);
-			containerLayout.setPadding(padding, 0, padding, DensityUtil.dp2px(10.0f));
+			int padding = DensityUtils.dp2px(25.0f);
+			containerLayout.setPadding(padding, 0, padding, DensityUtils.dp2px(10.0f));
 		}
 
 		appDownloader = new TaskTipAnimator(1, getApplicationContext(),

@@ -13,16 +13,16 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import common.base.core.app.AppInfoProvider;
-import common.base.core.app.DisplayUtil;
+import app.util.AppInfoProvider;
+import app.util.DensityUtils;
 import c.b.a.http.HttpApi;
-import common.base.core.http.callback.ResponseCallback;
+import app.callback.ResponseCallback;
 import app.network.ApiResponse;
 import app.network.HttpRequest;
 import app.image.ImageApi;
-import common.base.core.image.listener.ImageListener;
-import common.base.core.util.JsonUtil;
-import common.base.core.util.Logger;
+import app.image.listener.ImageListener;
+import app.util.JsonUtil;
+import app.util.Logger;
 
 import com.fc.tjlib.apploader.DownloadManager;
 import com.fc.tjlib.apploader.listener.DownloadError;
@@ -232,7 +232,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
         // Adds 25 dp of horizontal padding to the container when GlobalState.retryCount is 480 or
         // less.
         if (GlobalState.retryCount <= 480) {
-            int padding = DisplayUtil.dp2px(25f);
+            int padding = DensityUtils.dp2px(25f);
             containerLL.setPadding(padding, 0, padding, 0);
         }
         expandLayout = (RelativeLayout) findViewById(R.id.expandRL);
@@ -258,7 +258,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 hideProgress();
-                tagTaskDetailInfo data = JsonUtil.parse(jsonObject, tagTaskDetailInfo.class);
+                tagTaskDetailInfo data = JsonUtil.fromJson(jsonObject, tagTaskDetailInfo.class);
                 if (data != null) {
                     bindTaskDetail(data);
                 } else {
@@ -422,7 +422,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
         downloadController.hideTip(taskDetail.CredentialID);
         AppUtils.reportTaskStatus(taskType, 4, taskDetail.IDTask);
         recordPlayTask();
-        AppInfoProvider.openApp(this, taskDetail.CredentialID);
+        AppInfoProvider.launchApp(this, taskDetail.CredentialID);
         // The toast is delayed 1000 ms so it shows after the other app has been opened.
         handler.postDelayed(new Runnable() {
             @Override

@@ -14,10 +14,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.image.ImageApi;
-import lib.common.core.image.listener.ImageListener;
-import lib.common.core.screen.ScreenUtils;
-import lib.common.core.util.BitmapDecoder;
-import lib.common.core.util.Logger;
+import app.image.listener.ImageListener;
+import app.util.DensityUtils;
+import app.util.ImageUtils;
+import app.util.Logger;
 
 import com.dorsalio.app.config.GlobalState;
 import com.dorsalio.app.one.R;
@@ -93,7 +93,7 @@ public class ViewChoicePicItem extends LinearLayout{
 		
 		// Both boxes take half of this width and a height of three quarters of it; e.g. 1080 minus
 		// a 75dp margin of 225 gives 855, so 427 wide by 641 high.
-		int width = GlobalState.retryCount-ScreenUtils.dpToPx(75.0F);
+		int width = GlobalState.retryCount-DensityUtils.dp2px(75.0F);
 		LayoutParams lSize = (LayoutParams) exampleRL.getLayoutParams();
 		lSize.width=width/2;
 		lSize.height=(int)(width*.75);
@@ -178,9 +178,9 @@ public class ViewChoicePicItem extends LinearLayout{
 	private Bitmap decodeBitmap(String path,int scale,int rotate){
 		Bitmap target=null;
 		if(scale==0){
-			target=BitmapDecoder.decodeFile(path);
+			target=ImageUtils.decodeFile(path);
 		}else if(scale>0){
-			target=BitmapDecoder.decodeSampled(path, scale);
+			target=ImageUtils.decodeSampledFile(path, scale);
 		}
 		if(target!=null){
 			// In auto mode landscape images are turned 90 degrees and square or portrait ones are

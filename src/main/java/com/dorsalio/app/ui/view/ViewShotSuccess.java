@@ -24,9 +24,9 @@ import com.dorsalio.app.upload.UploadListener;
 import com.dorsalio.app.model.tagPic;
 import com.dorsalio.app.one.R;
 import com.dorsalio.app.ui.webview.TaskNavigator;
-import common.lib.core.util.AppUtils;
+import app.util.DensityUtils;
 import app.image.ImageApi;
-import common.lib.core.image.listener.ImageListener;
+import app.image.listener.ImageListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -144,7 +144,7 @@ public class ViewShotSuccess extends RelativeLayout {
         }
         // Both image boxes take half of this width and five sixths of it as height; with Width 900
         // each box is 450 by 750.
-        int Width = GlobalState.retryCount - AppUtils.dip2px(75f);
+        int Width = GlobalState.retryCount - DensityUtils.dp2px(75f);
         // The example image is hidden unless the description has a source and positive dimensions;
         // the layout values themselves are not used for sizing.
         if (picInfo == null || TextUtils.isEmpty(picInfo.Src) || picInfo.High <= 0

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import common.lib.core.util.AppUtils;
+import app.util.DensityUtils;
 
 import com.dorsalio.app.config.GlobalState;
 import com.dorsalio.app.base.BaseActivity;
@@ -86,7 +86,7 @@ public class ViewTitle extends RelativeLayout {
         } else {
             this.backText.setVisibility(VISIBLE);
             this.backText.setText(backText);
-            this.backLayout.setPadding(AppUtils.dip2px(15f), 0, AppUtils.dip2px(12f), 0);
+            this.backLayout.setPadding(DensityUtils.dp2px(15f), 0, DensityUtils.dp2px(12f), 0);
         }
         this.titleText.setText(title);
         // A non-empty GlobalState.currentTag is used as the bar color and goes through parseColor,

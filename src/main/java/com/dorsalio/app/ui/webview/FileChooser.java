@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import app.image.ImageApi;
-import core.base.app.toast.ToastUtils;
+import com.dorsalio.app.ui.toast.ToastManager;
 import com.dorsalio.app.base.BaseActivity;
 import com.dorsalio.app.ui.crop.BitmapUtils;
 import com.dorsalio.app.ui.crop.ImgCutActivity;
@@ -66,7 +66,7 @@ public class FileChooser {
             // Set only after the start succeeds; consumePickerLaunched reads and clears it once.
             pickerLaunched = true;
         } catch (ActivityNotFoundException e) {
-            ToastUtils.getInstance().show("很抱歉，无法打开相册", Toast.LENGTH_SHORT);
+            ToastManager.getInstance().show("很抱歉，无法打开相册", Toast.LENGTH_SHORT);
             cancelCallbacks();
         }
     }
@@ -79,7 +79,7 @@ public class FileChooser {
             activity.startActivityForResult(wrapperIntent, REQUEST_CODE_PHOTO_PICKER);
             pickerLaunched = true;
         } catch (ActivityNotFoundException e) {
-            ToastUtils.getInstance().show("很抱歉，无法选择视频", Toast.LENGTH_SHORT);
+            ToastManager.getInstance().show("很抱歉，无法选择视频", Toast.LENGTH_SHORT);
             cancelCallbacks();
         }
     }
@@ -154,7 +154,7 @@ public class FileChooser {
                         uriArrayCallback = null;
                     }
                 } else {
-                    ToastUtils.getInstance().show("选择图片失败", Toast.LENGTH_SHORT);
+                    ToastManager.getInstance().show("选择图片失败", Toast.LENGTH_SHORT);
                     cancelCallbacks();
                 }
 

@@ -12,9 +12,9 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import common.base.app.log.Logger;
-import common.base.app.permission.PermissionListener;
-import common.base.app.permission.PermissionManager;
+import app.util.Logger;
+import c.b.a.permission.PermissionCallback;
+import c.b.a.permission.PermissionHelper;
 
 public class PhoneStatePermissionHelper {
     private BaseActivity activity;
@@ -30,7 +30,7 @@ public class PhoneStatePermissionHelper {
         List<String> permissions = new ArrayList<>();
         permissions.add(Manifest.permission.READ_PHONE_STATE);
         permissionInProgress = true;
-        PermissionManager.requestPermissions(activity, permissions.toArray(new String[0]), new PermissionListener() {
+        PermissionHelper.requestPermissions(activity, permissions.toArray(new String[0]), new PermissionCallback() {
             @Override
             public void onGranted() {
                 callback.complete("{\"result\":1}");
@@ -62,7 +62,7 @@ public class PhoneStatePermissionHelper {
         this.callback = callback;
         if (toSet) {
             pendingPermission = true;
-            PermissionManager.initPermissions(activity.getApplication());
+            PermissionHelper.initPermissions(activity.getApplication());
         } else {
             requestPhoneState();
         }

@@ -19,17 +19,17 @@ import com.dorsalio.app.ui.webview.dsbridge.JsCallback;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
-import core.base.lib.app.AppInfoProvider;
-import core.base.lib.app.AppConfig;
-import core.base.lib.app.HashUtil;
+import app.util.AppInfoProvider;
+import com.dorsalio.app.utils.AppUtils;
+import app.util.HashUtil;
 import c.b.a.http.HttpApi;
-import core.base.lib.http.callback.ResponseCallback;
+import app.callback.ResponseCallback;
 import app.network.ApiResponse;
 import app.network.HttpRequest;
-import core.base.lib.util.Logger;
-import core.base.lib.util.JsonUtil;
-import core.base.lib.util.StorageUtil;
-import core.base.lib.util.BitmapUtil;
+import app.util.Logger;
+import app.util.JsonUtil;
+import app.util.DeviceUtils;
+import app.util.ImageUtils;
 import app.image.ImageApi;
 
 import java.io.File;
@@ -158,7 +158,7 @@ public class ShareManager {
      */
     private void initAppId() {
         if (TextUtils.isEmpty(appId)) {
-            String qqShareAppId = AppConfig.getConfigValue("QQ_SHARE_APPID");
+            String qqShareAppId = AppUtils.getMetaValue("QQ_SHARE_APPID");
             if (!TextUtils.isEmpty(qqShareAppId)) {
                 // The first 7 characters of the config value are dropped; a value shorter than 7
                 // throws StringIndexOutOfBoundsException, and an empty value leaves appId null.
@@ -341,7 +341,7 @@ public class ShareManager {
         }
         Logger.debug("tag", "fileName==" + fileName);
 
-        if (StorageUtil.isStorageAvailable()) {
+        if (DeviceUtils.isSdCardMounted()) {
             String filePath = ImageApi.getCacheDir() + "/" + fileName;
             File destFile = new File(filePath);
             //文件已存在
@@ -378,10 +378,10 @@ public class ShareManager {
             if (base64Str.length < 2) return null;
 
             //将base64转为bitmap
-            Bitmap decodeBitmap = BitmapUtil.decodeBase64(base64Str[1]);
+            Bitmap decodeBitmap = ImageUtils.decodeBase64(base64Str[1]);
             String savePath = "";
             if (decodeBitmap != null) {
-                savePath = BitmapUtil.saveBitmap(filePath, decodeBitmap, compressFormat);
+                savePath = ImageUtils.saveBitmap(filePath, decodeBitmap, compressFormat);
             }
             // An empty save path means the write failed, so null is returned even though the path
             // was computed.

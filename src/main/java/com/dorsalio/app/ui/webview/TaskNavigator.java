@@ -19,7 +19,7 @@ import com.dorsalio.app.ui.task.jt.PicTaskWebShotAty;
 import com.dorsalio.app.ui.webview.dsbridge.JsCallback;
 import com.dorsalio.app.utils.ActivityUtils;
 
-import core.utils.android.common.NetworkUtils;
+import app.util.NetworkUtils;
 
 import org.json.JSONObject;
 

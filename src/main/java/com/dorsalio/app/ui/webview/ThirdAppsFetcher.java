@@ -8,7 +8,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import common.base.app.log.Logger;
+import app.util.Logger;
 import app.network.StringCodec;
 
 public class ThirdAppsFetcher {

@@ -19,8 +19,8 @@ import com.dorsalio.app.ui.toast.ToastManager;
 import com.dorsalio.app.ui.webview.dsbridge.JsCallback;
 import com.dorsalio.app.utils.AppUtils;
 
-import core.utils.android.common.AppInfoProvider;
-import core.utils.android.common.UsageStatsUtils;
+import app.util.AppInfoProvider;
+import app.util.SystemUtils;
 
 /**
  * 负责使用情况访问权限引导层（Oppo/小米品牌）的视图懒加载与权限跳转。
@@ -132,7 +132,7 @@ public class UsageGuide {
         if (awaitingPermission) {
             awaitingPermission = false;
             try {
-                if (UsageStatsUtils.isUsageAccessGranted(AppContext.getContext()))
+                if (SystemUtils.hasUsagePermission(AppContext.getContext()))
                     callback.complete("1");
                 else
                     callback.complete("0");

@@ -44,8 +44,8 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-import common.base.app.log.Logger;
-import common.base.app.util.UrlUtils;
+import app.util.Logger;
+import app.util.UrlUtils;
 
 public class ViewWeb extends RelativeLayout {
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.fc.tjlib.apploader.DownloadManager;
 import com.dorsalio.app.ui.webview.dsbridge.JsCallback;
 import com.dorsalio.app.utils.AppUtils;
-import core.base.lib.util.PreferenceStore;
+import app.util.PreferenceStore;
 
 import java.io.File;
 

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import lib.base.core.util.JsonUtil;
+import app.util.JsonUtil;
 
 import com.fc.tjlib.picViewer.PicInfo;
 import com.fc.tjlib.picViewer.PicViewer;

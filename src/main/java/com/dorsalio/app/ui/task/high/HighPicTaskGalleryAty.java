@@ -13,17 +13,17 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import lib.base.core.app.DensityUtils;
+import app.util.DensityUtils;
 import c.b.a.http.HttpApi;
-import lib.base.core.http.callback.ResponseCallback;
+import app.callback.ResponseCallback;
 import app.network.ApiResponse;
 import app.network.HttpRequest;
 import app.image.ImageApi;
-import lib.base.core.image.listener.ImageListener;
+import app.image.listener.ImageListener;
 import c.b.a.message.MessageDispatcher;
 import c.b.a.message.MessageListener;
-import lib.base.core.util.ImageUtils;
-import lib.base.core.util.JsonUtil;
+import app.util.ImageUtils;
+import app.util.JsonUtil;
 
 import com.fc.tjlib.picViewer.PicInfo;
 import com.fc.tjlib.picViewer.PicViewer;
@@ -122,7 +122,7 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
 		// Extra side padding of 25dp is applied only when GlobalState.retryCount is 480 or less.
 		if(GlobalState.retryCount <= 480){
 
-			int conent_margin = DensityUtils.dpToPx(25.0F);
+			int conent_margin = DensityUtils.dp2px(25.0F);
 			containerLL.setPadding(conent_margin, 0, conent_margin, 0);
 		}
 	}	
@@ -153,7 +153,7 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
 				hideProgress();
 
 				//任务数据
-				tagTaskDetailInfo taskInfo = JsonUtil.fromJsonObject(json, tagTaskDetailInfo.class);
+				tagTaskDetailInfo taskInfo = JsonUtil.fromJson(json, tagTaskDetailInfo.class);
 				// A response that cannot be parsed leaves the page hidden and only shows a toast.
 				if(null != taskInfo) {
 					bindTaskDetail(taskInfo);
@@ -323,7 +323,7 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
     private Bitmap loadScreenshot(String path, int rotate){
 
         //加载原始图片
-        Bitmap shot = GlobalState.versionCode > 1280 ? ImageUtils.decodeSampled(path, 2) :
+        Bitmap shot = GlobalState.versionCode > 1280 ? ImageUtils.decodeSampledFile(path, 2) :
                                                         ImageUtils.decodeFile(path);
 		
         //根据实际方向调整图片方向

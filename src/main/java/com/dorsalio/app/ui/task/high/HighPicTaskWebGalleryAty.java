@@ -12,10 +12,10 @@ import android.widget.Toast;
 import c.b.a.message.MessageDispatcher;
 import c.b.a.message.MessageListener;
 import c.b.a.http.HttpApi;
-import common.lib.core.network.callback.ResponseCallback;
+import app.callback.ResponseCallback;
 import app.network.ApiResponse;
 import app.network.HttpRequest;
-import common.lib.core.util.JsonUtil;
+import app.util.JsonUtil;
 
 import com.fc.tjlib.picViewer.PicInfo;
 import com.fc.tjlib.picViewer.PicViewer;

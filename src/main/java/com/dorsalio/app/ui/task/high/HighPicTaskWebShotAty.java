@@ -11,11 +11,11 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import c.b.a.http.HttpApi;
-import common.lib.core.network.callback.ResponseCallback;
+import app.callback.ResponseCallback;
 import app.network.ApiResponse;
 import app.network.HttpRequest;
-import common.lib.core.util.JsonUtil;
-import common.lib.core.util.Logger;
+import app.util.JsonUtil;
+import app.util.Logger;
 
 import com.fc.tjlib.picViewer.PicInfo;
 import com.fc.tjlib.picViewer.PicViewer;

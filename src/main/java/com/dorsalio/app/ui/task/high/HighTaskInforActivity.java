@@ -15,19 +15,19 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import core.base.lib.common.AppInfoProvider;
-import core.base.lib.common.DensityUtils;
+import app.util.AppInfoProvider;
+import app.util.DensityUtils;
 import c.b.a.http.HttpApi;
-import core.base.lib.http.callback.ResponseCallback;
+import app.callback.ResponseCallback;
 import app.network.ApiResponse;
 import app.network.HttpRequest;
 import app.image.ImageApi;
-import core.base.lib.image.listener.ImageListener;
+import app.image.listener.ImageListener;
 import c.b.a.message.MessageDispatcher;
 import c.b.a.message.MessageListener;
-import core.base.lib.util.JsonUtil;
-import core.base.lib.util.Logger;
-import core.base.lib.util.PreferenceStore;
+import app.util.JsonUtil;
+import app.util.Logger;
+import app.util.PreferenceStore;
 
 import com.fc.tjlib.apploader.DownloadManager;
 import com.fc.tjlib.apploader.listener.DownloadCallback;
@@ -165,7 +165,7 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
         // posted.
         AppUtils.reportTaskStatus(Integer.valueOf(taskType), 4, taskDetail.IDTask);
 
-        AppInfoProvider.bindCredential(this, taskDetail.CredentialID);
+        AppInfoProvider.launchApp(this, taskDetail.CredentialID);
 
         //启动截图功能
         handler.postDelayed(new Runnable() {
@@ -432,7 +432,7 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
         // The dialog variant depends on progress: credential already bound, download status 2 for
         // that credential, or neither.
         if (taskDetail != null) {
-            if (AppInfoProvider.hasCredential(taskDetail.CredentialID)) {
+            if (AppInfoProvider.isAppInstalled(taskDetail.CredentialID)) {
                 dialog.showDropTask(true, false);
             } else if (2 == DownloadManager.getStatus(taskDetail.CredentialID)) {
                 dialog.showDropTask(false, true);

@@ -14,17 +14,17 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import common.base.lib.app.AppLauncher;
+import com.dorsalio.app.ui.helper.AppLauncher;
 import c.b.a.http.HttpApi;
-import common.base.lib.http.callback.ResponseCallback;
+import app.callback.ResponseCallback;
 import app.network.ApiResponse;
 import app.network.HttpRequest;
 import app.image.ImageApi;
-import common.base.lib.image.listener.ImageListener;
+import app.image.listener.ImageListener;
 import c.b.a.message.MessageDispatcher;
 import c.b.a.message.MessageListener;
-import common.base.lib.util.JsonUtil;
-import common.base.lib.util.Logger;
+import app.util.JsonUtil;
+import app.util.Logger;
 
 import com.fc.tjlib.apploader.DownloadManager;
 import com.fc.tjlib.apploader.callback.DownloadCallback;
@@ -161,7 +161,7 @@ public class PlatformCommentJTAty extends BaseActivity implements MessageListene
         // The picture viewer gets the first chance at the back key; only when it does not consume
         // it does back fall through to the discard-task dialog.
         if (picViewer != null) {
-            if (picViewer.handleBack()) {
+            if (picViewer.dismiss()) {
                 return;
             }
         }
@@ -747,7 +747,7 @@ public class PlatformCommentJTAty extends BaseActivity implements MessageListene
         // 不跳转或跳转市场详情失败时直接打开应用
         if (taskDetail.MarketInfo.JumpDetail == 0
                 || !AppUtils.openMarketDetail(this, taskDetail.MarketInfo.PackageName, taskDetail.CredentialID)) {
-            AppLauncher.launch(this, taskDetail.MarketInfo.PackageName);
+            AppLauncher.launchApp(this, taskDetail.MarketInfo.PackageName);
         }
         // The screenshot reminder waits one second so it appears after the other app has come to
         // the front.

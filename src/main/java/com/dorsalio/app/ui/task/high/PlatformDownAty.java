@@ -14,18 +14,18 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import common.core.base.app.PackageHelper;
+import app.util.AppInfoProvider;
 import c.b.a.http.HttpApi;
-import common.core.base.http.callback.ResponseCallback;
+import app.callback.ResponseCallback;
 import app.network.ApiResponse;
 import app.network.HttpRequest;
-import common.core.base.image.ImageLoader;
-import common.core.base.image.listener.ImageLoadingListener;
+import app.image.ImageApi;
+import app.image.listener.ImageListener;
 import c.b.a.message.MessageDispatcher;
 import c.b.a.message.MessageListener;
-import common.core.base.util.JsonUtil;
-import common.core.base.util.Logger;
-import common.core.base.util.PreferenceStore;
+import app.util.JsonUtil;
+import app.util.Logger;
+import app.util.PreferenceStore;
 
 import com.fc.tjlib.apploader.DownloadManager;
 import com.fc.tjlib.apploader.listener.DownloadTaskListner;
@@ -139,7 +139,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadTaskListner
 			@Override
 			public void onSuccess(JSONObject data) {
 				hideProgress();
-				tagTaskDetailInfo info = JsonUtil.parse(data, tagTaskDetailInfo.class);
+				tagTaskDetailInfo info = JsonUtil.fromJson(data, tagTaskDetailInfo.class);
 				if (null != info) {
 					showTaskDetail(info);
 					return;
@@ -171,7 +171,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadTaskListner
 		GlobalState.isFirstLaunch = isDeviceSupported(taskInfo.limitList);
 		
 		rootScrollView.setVisibility(View.VISIBLE);
-		ImageLoader.loadImage(taskInfo.Logo, iconView, new ImageLoadingListener() {
+		ImageApi.loadImage(taskInfo.Logo, iconView, new ImageListener() {
 			@Override
 			public void onLoadingFailed(String imageUri, View view, String failReason) {
 			}
@@ -267,7 +267,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadTaskListner
 		
 		// Fall back to plainly launching the market app when it can't jump to the detail page
 		if (taskInfo.MarketInfo.JumpDetail == 0 || !AppUtils.openAppStore(PlatformDownAty.this, taskInfo.MarketInfo.PackageName, taskInfo.CredentialID)) {
-			PackageHelper.openApp(PlatformDownAty.this, taskInfo.MarketInfo.PackageName);
+			AppInfoProvider.launchApp(PlatformDownAty.this, taskInfo.MarketInfo.PackageName);
 		}
 		// The screenshot reminder is delayed one second so it appears after the market app has
 		// come to the front.
@@ -481,7 +481,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadTaskListner
 				// taskStarted is set before any branch so download callbacks update the button
 				// text from now on.
 				taskStarted = true;
-				if (PackageHelper.isInstalled(taskInfo.CredentialID)) {
+				if (AppInfoProvider.isAppInstalled(taskInfo.CredentialID)) {
 					// An install not made through this task must be removed first
 					long firstAppInstallTime = PreferenceStore.getInstance().getLong("firstTime_" + taskInfo.CredentialID, 0L);
 					long appInstallTime = AppUtils.getInstallTime(getApplicationContext(), taskInfo.CredentialID);
@@ -545,7 +545,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadTaskListner
 			public void onRightClick() {
 				dialog.dismiss();
 				// Uninstalling triggers no start here; the user presses start again after removal.
-				PackageHelper.uninstall(PlatformDownAty.this, taskInfo.CredentialID);
+				AppInfoProvider.uninstall(PlatformDownAty.this, taskInfo.CredentialID);
 			}
 		});
 		dialog.setTitle("任务提示");

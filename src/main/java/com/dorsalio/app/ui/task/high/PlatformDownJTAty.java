@@ -15,18 +15,18 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import core.common.base.app.AppInfoProvider;
+import app.util.AppInfoProvider;
 import c.b.a.http.HttpApi;
-import core.common.base.http.callback.ResponseCallback;
+import app.callback.ResponseCallback;
 import app.network.ApiResponse;
 import app.network.HttpRequest;
 import app.image.ImageApi;
-import core.common.base.image.listener.ImageListener;
+import app.image.listener.ImageListener;
 import c.b.a.message.MessageDispatcher;
 import c.b.a.message.MessageListener;
-import core.common.base.util.JsonUtil;
-import core.common.base.util.Logger;
-import core.common.base.util.PreferenceStore;
+import app.util.JsonUtil;
+import app.util.Logger;
+import app.util.PreferenceStore;
 
 import com.fc.tjlib.apploader.DownloadManager;
 import com.fc.tjlib.apploader.callback.DownloadError;
@@ -251,7 +251,7 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
                 }
             } else if (v.getId() == R.id.taskStart) {
                 taskStarted = true;
-                boolean hasInstalled = AppInfoProvider.isInstalled(taskDetail.CredentialID);
+                boolean hasInstalled = AppInfoProvider.isAppInstalled(taskDetail.CredentialID);
                 if (hasInstalled) {
                     long firstTime = PreferenceStore.getInstance().getLong(
                             "firstTime_"
@@ -288,7 +288,7 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
                     picViewer = new PicViewer(PlatformDownJTAty.this, demoPics,
                             0, GlobalState.retryCount, GlobalState.versionCode);
                 } else {
-                    picViewer.show(0);
+                    picViewer.showAt(0);
                 }
             }
         }
@@ -371,7 +371,7 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
 
     @Override
     public void onBackPressed() {
-        if (picViewer != null && picViewer.handleBackPressed()) {
+        if (picViewer != null && picViewer.dismiss()) {
             return;
         }
         loadData();

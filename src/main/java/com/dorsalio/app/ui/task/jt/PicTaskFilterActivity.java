@@ -15,9 +15,9 @@ import android.view.View;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.lib.core.image.listener.ImageScrollListener;
-import common.lib.core.util.Logger;
-import common.lib.core.util.PreferenceStore;
+import app.image.listener.ImageScrollListener;
+import app.util.Logger;
+import app.util.PreferenceStore;
 
 import com.dorsalio.app.base.BaseActivity;
 import com.dorsalio.app.config.GlobalState;

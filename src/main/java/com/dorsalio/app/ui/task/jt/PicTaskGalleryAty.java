@@ -13,15 +13,15 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import common.lib.core.display.DisplayUtils;
+import app.util.DensityUtils;
 import c.b.a.http.HttpApi;
-import common.lib.core.http.callback.ResponseCallback;
+import app.callback.ResponseCallback;
 import app.network.ApiResponse;
 import app.network.HttpRequest;
 import app.image.ImageApi;
-import common.lib.core.image.listener.ImageListener;
-import common.lib.core.util.BitmapLoader;
-import common.lib.core.util.JsonUtil;
+import app.image.listener.ImageListener;
+import app.util.ImageUtils;
+import app.util.JsonUtil;
 
 import com.fc.tjlib.picViewer.PicInfo;
 import com.fc.tjlib.picViewer.PicViewer;
@@ -75,9 +75,9 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
         // For values above 1280 the image is decoded with a sample factor of 2, which keeps large
         // screenshots smaller in memory.
         if (GlobalState.versionCode > 1280) {
-            bitmap = BitmapLoader.decodeSampled(path, 2);
+            bitmap = ImageUtils.decodeSampledFile(path, 2);
         } else {
-            bitmap = BitmapLoader.decode(path);
+            bitmap = ImageUtils.decodeFile(path);
         }
         // Rotation is applied only to a decoded bitmap with a positive angle; 0 keeps it as
         // decoded.
@@ -141,7 +141,7 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
 
         LinearLayout containerLL = findViewById(R.id.containerLL);
         if (GlobalState.retryCount <= 480) {
-            int p = DisplayUtils.dpToPx(25.0F);
+            int p = DensityUtils.dp2px(25.0F);
             containerLL.setPadding(p, 0, p, 0);
         }
     }

@@ -13,18 +13,18 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import core.base.lib.device.AppInfoProvider;
-import core.base.lib.device.ScreenUtil;
+import app.util.AppInfoProvider;
+import app.util.DensityUtils;
 import c.b.a.http.HttpApi;
-import core.base.lib.http.callback.ResponseCallback;
+import app.callback.ResponseCallback;
 import app.network.ApiResponse;
 import app.network.HttpRequest;
 import app.image.ImageApi;
-import core.base.lib.image.listener.ImageListener;
+import app.image.listener.ImageListener;
 import c.b.a.message.MessageDispatcher;
 import c.b.a.message.MessageListener;
-import core.base.lib.util.JsonUtil;
-import core.base.lib.util.PreferenceStore;
+import app.util.JsonUtil;
+import app.util.PreferenceStore;
 
 import com.fc.tjlib.apploader.DownloadManager;
 import com.fc.tjlib.apploader.listener.DownloadError;
@@ -117,8 +117,8 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
         LinearLayout llContainer = findViewById(R.id.containerLL);
         // narrower side padding on small screens
         if (GlobalState.retryCount <= 480) {
-            int padding25 = ScreenUtil.dpToPx(25.0F);
-            int padding10 = ScreenUtil.dpToPx(10.0F);
+            int padding25 = DensityUtils.dp2px(25.0F);
+            int padding10 = DensityUtils.dp2px(10.0F);
             llContainer.setPadding(padding25, 0, padding25, padding10);
         }
         taskController = new TaskTipAnimator(4, getApplicationContext(), handler, downStatusText, openTipText);
@@ -467,7 +467,7 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
         AppUtils.reportTaskStatus(0, 4, taskInfo.IDTask);
         // The credential is handed over before the task app is launched so it is in place when
         // monitoring starts.
-        AppInfoProvider.setCredential(this, taskInfo.CredentialID);
+        AppInfoProvider.launchApp(this, taskInfo.CredentialID);
         // Monitoring starts one second later, giving the task app time to come to the front before
         // the screenshot toast and monitor run.
         handler.postDelayed(new Runnable() {

@@ -12,10 +12,10 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import c.b.a.http.HttpApi;
-import lib.common.core.http.callback.ResponseCallback;
+import app.callback.ResponseCallback;
 import app.network.ApiResponse;
 import app.network.HttpRequest;
-import lib.common.core.util.JsonUtil;
+import app.util.JsonUtil;
 
 import com.fc.tjlib.picViewer.PicInfo;
 import com.fc.tjlib.picViewer.PicViewer;

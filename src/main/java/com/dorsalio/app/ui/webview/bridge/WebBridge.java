@@ -16,13 +16,13 @@ import android.webkit.JavascriptInterface;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import common.base.core.app.AppInfoProvider;
-import common.base.core.app.NetworkUtils;
-import common.base.core.app.SystemUtils;
+import app.util.AppInfoProvider;
+import app.util.NetworkUtils;
+import app.util.SystemUtils;
 import c.b.a.message.MessageDispatcher;
-import common.base.core.util.JsonUtil;
-import common.base.core.util.Logger;
-import common.base.core.util.PreferenceStore;
+import app.util.JsonUtil;
+import app.util.Logger;
+import app.util.PreferenceStore;
 
 import com.fc.tjlib.apploader.DownloadManager;
 import com.fc.tjlib.apploader.entity.DownloadTask;
@@ -255,7 +255,7 @@ public class WebBridge {
      */
     @JavascriptInterface
     public void onExitApp(Object jsonStr) {
-        MessageDispatcher.getInstance().sendMessage(19, 0, 0, null);
+        MessageDispatcher.getInstance().send(19, 0, 0, null);
     }
 
     /**
@@ -340,7 +340,7 @@ public class WebBridge {
         handler.post(() -> {
             final tagGameTaskDetaileInfo curInson = JsonUtil.fromJson(jsonStr.toString(), tagGameTaskDetaileInfo.class);
             if (!TextUtils.isEmpty(curInson.appName)) {
-                MessageDispatcher.getInstance().sendMessage(33333, 0, 0, curInson.appName);
+                MessageDispatcher.getInstance().send(33333, 0, 0, curInson.appName);
             }
             if (!TextUtils.isEmpty(curInson.appId)
                     && !TextUtils.isEmpty(curInson.apkUrl)
@@ -394,7 +394,7 @@ public class WebBridge {
     public void natTaskStop(Object jsonStr) {
         handler.post(() -> {
             try {
-                MessageDispatcher.getInstance().sendEmptyMessage(55555);
+                MessageDispatcher.getInstance().send(55555);
                 AppUtils.onTaskStopped(webView.getActivity());
                 JSONObject jsonObj = new JSONObject(jsonStr.toString());
                 String appId = jsonObj.optString("appId", "");
@@ -612,7 +612,7 @@ public class WebBridge {
     private void showDialog(String json, final JsCallback<String> callback) {
         try {
             JSONObject jsonObject = new JSONObject(json);
-            final tagJsDialog dialogInfo = JsonUtil.fromJsonObject(jsonObject, tagJsDialog.class);
+            final tagJsDialog dialogInfo = JsonUtil.fromJson(jsonObject, tagJsDialog.class);
             if (dialogInfo != null) {
                 final DialogHelper dialog = new DialogHelper(webView.getActivity());
                 dialog.setup(dialogInfo.type, new DialogCallback() {
@@ -877,7 +877,7 @@ public class WebBridge {
     public void onRestoreSuccess(Object jsonStr) {
         handler.post(() -> {
             try {
-                MessageDispatcher.getInstance().sendMessage(10, 0, 0, null);
+                MessageDispatcher.getInstance().send(10, 0, 0, null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
