@@ -1,13 +1,11 @@
 package app.callback;
 
 /**
- * Callback that receives a raw string result; parsing it is left to the implementer.
+ * Keeps track of the requests in flight; a request removes itself by its key when it ends.
  */
 public interface RequestTracker {
     /**
-     * Receives data and interprets it.
-     *
-     * @param data Data to be parsed.
+     * Forgets the request with this key (url plus encoded params).
      */
-    void onResult(String data);
+    void removeRequest(String key);
 }

@@ -37,7 +37,7 @@ public class ClientConfig {
             this.context = context.getApplicationContext();
             // The pool is built here with the defaults, so corePoolSize, maxPoolSize and queueType
             // cannot be changed later.
-            executor = ExecutorFactory.newPool(corePoolSize, maxPoolSize, queueType);
+            executor = ExecutorFactory.newPool(maxPoolSize, Thread.NORM_PRIORITY, queueType);
         }
 
         public ClientConfigBuilder setTag(String tag) {

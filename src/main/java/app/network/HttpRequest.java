@@ -71,14 +71,14 @@ public class HttpRequest implements Runnable {
             // be queued again right away.
             retryCount = 0;
             tracker.removeRequest(getKey());
-            // Status 1 goes to onJson; every other status, including errors set here, goes to
-            // onResponse.
+            // Status 1 goes to onSuccess; every other status, including errors set here, goes to
+            // onFailure.
             if (response.getStatus() == 1) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (callback != null) {
-                            callback.onJson(response.getJson());
+                            callback.onSuccess(response.getJson());
                         }
                     }
                 });
@@ -87,7 +87,7 @@ public class HttpRequest implements Runnable {
                     @Override
                     public void run() {
                         if (callback != null) {
-                            callback.onResponse(response,HttpRequest.this);
+                            callback.onFailure(response,HttpRequest.this);
                         }
                     }
                 });
@@ -200,9 +200,8 @@ public class HttpRequest implements Runnable {
                 String myUrl = urlConnection.getHeaderField("Location");
                 if (!TextUtils.isEmpty(myUrl)) {
                     Logger.warn("TJRequest", "redirectUrl==" + myUrl);
-                    // The redirected result is discarded and resp is returned empty, with status
-                    // and code still 0.
-                    fetch(myUrl);
+                    // The redirected request's result is the result.
+                    return fetch(myUrl);
                 }
             } else if (code == HttpURLConnection.HTTP_OK) {
                 if (urlConnection instanceof HttpsURLConnection) {

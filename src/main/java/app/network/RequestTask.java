@@ -85,7 +85,7 @@ public class RequestTask implements Runnable {
                 @Override
                 public void run() {
                     if (callback != null)
-                        callback.onResponse(response.getJson());
+                        callback.onSuccess(response.getJson());
                 }
             });
         }
@@ -144,7 +144,7 @@ public class RequestTask implements Runnable {
                 redirectUrl = connection.getHeaderField("Location");
                 if (!TextUtils.isEmpty(redirectUrl)) {
                     Logger.w("TJRequestErr", "redirectUrl==" + redirectUrl);
-                    sendRequest(redirectUrl);
+                    return sendRequest(redirectUrl);
                 }
             } else if (resultCode == 200) {
                 if (connection instanceof HttpsURLConnection) {
@@ -159,8 +159,11 @@ public class RequestTask implements Runnable {
                     dataStream.write(buffer, 0, len);
                 }
                 byte[] byteArray = dataStream.toByteArray();
-                Logger.d("TJRequestErr", "api:" + url + ", result:" + new String(byteArray, "UTF-8"));
+                String result = new String(byteArray, "UTF-8");
+                Logger.d("TJRequestErr", "api:" + url + ", result:" + result);
                 Logger.d("TJRequestErr", "api:" + url + ", http contentType==" + connection.getHeaderField("Content-Type"));
+                // The message went out as plain JSON, so the reply's body is read as plain JSON too.
+                response.parse(url, result, 1);
             } else {
                 // For a non-200, non-redirect reply the URL field carries the HTTP code, for
                 // example "http responseCode:500". Status 2 marks failure; 11 marks a server-side

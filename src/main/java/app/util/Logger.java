@@ -14,7 +14,7 @@ public class Logger {
     private static boolean enabled;
     private static final int VERBOSE = 4;
 
-    public static void logDebug(String tag, String msg) {
+    public static void debug(String tag, String msg) {
         log(tag, msg, ACUTAL);
     }
 
@@ -22,12 +22,43 @@ public class Logger {
         log(tag, msg, ERROR);
     }
 
-    public static void logInfo(String tag, String msg) {
+    public static void info(String tag, String msg) {
         log(tag, msg, INFO);
     }
 
-    public static void logVerbose(String tag, String msg) {
+    public static void verbose(String tag, String msg) {
         log(tag, msg, VERBOSE);
+    }
+
+    public static void warn(String tag, String msg) {
+        log(tag, msg, WARN);
+    }
+
+    public static void log(String tag, String msg) {
+        debug(tag, msg);
+    }
+
+    public static void d(String tag, String msg) {
+        debug(tag, msg);
+    }
+
+    public static void i(String tag, String msg) {
+        info(tag, msg);
+    }
+
+    public static void w(String tag, String msg) {
+        warn(tag, msg);
+    }
+
+    /**
+     * An error with the library's default tag.
+     */
+    public static void error(Object msg) {
+        logError("FcLibTag", String.valueOf(msg));
+    }
+
+    public static void setEnabled(boolean enable) {
+        enabled = enable;
     }
 
 
