@@ -129,13 +129,13 @@ public class ImageApi {
 
     /**
      * The sized result is cached under the uri with the width appended, so each width is stored
-     * separately from the plain uri.
+     * separately from the plain uri. A rotate above 0 turns the bitmap by that many degrees.
      */
-    public static void loadImageSized(String uri, View into, int width, int height, ImageListener listener) {
+    public static void loadImageSized(String uri, View into, int width, int rotate, ImageListener listener) {
         if (!isInitialized()) {
             return;
         }
-        ImageManager.getInstance().loadImageSized(uri, into, width, height, listener);
+        ImageManager.getInstance().loadImageSized(uri, into, width, rotate, listener);
     }
 
 

@@ -160,7 +160,7 @@ public class ImageManager {
         dispatcher.submitFileLoad(task);
     }
 
-    public void loadImageSized(String uri, View into, int width, int height, ImageListener listener) {
+    public void loadImageSized(String uri, View into, int width, int rotate, ImageListener listener) {
         Target target = null;
         if(into == null)
             target = new KeyTarget(uri);
@@ -189,7 +189,7 @@ public class ImageManager {
         }
 
         LoadTask task = new LoadTask(dispatcher, handler, uri, target, uri+width, listener, dispatcher.getLock(uri));
-        task.setSize(width, height);
+        task.setSize(width, rotate);
         dispatcher.submit(task);
     }
     public void loadImage(String uri, View into, ImageListener listener){
