@@ -93,14 +93,14 @@ public class PicViewerItem extends RelativeLayout {
         if (!loaded) {
             ImageApi.loadImage(info.url, image, new ImageListener() {
                 @Override
-                public void onLoadComplete(String imageUri, View view, Bitmap bitmap) {
+                public void onLoaded(String imageUri, View view, Bitmap bitmap) {
                     loaded = true;
                     setPic(bitmap);
                     loadingText.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void onLoadFailed(String imageUri, View view, String reason) {
+                public void onFailed(String imageUri, View view, String reason) {
 
                 }
             });
