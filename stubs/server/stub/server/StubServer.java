@@ -9,24 +9,27 @@ package stub.server;
 
 import app.network.StringCodec;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import org.json.JSONObject;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -56,7 +59,12 @@ public class StubServer {
 
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
 
-    private final HttpServer http;
+    private final ServerSocket socket;
+    private final ExecutorService workers = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "stub-server");
+        t.setDaemon(true);
+        return t;
+    });
     private final Map<String, Endpoint> endpoints = new ConcurrentHashMap<>();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     /** Every API call, "path param-json", in the order they came. */
@@ -65,29 +73,47 @@ public class StubServer {
 
     private StubServer() throws Exception {
         data = new JSONObject(new String(read(resource("server.json")), StandardCharsets.UTF_8));
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "stub-server");
-            t.setDaemon(true);
-            return t;
-        }));
-        http.createContext("/", this::serve);
+        socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         endpoint("/android/appAgreement", (session, p) -> data.getJSONObject("agreement"));
     }
 
     public static StubServer start() throws Exception {
         StubServer server = new StubServer();
-        server.http.start();
+        server.workers.execute(server::accept);
         return server;
     }
 
     public void stop() {
-        http.stop(0);
+        try {
+            socket.close();
+        } catch (IOException ignored) {
+        }
+        workers.shutdownNow();
+    }
+
+    private void accept() {
+        while (!socket.isClosed()) {
+            try {
+                Socket client = socket.accept();
+                workers.execute(() -> {
+                    try (Socket c = client) {
+                        Exchange exchange = Exchange.read(c.getInputStream());
+                        if (exchange != null) {
+                            serve(exchange);
+                            exchange.write(c.getOutputStream());
+                        }
+                    } catch (IOException ignored) {
+                    }
+                });
+            } catch (IOException e) {
+                return;
+            }
+        }
     }
 
     /** http://127.0.0.1:port, what ApiConfig.apiBaseUrl is set to. */
     public String url() {
-        return "http://127.0.0.1:" + http.getAddress().getPort();
+        return "http://127.0.0.1:" + socket.getLocalPort();
     }
 
     /** The address of a file of stubs/data/files. */
@@ -99,8 +125,8 @@ public class StubServer {
         endpoints.put(path, endpoint);
     }
 
-    public Session session(HttpExchange exchange) {
-        String cookies = exchange.getRequestHeaders().getFirst("Cookie");
+    public Session session(Exchange exchange) {
+        String cookies = exchange.requestHeaders.get("cookie");
         if (cookies != null) {
             for (String cookie : cookies.split(";")) {
                 String[] kv = cookie.trim().split("=", 2);
@@ -110,9 +136,9 @@ public class StubServer {
         return null;
     }
 
-    private void serve(HttpExchange exchange) throws IOException {
+    private void serve(Exchange exchange) {
         try {
-            String path = exchange.getRequestURI().getPath();
+            String path = exchange.path;
             if (path.startsWith("/files/")) {
                 sendFile(exchange, path.substring("/files/".length()));
                 return;
@@ -122,18 +148,18 @@ public class StubServer {
                 send(exchange, 404, "text/plain", "no such endpoint".getBytes(StandardCharsets.UTF_8));
                 return;
             }
-            JSONObject params = params(new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8));
+            JSONObject params = params(new String(exchange.body, StandardCharsets.UTF_8));
             calls.add(path + " " + params);
             Session session = session(exchange);
             if (path.endsWith("login")) {
                 session = new Session();
                 sessions.put(session.id, session);
-                exchange.getResponseHeaders().add("Set-Cookie", "sid=" + session.id + "; Path=/");
+                exchange.responseHeaders.put("Set-Cookie", "sid=" + session.id + "; Path=/");
             }
             JSONObject reply = new JSONObject();
             try {
                 JSONObject body = endpoint.handle(session, params);
-                reply.put("flag", 1).put("body", StringCodec.encode(body.toString()));
+                reply.put("flag", 1).put("body", StringCodec.encode(ascii(body.toString())));
             } catch (ApiError e) {
                 reply.put("flag", 0).put("body", "")
                         .put("message", new JSONObject().put("codeFlag", e.code).put("content", e.getMessage()));
@@ -142,6 +168,19 @@ public class StubServer {
         } catch (Exception e) {
             send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** JSON with every non-ASCII character written as \\uXXXX: the codec carries one byte a character. */
+    static String ascii(String json) {
+        StringBuilder out = new StringBuilder(json.length());
+        for (char c : json.toCharArray()) {
+            if (c < 0x80) {
+                out.append(c);
+            } else {
+                out.append(String.format("\\u%04x", (int) c));
+            }
+        }
+        return out.toString();
     }
 
     /** The "param" field of a form body, decoded with the app's own codec; an empty object when absent. */
@@ -156,38 +195,96 @@ public class StubServer {
     }
 
     /** A file of stubs/data/files, whole or the byte range asked for. */
-    private void sendFile(HttpExchange exchange, String name) throws IOException {
+    private void sendFile(Exchange exchange, String name) throws IOException {
         InputStream in = name.contains("..") ? null : StubServer.class.getResourceAsStream("/stubdata/files/" + name);
         if (in == null) {
             send(exchange, 404, "text/plain", "no such file".getBytes(StandardCharsets.UTF_8));
             return;
         }
         byte[] bytes = read(in);
-        String range = exchange.getRequestHeaders().getFirst("Range");
+        String range = exchange.requestHeaders.get("range");
         Matcher m = range == null ? null : RANGE.matcher(range);
         if (m != null && m.matches()) {
             int from = Integer.parseInt(m.group(1));
             int to = m.group(2).isEmpty() ? bytes.length - 1 : Math.min(Integer.parseInt(m.group(2)), bytes.length - 1);
             if (from >= bytes.length) {
-                exchange.getResponseHeaders().add("Content-Range", "bytes */" + bytes.length);
+                exchange.responseHeaders.put("Content-Range", "bytes */" + bytes.length);
                 send(exchange, 416, "text/plain", new byte[0]);
                 return;
             }
-            exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + bytes.length);
+            exchange.responseHeaders.put("Content-Range", "bytes " + from + "-" + to + "/" + bytes.length);
             byte[] part = new byte[to - from + 1];
             System.arraycopy(bytes, from, part, 0, part.length);
             send(exchange, 206, "application/octet-stream", part);
             return;
         }
-        exchange.getResponseHeaders().add("Accept-Ranges", "bytes");
+        exchange.responseHeaders.put("Accept-Ranges", "bytes");
         send(exchange, 200, "application/octet-stream", bytes);
     }
 
-    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
+    private static void send(Exchange exchange, int status, String type, byte[] body) {
+        exchange.status = status;
+        exchange.responseHeaders.put("Content-Type", type);
+        exchange.response = body;
+    }
+
+    /** One HTTP/1.1 request and its response; the connection closes after it. */
+    public static class Exchange {
+        String method;
+        String path;
+        /** Lower-case names. */
+        final Map<String, String> requestHeaders = new TreeMap<>();
+        byte[] body = new byte[0];
+        int status = 200;
+        /** Names as written. */
+        final Map<String, String> responseHeaders = new LinkedHashMap<>();
+        byte[] response = new byte[0];
+
+        static Exchange read(InputStream raw) throws IOException {
+            InputStream in = new BufferedInputStream(raw);
+            String line = line(in);
+            if (line == null || line.isEmpty()) return null;
+            Exchange exchange = new Exchange();
+            String[] parts = line.split(" ");
+            exchange.method = parts[0];
+            String target = parts.length > 1 ? parts[1] : "/";
+            exchange.path = target.contains("?") ? target.substring(0, target.indexOf('?')) : target;
+            while ((line = line(in)) != null && !line.isEmpty()) {
+                int colon = line.indexOf(':');
+                if (colon > 0) exchange.requestHeaders.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
+            }
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            if ("chunked".equalsIgnoreCase(exchange.requestHeaders.get("transfer-encoding"))) {
+                for (int size; (size = Integer.parseInt(line(in).split(";")[0].trim(), 16)) > 0; line(in)) {
+                    body.write(in.readNBytes(size));
+                }
+                while ((line = line(in)) != null && !line.isEmpty()) {
+                    // trailers
+                }
+            } else if (exchange.requestHeaders.containsKey("content-length")) {
+                body.write(in.readNBytes(Integer.parseInt(exchange.requestHeaders.get("content-length"))));
+            }
+            exchange.body = body.toByteArray();
+            return exchange;
+        }
+
+        private static String line(InputStream in) throws IOException {
+            ByteArrayOutputStream line = new ByteArrayOutputStream();
+            for (int b; (b = in.read()) != '\n'; ) {
+                if (b == -1) return line.size() == 0 ? null : line.toString(StandardCharsets.ISO_8859_1);
+                if (b != '\r') line.write(b);
+            }
+            return line.toString(StandardCharsets.ISO_8859_1);
+        }
+
+        void write(OutputStream out) throws IOException {
+            StringBuilder head = new StringBuilder("HTTP/1.1 ").append(status).append(status < 300 ? " OK" : " Error").append("\r\n");
+            responseHeaders.put("Content-Length", String.valueOf(response.length));
+            responseHeaders.put("Connection", "close");
+            responseHeaders.forEach((k, v) -> head.append(k).append(": ").append(v).append("\r\n"));
+            out.write(head.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
+            if (!"HEAD".equals(method)) out.write(response);
+            out.flush();
         }
     }
 

@@ -45,7 +45,7 @@ public class ImageUtils {
             //获取图片角度
             angle = getExifRotation(filePath);
             //由路径变成bitmap
-            bitmap = decodeFileArgb(filePath);
+            bitmap = decodeFile(filePath);
             // Angle 0 means no EXIF rotation, so the decoded bitmap is returned as is.
             if (bitmap != null && angle > 0) {
                 bitmap = rotateBitmap(angle, bitmap);
@@ -169,7 +169,7 @@ public class ImageUtils {
     }
 
     // Returns null when the file cannot be decoded.
-    private static Bitmap decodeFileArgb(String path) {
+    public static Bitmap decodeFile(String path) {
         Bitmap bitmap = null;
 
         try {
@@ -205,5 +205,46 @@ public class ImageUtils {
             System.out.println("in getresizebitmap" + bitmap.toString());
         }
         return bitmap;
+    }
+
+    // The picture behind a content or file Uri, upright by its EXIF orientation when it has a path;
+    // otherwise read from the content resolver. Null when it can't be read.
+    public static Bitmap loadFromUri(Context context, Uri uri) {
+        if (uri == null) {
+            return null;
+        }
+        String path = "file".equals(uri.getScheme()) ? uri.getPath() : getRealPathFromUri(context, uri);
+        Bitmap bitmap = decodeRotatedFile(path);
+        if (bitmap == null) {
+            try (java.io.InputStream in = context.getContentResolver().openInputStream(uri)) {
+                bitmap = BitmapFactory.decodeStream(in);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return bitmap;
+    }
+
+    // A mutable ARGB_8888 copy to draw on; null stays null, and the original is kept when no copy can be made.
+    public static Bitmap prepareBitmap(Bitmap bitmap) {
+        if (bitmap == null || (bitmap.isMutable() && bitmap.getConfig() == Bitmap.Config.ARGB_8888)) {
+            return bitmap;
+        }
+        Bitmap copy = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+        return copy != null ? copy : bitmap;
+    }
+
+    // Shrinks the picture by a tenth at a time until its quality-100 JPEG is at most maxKb kilobytes.
+    public static Bitmap compressBitmap(Bitmap bitmap, long maxKb) {
+        while (jpegSize(bitmap) > maxKb * 1024 && bitmap.getWidth() > 10 && bitmap.getHeight() > 10) {
+            bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * 9 / 10, bitmap.getHeight() * 9 / 10, true);
+        }
+        return bitmap;
+    }
+
+    private static int jpegSize(Bitmap bitmap) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        return out.size();
     }
 }

@@ -54,7 +54,7 @@ public class PushHelper {
             }
 
             @Override
-            public void onError(ApiResponse response, HttpRequest request) {
+            public void onFailure(ApiResponse response, HttpRequest request) {
 
             }
         });

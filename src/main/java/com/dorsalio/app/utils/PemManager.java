@@ -134,7 +134,7 @@ public class PemManager {
                 }
 
                 @Override
-                public void onComplete(String uri, View v, String e) {
+                public void onLoaded(String uri, View v, String e) {
                     String pemStr=FileUtils.readString(e);
                     Logger.debug("tag","server pem:"+pemStr);
                     if(listener!=null) listener.onResult(0,pemStr);
@@ -158,7 +158,7 @@ public class PemManager {
             }
 
             @Override
-            public void onComplete(String uri, View v, String e) {
+            public void onLoaded(String uri, View v, String e) {
                 Logger.debug("tag","down pem:"+FileUtils.readString(e));
                 pemReady=true;
                 if(listener!=null) listener.onReady();

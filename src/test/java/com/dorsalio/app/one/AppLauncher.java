@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dorsalio.app.config.ApiConfig;
+
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,9 +27,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
+import stub.server.StubServer;
+
 /**
- * The start: runs the app under Robolectric as Android would start it from the launcher, prints what it shows and
- * writes a screenshot to target/launch.png. Run with: mvn -q test -Dtest=AppLauncher
+ * The start: starts the server stand-in and points the app at it, then runs the app under Robolectric as Android would
+ * start it from the launcher, prints what it shows and writes a screenshot to target/launch.png.
+ * Run with: mvn -q test -Dtest=AppLauncher
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +41,9 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
+        StubServer server = StubServer.start();
+        ApiConfig.apiBaseUrl = server.url();
+        System.out.println("server stand-in: " + server.url());
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());

@@ -48,12 +48,12 @@ public class PicFilterAdapter extends BaseRecyclerAdapter<tagPicInfor, BaseViewH
         imageView.setImageResource(R.drawable.loading_def);
         ImageApi.loadImageSized(tagPicInfor.path, imageView, throld, tagPicInfor.rotate, new ImageListener() {
             @Override
-            public void onLoadComplete(String url, View view, Bitmap bitmap) {
+            public void onLoaded(String url, View view, Bitmap bitmap) {
                 imageView.setImageBitmap(bitmap);
             }
 
             @Override
-            public void onLoadFailed(String url, View view, String message) {
+            public void onFailed(String url, View view, String message) {
 
             }
         });

@@ -20,6 +20,7 @@ import app.network.HttpRequest;
 import app.image.ImageApi;
 import app.image.listener.ImageListener;
 import app.util.AppInfoProvider;
+import com.dorsalio.app.ui.helper.AppLauncher;
 import app.util.DensityUtils;
 import app.util.JsonUtil;
 import app.util.Logger;
@@ -191,12 +192,12 @@ public class PlayTaskDetailActivity extends BaseActivity {
 
 		ImageApi.loadImage(this.taskInfo.Logo, iconView, new ImageListener() {
 			@Override
-			public void onLoadComplete(String s, View view, Bitmap bitmap) {
+			public void onLoaded(String s, View view, Bitmap bitmap) {
 				iconView.setImageBitmap(bitmap);
 			}
 
 			@Override
-			public void onLoadFailed(String s, View view, String s1) {
+			public void onFailed(String s, View view, String s1) {
 			}
 		});
 
@@ -344,7 +345,7 @@ public class PlayTaskDetailActivity extends BaseActivity {
 		appDownloader.hideTip(taskInfo.CredentialID);
 		AppUtils.reportTaskStatus(taskType, 4, taskInfo.IDTask);
 		savePlayRecord();
-		AppInfoProvider.launchApp(this, taskInfo.CredentialID);
+		AppLauncher.launchApp(this, taskInfo.CredentialID);
 		handler.postDelayed(new Runnable() {
 
 			@Override

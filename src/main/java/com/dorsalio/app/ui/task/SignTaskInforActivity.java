@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.util.AppInfoProvider;
+import com.dorsalio.app.ui.helper.AppLauncher;
 import app.util.DensityUtils;
 import c.b.a.http.HttpApi;
 import app.callback.ResponseCallback;
@@ -122,12 +122,12 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
         rootContainer.setVisibility(View.VISIBLE);
         ImageApi.loadImage(taskDetail.Logo, appIcon, new ImageListener() {
             @Override
-            public void onLoadComplete(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoaded(String imageUri, View view, Bitmap loadedImage) {
                 appIcon.setImageBitmap(loadedImage);
             }
 
             @Override
-            public void onLoadFailed(String imageUri, View view, String failReason) {
+            public void onFailed(String imageUri, View view, String failReason) {
 
             }
         });
@@ -422,7 +422,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
         downloadController.hideTip(taskDetail.CredentialID);
         AppUtils.reportTaskStatus(taskType, 4, taskDetail.IDTask);
         recordPlayTask();
-        AppInfoProvider.launchApp(this, taskDetail.CredentialID);
+        AppLauncher.launchApp(this, taskDetail.CredentialID);
         // The toast is delayed 1000 ms so it shows after the other app has been opened.
         handler.postDelayed(new Runnable() {
             @Override

@@ -69,13 +69,13 @@ public class ViewChoicePicItem extends LinearLayout{
 		ImageApi.loadImage(examplePath, exPic,new ImageListener() {
 			
 			@Override
-			public void onLoadFailed(String imageUri, View view, String errorMessage) {
+			public void onFailed(String imageUri, View view, String errorMessage) {
 				exPicLoading.setText("暂无示例图");
 				flag.setVisibility(View.INVISIBLE);
 			}
 			
 			@Override
-			public void onLoadComplete(String imageUri, View view, Bitmap loadedImage) {
+			public void onLoaded(String imageUri, View view, Bitmap loadedImage) {
 				exPicLoading.setText("");
 				exPic.setImageBitmap(loadedImage);
 			}

@@ -157,7 +157,7 @@ public class ViewShotSuccess extends RelativeLayout {
             exampleRL.setLayoutParams(rLayoutParams);
             ImageApi.loadImage(picInfo.Src, null, new ImageListener() {
                 @Override
-                public void onComplete(String imageUrl, View view, Bitmap loadedImage) {
+                public void onLoaded(String imageUrl, View view, Bitmap loadedImage) {
                     exampleImage.setImageBitmap(loadedImage);
                 }
 

@@ -80,13 +80,13 @@ public class UsageGuide {
             whiteSpaceView.setVisibility(View.GONE);
             oppoGuideLayout.setVisibility(View.VISIBLE);
             xiaomiGuideLayout.setVisibility(View.GONE);
-            oppoNameText.setText(AppInfoProvider.getAppInfo(activity.getPackageName()).name);
+            oppoNameText.setText(AppInfoProvider.getAppInfo(activity.getPackageName()).appName);
         } else {
             guideBg.setBackgroundResource(R.drawable.xiaomi_pic);
             whiteSpaceView.setVisibility(View.VISIBLE);
             oppoGuideLayout.setVisibility(View.GONE);
             xiaomiGuideLayout.setVisibility(View.VISIBLE);
-            xiaomiNameText.setText(AppInfoProvider.getAppInfo(activity.getPackageName()).name);
+            xiaomiNameText.setText(AppInfoProvider.getAppInfo(activity.getPackageName()).appName);
         }
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(

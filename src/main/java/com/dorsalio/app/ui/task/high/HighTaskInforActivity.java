@@ -16,6 +16,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.util.AppInfoProvider;
+import com.dorsalio.app.ui.helper.AppLauncher;
 import app.util.DensityUtils;
 import c.b.a.http.HttpApi;
 import app.callback.ResponseCallback;
@@ -105,7 +106,7 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
             }
 
             @Override
-            public void onError(ApiResponse resp, HttpRequest request) {
+            public void onFailure(ApiResponse resp, HttpRequest request) {
                 showMessage("/android/appTaskDiscard");
 
                 // Code 10 retries through the task dialog with the original request; code -1 is
@@ -165,7 +166,7 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
         // posted.
         AppUtils.reportTaskStatus(Integer.valueOf(taskType), 4, taskDetail.IDTask);
 
-        AppInfoProvider.launchApp(this, taskDetail.CredentialID);
+        AppLauncher.launchApp(this, taskDetail.CredentialID);
 
         //启动截图功能
         handler.postDelayed(new Runnable() {
@@ -491,7 +492,7 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
             }
 
             @Override
-            public void onError(ApiResponse resp, HttpRequest request) {
+            public void onFailure(ApiResponse resp, HttpRequest request) {
                 hideProgress();
                 if (resp.getCode() == 10) {
                     AppUtils.showTaskDialog(HighTaskInforActivity.this, "/android/appTaskDetail", 1, request);
@@ -525,12 +526,12 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
         // load icon
         ImageApi.loadImage(taskDetail.Logo, iconView, new ImageListener() {
             @Override
-            public void onLoadSuccess(String uri, View view, Bitmap bitmap) {
+            public void onLoaded(String uri, View view, Bitmap bitmap) {
                 iconView.setImageBitmap(bitmap);
             }
 
             @Override
-            public void onLoadFailed(String uri, View view, String reason) {
+            public void onFailed(String uri, View view, String reason) {
             }
         });
 

@@ -556,11 +556,11 @@ public class PlatformCommentJTAty extends BaseActivity implements MessageListene
         scrollContainer.setVisibility(View.VISIBLE);
         ImageApi.loadImage(taskDetail.Logo, iconView, new ImageListener() {
             @Override
-            public void onLoadFailed(String imageUri, View view, String msg) {
+            public void onFailed(String imageUri, View view, String msg) {
             }
 
             @Override
-            public void onLoadComplete(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoaded(String imageUri, View view, Bitmap loadedImage) {
                 iconView.setImageBitmap(loadedImage);
             }
         });

@@ -15,6 +15,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.util.AppInfoProvider;
+import com.dorsalio.app.ui.helper.AppLauncher;
 import c.b.a.http.HttpApi;
 import app.callback.ResponseCallback;
 import app.network.ApiResponse;
@@ -173,10 +174,10 @@ public class PlatformDownAty extends BaseActivity implements DownloadTaskListner
 		rootScrollView.setVisibility(View.VISIBLE);
 		ImageApi.loadImage(taskInfo.Logo, iconView, new ImageListener() {
 			@Override
-			public void onLoadingFailed(String imageUri, View view, String failReason) {
+			public void onFailed(String imageUri, View view, String failReason) {
 			}
 			@Override
-			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+			public void onLoaded(String imageUri, View view, Bitmap loadedImage) {
 				iconView.setImageBitmap(loadedImage);
 			}
 		});
@@ -267,7 +268,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadTaskListner
 		
 		// Fall back to plainly launching the market app when it can't jump to the detail page
 		if (taskInfo.MarketInfo.JumpDetail == 0 || !AppUtils.openAppStore(PlatformDownAty.this, taskInfo.MarketInfo.PackageName, taskInfo.CredentialID)) {
-			AppInfoProvider.launchApp(PlatformDownAty.this, taskInfo.MarketInfo.PackageName);
+			AppLauncher.launchApp(PlatformDownAty.this, taskInfo.MarketInfo.PackageName);
 		}
 		// The screenshot reminder is delayed one second so it appears after the market app has
 		// come to the front.

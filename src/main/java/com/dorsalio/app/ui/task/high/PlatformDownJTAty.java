@@ -16,6 +16,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.util.AppInfoProvider;
+import com.dorsalio.app.ui.helper.AppLauncher;
 import c.b.a.http.HttpApi;
 import app.callback.ResponseCallback;
 import app.network.ApiResponse;
@@ -432,7 +433,7 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
         buildMonitorModel();// 运行任务时长统计
         if (taskDetail.MarketInfo.JumpDetail == 0 || !AppUtils.jumpToMarketDetail(PlatformDownJTAty.this,
                 taskDetail.MarketInfo.PackageName, taskDetail.CredentialID)) {
-            AppInfoProvider.launchApp(this, taskDetail.MarketInfo.PackageName);
+            AppLauncher.launchApp(this, taskDetail.MarketInfo.PackageName);
         }
         handler.postDelayed(new Runnable() {
             @Override

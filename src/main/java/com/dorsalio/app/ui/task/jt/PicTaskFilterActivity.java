@@ -157,7 +157,7 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
         hideProgress();
         // With no pictures the grid drops to one column so the empty view spans the whole width.
         if (pictures.size() > 0) {
-            adapter.setPictures(pictures);
+            adapter.setNewData(pictures);
         } else {
             ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(1);
             View emptyView = View.inflate(getApplicationContext(), R.layout.view_empty_picfilter, null);

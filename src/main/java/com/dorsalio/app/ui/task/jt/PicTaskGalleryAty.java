@@ -166,7 +166,7 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void onError(ApiResponse response, HttpRequest request) {
+            public void onFailure(ApiResponse response, HttpRequest request) {
                 hideProgress();
                 if (response.getCode() == 10) {
                     AppUtils.showTaskDialog(PicTaskGalleryAty.this, "/android/appTaskJtDetail", 2, request);
@@ -189,12 +189,12 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
         rootView.setVisibility(View.VISIBLE);
         ImageApi.loadImage(this.taskInfo.Logo, null, new ImageListener() {
             @Override
-            public void onLoadComplete(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoaded(String imageUri, View view, Bitmap loadedImage) {
                 iconView.setImageBitmap(loadedImage);
             }
 
             @Override
-            public void onLoadFailed(String imageUri, View view, String failReason) {
+            public void onFailed(String imageUri, View view, String failReason) {
 
             }
         });

@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.util.AppInfoProvider;
+import com.dorsalio.app.ui.helper.AppLauncher;
 import app.util.DensityUtils;
 import c.b.a.http.HttpApi;
 import app.callback.ResponseCallback;
@@ -177,7 +177,7 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
             }
 
             @Override
-            public void onError(ApiResponse code, HttpRequest call) {
+            public void onFailure(ApiResponse code, HttpRequest call) {
                 hideProgress();
                 // Error code 10 is reported with the request so the usage stats handling can run
                 // for this endpoint.
@@ -201,12 +201,12 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
         rootScroll.setVisibility(View.VISIBLE);
         ImageApi.loadImage(taskInfo.Logo, appIcon, new ImageListener() {
             @Override
-            public void onLoadSuccess(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoaded(String imageUri, View view, Bitmap loadedImage) {
                 appIcon.setImageBitmap(loadedImage);
             }
 
             @Override
-            public void onLoadFailed(String imageUri, View view, String error) {
+            public void onFailed(String imageUri, View view, String error) {
 
             }
         });
@@ -467,7 +467,7 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
         AppUtils.reportTaskStatus(0, 4, taskInfo.IDTask);
         // The credential is handed over before the task app is launched so it is in place when
         // monitoring starts.
-        AppInfoProvider.launchApp(this, taskInfo.CredentialID);
+        AppLauncher.launchApp(this, taskInfo.CredentialID);
         // Monitoring starts one second later, giving the task app time to come to the front before
         // the screenshot toast and monitor run.
         handler.postDelayed(new Runnable() {

@@ -168,7 +168,7 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
 				}
 			}
 			@Override
-			public void onError(ApiResponse response, HttpRequest request) {
+			public void onFailure(ApiResponse response, HttpRequest request) {
 				hideProgress();
 				// Only error code 10 opens the task dialog with the original request; other errors
 				// just hide progress.

@@ -17,6 +17,7 @@ import android.webkit.JavascriptInterface;
 import androidx.core.app.NotificationManagerCompat;
 
 import app.util.AppInfoProvider;
+import com.dorsalio.app.ui.helper.AppLauncher;
 import app.util.NetworkUtils;
 import app.util.SystemUtils;
 import c.b.a.message.MessageDispatcher;
@@ -748,7 +749,7 @@ public class WebBridge {
             boolean isWxInstalled = AppInfoProvider.isAppInstalled("com.tencent.mm");
             if (isWxInstalled) {
                 callback.complete("1");
-                AppInfoProvider.launchApp(webView.getActivity(), "com.tencent.mm");
+                AppLauncher.launchApp(webView.getActivity(), "com.tencent.mm");
             } else {
                 callback.complete("0");
             }
