@@ -12,10 +12,7 @@ import app.util.JsonUtil;
 import app.util.PreferenceStore;
 
 import com.fc.tjlib.apploader.DownloadManager;
-import com.google.gson.Gson;
 import com.dorsalio.app.base.BaseActivity;
-import com.dorsalio.app.model.tagJsAction;
-import com.dorsalio.app.model.tagJsJump;
 import com.dorsalio.app.model.tagSetData;
 import com.dorsalio.app.one.R;
 import com.dorsalio.app.ui.dialog.DialogCallback;
@@ -173,6 +170,7 @@ public class SetActivity extends BaseActivity {
                 (ImageView) findViewById(R.id.set_apk_img)
         };
         cacheText = (TextView) findViewById(R.id.cache);
+        pageContainer = (LinearLayout) findViewById(R.id.pageContainer);
         // All three switches default to on when nothing has been stored yet.
         switchStates = new boolean[]{
                 PreferenceStore.getInstance().getBoolean("nonWifiDown", true),
@@ -194,16 +192,7 @@ public class SetActivity extends BaseActivity {
                 View view = View.inflate(getApplicationContext(), R.layout.view_set_item, null);
                 TextView pageTitle = (TextView) view.findViewById(R.id.pageTitle);
                 pageTitle.setText(page.title);
-                view.setOnClickListener(v -> {
-                    tagJsJump tagJsJump = new tagJsJump();
-                    tagJsJump.data = new tagJsAction();
-                    tagJsJump.data.url = page.url;
-                    tagJsJump.data.noTitleBar = 1;
-                    tagJsJump.data.title = page.title;
-                    Bundle bundle = new Bundle();
-                    bundle.putString("data", new Gson().toJson(tagJsJump));
-                    ActivityUtils.startActivity(this, WebActivity.class, bundle);
-                });
+                view.setOnClickListener(v -> WebActivity.launch(this, page.title, page.url, 0, 0, 0));
                 pageContainer.addView(view);
             }
         }

@@ -752,4 +752,33 @@ public class AppUtils {
         return hasAppStore;
     }
 
+    /**
+     * URL-encoded (UTF-8) text for a request parameter; null gives "".
+     */
+    public static String encode(String text) {
+        if (TextUtils.isEmpty(text)) {
+            return "";
+        }
+        try {
+            return java.net.URLEncoder.encode(text, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            return text;
+        }
+    }
+
+    /**
+     * A meta-data value of the manifest's application, as text (numbers included); "" when absent.
+     */
+    public static String getMetaValue(String key) {
+        try {
+            Context context = AppContext.getContext();
+            ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            if (info.metaData != null && info.metaData.get(key) != null) {
+                return String.valueOf(info.metaData.get(key));
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        return "";
+    }
 }

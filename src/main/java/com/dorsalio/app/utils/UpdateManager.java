@@ -280,7 +280,7 @@ public class UpdateManager {
         contentView = (TextView) dialog.findViewById(R.id.dialog_content);
         contentView.setText(updateInfo.updateContent);
         applyContentLayout(contentLines, lineHeight);
-        MyScrollView scrollView = (MyScrollView) dialog.findViewById(com.bun.miitmdid.R.id.scrollView);
+        MyScrollView scrollView = (MyScrollView) dialog.findViewById(R.id.scrollView);
         LinearLayout svRoot = (LinearLayout) dialog.findViewById(R.id.svRoot);
         ImageView mask = (ImageView) dialog.findViewById(R.id.mask);
         scrollView.setOnScrollListener(scrollY -> {
@@ -319,7 +319,7 @@ public class UpdateManager {
         } else {
             contentView.setGravity(Gravity.LEFT);
         }
-        MyScrollView scrollView = (MyScrollView) dialog.findViewById(com.bun.miitmdid.R.id.scrollView);
+        MyScrollView scrollView = (MyScrollView) dialog.findViewById(R.id.scrollView);
         ImageView mask = (ImageView) dialog.findViewById(R.id.mask);
         if (lineCount > 7) {
             scrollView.getLayoutParams().height = lineHeight * 7;

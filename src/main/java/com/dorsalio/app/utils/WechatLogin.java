@@ -29,6 +29,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class WechatLogin implements MessageListener {
+    /** WeChat's OAuth host; a setting, so that it can point at another host. */
+    public static String oauthHost = "https://api.weixin.qq.com";
     private boolean authorizing;
     private WechatCallback callback;//微信回调
     private WechatUserInfo result;//微信登录返回的数据
@@ -174,11 +176,11 @@ public class WechatLogin implements MessageListener {
             }else{
                 String code=msg;
                 Logger.debug("tag","code received");
-                String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid="+ SettingKeys.defaultValue+"&secret=WECHAT_APP_SECRET&code="+code+"&grant_type=authorization_code";
+                String url = oauthHost + "/sns/oauth2/access_token?appid="+ SettingKeys.defaultValue+"&secret=WECHAT_APP_SECRET&code="+code+"&grant_type=authorization_code";
                 if(AppContext.getContext().getPackageName().equals("com.dorsalio.app.yyb")){
-                    url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid="+ SettingKeys.defaultValue+"&secret=WECHAT_APP_SECRET_YYB&code="+code+"&grant_type=authorization_code";
+                    url = oauthHost + "/sns/oauth2/access_token?appid="+ SettingKeys.defaultValue+"&secret=WECHAT_APP_SECRET_YYB&code="+code+"&grant_type=authorization_code";
                 }else if(AppContext.getContext().getPackageName().equals("com.dorsalio.app.master")){
-                    url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid="+ SettingKeys.defaultValue+"&secret=WECHAT_APP_SECRET_MASTER&code="+code+"&grant_type=authorization_code";
+                    url = oauthHost + "/sns/oauth2/access_token?appid="+ SettingKeys.defaultValue+"&secret=WECHAT_APP_SECRET_MASTER&code="+code+"&grant_type=authorization_code";
                 }
                 fetchAccessToken(url);
             }
@@ -208,7 +210,7 @@ public class WechatLogin implements MessageListener {
                     String accessToken = json.optString("access_token","");
                     result.openId=json.optString("openid","");
                     result.unionId=json.optString("unionid","");
-                    String url = "https://api.weixin.qq.com/sns/userinfo?access_token="+accessToken+"&openid="+result.openId;
+                    String url = oauthHost + "/sns/userinfo?access_token="+accessToken+"&openid="+result.openId;
                     JSONObject json2 = requestJson(url);
                     if(json2!=null){
                         result.nickname=json2.optString("nickname","");

@@ -110,7 +110,7 @@ public class MainActivityNew extends BaseActivity {
     private void showUserAgreement() {
         // Once the agreement flag is stored, the network fetch is skipped and the dialog gets
         // empty title and message.
-        if (!PreferenceStore.getInstance().getBoolean(SettingKeys.agreementKey, false)) {
+        if (!PreferenceStore.getInstance().getBoolean(SettingKeys.showProtocolKey, false)) {
             HashMap<String, String> params = new HashMap<>();
             params.put("pkg", getPackageName());
             AppInfoProvider.AppInfo info = AppInfoProvider.getAppInfo(getPackageName());
@@ -162,8 +162,6 @@ public class MainActivityNew extends BaseActivity {
     protected void initContent() {
         permissionHelper = new HomeController(this);
         permissionHelper.handleIntent(getIntent());
-        PemManager.setup();
-        PemManager.refresh();
     }
 
     /**
@@ -227,7 +225,7 @@ public class MainActivityNew extends BaseActivity {
                 loadData();
             } else if (webView == null || webView.isLoadSuccess()) {
                 //WebView不存在或者加载成功
-                if (!isLoadingShowing() && !webView.hasPendingResume()) {
+                if (webView != null && !isLoadingShowing() && !webView.hasPendingResume()) {
                     webView.notifyBackPressed();
                 }
             } else {
@@ -356,6 +354,7 @@ public class MainActivityNew extends BaseActivity {
         setContentView(R.layout.activity_main);
         rootLayout = findViewById(R.id.rootRL);
         welcomeView = findViewById(R.id.viewWelcome);
+        welcomeView.show();
         handler = new Handler(getMainLooper());
     }
 

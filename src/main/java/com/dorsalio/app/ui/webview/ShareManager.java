@@ -208,7 +208,7 @@ public class ShareManager {
                 jsonObject.put("shareId", shareId);
                 jsonObject.put("shareType", shareType);
                 jsonObject.put("result", result);
-                callback.onResult(jsonObject.toString());
+                callback.complete(jsonObject.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -104,7 +104,7 @@ public class UsageGuide {
                 // Set before launching so that a failed launch still leaves a pending report for
                 // reportPermissionResult.
                 awaitingPermission = true;
-                AppUtils.recordAction(2, null, null);
+                AppUtils.reportUsageStatsPower(2, null, null);
                 activity.startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS));
             } catch (Exception e) {
                 ToastManager.getInstance().show("跳转授权页面失败", Toast.LENGTH_SHORT);
@@ -113,11 +113,10 @@ public class UsageGuide {
     }
 
     /**
-     * Must only run after show() or hide(); before the view is inflated usageGuideLayout is null.
-     * Returns true when the guide consumed the dismiss.
+     * Returns true when the guide consumed the dismiss; a guide never shown consumes nothing.
      */
     public boolean dismissIfShowing() {
-        if (usageGuideLayout.getVisibility() == View.VISIBLE) {
+        if (usageGuideLayout != null && usageGuideLayout.getVisibility() == View.VISIBLE) {
             hide();
             return true;
         }

@@ -427,12 +427,12 @@ public class ViewWeb extends RelativeLayout {
         if (resumeHandler == null) {
             resumeHandler = new UsageGuide(activity);
         }
-        resumeHandler.checkPermission(dsBridgeHandler);
+        resumeHandler.show(dsBridgeHandler);
     }
 
     public boolean hasPendingResume() {
         if (resumeHandler != null) {
-            return resumeHandler.isPending();
+            return resumeHandler.dismissIfShowing();
         }
         return false;
     }
@@ -445,10 +445,10 @@ public class ViewWeb extends RelativeLayout {
             sendNotificationStatus();
             return;
         }
-        if (resumeHandler != null && resumeHandler.handleResume()) {
+        if (resumeHandler != null && resumeHandler.reportPermissionResult()) {
             return;
         }
-        if (fileChooserHandler != null && fileChooserHandler.handleResume()) {
+        if (fileChooserHandler != null && fileChooserHandler.consumePickerLaunched()) {
             return;
         }
         if (permissionHelper != null && permissionHelper.handleResume()) {

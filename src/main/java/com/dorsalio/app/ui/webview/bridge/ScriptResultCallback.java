@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 /**
  * Bridges a WeChat login result to a JS callback; on success it also starts an app login with the
- * same callback, so JS may receive more than one completion.
+ * same callback, whose result is the callback's last answer.
  */
 class ScriptResultCallback implements WechatCallback {
 
@@ -24,10 +24,10 @@ class ScriptResultCallback implements WechatCallback {
     @Override
     public void onSuccess(WechatUserInfo info) {
         // 回调 JS
-        callback.complete("{\"result\":1}");
+        callback.setProgressData("{\"result\":1}");
 
         // 执行登录
-        LoginManager.getInstance().loginByWechat(handler.webView.getScriptId(), info.encodedInfo, callback);
+        LoginManager.getInstance().loginByWechat(handler.webView.getActivity(), info.encodedInfo, callback);
     }
 
     @Override

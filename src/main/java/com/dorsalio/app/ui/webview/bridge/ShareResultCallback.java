@@ -21,14 +21,14 @@ class ShareResultCallback implements OaidFetcher.OaidCallback {
     public void onSuccess(String oaid, String advertTracking, String oaidException) {
         if (!TextUtils.isEmpty(oaid) && oaid.contains("|||")) {
             String[] parts = oaid.split("\\|\\|\\|");
-            XSSDK.show(owner.host.getActivity(), parts[0], title);
+            XSSDK.show(owner.webView.getActivity(), parts[0], title);
         } else {
-            XSSDK.show(owner.host.getActivity(), oaid, title);
+            XSSDK.show(owner.webView.getActivity(), oaid, title);
         }
     }
 
     @Override
     public void onError(int code, String msg) {
-        XSSDK.show(owner.host.getActivity(), "", title);
+        XSSDK.show(owner.webView.getActivity(), "", title);
     }
 }

@@ -396,7 +396,7 @@ public class WebBridge {
         handler.post(() -> {
             try {
                 MessageDispatcher.getInstance().send(55555);
-                AppUtils.onTaskStopped(webView.getActivity());
+                AppUtils.stopFrontService(webView.getActivity());
                 JSONObject jsonObj = new JSONObject(jsonStr.toString());
                 String appId = jsonObj.optString("appId", "");
                 String apkUrl = jsonObj.optString("apkUrl", "");
@@ -528,9 +528,9 @@ public class WebBridge {
                 e.printStackTrace();
             }
             if (isGuide == 1) {
-                webView.requestUsagePermissionWithGuide(callback);
+                webView.checkResumePermission(callback);
             } else {
-                webView.requestUsagePermission(callback);
+                webView.setResumeCallback(callback);
             }
         });
     }
@@ -847,7 +847,7 @@ public class WebBridge {
     public void onIsX5(Object jsonStr, final JsCallback<String> callback) {
         handler.post(() -> {
             try {
-                if (webView.isX5()) {
+                if (webView.hasX5Extension()) {
                     callback.complete("1");
                 } else {
                     callback.complete("0");
@@ -894,7 +894,7 @@ public class WebBridge {
             try {
                 JSONObject jsonObject = new JSONObject(jsonStr.toString());
                 String phone_number = jsonObject.optString("phone_number", "");
-                AppUtils.sendPhoneCode(phone_number, callback);
+                AppUtils.sendSmsCode(phone_number, callback);
             } catch (Exception e) {
                 try {
                     e.printStackTrace();
@@ -968,7 +968,7 @@ public class WebBridge {
     public void natReqPhonePermission(Object jsonStr, final JsCallback<String> callback) {
         try {
             JSONObject jsonObject = new JSONObject(jsonStr.toString());
-            webView.requestPhonePermission(jsonObject, callback);
+            webView.requestPhoneStatePermission(jsonObject, callback);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -984,7 +984,7 @@ public class WebBridge {
                 JSONObject jsonObject = new JSONObject(jsonStr.toString());
                 String pic = jsonObject.optString("pic", "");
                 if (!TextUtils.isEmpty(pic)) {
-                    webView.savePicture(pic, callback);
+                    webView.handleLongPress(pic, callback);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
