@@ -53,7 +53,7 @@ public class SetActivity extends BaseActivity {
      * subdirectories and their contents stay.
      */
     private void clearCache() {
-        String textDownLoad = DownloadManager.getDownloadPath();
+        String textDownLoad = DownloadManager.getDownloadDir();
         if (!TextUtils.isEmpty(textDownLoad)) {
             File tempFile = new File(textDownLoad + "/cache");
             if (tempFile.exists() && tempFile.isDirectory()) {
@@ -150,7 +150,7 @@ public class SetActivity extends BaseActivity {
         // The stored flag and the DownloadManager setting are inverted relative to each other; the
         // switch state is passed with "!" applied.
         PreferenceStore.getInstance().putBoolean("nonWifiDown", switchStates[0]);
-        DownloadManager.setNonWifiDownEnabled(!switchStates[0]);
+        DownloadManager.setWifiOnly(!switchStates[0]);
         PreferenceStore.getInstance().putBoolean("wifiAutoDown", switchStates[1]);
         PreferenceStore.getInstance().putBoolean("deleteApk", switchStates[2]);
         ActivityUtils.finish(this);
@@ -224,7 +224,7 @@ public class SetActivity extends BaseActivity {
 
     @Override
     protected void initContent() {
-        String textDownLoad = DownloadManager.getDownloadPath();
+        String textDownLoad = DownloadManager.getDownloadDir();
         if (!TextUtils.isEmpty(textDownLoad)) {
             long temp = calculateDirSize(textDownLoad);
             // The download folder and its "cache" subfolder are sized separately because

@@ -36,7 +36,7 @@ import app.network.HttpRequest;
 import app.image.ImageApi;
 import app.util.PreferenceStore;
 
-import com.fc.tjlib.apploader.status.DownloadStatus;
+import com.fc.tjlib.apploader.listener.DownloadError;
 import com.fc.tjlib.apploader.task.DownloadTask;
 import com.fc.tjlib.base.AppContext;
 import com.dorsalio.app.base.BaseActivity;
@@ -212,7 +212,7 @@ public class AppUtils {
         activity.stopService(intent);
     }
 
-    public static void handleDownloadError(BaseActivity activity, DownloadTask task, DownloadStatus status) {
+    public static void handleDownloadError(BaseActivity activity, DownloadTask task, DownloadError status) {
         if(status != null){
             // Status 8 produces no message. Statuses 9 and 4 show the failure dialog instead of a
             // toast.

@@ -23,7 +23,7 @@ import app.util.Logger;
 import app.util.PreferenceStore;
 
 import com.fc.tjlib.apploader.DownloadManager;
-import com.fc.tjlib.apploader.listener.DownloadCallback;
+import com.fc.tjlib.apploader.listener.DownloadListener;
 import com.fc.tjlib.apploader.listener.DownloadError;
 import com.fc.tjlib.apploader.task.DownloadTask;
 import com.fc.tjlib.base.AppContext;
@@ -73,7 +73,7 @@ public class UpdateManager {
         downloadTask.setAutoInstall(true);
         DownloadManager.addListener(downloadListener);
         DownloadManager.addTask(downloadTask);
-        DownloadManager.download(updateInfo.apkUrl);
+        DownloadManager.start(updateInfo.apkUrl);
     }
 
     private void dismissDialog() {
@@ -97,19 +97,14 @@ public class UpdateManager {
         }
     }
 
-    private class DownloadListener2 implements DownloadCallback {
+    private class DownloadListener2 implements DownloadListener {
         @Override
-        public void onStart(DownloadTask downloadTask) {
+        public void onDownloadStart(DownloadTask downloadTask) {
             updateProgress(10, "10%");
         }
 
         @Override
-        public void onWait(DownloadTask downloadTask) {
-
-        }
-
-        @Override
-        public void onInstall(DownloadTask downloadTask) {
+        public void onInstalling(DownloadTask downloadTask) {
             Toast.makeText(AppContext.get(), "应用已通过安全检测，请放心安装", Toast.LENGTH_LONG).show();
             if (updateInfo.updateType != 0) {
                 dismissDialog();
@@ -117,54 +112,34 @@ public class UpdateManager {
         }
 
         @Override
-        public void onComplete(DownloadTask downloadTask) {
+        public void onDownloaded(DownloadTask downloadTask) {
             actionButton.setText("立即安装");
             actionButton.setClickable(true);
         }
 
         @Override
-        public void onInstalled(DownloadTask downloadTask) {
+        public void onAppReady(DownloadTask downloadTask) {
             actionButton.setText("立即体验");
         }
 
         @Override
-        public void onCancel(DownloadTask downloadTask) {
+        public void onTaskDeleted(DownloadTask downloadTask) {
 
         }
 
         @Override
-        public void onDelete(DownloadTask downloadTask) {
+        public void onAppRemoved(DownloadTask downloadTask) {
 
         }
 
         @Override
-        public void onResume(DownloadTask downloadTask) {
-
-        }
-
-        @Override
-        public void onOpen(DownloadTask downloadTask) {
-
-        }
-
-        @Override
-        public void onUninstall(DownloadTask downloadTask) {
-
-        }
-
-        @Override
-        public void onPause(DownloadTask downloadTask) {
+        public void onDownloadPaused(DownloadTask downloadTask) {
             actionButton.setText("继续下载");
             actionButton.setClickable(true);
         }
 
         @Override
-        public void onRetry(DownloadTask downloadTask) {
-
-        }
-
-        @Override
-        public void onPrepare(DownloadTask downloadTask) {
+        public void onDownloadWaiting(DownloadTask downloadTask) {
             updateProgress(5, "5%");
         }
 
@@ -187,7 +162,7 @@ public class UpdateManager {
         }
 
         @Override
-        public void onMessage(DownloadTask downloadTask, String s) {
+        public void onInstalled(DownloadTask downloadTask, String s) {
 
         }
     }
@@ -306,7 +281,7 @@ public class UpdateManager {
 
     private void startDownload() {
         reportUpdateStatus(updateInfo.updateType, 2);
-        if (DownloadManager.getState(updateInfo.apkUrl) == 6) {
+        if (DownloadManager.getStatus(updateInfo.apkUrl) == 6) {
             DownloadManager.install(updateInfo.apkUrl);
         } else {
             DownloadManager.pauseOrResume(updateInfo.apkUrl);

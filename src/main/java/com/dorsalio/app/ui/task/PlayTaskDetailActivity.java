@@ -215,7 +215,7 @@ public class PlayTaskDetailActivity extends BaseActivity {
 		task.setPackageName(this.taskInfo.CredentialID);
 		task.setAutoInstall(true);
 		DownloadManager.addTask(task);
-		DownloadManager.syncState(this.taskInfo.UrlDownload);
+		DownloadManager.refresh(this.taskInfo.UrlDownload);
 
 		DownloadButtonClickListener interceptor = new DownloadButtonClickListener();
 		downloadButton.setOnClickListener(interceptor);
@@ -262,7 +262,7 @@ public class PlayTaskDetailActivity extends BaseActivity {
 		if (taskInfo != null) {
 			if (AppInfoProvider.isAppInstalled(taskInfo.CredentialID)) {
 				dialog.showDropTask(true, false);
-			} else if (DownloadManager.getStatus(taskInfo.CredentialID) == 2) {
+			} else if (DownloadManager.getStatus(taskInfo.UrlDownload) == 2) {
 				dialog.showDropTask(false, true);
 			} else {
 				dialog.showDropTask(false, false);
@@ -335,7 +335,7 @@ public class PlayTaskDetailActivity extends BaseActivity {
 
 		Logger.debug("tag", "PlayTaskDetailActivity onResume()");
 		if (taskInfo != null) {
-			DownloadManager.syncState(taskInfo.UrlDownload);
+			DownloadManager.refresh(taskInfo.UrlDownload);
 			openTipView.setVisibility(View.GONE);
 			TaskMonitor.getInstance().stop();
 		}

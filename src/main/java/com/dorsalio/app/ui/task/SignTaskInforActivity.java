@@ -82,7 +82,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
         if (d != null) {
             // The download is removed before the server call, so it is gone even if the request
             // then fails.
-            DownloadManager.removeTask(d.UrlDownload);
+            DownloadManager.cancel(d.UrlDownload);
         }
         showMessageFor("/android/appTaskDiscard", 1);
         HashMap<String, String> params = new HashMap<>();
@@ -148,7 +148,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
 
         // The reported status drives the button label: ready to install, already installed (open
         // app), or download.
-        DownloadManager.checkStatus(taskDetail.UrlDownload);
+        DownloadManager.refresh(taskDetail.UrlDownload);
         DownStatusClickListener downListener = new DownStatusClickListener();
         downStatusView.setOnClickListener(downListener);
 
@@ -214,7 +214,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
     @Override
     protected void initPage(Bundle savedInstanceState) {
         setContentView(R.layout.activity_tasksigninfor);
-        // Registers before any task exists so callbacks from checkStatus are received. exitPage is
+        // Registers before any task exists so callbacks from refresh are received. exitPage is
         // the only place that removes this listener.
         DownloadManager.addListener(this);
         ViewTitle title = (ViewTitle) findViewById(R.id.title);
@@ -339,13 +339,13 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
     }
 
     @Override
-    public void onInstallSuccess(DownloadTask task, String packageName) {
+    public void onInstalled(DownloadTask task, String packageName) {
         AppUtils.reportTaskStatus(taskType, 3, task.getTaskId());
         onPackageInstalled(task.getPackageName());
     }
 
     @Override
-    public void onDownloadPause(DownloadTask task) {
+    public void onDownloadPaused(DownloadTask task) {
     }
 
     @Override
@@ -357,7 +357,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
     }
 
     @Override
-    public void onDownloadComplete(DownloadTask task) {
+    public void onDownloaded(DownloadTask task) {
         if (taskDetail != null) {
             // Reports with taskDetail's id rather than the id of the task that completed. The
             // report is skipped if the detail has not loaded.
@@ -369,7 +369,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
     }
 
     @Override
-    public void onDownloadCancel(DownloadTask task) {
+    public void onInstallCancel(DownloadTask task) {
     }
 
     @Override
@@ -383,19 +383,15 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
     }
 
     @Override
-    public void onDownloadWait(DownloadTask task) {
+    public void onDownloadWaiting(DownloadTask task) {
     }
 
     @Override
-    public void onDownloadResume(DownloadTask task) {
+    public void onTaskDeleted(DownloadTask task) {
     }
 
     @Override
-    public void onDownloadRemove(DownloadTask task) {
-    }
-
-    @Override
-    public void onAlreadyInstalled(DownloadTask task) {
+    public void onAppReady(DownloadTask task) {
         openTipView.setVisibility(View.VISIBLE);
         downProgressBar.setVisibility(View.INVISIBLE);
         downStatusView.setText("签到应用");
@@ -403,19 +399,15 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
     }
 
     @Override
-    public void onDownloadReset(DownloadTask task) {
+    public void onReset(DownloadTask task) {
         downStatusView.setText("下载");
         updateDownButton(true);
         downProgressBar.setVisibility(View.INVISIBLE);
     }
 
     @Override
-    public void onPackageRemoved(DownloadTask task) {
+    public void onAppRemoved(DownloadTask task) {
         downloadController.hideTip(task.getPackageName());
-    }
-
-    @Override
-    public void onDownloadRetry(DownloadTask task) {
     }
 
     public void startTrial() {
@@ -496,7 +488,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
         // Refreshes the button status each time the page comes back to the front, and stops the
         // monitor while the page is visible.
         if (taskDetail != null) {
-            DownloadManager.checkStatus(taskDetail.UrlDownload);
+            DownloadManager.refresh(taskDetail.UrlDownload);
             openTipView.setVisibility(View.GONE);
             TaskMonitor.getInstance().stop();
         }
@@ -534,7 +526,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
         DownloadManager.removeListener(this);
         tagTaskDetailInfo d = taskDetail;
         if (d != null) {
-            DownloadManager.removeTask(d.UrlDownload);
+            DownloadManager.cancel(d.UrlDownload);
         }
 
         TaskMonitor.getInstance().clear();
@@ -613,12 +605,12 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
                     case 0:
 
                     case 5:
-                        DownloadManager.startDownload(taskDetail.UrlDownload);
+                        DownloadManager.start(taskDetail.UrlDownload);
                         if (downProgressBar.getVisibility() != View.VISIBLE) {
                             downProgressBar.setVisibility(View.VISIBLE);
                         }
                         // The button stays unclickable while downloading until a callback such as
-                        // onDownloadComplete or onDownloadReset turns it back on.
+                        // onDownloaded or onReset turns it back on.
                         downStatusView.setClickable(false);
                         downStatusView.setBackgroundResource(0);
                         break;

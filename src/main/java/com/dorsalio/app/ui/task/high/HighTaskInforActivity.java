@@ -31,9 +31,9 @@ import app.util.Logger;
 import app.util.PreferenceStore;
 
 import com.fc.tjlib.apploader.DownloadManager;
-import com.fc.tjlib.apploader.listener.DownloadCallback;
+import com.fc.tjlib.apploader.listener.DownloadListener;
 import com.fc.tjlib.apploader.listener.DownloadError;
-import com.fc.tjlib.apploader.model.DownloadTask;
+import com.fc.tjlib.apploader.task.DownloadTask;
 import com.fc.tjlib.picViewer.PicInfo;
 import com.fc.tjlib.picViewer.PicViewer;
 import com.google.gson.Gson;
@@ -61,7 +61,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class HighTaskInforActivity extends BaseActivity implements MessageListener, DownloadCallback {
+public class HighTaskInforActivity extends BaseActivity implements MessageListener, DownloadListener {
     private ImageView iconView;
     private TextView nameText;
     private TextView rmbText;
@@ -85,7 +85,7 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
     private void discardTask() {
         if (taskDetail != null) {
             //取消正在下载的任务
-            DownloadManager.cancelTask(taskDetail.UrlDownload);
+            DownloadManager.cancel(taskDetail.UrlDownload);
         }
 
         // Both the progress key and the request use the same path so showMessage in the callbacks
@@ -195,7 +195,7 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
         super.onShow();
         // Returning to the page with a finished download (status 6) asks for the install again.
         if (taskDetail != null && 6 == DownloadManager.getStatus(taskDetail.UrlDownload)) {
-            DownloadManager.installApk(taskDetail.UrlDownload);
+            DownloadManager.install(taskDetail.UrlDownload);
         }
     }
 
@@ -221,15 +221,15 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
         if (taskDetail != null) {
             // Coming back to the foreground resumes the download, hides the open tip and stops
             // screenshot monitoring that was started for the other app.
-            DownloadManager.resumeTask(taskDetail.UrlDownload);
+            DownloadManager.refresh(taskDetail.UrlDownload);
             openTipText.setVisibility(View.GONE);
             PicMonitorManager.getInstance().stop();
         }
     }
 
     @Override
-    public void onDownloadTagChanged(DownloadTask task) {
-        taskTip.hideTip(task.getCredentialId());
+    public void onAppRemoved(DownloadTask task) {
+        taskTip.hideTip(task.getPackageName());
     }
 
     @Override
@@ -248,17 +248,17 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
     }
 
     @Override
-    public void onInstallCancelled(DownloadTask task) {
+    public void onInstallCancel(DownloadTask task) {
 
     }
 
     @Override
-    public void onInstallRequested(DownloadTask task) {
+    public void onReadyToInstall(DownloadTask task) {
         Bitmap bitmap = AppUtils.getInstallHoldBitmap();
         if (bitmap != null) {
             AppUtils.showInstallDialog(this, bitmap);
         } else {
-            DownloadManager.installApk(task.getUrl());
+            DownloadManager.install(task.getUrl());
         }
     }
 
@@ -275,7 +275,7 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
     }
 
     @Override
-    public void onDownloadCompleted(DownloadTask task) {
+    public void onAppReady(DownloadTask task) {
         openTipText.setVisibility(View.VISIBLE);
         downProgressBar.setVisibility(View.INVISIBLE);
         downStatusText.setText("打开应用");
@@ -292,12 +292,7 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
     }
 
     @Override
-    public void onDownloadRetry(DownloadTask task) {
-
-    }
-
-    @Override
-    public void onDownloadInstalled(DownloadTask task) {
+    public void onDownloaded(DownloadTask task) {
         AppUtils.reportTaskStatus(Integer.valueOf(taskType), 2, task.getTaskId());
 
         downProgressBar.setVisibility(View.INVISIBLE);
@@ -308,16 +303,11 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
     }
 
     @Override
-    public void onDownloadStopped(DownloadTask task) {
+    public void onDownloadPaused(DownloadTask task) {
     }
 
     @Override
-    public void onDownloadResumed(DownloadTask task) {
-
-    }
-
-    @Override
-    public void onDownloadReset(DownloadTask task) {
+    public void onReset(DownloadTask task) {
         downStatusText.setText("下载");
         downProgressBar.setVisibility(View.INVISIBLE);
 
@@ -331,21 +321,21 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
     }
 
     @Override
-    public void onDownloadProgress(DownloadTask task, long current, long total) {
+    public void onProgress(DownloadTask task, long current, long total) {
         int progress = AppUtils.getProgress(total, current);
         downStatusText.setText(AppUtils.formatProgress(total, current));
         downProgressBar.setProgress(progress);
     }
 
     @Override
-    public void onDownloadError(DownloadTask task, DownloadError error) {
-        AppUtils.showDownloadError(this, task, error);
+    public void onError(DownloadTask task, DownloadError error) {
+        AppUtils.handleDownloadError(this, task, error);
     }
 
     @Override
-    public void onAppInstalled(DownloadTask task, String extra) {
+    public void onInstalled(DownloadTask task, String extra) {
         AppUtils.reportTaskStatus(Integer.valueOf(taskType), 3, task.getTaskId());
-        scrollToCredential(task.getCredentialId());
+        scrollToCredential(task.getPackageName());
     }
 
     @Override
@@ -430,12 +420,12 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
             }
         });
 
-        // The dialog variant depends on progress: credential already bound, download status 2 for
-        // that credential, or neither.
+        // The dialog variant depends on progress: credential already bound, its download in
+        // status 2, or neither.
         if (taskDetail != null) {
             if (AppInfoProvider.isAppInstalled(taskDetail.CredentialID)) {
                 dialog.showDropTask(true, false);
-            } else if (2 == DownloadManager.getStatus(taskDetail.CredentialID)) {
+            } else if (2 == DownloadManager.getStatus(taskDetail.UrlDownload)) {
                 dialog.showDropTask(false, true);
             } else {
                 dialog.showDropTask(false, false);
@@ -458,7 +448,7 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
 
 
         if (taskDetail != null) {
-            DownloadManager.cancelTask(taskDetail.UrlDownload);
+            DownloadManager.cancel(taskDetail.UrlDownload);
         }
 
         ActivityUtils.finishActivity(this);
@@ -565,10 +555,10 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
         // earlier download of the same url.
         DownloadTask task = new DownloadTask(taskDetail.UrlDownload);
         task.setTaskId(taskDetail.IDTask);
-        task.setCredentialId(taskDetail.CredentialID);
+        task.setPackageName(taskDetail.CredentialID);
         task.setAutoInstall(true);
         DownloadManager.addTask(task);
-        DownloadManager.resumeTask(taskDetail.UrlDownload);
+        DownloadManager.refresh(taskDetail.UrlDownload);
 
         int status = DownloadManager.getStatus(taskDetail.UrlDownload);
         // Only statuses 0 and 5, the ones the download button starts from, trigger auto download.
@@ -642,7 +632,7 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
                 switch (status) {
                     case 0:
                     case 5:
-                        DownloadManager.startTask(taskDetail.UrlDownload);
+                        DownloadManager.start(taskDetail.UrlDownload);
                         if (downProgressBar.getVisibility() != View.VISIBLE) {
                             downProgressBar.setVisibility(View.VISIBLE);
                         }
@@ -659,7 +649,7 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
                         if (bitmap != null) {
                             AppUtils.showInstallDialog(HighTaskInforActivity.this, bitmap);
                         } else {
-                            DownloadManager.installApk(taskDetail.UrlDownload);
+                            DownloadManager.install(taskDetail.UrlDownload);
                         }
                         break;
                 }

@@ -27,8 +27,8 @@ import app.util.JsonUtil;
 import app.util.Logger;
 
 import com.fc.tjlib.apploader.DownloadManager;
-import com.fc.tjlib.apploader.callback.DownloadCallback;
-import com.fc.tjlib.apploader.callback.DownloadError;
+import com.fc.tjlib.apploader.listener.DownloadError;
+import com.fc.tjlib.apploader.listener.DownloadListener;
 import com.fc.tjlib.apploader.task.DownloadTask;
 import com.fc.tjlib.picViewer.PicInfo;
 import com.fc.tjlib.picViewer.PicViewer;
@@ -60,7 +60,7 @@ import org.json.JSONObject;
 /**
  * 高价任务-应用评论-截图模式
  */
-public class PlatformCommentJTAty extends BaseActivity implements MessageListener, DownloadCallback {
+public class PlatformCommentJTAty extends BaseActivity implements MessageListener, DownloadListener {
     /**
      * Routes clicks for the four task buttons; the listener is attached only in bindTaskDetail, so
      * taskDetail is non-null whenever onClick runs.
@@ -239,7 +239,7 @@ public class PlatformCommentJTAty extends BaseActivity implements MessageListene
         super.onShow();
         // State 6 is the same value handleTaskStart treats as ready to install, so a finished
         // download is installed as soon as the page is shown.
-        if (taskDetail != null && DownloadManager.getState(taskDetail.MarketInfo.DownloadUrl) == 6) {
+        if (taskDetail != null && DownloadManager.getStatus(taskDetail.MarketInfo.DownloadUrl) == 6) {
             DownloadManager.install(taskDetail.MarketInfo.DownloadUrl);
         }
     }
@@ -257,12 +257,12 @@ public class PlatformCommentJTAty extends BaseActivity implements MessageListene
     }
 
     @Override
-    public void onDownloadDeleted(DownloadTask downloadTask) {
+    public void onTaskDeleted(DownloadTask downloadTask) {
 
     }
 
     @Override
-    public void onDownloadFailed(DownloadTask downloadTask) {
+    public void onReset(DownloadTask downloadTask) {
         downloadProgress.setVisibility(View.INVISIBLE);
         setStartButtonState(true);
     }
@@ -290,14 +290,14 @@ public class PlatformCommentJTAty extends BaseActivity implements MessageListene
     }
 
     @Override
-    public void onDownloadFinished(DownloadTask downloadTask) {
+    public void onDownloaded(DownloadTask downloadTask) {
         downloadProgress.setVisibility(View.INVISIBLE);
         setStartButtonState(true);
         AppUtils.reportTaskStatus(taskType, 2, downloadTask.getTaskId());
     }
 
     @Override
-    public void onUninstalled(DownloadTask downloadTask) {
+    public void onAppRemoved(DownloadTask downloadTask) {
 
     }
 
@@ -321,7 +321,7 @@ public class PlatformCommentJTAty extends BaseActivity implements MessageListene
     }
 
     @Override
-    public void onAppLaunched(DownloadTask downloadTask) {
+    public void onAppReady(DownloadTask downloadTask) {
 
     }
 
@@ -343,17 +343,12 @@ public class PlatformCommentJTAty extends BaseActivity implements MessageListene
     }
 
     @Override
-    public void onDownloadCancelled(DownloadTask downloadTask) {
+    public void onInstallCancel(DownloadTask downloadTask) {
 
     }
 
     @Override
     public void onInstallFailed(DownloadTask downloadTask) {
-
-    }
-
-    @Override
-    public void onTaskRemoved(DownloadTask downloadTask) {
 
     }
 
@@ -607,7 +602,7 @@ public class PlatformCommentJTAty extends BaseActivity implements MessageListene
         //下载管理
         DownloadTask downloadTask = new DownloadTask(taskDetail.MarketInfo.DownloadUrl);
         downloadTask.setPackageName(taskDetail.MarketInfo.PackageName);
-        downloadTask.setCredentialId(taskDetail.CredentialID);
+        downloadTask.setTargetPackage(taskDetail.CredentialID);
         downloadTask.setTaskId(taskDetail.IDTask);
         // Auto install lets the manager call onReadyToInstall without another tap once the file is
         // complete.
@@ -701,7 +696,7 @@ public class PlatformCommentJTAty extends BaseActivity implements MessageListene
     private void handleTaskStart() {
         // Known states: 0 or 5 start or resume the download, 6 installs, 8 launches the app; other
         // states do nothing.
-        int downloadStatus = DownloadManager.getState(taskDetail.MarketInfo.DownloadUrl);
+        int downloadStatus = DownloadManager.getStatus(taskDetail.MarketInfo.DownloadUrl);
         Logger.debug("tag", "state===" + downloadStatus);
         if (downloadStatus == 0
                 || downloadStatus == 5

@@ -29,8 +29,8 @@ import app.util.Logger;
 import app.util.PreferenceStore;
 
 import com.fc.tjlib.apploader.DownloadManager;
-import com.fc.tjlib.apploader.listener.DownloadTaskListner;
-import com.fc.tjlib.apploader.listener.LoaderMessage;
+import com.fc.tjlib.apploader.listener.DownloadError;
+import com.fc.tjlib.apploader.listener.DownloadListener;
 import com.fc.tjlib.apploader.task.DownloadTask;
 import com.dorsalio.app.base.BaseActivity;
 import com.dorsalio.app.config.ApiConfig;
@@ -51,7 +51,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-public class PlatformDownAty extends BaseActivity implements DownloadTaskListner, MessageListener {
+public class PlatformDownAty extends BaseActivity implements DownloadListener, MessageListener {
 
 	private String taskId;
 	private boolean taskFinished;
@@ -291,9 +291,6 @@ public class PlatformDownAty extends BaseActivity implements DownloadTaskListner
 		}
 	}
 	
-	@Override
-	public void onDownloadRetry(DownloadTask task) {}
-	
 
 	@Override
 	public void onDownloadStart(DownloadTask task) {
@@ -306,7 +303,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadTaskListner
 	}
 	
 	@Override
-	public void onDownloadProgress(DownloadTask task, long totalBytes, long downloadedBytes) {
+	public void onProgress(DownloadTask task, long totalBytes, long downloadedBytes) {
 		// The button stays unclickable for every progress tick, even before the user started the
 		// task, so repeated starts cannot be queued.
 		taskStartButton.setClickable(false);
@@ -320,21 +317,21 @@ public class PlatformDownAty extends BaseActivity implements DownloadTaskListner
 	}
 
 	@Override
-	public void onLoaderMessage(DownloadTask task, LoaderMessage message) {
-		AppUtils.handleLoaderMessage(this, task, message);
+	public void onError(DownloadTask task, DownloadError message) {
+		AppUtils.handleDownloadError(this, task, message);
 	}
 
 	@Override
-	public void onPackageAdded(DownloadTask task, String packageName) {
+	public void onInstalled(DownloadTask task, String packageName) {
 		onPackageChanged(packageName);
 	}
 
 	@Override
-	public void onDownloadWait(DownloadTask task) {
+	public void onDownloadWaiting(DownloadTask task) {
 	}
 	
 	@Override
-	public void onDownloadFailed(DownloadTask task) {
+	public void onReset(DownloadTask task) {
 		progressBar.setVisibility(View.INVISIBLE);
 		setTaskButtonEnabled(true);
 	}
@@ -349,7 +346,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadTaskListner
 	}
 
 	@Override
-	public void onDownloadSuccess(DownloadTask task) {
+	public void onDownloaded(DownloadTask task) {
 		progressBar.setVisibility(View.INVISIBLE);
 		setTaskButtonEnabled(true);
 
@@ -358,11 +355,11 @@ public class PlatformDownAty extends BaseActivity implements DownloadTaskListner
 	}
 	
 	@Override
-	public void onDownloadCancel(DownloadTask task) {
+	public void onInstallCancel(DownloadTask task) {
 	}
 
 	@Override
-	public void onInstallFailed(DownloadTask task) {
+	public void onDownloadPaused(DownloadTask task) {
 		if (taskStarted) {
 			taskStartButton.setText("继续任务");
 			progressBar.setVisibility(View.INVISIBLE);
@@ -371,7 +368,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadTaskListner
 	}
 	
 	@Override
-	public void onInstallRequest(DownloadTask task) {
+	public void onReadyToInstall(DownloadTask task) {
 		// When a hold image is available the user gets a guide dialog instead of the install being
 		// started here.
 		Bitmap bitmap = AppUtils.getInstallHoldBitmap();
@@ -383,29 +380,22 @@ public class PlatformDownAty extends BaseActivity implements DownloadTaskListner
 	}
 	
 	@Override
-	public void onDownloadResume(DownloadTask task) {
-	}
-	
-	@Override
 	public void onShow() {
 		super.onShow();
 		if (null != taskInfo) {
 			// On returning to the page, a download left in state 6 is installed again; this is the
 			// same state that handleDownloadState treats as ready to install.
-			if (DownloadManager.getState(taskInfo.MarketInfo.DownloadUrl) == 6) {
+			if (DownloadManager.getStatus(taskInfo.MarketInfo.DownloadUrl) == 6) {
 				DownloadManager.install(taskInfo.MarketInfo.DownloadUrl);
 			}
 		}
 	}
 	
 	@Override
-	public void onUninstall(DownloadTask task) {}
+	public void onAppRemoved(DownloadTask task) {}
 	
 	@Override
-	public void onDownloadDelete(DownloadTask task) {}
-
-	@Override
-	public void onUpdate(DownloadTask task) {}
+	public void onTaskDeleted(DownloadTask task) {}
 	
 	@Override
 	protected void onRestart() {
@@ -416,7 +406,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadTaskListner
 			taskStartButton.setText("继续任务");
 			taskStartButton.setClickable(true);
 			if (null != taskInfo && null != taskInfo.MarketInfo) {
-				DownloadManager.refreshTask(taskInfo.MarketInfo.DownloadUrl);
+				DownloadManager.refresh(taskInfo.MarketInfo.DownloadUrl);
 			}
 		}
 		// A finished task shows its dialog once; taskFinished keeps later restarts from showing it
@@ -504,7 +494,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadTaskListner
 	
 	private void handleDownloadState() {
 		
-		int state = DownloadManager.getState(taskInfo.MarketInfo.DownloadUrl);
+		int state = DownloadManager.getStatus(taskInfo.MarketInfo.DownloadUrl);
 		Logger.debug("tag", "state===" + state);
 		// States not listed here leave the button as it is, so a click does nothing visible.
 		switch (state) {
@@ -587,7 +577,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadTaskListner
 			
 			// The local download is dropped before the server is told, so it goes away even if the
 			// request fails.
-			DownloadManager.removeTask(taskInfo.MarketInfo.DownloadUrl);
+			DownloadManager.cancel(taskInfo.MarketInfo.DownloadUrl);
 		}
 		
 		showMessageFor("/android/appTaskDiscard", 1);
@@ -627,7 +617,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadTaskListner
 		DownloadManager.removeListener(this);
 		if (null != taskInfo) {
 			
-			DownloadManager.removeTask(taskInfo.MarketInfo.DownloadUrl);
+			DownloadManager.cancel(taskInfo.MarketInfo.DownloadUrl);
 		}
 		// The monitor record is cleared on exit, so a later task starts without carried-over play
 		// time.

@@ -30,8 +30,8 @@ import app.util.Logger;
 import app.util.PreferenceStore;
 
 import com.fc.tjlib.apploader.DownloadManager;
-import com.fc.tjlib.apploader.callback.DownloadError;
-import com.fc.tjlib.apploader.callback.DownloadListener;
+import com.fc.tjlib.apploader.listener.DownloadError;
+import com.fc.tjlib.apploader.listener.DownloadListener;
 import com.fc.tjlib.apploader.task.DownloadTask;
 import com.fc.tjlib.picViewer.PicInfo;
 import com.fc.tjlib.picViewer.PicViewer;
@@ -206,6 +206,7 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
         downProgress.setVisibility(View.INVISIBLE);
         DownloadTask task = new DownloadTask(data.MarketInfo.DownloadUrl);
         task.setPackageName(data.MarketInfo.PackageName);
+        task.setTargetPackage(data.CredentialID);
         task.setTaskId(data.IDTask);
         task.setAutoInstall(true);
         DownloadManager.addTask(task);
@@ -348,11 +349,11 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
     }
 
     private void startDownloadTask() {
-        int dowstatus = DownloadManager.getState(taskDetail.MarketInfo.DownloadUrl);
+        int dowstatus = DownloadManager.getStatus(taskDetail.MarketInfo.DownloadUrl);
         Logger.debug("tag", "state===" + dowstatus);
         if (dowstatus == 0
                 || dowstatus == 5) {
-            DownloadManager.startDownload(taskDetail.MarketInfo.DownloadUrl);
+            DownloadManager.start(taskDetail.MarketInfo.DownloadUrl);
             if (downProgress.getVisibility() == View.INVISIBLE) {
                 downProgress.setVisibility(View.VISIBLE);
             }
@@ -408,7 +409,7 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
     public void onShow() {
         super.onShow();
         if (taskDetail != null) {
-            int dowstatus = DownloadManager.getState(taskDetail.MarketInfo.DownloadUrl);
+            int dowstatus = DownloadManager.getStatus(taskDetail.MarketInfo.DownloadUrl);
             if (dowstatus == 6) {
                 DownloadManager.install(taskDetail.MarketInfo.DownloadUrl);
             }
@@ -502,7 +503,7 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
 
     private void discardTask() {
         if (taskDetail != null) {
-            DownloadManager.removeTask(taskDetail.MarketInfo.DownloadUrl);
+            DownloadManager.cancel(taskDetail.MarketInfo.DownloadUrl);
         }
         showMessageFor("/android/appTaskDiscard", 1);
         Map<String, String> params = new HashMap<>();
@@ -545,7 +546,7 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
         DownloadManager.removeListener(this);
         MessageDispatcher.getInstance().removeListener(this);
         if (taskDetail != null) {
-            DownloadManager.removeTask(taskDetail.MarketInfo.DownloadUrl);
+            DownloadManager.cancel(taskDetail.MarketInfo.DownloadUrl);
         }
         TaskMonitor.getInstance().clear();
         ActivityUtils.finish(this);
@@ -579,7 +580,7 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
     }
 
     @Override
-    public void onDownloadProgress(DownloadTask task, long totalSize, long currentSize) {
+    public void onProgress(DownloadTask task, long totalSize, long currentSize) {
         taskStartView.setClickable(false);
         int percent = AppUtils.calculatePercent(currentSize, totalSize);
         if (taskStarted) {
@@ -589,7 +590,7 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
     }
 
     @Override
-    public void onDownloadWait(DownloadTask task) {
+    public void onDownloadWaiting(DownloadTask task) {
     }
 
     @Override
@@ -601,42 +602,38 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
     }
 
     @Override
-    public void onDownloadComplete(DownloadTask task) {
+    public void onDownloaded(DownloadTask task) {
         downProgress.setVisibility(View.INVISIBLE);
         setStartButtonEnabled(true);
         AppUtils.reportTaskStatus(taskType, 2, taskDetail.IDTask);
     }
 
     @Override
-    public void onDownloadError(DownloadTask task, DownloadError errorInfo) {
+    public void onError(DownloadTask task, DownloadError errorInfo) {
         AppUtils.handleDownloadError(this, task, errorInfo);
     }
 
     @Override
-    public void onPackageInstalled(DownloadTask task, String pkgName) {
+    public void onInstalled(DownloadTask task, String pkgName) {
         onPackageChanged(pkgName);
     }
 
     @Override
-    public void onDownloadStop(DownloadTask task) {
+    public void onInstallFailed(DownloadTask task) {
     }
 
     @Override
-    public void onInstallFail(DownloadTask task) {
+    public void onAppRemoved(DownloadTask task) {
     }
 
     @Override
-    public void onUninstall(DownloadTask task) {
-    }
-
-    @Override
-    public void onDownloadFail(DownloadTask task) {
+    public void onReset(DownloadTask task) {
         downProgress.setVisibility(View.INVISIBLE);
         setStartButtonEnabled(true);
     }
 
     @Override
-    public void onDownloadPause(DownloadTask task) {
+    public void onDownloadPaused(DownloadTask task) {
         if (taskStarted) {
             taskStartView.setText("继续任务");
             downProgress.setVisibility(View.INVISIBLE);
@@ -645,25 +642,17 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
     }
 
     @Override
-    public void onDownloadDelete(DownloadTask task) {
+    public void onTaskDeleted(DownloadTask task) {
     }
 
     @Override
-    public void onInstallRequest(DownloadTask task) {
+    public void onReadyToInstall(DownloadTask task) {
         Bitmap bitmap = AppUtils.getInstallHoldBitmap();
         if (bitmap != null) {
             AppUtils.showInstallDialog(PlatformDownJTAty.this, bitmap);
         } else {
             DownloadManager.install(task.getUrl());
         }
-    }
-
-    @Override
-    public void onInstallSuccess(DownloadTask task) {
-    }
-
-    @Override
-    public void onDownloadResume(DownloadTask task) {
     }
 
 }

@@ -232,11 +232,11 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
         setOpenEnabled(false);
         DownloadTask task = new DownloadTask(taskInfo.UrlDownload);
         task.setTaskId(taskInfo.IDTask);
-        task.setCredential(taskInfo.CredentialID);
+        task.setPackageName(taskInfo.CredentialID);
         DownloadManager.addTask(task);
         // The task is registered before restore so the download manager can report the current
         // state of a file from an earlier visit through the listener callbacks.
-        DownloadManager.restore(taskInfo.UrlDownload);
+        DownloadManager.refresh(taskInfo.UrlDownload);
     }
 
     class TaskClickListener implements View.OnClickListener {
@@ -248,7 +248,7 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
                 // the download button acts on the current download status
                 switch (status) {
                     // Statuses 0 and 5 start the download; the button is made unclickable until a
-                    // later callback such as onInstallDone, onReset or onOpenReady enables it
+                    // later callback such as onDownloaded, onReset or onAppReady enables it
                     // again.
                     case 0:
                     case 5:
@@ -258,10 +258,10 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
                         downStatusText.setClickable(false);
                         downStatusText.setBackgroundResource(0);
                         break;
-                    // Status 6 pauses and status 8 opens the task app; any other status ignores
+                    // Status 6 installs and status 8 opens the task app; any other status ignores
                     // the click.
                     case 6:
-                        DownloadManager.pause(taskInfo.UrlDownload);
+                        DownloadManager.install(taskInfo.UrlDownload);
                         break;
                     case 8:
                         startTaskApp();
@@ -346,16 +346,7 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
     }
 
     @Override
-    public void onStart(DownloadTask task) {
-    }
-
-    @Override
-    public void onWaiting(DownloadTask task) {
-
-    }
-
-    @Override
-    public void onConnecting(DownloadTask task) {
+    public void onDownloadWaiting(DownloadTask task) {
 
     }
 
@@ -368,17 +359,17 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
     }
 
     @Override
-    public void onStop(DownloadTask task) {
+    public void onDownloadPaused(DownloadTask task) {
     }
 
     @Override
-    public void onErrorInfo(DownloadTask task, DownloadError error) {
+    public void onError(DownloadTask task, DownloadError error) {
         AppUtils.handleDownloadError(this, task, error);
     }
 
     @Override
-    public void onDownloadSuccess(DownloadTask task, String path) {
-        handleInstalled(task.getCredential());
+    public void onInstalled(DownloadTask task, String path) {
+        handleInstalled(task.getPackageName());
         AppUtils.reportTaskStatus(0, 3, taskInfo.IDTask);
     }
 
@@ -392,7 +383,7 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
     }
 
     @Override
-    public void onInstallDone(DownloadTask task) {
+    public void onDownloaded(DownloadTask task) {
         AppUtils.reportTaskStatus(0, 2, taskInfo.IDTask);
         downProgressBar.setVisibility(View.INVISIBLE);
         downStatusText.setText("安装");
@@ -400,15 +391,10 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
         setOpenEnabled(false);
     }
 
-    @Override
-    public void onRetry(DownloadTask task) {
-
-    }
-
 
     @Override
-    public void onFailed(DownloadTask task) {
-        taskController.hideTip(task.getCredential());
+    public void onAppRemoved(DownloadTask task) {
+        taskController.hideTip(task.getPackageName());
     }
 
     @Override
@@ -420,11 +406,7 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
     }
 
     @Override
-    public void onIdle(DownloadTask task) {
-    }
-
-    @Override
-    public void onPrepared(DownloadTask task) {
+    public void onReadyToInstall(DownloadTask task) {
     }
 
     @Override
@@ -432,7 +414,7 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
     }
 
     @Override
-    public void onOpenReady(DownloadTask task) {
+    public void onAppReady(DownloadTask task) {
         openTipText.setVisibility(View.VISIBLE);
         downProgressBar.setVisibility(View.INVISIBLE);
         downStatusText.setText("打开应用");
@@ -528,7 +510,7 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
     protected void onResume() {
         super.onResume();
         if (taskInfo != null) {
-            DownloadManager.restore(taskInfo.UrlDownload);
+            DownloadManager.refresh(taskInfo.UrlDownload);
             // Returning to the page refreshes the download state and stops the monitor started by
             // startTaskApp, since the user is back from the task app.
             openTipText.setVisibility(View.GONE);

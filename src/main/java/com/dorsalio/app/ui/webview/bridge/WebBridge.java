@@ -26,7 +26,7 @@ import app.util.Logger;
 import app.util.PreferenceStore;
 
 import com.fc.tjlib.apploader.DownloadManager;
-import com.fc.tjlib.apploader.entity.DownloadTask;
+import com.fc.tjlib.apploader.task.DownloadTask;
 import com.fc.tjlib.base.AppContext;
 import com.lingku.xuanshang.XSSDK;
 import com.dorsalio.app.config.GlobalState;
@@ -427,11 +427,11 @@ public class WebBridge {
             String CredentialID = jsonObj.optString("CredentialID", "");
             if (NetworkUtils.getNetworkType() == NetworkUtils.NetworkType.NETWORK_WIFI) {
                 DownloadTask task = new DownloadTask(apkUrl);
-                task.setAppId(appid);
-                task.setCredentialId(CredentialID);
+                task.setTaskId(appid);
+                task.setPackageName(CredentialID);
                 DownloadManager.addTask(task);
                 DownloadManager.start(apkUrl);
-                int state = DownloadManager.getState(apkUrl);
+                int state = DownloadManager.getStatus(apkUrl);
                 boolean autoDownloadWifi = PreferenceStore.getInstance().getBoolean("wifiAutoDown", true);
                 if (autoDownloadWifi && (state != 6) && (state != 8)) {
                     return 1;
