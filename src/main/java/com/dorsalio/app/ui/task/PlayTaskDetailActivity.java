@@ -378,7 +378,7 @@ public class PlayTaskDetailActivity extends BaseActivity {
 		info.packageName = taskInfo.CredentialID;
 		info.todayFinished = 0;
 
-		TaskMonitor.getInstance().startMonitor(info);
+		TaskMonitor.getInstance().start(info);
 	}
 
 	@Override

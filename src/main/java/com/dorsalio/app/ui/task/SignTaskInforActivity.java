@@ -556,7 +556,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
         appMonitorModel.mustPlayTime = taskDetail.RequestTime;
         appMonitorModel.packageName = taskDetail.CredentialID;
         appMonitorModel.todayFinished = 0;
-        TaskMonitor.getInstance().startMonitor(appMonitorModel);
+        TaskMonitor.getInstance().start(appMonitorModel);
     }
 
     private void onPackageInstalled(String packageName) {

@@ -94,28 +94,28 @@ public class WebSettingsBridge {
                 PreferenceStore.getInstance().putBoolean("nonWifiDown", isNonWifiDown);
                 //关闭时只在WiFi下下载
                 DownloadManager.setWifiOnly(isOn == 0);
-                callback.onResult("1");
+                callback.complete("1");
                 break;
 
             //设置是否wifi下自动下载
             case 2:
                 boolean isAutoDown = (isOn == 1) ? true : false;
                 PreferenceStore.getInstance().putBoolean("wifiAutoDown", isAutoDown);
-                callback.onResult("1");
+                callback.complete("1");
                 break;
 
             //设置是否删除apk安装包
             case 3:
                 boolean isDelApk = (isOn == 1) ? true : false;
                 PreferenceStore.getInstance().putBoolean("deleteApk", isDelApk);
-                callback.onResult("1");
+                callback.complete("1");
                 break;
 
             //清除apk缓存数据
             case 4:
                 // Runs synchronously on the caller's thread before the callback fires.
                 clearCache();
-                callback.onResult("1");
+                callback.complete("1");
                 break;
         }
     }

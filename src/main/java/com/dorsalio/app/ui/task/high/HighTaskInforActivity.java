@@ -173,7 +173,7 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
             @Override
             public void run() {
                 ToastManager.getInstance().show("请按任务要求截图", 1);
-                PicMonitorManager.getInstance().start2(taskDetail.IDTask, taskDetail.AppName, taskDetail.CredentialID, getApplicationContext());
+                PicMonitorManager.getInstance().startPicTask(taskDetail.IDTask, taskDetail.AppName, taskDetail.CredentialID, getApplicationContext());
             }
         }, 1000);
     }
@@ -322,8 +322,8 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
 
     @Override
     public void onProgress(DownloadTask task, long current, long total) {
-        int progress = AppUtils.getProgress(total, current);
-        downStatusText.setText(AppUtils.formatProgress(total, current));
+        int progress = AppUtils.calculatePercent(total, current);
+        downStatusText.setText(AppUtils.formatDownloadProgress(total, current));
         downProgressBar.setProgress(progress);
     }
 
@@ -617,7 +617,7 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
             }
         });
 
-        notice2.showExitConfirm(notice);
+        notice2.showRefusePicTip(notice);
         notice2.show();
     }
 

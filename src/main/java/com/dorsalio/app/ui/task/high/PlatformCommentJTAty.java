@@ -111,7 +111,7 @@ public class PlatformCommentJTAty extends BaseActivity implements MessageListene
                 // The viewer is built once from demoPicList and reused; later taps reopen it at
                 // the first picture instead of creating a new one.
                 if (picViewer == null) {
-                    picViewer = new PicViewer(PlatformCommentJTAty.this, demoPicList, 0, GlobalState.screenWidth, GlobalState.screenHeight);
+                    picViewer = new PicViewer(PlatformCommentJTAty.this, demoPicList, 0, GlobalState.retryCount, GlobalState.versionCode);
                 } else {
                     picViewer.showAt(0);
                 }
@@ -165,11 +165,11 @@ public class PlatformCommentJTAty extends BaseActivity implements MessageListene
                 return;
             }
         }
-        onTitleLeftClick();
+        loadData();
     }
 
     @Override
-    public void onTitleLeftClick() {
+    public void loadData() {
         // Back and the title's left button both ask for confirmation; confirming discards the task
         // on the server rather than just closing.
         DialogHelper dialog = new DialogHelper(this);
@@ -200,7 +200,7 @@ public class PlatformCommentJTAty extends BaseActivity implements MessageListene
             // MarketInfo.
             DownloadManager.cancel(taskDetail.MarketInfo.DownloadUrl);
         }
-        TaskMonitor.getInstance().release();
+        TaskMonitor.getInstance().clear();
         ActivityUtils.finishActivity(this);
     }
 
@@ -540,7 +540,7 @@ public class PlatformCommentJTAty extends BaseActivity implements MessageListene
     private void bindTaskDetail(tagTaskDetailInfo taskDetailInfo) {
         // Prepare the monitor before storing the detail; other callbacks use taskDetail being
         // non-null as the sign that loading finished.
-        TaskMonitor.getInstance().prepare();
+        TaskMonitor.getInstance().init();
         this.taskDetail = taskDetailInfo;
 
         //悬浮窗服务
@@ -741,7 +741,7 @@ public class PlatformCommentJTAty extends BaseActivity implements MessageListene
         saveMonitorModel();
         // 不跳转或跳转市场详情失败时直接打开应用
         if (taskDetail.MarketInfo.JumpDetail == 0
-                || !AppUtils.openMarketDetail(this, taskDetail.MarketInfo.PackageName, taskDetail.CredentialID)) {
+                || !AppUtils.openAppStore(this, taskDetail.MarketInfo.PackageName, taskDetail.CredentialID)) {
             AppLauncher.launchApp(this, taskDetail.MarketInfo.PackageName);
         }
         // The screenshot reminder waits one second so it appears after the other app has come to
@@ -776,7 +776,7 @@ public class PlatformCommentJTAty extends BaseActivity implements MessageListene
         model.packageName = taskDetail.MarketInfo.PackageName;
         // Always saved as not finished; a new launch begins another monitoring round.
         model.todayFinished = 0;
-        TaskMonitor.getInstance().start3(model);
+        TaskMonitor.getInstance().start(model);
     }
 
 }

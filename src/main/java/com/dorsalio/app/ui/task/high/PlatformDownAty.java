@@ -167,7 +167,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, M
 		TaskMonitor.getInstance().init();
 		
 		taskInfo = info;
-		GlobalState.screenshotsDir = this.taskInfo.ScreenshotsDir;
+		GlobalState.tagList = this.taskInfo.ScreenshotsDir;
 		// This flag is set from the device limit list of this task.
 		GlobalState.isFirstLaunch = isDeviceSupported(taskInfo.limitList);
 		
@@ -257,7 +257,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, M
 		monitorModel.todayFinished = 0;
 		
 			monitorModel.platformPkg = taskInfo.MarketInfo.PackageName;
-		TaskMonitor.getInstance().startMonitor(monitorModel);
+		TaskMonitor.getInstance().start(monitorModel);
 	}
 	
 	private void openMarketApp() {

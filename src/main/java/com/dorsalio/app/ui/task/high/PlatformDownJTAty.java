@@ -221,7 +221,7 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
             showNotice(data.NoticeMsg);
         }
         GlobalState.tagList = data.ScreenshotsDir;
-        GlobalState.isFirstLaunch = parseLimitList(data.limitList);
+        GlobalState.isFirstLaunch = isDeviceSupported(data.limitList);
 
         arrowView2.setVisibility(View.INVISIBLE);
         arrowView3.setVisibility(View.INVISIBLE);
@@ -432,7 +432,7 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
     private void jumpToPlatform() {
         AppUtils.reportTaskStatus(taskType, 4, taskDetail.IDTask);
         buildMonitorModel();// 运行任务时长统计
-        if (taskDetail.MarketInfo.JumpDetail == 0 || !AppUtils.jumpToMarketDetail(PlatformDownJTAty.this,
+        if (taskDetail.MarketInfo.JumpDetail == 0 || !AppUtils.openAppStore(PlatformDownJTAty.this,
                 taskDetail.MarketInfo.PackageName, taskDetail.CredentialID)) {
             AppLauncher.launchApp(this, taskDetail.MarketInfo.PackageName);
         }
@@ -473,7 +473,7 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
         model.packageName = taskDetail.CredentialID;
         model.todayFinished = 0;
         model.platformPkg = taskDetail.MarketInfo.PackageName;
-        TaskMonitor.getInstance().start3(model);
+        TaskMonitor.getInstance().start(model);
     }
 
     private boolean isTodayFinished() {

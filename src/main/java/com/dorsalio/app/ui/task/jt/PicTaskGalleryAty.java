@@ -113,7 +113,7 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
     protected boolean needsInit() {
         if (getIntent() != null) {
             appId = getIntent().getStringExtra("appId");
-            taskId = getIntent().getStringExtra("taskId");
+            taskId = getIntent().getStringExtra("jtId");
             // The page opens if either id is present; it refuses only when both are empty.
             if (TextUtils.isEmpty(appId) && TextUtils.isEmpty(taskId)) {
                 return false;
@@ -150,7 +150,7 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
     protected void initContent() {
         showMessageFor("/android/appTaskJtDetail", 2);
         Map<String, String> params = new HashMap<>();
-        params.put("appId", appId);
+        params.put("IDTask", appId);
         params.put("IDJT", taskId);
 
         HttpApi.request(ApiConfig.apiBaseUrl + "/android/appTaskJtDetail", params, new ResponseCallback() {

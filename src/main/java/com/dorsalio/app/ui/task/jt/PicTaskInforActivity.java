@@ -161,7 +161,7 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
         Map<String, String> params = new HashMap<>();
         params.put("IDTask", taskId);
         params.put("IDJT", jtId);
-        HttpApi.request(ApiConfig.BASE_URL + "/android/appTaskJtDetail", params, new ResponseCallback() {
+        HttpApi.request(ApiConfig.apiBaseUrl + "/android/appTaskJtDetail", params, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 hideProgress();
@@ -182,7 +182,7 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
                 // Error code 10 is reported with the request so the usage stats handling can run
                 // for this endpoint.
                 if (code.getCode() == 10) {
-                    AppUtils.reportUsageStatsPower(PicTaskInforActivity.this, "/android/appTaskJtDetail", 1, call);
+                    AppUtils.showTaskDialog(PicTaskInforActivity.this, "/android/appTaskJtDetail", 1, call);
                 }
             }
         });
@@ -196,7 +196,7 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
         // in progress.
         GlobalState.pageIndex = taskInfo.TimeLimit;
         GlobalState.tagList = taskInfo.ScreenshotsDir;
-        GlobalState.isFirstLaunch = parseLimitList(taskInfo.limitList);
+        GlobalState.isFirstLaunch = isDeviceSupported(taskInfo.limitList);
 
         rootScroll.setVisibility(View.VISIBLE);
         ImageApi.loadImage(taskInfo.Logo, appIcon, new ImageListener() {
@@ -456,7 +456,7 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
             @Override
             public void run() {
                 ToastManager.getInstance().show("请按任务要求截图", 1);
-                PicMonitorManager.getInstance().start2(taskInfo.IDTask, taskInfo.AppName,
+                PicMonitorManager.getInstance().startPicTask(taskInfo.IDTask, taskInfo.AppName,
                         taskInfo.CredentialID, getApplicationContext());
             }
         }, 1000L);

@@ -142,7 +142,7 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
 		Intent intent=getIntent();
 		if(intent!=null){
 			appId = intent.getStringExtra("appId");
-			taskId = intent.getStringExtra("taskId");
+			taskId = intent.getStringExtra("jtId");
 			// Init goes ahead when at least one of appId or taskId is present; only both empty
 			// stops it.
 			return TextUtils.isEmpty(appId)&&TextUtils.isEmpty(taskId)?false:true;
@@ -154,7 +154,7 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
 	protected void initContent() {
 		showMessageFor("/android/appTaskJtDetail", 1);
 		Map<String, Object> params = new HashMap<String, Object>();
-        params.put("appId",appId);
+        params.put("IDTask",appId);
         params.put("IDJT",taskId);
         HttpApi.request(ApiConfig.apiBaseUrl+"/android/appTaskJtDetail", params, new ResponseCallback(){
 			@Override
@@ -275,7 +275,7 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
 		containerLayout.setVisibility(View.INVISIBLE);
 		ViewTitle title = (ViewTitle) findViewById(R.id.title);
 		title.setup(this, "", "深度任务详情");
-		webView = (ViewWeb) findViewById(R.id.webView);
+		webView = (ViewWeb) findViewById(R.id.viewWeb);
 		exampleButton = (Button) findViewById(R.id.example);
 		Button button=(Button)findViewById(R.id.shotPic);
 		prePageButton = (Button) findViewById(R.id.prePage);
