@@ -3,16 +3,19 @@
  * free port, started in-process by the tests and by the start. It speaks the app's protocol: a POST form field "param"
  * holding the app.network.StringCodec-encoded JSON of the parameters; the reply is {"flag":1,"body":<encoded JSON>} or
  * {"flag":0,"message":{"codeFlag":n,"content":"..."},"body":""}. A login sets the session cookie. Its data comes from
- * stubs/data (server.json and files/), and it keeps the state its requests make.
+ * stubs/data (server.json and files/), and it keeps the state its requests make. Picture uploads come as multipart
+ * (the "param" part, then files "userfile1".."userfileN"); their files are saved under target/stub-uploads.
  */
 package stub.server;
 
 import app.network.StringCodec;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,11 +24,14 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -39,6 +45,11 @@ public class StubServer {
     /** One API endpoint: gets the caller's session (null before login) and the decoded parameters, returns the body. */
     public interface Endpoint {
         JSONObject handle(Session session, JSONObject params) throws Exception;
+    }
+
+    /** An endpoint that also gets the uploaded files, by part name. */
+    public interface Upload {
+        JSONObject handle(Session session, JSONObject params, Map<String, byte[]> files) throws Exception;
     }
 
     /** A failure the app is told about, with its code. */
@@ -65,16 +76,52 @@ public class StubServer {
         t.setDaemon(true);
         return t;
     });
-    private final Map<String, Endpoint> endpoints = new ConcurrentHashMap<>();
+    private final Map<String, Upload> endpoints = new ConcurrentHashMap<>();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     /** Every API call, "path param-json", in the order they came. */
     public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
     public final JSONObject data;
+    /** Where uploaded files are saved, a folder for each task. */
+    public final File uploadDir;
+    /** Files uploaded for each task ("IDTask" or "IDTask_IDJT"). */
+    public final Map<String, Integer> uploads = new ConcurrentHashMap<>();
+    /** The tags given to each push token. */
+    public final Map<String, Set<String>> pushTags = new ConcurrentHashMap<>();
+    /** The push statistics reported, their parameters. */
+    public final List<JSONObject> pushStats = Collections.synchronizedList(new ArrayList<>());
 
     private StubServer() throws Exception {
         data = new JSONObject(new String(read(resource("server.json")), StandardCharsets.UTF_8));
         socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        uploadDir = Files.createDirectories(new File("target/stub-uploads/" + socket.getLocalPort()).toPath()).toFile();
         endpoint("/android/appAgreement", (session, p) -> data.getJSONObject("agreement"));
+        upload("/android/appTaskGeUpload", this::savePictures);
+        upload("/android/appTaskJtUpload", this::savePictures);
+        upload("/android/appTaskGeUploadList", this::savePictures);
+        endpoint("/android/pushTagList", (session, p) -> {
+            Set<String> tags = new HashSet<>();
+            for (int i = 0; i < data.getJSONArray("pushTags").length(); i++) tags.add(data.getJSONArray("pushTags").getString(i));
+            pushTags.put(p.getString("Token"), tags);
+            return new JSONObject().put("TagList", new JSONArray(tags));
+        });
+        endpoint("/android/pushStats", (session, p) -> {
+            pushStats.add(p);
+            return new JSONObject();
+        });
+    }
+
+    /** Saves the files of one task's upload; the reply's Content tells how many the task has now. */
+    private JSONObject savePictures(Session session, JSONObject p, Map<String, byte[]> files) throws Exception {
+        if (files.isEmpty()) throw new ApiError(1, "没有收到图片");
+        String task = p.getString("IDTask") + (p.has("IDJT") ? "_" + p.getString("IDJT") : "");
+        File dir = new File(uploadDir, task);
+        dir.mkdirs();
+        int count = 0;
+        for (Map.Entry<String, byte[]> file : files.entrySet()) {
+            count = uploads.merge(task, 1, Integer::sum);
+            Files.write(new File(dir, count + "-" + file.getKey()).toPath(), file.getValue());
+        }
+        return new JSONObject().put("Content", "已收到" + count + "张截图，等待审核");
     }
 
     public static StubServer start() throws Exception {
@@ -122,7 +169,11 @@ public class StubServer {
     }
 
     public void endpoint(String path, Endpoint endpoint) {
-        endpoints.put(path, endpoint);
+        endpoints.put(path, (session, params, files) -> endpoint.handle(session, params));
+    }
+
+    public void upload(String path, Upload upload) {
+        endpoints.put(path, upload);
     }
 
     public Session session(Exchange exchange) {
@@ -143,12 +194,16 @@ public class StubServer {
                 sendFile(exchange, path.substring("/files/".length()));
                 return;
             }
-            Endpoint endpoint = endpoints.get(path);
+            Upload endpoint = endpoints.get(path);
             if (endpoint == null) {
                 send(exchange, 404, "text/plain", "no such endpoint".getBytes(StandardCharsets.UTF_8));
                 return;
             }
-            JSONObject params = params(new String(exchange.body, StandardCharsets.UTF_8));
+            Map<String, byte[]> files = new LinkedHashMap<>();
+            String type = exchange.requestHeaders.getOrDefault("content-type", "");
+            JSONObject params = type.startsWith("multipart/form-data")
+                    ? multipart(exchange.body, type.replaceAll(".*boundary=([^;]+).*", "$1"), files)
+                    : params(new String(exchange.body, StandardCharsets.UTF_8));
             calls.add(path + " " + params);
             Session session = session(exchange);
             if (path.endsWith("login")) {
@@ -158,7 +213,7 @@ public class StubServer {
             }
             JSONObject reply = new JSONObject();
             try {
-                JSONObject body = endpoint.handle(session, params);
+                JSONObject body = endpoint.handle(session, params, files);
                 reply.put("flag", 1).put("body", StringCodec.encode(ascii(body.toString())));
             } catch (ApiError e) {
                 reply.put("flag", 0).put("body", "")
@@ -192,6 +247,23 @@ public class StubServer {
             }
         }
         return new JSONObject();
+    }
+
+    /** The "param" part of a multipart body, decoded as params() does; the file parts go into files. */
+    private static JSONObject multipart(byte[] body, String boundary, Map<String, byte[]> files) throws Exception {
+        JSONObject params = new JSONObject();
+        for (String part : ("\r\n" + new String(body, StandardCharsets.ISO_8859_1)).split("\r\n--" + Pattern.quote(boundary))) {
+            int end = part.indexOf("\r\n\r\n");
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+            if (end < 0 || !name.find()) continue;
+            String content = part.substring(end + 4);
+            if (part.substring(0, end).contains("filename=")) {
+                files.put(name.group(1), content.getBytes(StandardCharsets.ISO_8859_1));
+            } else if (name.group(1).equals("param") && !content.isEmpty()) {
+                params = new JSONObject(StringCodec.decode(content));
+            }
+        }
+        return params;
     }
 
     /** A file of stubs/data/files, whole or the byte range asked for. */

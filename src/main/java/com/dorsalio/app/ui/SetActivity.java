@@ -87,14 +87,14 @@ public class SetActivity extends BaseActivity {
         final DialogHelper dialog = new DialogHelper(this);
         dialog.showDialog(2, new DialogCallback() {
             @Override
-            public void onBack() {
-                super.onBack();
+            public void onBackKey() {
+                super.onBackKey();
                 dialog.dismiss();
             }
 
             @Override
-            public void onLeftButton() {
-                super.onLeftButton();
+            public void onLeftButtonClick() {
+                super.onLeftButtonClick();
                 dialog.dismiss();
                 // Confirming the dialog turns auto download off, and the change is saved right
                 // away rather than waiting for exitPage.
@@ -104,8 +104,8 @@ public class SetActivity extends BaseActivity {
             }
 
             @Override
-            public void onRightButton() {
-                super.onRightButton();
+            public void onRightButtonClick() {
+                super.onRightButtonClick();
                 dialog.dismiss();
             }
         });

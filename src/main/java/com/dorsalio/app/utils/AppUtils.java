@@ -442,14 +442,14 @@ public class AppUtils {
         DialogHelper dialog = new DialogHelper(activity);
         dialog.showDialog(5, new DialogCallback(){
             @Override
-            public void onBack() {
-                super.onBack();
+            public void onBackKey() {
+                super.onBackKey();
                 dialog.dismiss();
             }
 
             @Override
-            public void onSingleButton() {
-                super.onSingleButton();
+            public void onButtonClick() {
+                super.onButtonClick();
                 dialog.dismiss();
                 // Values below 4 show the tip and 5 hides the activity; any other value does
                 // neither. In every case the request is queued again once the button is pressed.
@@ -597,7 +597,7 @@ public class AppUtils {
         DialogHelper dialog = new DialogHelper(activity);
         dialog.showDialog(1, new DialogCallback(){
             @Override
-            public void onSingleButton() {
+            public void onButtonClick() {
                 dialog.dismiss();
             }
         });
@@ -609,8 +609,8 @@ public class AppUtils {
         DialogHelper dialog = new DialogHelper(activity);
         dialog.showDialog(11, new DialogCallback(){
             @Override
-            public void onSingleButton() {
-                super.onSingleButton();
+            public void onButtonClick() {
+                super.onButtonClick();
                 dialog.dismiss();
                 activity.onShow();
             }

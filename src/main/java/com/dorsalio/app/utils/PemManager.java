@@ -51,8 +51,8 @@ public class PemManager {
         dialog=new DialogHelper(activity);
         dialog.showDialog(5, new DialogCallback(){
             @Override
-            public void onSingleButton() {
-                super.onSingleButton();
+            public void onButtonClick() {
+                super.onButtonClick();
                 dialog.dismiss();
                 loadPem();
             }

@@ -213,7 +213,7 @@ public class UpdateManager {
         DialogHelper dialogHelper = new DialogHelper(activity);
         dialogHelper.showDialog(1, new DialogCallback() {
             @Override
-            public void onSingleButton() {
+            public void onButtonClick() {
                 dialogHelper.dismiss();
                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(updateInfo.apkUrl));
                 activity.startActivity(intent);
@@ -221,7 +221,7 @@ public class UpdateManager {
             }
 
             @Override
-            public void onBack() {
+            public void onBackKey() {
                 dialogHelper.dismiss();
                 activity.exitPage();
             }

@@ -151,7 +151,7 @@ public class WelcomeUtils {
                         @Override
                         public void onResult(LottieComposition lottieComposition) {
                             lottieAnimationView.setComposition(lottieComposition);
-                            lottieAnimationView.d();
+                            lottieAnimationView.playAnimation();
                         }
                     });
                 }

@@ -70,8 +70,6 @@ public class Crop_Canvas extends ImageView {
      */
     private float minSize;
 
-    private float angle;
-
     private int strokeWidth = 3;
     private int strokeColor = 0xffff0000;
     private int activeColor = 0xff00ff00;  //activecolor
@@ -127,10 +125,9 @@ public class Crop_Canvas extends ImageView {
 
         if (sourceBitmap != null) {
             Matrix matrix = new Matrix();
-            // Angle builds up over calls, but sourceBitmap is replaced by the rotated result
-            // below, so each tap turns the image by the new total angle rather than by 90 degrees.
-            angle = (angle + 90) % 360;
-            matrix.setRotate(angle);
+            // sourceBitmap is replaced by the rotated result below, so each tap turns it by 90
+            // degrees more.
+            matrix.setRotate(90);
             workBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
             // Rescale after rotating because a quarter turn swaps width and height.
             workBitmap = ImageUtils.scaleBitmapToWidth(workBitmap, GlobalState.retryCount);

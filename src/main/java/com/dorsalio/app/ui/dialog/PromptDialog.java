@@ -67,9 +67,7 @@ public class PromptDialog extends Dialog {
                 });
                 break;
             case 3:
-                // This id comes from another library's R class, so the inflated layout must hold a
-                // view with that id or the listener call throws.
-                final TextView checkBox = findViewById(com.bun.miitmdid.R.id.checkbox);
+                final TextView checkBox = findViewById(R.id.checkbox);
                 checkBox.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -289,8 +289,8 @@ public class MainActivityNew extends BaseActivity {
         DialogHelper dialog = new DialogHelper(this);
         dialog.showDialog(5, new DialogCallback() {
             @Override
-            public void onSingleButton() {
-                super.onSingleButton();
+            public void onButtonClick() {
+                super.onButtonClick();
                 dialog.dismiss();
                 // The retry resends the same failed request object.
                 HttpApi.enqueue(request);

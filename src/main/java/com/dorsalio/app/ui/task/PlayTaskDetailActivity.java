@@ -158,7 +158,7 @@ public class PlayTaskDetailActivity extends BaseActivity {
 						if (info != null) {
 							bindTaskInfo(info);
 						} else {
-							ToastManager.getInstance().show(
+							ToastManager.getInstance().showResource(
 									R.string.toast_error_data_analyze,
 									0);
 						}
@@ -248,13 +248,13 @@ public class PlayTaskDetailActivity extends BaseActivity {
 		final DialogHelper dialog = new DialogHelper(this);
 		dialog.showDialog(2, new DialogCallback() {
 			@Override
-			public void onLeftButton() {
+			public void onLeftButtonClick() {
 				dialog.dismiss();
 				discardTask();
 			}
 
 			@Override
-			public void onRightButton() {
+			public void onRightButtonClick() {
 				dialog.dismiss();
 			}
 		});
@@ -412,8 +412,8 @@ public class PlayTaskDetailActivity extends BaseActivity {
 		final DialogHelper dialog = new DialogHelper(this);
 		dialog.showDialog(10, new DialogCallback() {
 			@Override
-			public void onSingleButton() {
-				super.onSingleButton();
+			public void onButtonClick() {
+				super.onButtonClick();
 				dialog.dismiss();
 				exitPage();
 			}

@@ -310,7 +310,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
         final DialogHelper dialog = new DialogHelper(this);
         dialog.showDialog(10, new DialogCallback() {
             @Override
-            public void onSingleButton() {
+            public void onButtonClick() {
                 dialog.dismiss();
                 exitPage();
             }
@@ -446,13 +446,13 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
         final DialogHelper dialog = new DialogHelper(this);
         dialog.showDialog(2, new DialogCallback() {
             @Override
-            public void onLeftButton() {
+            public void onLeftButtonClick() {
                 dialog.dismiss();
                 discardTask();
             }
 
             @Override
-            public void onRightButton() {
+            public void onRightButtonClick() {
                 dialog.dismiss();
             }
         });

@@ -196,7 +196,7 @@ public class ViewShotSuccess extends RelativeLayout {
         if (tokenTime == 0) {
             tokenTime = System.currentTimeMillis() / 1000;
         }
-        Map<String, String> params = new HashMap<String, String>();
+        Map<String, Object> params = new HashMap<String, Object>();
         params.put("IDTask", taskId);
         params.put("tokenTime", tokenTime + "");
         List<String> paths = new ArrayList<String>();

@@ -359,10 +359,10 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
 		DialogHelper dialog = new DialogHelper(this);
 		dialog.showDialog(1, new DialogCallback() {
 			
-			@Override public void onBack() {dialog.dismiss();}
+			@Override public void onBackKey() {dialog.dismiss();}
 
 			@Override
-			public void onSingleButton() {dialog.dismiss();}
+			public void onButtonClick() {dialog.dismiss();}
 		});
 		dialog.showRefusePicTip(noticeMsg);
 		dialog.show();

@@ -272,12 +272,12 @@ public class HighPicTaskWebGalleryAty extends BaseActivity implements View
         final DialogHelper dialogHelper = new DialogHelper(HighPicTaskWebGalleryAty.this);
         dialogHelper.showDialog(1, new DialogCallback() {
             @Override
-            public void onBack() {
+            public void onBackKey() {
                 dialogHelper.dismiss();
             }
 
             @Override
-            public void onSingleButton() {
+            public void onButtonClick() {
                 dialogHelper.dismiss();
             }
         });

@@ -303,12 +303,12 @@ public class HighPicTaskWebShotAty extends BaseActivity implements View.OnClickL
         final DialogHelper dialogHelper = new DialogHelper(HighPicTaskWebShotAty.this);
         dialogHelper.showDialog(1, new DialogCallback() {
             @Override
-            public void onBack() {
+            public void onBackKey() {
                 dialogHelper.dismiss();
             }
 
             @Override
-            public void onSingleButton() {
+            public void onButtonClick() {
                 dialogHelper.dismiss();
             }
         });

@@ -419,12 +419,12 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
         final DialogHelper dialog = new DialogHelper(this);
         dialog.showDialog(2, new DialogCallback() {
             @Override
-            public void onLeftButton() { //取消
+            public void onLeftButtonClick() { //取消
                 dialog.dismiss();
             }
 
             @Override
-            public void onRightButton() { //确定
+            public void onRightButtonClick() { //确定
                 dialog.dismiss();
                 discardTask();
             }
@@ -617,12 +617,12 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
         final DialogHelper notice2 = new DialogHelper(this);
         notice2.showDialog(1, new DialogCallback() {
             @Override
-            public void onBack() {
+            public void onBackKey() {
                 notice2.dismiss();
             }
 
             @Override
-            public void onSingleButton() {
+            public void onButtonClick() {
                 notice2.dismiss();
             }
         });

@@ -175,12 +175,12 @@ public class PlatformCommentJTAty extends BaseActivity implements MessageListene
         DialogHelper dialog = new DialogHelper(this);
         dialog.showDialog(2, new DialogCallback() {
             @Override
-            public void onCancel() {
+            public void onRightButtonClick() {
                 dialog.dismiss();
             }
 
             @Override
-            public void onConfirm() {
+            public void onLeftButtonClick() {
                 dialog.dismiss();
                 discardTask();
             }
@@ -682,12 +682,12 @@ public class PlatformCommentJTAty extends BaseActivity implements MessageListene
         final DialogHelper dialog = new DialogHelper(this);
         dialog.showDialog(1, new DialogCallback() {
             @Override
-            public void onOk() {
+            public void onButtonClick() {
                 dialog.dismiss();
             }
 
             @Override
-            public void onClose() {
+            public void onBackKey() {
                 dialog.dismiss();
             }
         });

@@ -145,7 +145,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadTaskListner
 					showTaskDetail(info);
 					return;
 				}
-				ToastManager.getInstance().show(R.string.toast_error_data_analyze, 0);
+				ToastManager.getInstance().showResource(R.string.toast_error_data_analyze, 0);
 			}
 
 			@Override
@@ -538,12 +538,12 @@ public class PlatformDownAty extends BaseActivity implements DownloadTaskListner
 		final DialogHelper dialog = new DialogHelper(this);
 		dialog.showDialog(2, new DialogCallback() {
 			@Override
-			public void onLeftClick() {
+			public void onLeftButtonClick() {
 				dialog.dismiss();
 			}
 
 			@Override
-			public void onRightClick() {
+			public void onRightButtonClick() {
 				dialog.dismiss();
 				// Uninstalling triggers no start here; the user presses start again after removal.
 				AppInfoProvider.uninstall(PlatformDownAty.this, taskInfo.CredentialID);
@@ -568,13 +568,13 @@ public class PlatformDownAty extends BaseActivity implements DownloadTaskListner
 		final DialogHelper dialog = new DialogHelper(this);
 		dialog.showDialog(2, new DialogCallback() {
 			@Override
-			public void onLeftClick() {
+			public void onLeftButtonClick() {
 				dialog.dismiss();
 				discardTask();
 			}
 
 			@Override
-			public void onRightClick() {
+			public void onRightButtonClick() {
 				dialog.dismiss();
 			}
 		});
@@ -640,7 +640,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadTaskListner
 		final DialogHelper dialog = new DialogHelper(this);
 		dialog.showDialog(10, new DialogCallback() {
 			@Override
-			public void onConfirm() {
+			public void onButtonClick() {
 				dialog.dismiss();
 				exitPage();
 			}

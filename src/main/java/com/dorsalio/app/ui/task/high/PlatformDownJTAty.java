@@ -311,12 +311,12 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
         dialog.showDialog(1, new DialogCallback() {
 
             @Override
-            public void onCloseClick() {
+            public void onBackKey() {
                 dialog.dismiss();
             }
 
             @Override
-            public void onOkClick() {
+            public void onButtonClick() {
                 dialog.dismiss();
             }
         });
@@ -329,12 +329,12 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
         dialog.showDialog(2, new DialogCallback() {
 
             @Override
-            public void onLeftClick() {
+            public void onLeftButtonClick() {
                 dialog.dismiss();
             }
 
             @Override
-            public void onRightClick() {
+            public void onRightButtonClick() {
                 dialog.dismiss();
                 AppInfoProvider.uninstall(PlatformDownJTAty.this, taskDetail.CredentialID);
             }
@@ -486,12 +486,12 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
         dialog.showDialog(2, new DialogCallback() {
 
             @Override
-            public void onRightClick() {
+            public void onRightButtonClick() {
                 dialog.dismiss();
             }
 
             @Override
-            public void onLeftClick() {
+            public void onLeftButtonClick() {
                 dialog.dismiss();
                 discardTask();
             }

@@ -116,12 +116,12 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
         DialogHelper dialogHelper = new DialogHelper(this);
         dialogHelper.showDialog(1, new DialogCallback() {
             @Override
-            public void onBack() {
+            public void onBackKey() {
                 dialogHelper.dismiss();
             }
 
             @Override
-            public void onSingleButton() {
+            public void onButtonClick() {
                 dialogHelper.dismiss();
             }
         });
@@ -309,7 +309,7 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
         final DialogHelper dialogHelper = new DialogHelper(this);
         dialogHelper.showDialog(8, new DialogCallback() {
             @Override
-            public void onBack() {
+            public void onBackKey() {
                 if (dialogHelper.isChecked()) {
                     PreferenceStore.getInstance().putBoolean("galleryScreenshotTip", true);
                 }
@@ -317,7 +317,7 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
             }
 
             @Override
-            public void onSingleButton() {
+            public void onButtonClick() {
                 if (dialogHelper.isChecked()) {
                     PreferenceStore.getInstance().putBoolean("galleryScreenshotTip", true);
                 }

@@ -91,12 +91,12 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
         DialogHelper dialogHelper = new DialogHelper(this);
         dialogHelper.showDialog(1, new DialogCallback() {
             @Override
-            public void onBack() {
+            public void onBackKey() {
                 dialogHelper.dismiss();
             }
 
             @Override
-            public void onSingleButton() {
+            public void onButtonClick() {
                 dialogHelper.dismiss();
             }
         });

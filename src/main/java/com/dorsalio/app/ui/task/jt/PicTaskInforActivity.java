@@ -142,12 +142,12 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
         final DialogHelper dialog = new DialogHelper(this);
         dialog.showDialog(1, new DialogCallback() {
             @Override
-            public void onBack() {
+            public void onBackKey() {
                 dialog.dismiss();
             }
 
             @Override
-            public void onSingleButton() {
+            public void onButtonClick() {
                 dialog.dismiss();
             }
         });

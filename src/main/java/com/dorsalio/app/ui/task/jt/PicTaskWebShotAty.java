@@ -69,12 +69,12 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
 		dialog.showDialog(1, new DialogCallback() {
 			
 			@Override
-			public void onSingleButton() {
+			public void onButtonClick() {
 				dialog.dismiss();
 			}
 			
 			@Override
-			public void onBack() {
+			public void onBackKey() {
 				dialog.dismiss();
 			}
 		});

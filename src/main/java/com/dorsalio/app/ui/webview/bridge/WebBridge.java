@@ -618,26 +618,26 @@ public class WebBridge {
                 final DialogHelper dialog = new DialogHelper(webView.getActivity());
                 dialog.setup(dialogInfo.type, new DialogCallback() {
                     @Override
-                    public void onSingleButton() {
+                    public void onButtonClick() {
                         dialog.dismiss();
                         callback.complete("0");
                     }
 
                     @Override
-                    public void onBack() {
+                    public void onBackKey() {
                         if (dialogInfo.backEnable == 1) {
                             dialog.dismiss();
                         }
                     }
 
                     @Override
-                    public void onLeftButton() {
+                    public void onLeftButtonClick() {
                         dialog.dismiss();
                         callback.complete("0");
                     }
 
                     @Override
-                    public void onRightButton() {
+                    public void onRightButtonClick() {
                         dialog.dismiss();
                         callback.complete("1");
                     }
@@ -1007,7 +1007,7 @@ public class WebBridge {
                     boolean isEncrypt = jsonObject.optInt("isEncrypt", 0) == 1;
                     DeviceInfoCollector collector = new DeviceInfoCollector(webView.getActivity(), new DeviceInfoCollector.DeviceInfoCallback() {
                         @Override
-                        public void onResult(int result, String deviceInfo) {
+                        public void onDeviceInfo(int result, String deviceInfo) {
                             String str = "{\"result\":" + result + ",\"deviceInfo\":\"" + deviceInfo + "\"}";
                             callback.complete(str);
                             Logger.log("tag", "device info:" + str);
