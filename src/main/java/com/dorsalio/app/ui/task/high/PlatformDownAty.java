@@ -145,7 +145,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, M
 					showTaskDetail(info);
 					return;
 				}
-				ToastManager.getInstance().show(R.string.toast_error_data_analyze, 0);
+				ToastManager.getInstance().showResource(R.string.toast_error_data_analyze, 0);
 			}
 
 			@Override
@@ -528,12 +528,12 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, M
 		final DialogHelper dialog = new DialogHelper(this);
 		dialog.showDialog(2, new DialogCallback() {
 			@Override
-			public void onLeftClick() {
+			public void onLeftButtonClick() {
 				dialog.dismiss();
 			}
 
 			@Override
-			public void onRightClick() {
+			public void onRightButtonClick() {
 				dialog.dismiss();
 				// Uninstalling triggers no start here; the user presses start again after removal.
 				AppInfoProvider.uninstall(PlatformDownAty.this, taskInfo.CredentialID);
@@ -558,13 +558,13 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, M
 		final DialogHelper dialog = new DialogHelper(this);
 		dialog.showDialog(2, new DialogCallback() {
 			@Override
-			public void onLeftClick() {
+			public void onLeftButtonClick() {
 				dialog.dismiss();
 				discardTask();
 			}
 
 			@Override
-			public void onRightClick() {
+			public void onRightButtonClick() {
 				dialog.dismiss();
 			}
 		});
@@ -630,7 +630,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, M
 		final DialogHelper dialog = new DialogHelper(this);
 		dialog.showDialog(10, new DialogCallback() {
 			@Override
-			public void onConfirm() {
+			public void onButtonClick() {
 				dialog.dismiss();
 				exitPage();
 			}

@@ -312,12 +312,12 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
         dialog.showDialog(1, new DialogCallback() {
 
             @Override
-            public void onCloseClick() {
+            public void onBackKey() {
                 dialog.dismiss();
             }
 
             @Override
-            public void onOkClick() {
+            public void onButtonClick() {
                 dialog.dismiss();
             }
         });
@@ -330,12 +330,12 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
         dialog.showDialog(2, new DialogCallback() {
 
             @Override
-            public void onLeftClick() {
+            public void onLeftButtonClick() {
                 dialog.dismiss();
             }
 
             @Override
-            public void onRightClick() {
+            public void onRightButtonClick() {
                 dialog.dismiss();
                 AppInfoProvider.uninstall(PlatformDownJTAty.this, taskDetail.CredentialID);
             }
@@ -487,12 +487,12 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
         dialog.showDialog(2, new DialogCallback() {
 
             @Override
-            public void onRightClick() {
+            public void onRightButtonClick() {
                 dialog.dismiss();
             }
 
             @Override
-            public void onLeftClick() {
+            public void onLeftButtonClick() {
                 dialog.dismiss();
                 discardTask();
             }
