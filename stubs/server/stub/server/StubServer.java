@@ -52,6 +52,11 @@ public class StubServer {
         JSONObject handle(Session session, JSONObject params, Map<String, byte[]> files) throws Exception;
     }
 
+    /** A plain JSON endpoint (not the app's protocol): gets the query's parameters. */
+    public interface Plain {
+        JSONObject handle(Map<String, String> query) throws Exception;
+    }
+
     /** A failure the app is told about, with its code. */
     public static class ApiError extends Exception {
         final int code;
@@ -77,10 +82,12 @@ public class StubServer {
         return t;
     });
     private final Map<String, Upload> endpoints = new ConcurrentHashMap<>();
+    private final Map<String, Plain> plains = new ConcurrentHashMap<>();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     /** Every API call, "path param-json", in the order they came. */
     public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
     public final JSONObject data;
+    public final Accounts accounts;
     /** Where uploaded files are saved, a folder for each task. */
     public final File uploadDir;
     /** Files uploaded for each task ("IDTask" or "IDTask_IDJT"). */
@@ -108,6 +115,7 @@ public class StubServer {
             pushStats.add(p);
             return new JSONObject();
         });
+        accounts = new Accounts(this);
     }
 
     /** Saves the files of one task's upload; the reply's Content tells how many the task has now. */
@@ -176,6 +184,10 @@ public class StubServer {
         endpoints.put(path, upload);
     }
 
+    public void plain(String path, Plain plain) {
+        plains.put(path, plain);
+    }
+
     public Session session(Exchange exchange) {
         String cookies = exchange.requestHeaders.get("cookie");
         if (cookies != null) {
@@ -192,6 +204,12 @@ public class StubServer {
             String path = exchange.path;
             if (path.startsWith("/files/")) {
                 sendFile(exchange, path.substring("/files/".length()));
+                return;
+            }
+            Plain plain = plains.get(path);
+            if (plain != null) {
+                calls.add(path + " " + new JSONObject(exchange.query));
+                send(exchange, 200, "application/json; charset=utf-8", plain.handle(exchange.query).toString().getBytes(StandardCharsets.UTF_8));
                 return;
             }
             Upload endpoint = endpoints.get(path);
@@ -304,6 +322,7 @@ public class StubServer {
     public static class Exchange {
         String method;
         String path;
+        final Map<String, String> query = new TreeMap<>();
         /** Lower-case names. */
         final Map<String, String> requestHeaders = new TreeMap<>();
         byte[] body = new byte[0];
@@ -321,6 +340,10 @@ public class StubServer {
             exchange.method = parts[0];
             String target = parts.length > 1 ? parts[1] : "/";
             exchange.path = target.contains("?") ? target.substring(0, target.indexOf('?')) : target;
+            for (String pair : target.contains("?") ? target.substring(target.indexOf('?') + 1).split("&") : new String[0]) {
+                String[] kv = pair.split("=", 2);
+                exchange.query.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+            }
             while ((line = line(in)) != null && !line.isEmpty()) {
                 int colon = line.indexOf(':');
                 if (colon > 0) exchange.requestHeaders.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());

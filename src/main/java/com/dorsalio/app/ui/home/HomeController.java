@@ -57,7 +57,7 @@ class HomeController implements MessageListener {
 
     void showBatteryWarning() {
         int level = DeviceUtils.getBatteryLevel(activity);
-        if (level >= 0 && level <= LOW_BATTERY) {
+        if (level > 0 && level <= LOW_BATTERY) {
             ToastManager.getInstance().show("电量不足" + LOW_BATTERY + "%，请及时充电", 1);
         }
     }

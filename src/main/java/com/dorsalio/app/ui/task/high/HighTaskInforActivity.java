@@ -409,14 +409,14 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
         final DialogHelper dialog = new DialogHelper(this);
         dialog.showDialog(2, new DialogCallback() {
             @Override
-            public void onLeftButtonClick() { //取消
+            public void onLeftButtonClick() { //放弃
                 dialog.dismiss();
+                discardTask();
             }
 
             @Override
-            public void onRightButtonClick() { //确定
+            public void onRightButtonClick() { //继续任务
                 dialog.dismiss();
-                discardTask();
             }
         });
 

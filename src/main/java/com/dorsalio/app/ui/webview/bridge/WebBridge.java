@@ -616,7 +616,7 @@ public class WebBridge {
             final tagJsDialog dialogInfo = JsonUtil.fromJson(jsonObject, tagJsDialog.class);
             if (dialogInfo != null) {
                 final DialogHelper dialog = new DialogHelper(webView.getActivity());
-                dialog.setup(dialogInfo.type, new DialogCallback() {
+                dialog.showDialog(dialogInfo.type, new DialogCallback() {
                     @Override
                     public void onButtonClick() {
                         dialog.dismiss();
@@ -643,12 +643,12 @@ public class WebBridge {
                     }
                 });
                 dialog.setCancelable(dialogInfo.backEnable == 1);
-                dialog.setCanceledOnTouchOutside(false);
+                dialog.setCancelOnTouchOutside(false);
                 if (dialogInfo.title != null) {
                     if (dialogInfo.title.textType == 0) {
-                        dialog.setTitleText(dialogInfo.title.text);
+                        dialog.setTitle(dialogInfo.title.text);
                     } else {
-                        dialog.setTitleHtml(dialogInfo.title.text);
+                        dialog.setTitle2(dialogInfo.title.text);
                     }
                     if (dialogInfo.title.gravity == 1) {
                         dialog.setTitleGravity(8388611);
@@ -656,11 +656,11 @@ public class WebBridge {
                         dialog.setTitleGravity(17);
                     }
                 } else {
-                    dialog.setTitleText("");
+                    dialog.setTitle("");
                 }
                 if (dialogInfo.content != null) {
                     if (dialogInfo.content.textType == 0) {
-                        dialog.setContentText(dialogInfo.content.text);
+                        dialog.setContent(dialogInfo.content.text);
                     } else {
                         dialog.setContentHtml(dialogInfo.content.text);
                     }
@@ -670,13 +670,13 @@ public class WebBridge {
                         dialog.setContentGravity(17);
                     }
                 } else {
-                    dialog.setContentText("");
+                    dialog.setContent("");
                 }
                 switch (dialogInfo.type) {
                     case 1:
-                        dialog.setSingleButtonText(dialogInfo.oneBtn.btnText);
+                        dialog.setButtonText(dialogInfo.oneBtn.btnText);
                         if (!TextUtils.isEmpty(dialogInfo.oneBtn.btnTextColor)) {
-                            dialog.setSingleButtonTextColor(Color.parseColor(dialogInfo.oneBtn.btnTextColor));
+                            dialog.setButtonTextColor(Color.parseColor(dialogInfo.oneBtn.btnTextColor));
                         }
                         break;
                     case 2:

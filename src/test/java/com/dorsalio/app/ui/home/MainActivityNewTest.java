@@ -1,0 +1,100 @@
+package com.dorsalio.app.ui.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import app.util.PreferenceStore;
+
+import com.dorsalio.app.config.ApiConfig;
+import com.dorsalio.app.config.GlobalState;
+import com.dorsalio.app.one.AppHost;
+import com.dorsalio.app.one.Await;
+import com.dorsalio.app.one.R;
+import com.dorsalio.app.ui.TestActivity;
+import com.dorsalio.app.ui.webview.dsbridge.DWebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stub.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityNewTest {
+
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        AppHost.newProcess();
+        server = StubServer.start();
+        ApiConfig.apiBaseUrl = server.url();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** From the launcher through the agreement to the home page being loaded. */
+    private MainActivityNew startAndAgree() throws Exception {
+        Robolectric.buildActivity(TestActivity.class).setup();
+        MainActivityNew home = (MainActivityNew) AppHost.startRequested();
+        Await.until(() -> AppHost.dialog() != null && AppHost.dialog().isShowing());
+        AppHost.dialog().findViewById(R.id.agreeTV).performClick();
+        Await.until(() -> AppHost.page(home.getWindow().getDecorView()) != null);
+        return home;
+    }
+
+    @Test
+    public void startGoesThroughAgreementCertificateAndLoginToTheHomePage() throws Exception {
+        MainActivityNew home = startAndAgree();
+        DWebView page = AppHost.page(home.getWindow().getDecorView());
+        assertEquals(server.url() + server.data.getJSONObject("login").getString("mainUrl"), page.getUrl());
+        List<String> paths = new ArrayList<>();
+        for (String call : server.calls) paths.add(call.split(" ")[0]);
+        assertEquals(List.of("/android/appAgreement", "/android/oaidPem", "/android/login"), paths);
+        assertTrue(PreferenceStore.getInstance().getBoolean("showProtocol", false));
+        assertEquals(GlobalState.loginInfo.userId, PreferenceStore.getInstance().getString("user_id_new", ""));
+
+        AppHost.loadPage(page);
+        AppHost.settle(500);
+        assertTrue(page.bridgeReady);
+        assertEquals(View.GONE, home.findViewById(R.id.viewWelcome).getVisibility());
+        // the home is running: push registers and asks for its tags
+        Await.until(() -> server.calls.stream().anyMatch(c -> c.startsWith("/android/pushTagList")));
+    }
+
+    @Test
+    public void backOnTheHomeAsksBeforeLeavingThenGoesToTheLoadedPage() throws Exception {
+        MainActivityNew home = startAndAgree();
+        DWebView page = AppHost.page(home.getWindow().getDecorView());
+        // the welcome still covers the page: back asks whether to leave
+        home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        TextView exit = AppHost.dialog().findViewById(R.id.dialog_btn_left);
+        assertEquals(home.getString(R.string.dialog_btn_exit), exit.getText().toString());
+        AppHost.dialog().findViewById(R.id.dialog_btn_right).performClick();
+        assertFalse(home.isFinishing());
+
+        AppHost.loadPage(page);
+        AppHost.settle(500);
+        home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(AppHost.lastScript(page).contains("\"method\":\"wapBackPressed\""));
+
+        // the page decides to leave the app
+        AppHost.call(page, "onExitApp", "{\"data\":{}}");
+        AppHost.settle(100);
+        assertTrue(home.isFinishing());
+    }
+}
