@@ -335,7 +335,7 @@ public class AppUtils {
             @Override
             public void onFailure(ApiResponse response, HttpRequest request) {
                 String strFormat = "{\"result\":%d,\"errMsg\":%s}";
-                String json = String.format(strFormat, 0, response.getMessage());
+                String json = String.format(strFormat, 0, JSONObject.quote(String.valueOf(response.getMessage())));
                 callback.complete(json);
             }
         });

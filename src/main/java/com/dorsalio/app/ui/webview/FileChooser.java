@@ -74,7 +74,7 @@ public class FileChooser {
     private void openVideoPicker() {
         try {
             Intent innerIntent = new Intent(Intent.ACTION_PICK, null);
-            innerIntent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "video/*"); // 打开视频库逻辑
+            innerIntent.setDataAndType(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/*"); // 打开视频库逻辑
             Intent wrapperIntent = Intent.createChooser(innerIntent, "选择视频");
             activity.startActivityForResult(wrapperIntent, REQUEST_CODE_PHOTO_PICKER);
             pickerLaunched = true;

@@ -179,7 +179,6 @@ public class ViewWeb extends RelativeLayout {
 
             @Override
             public void openFileChooser(ValueCallback<Uri> fileChooserValue, String acceptType, String capture) {
-                super.openFileChooser(fileChooserValue, acceptType, capture);
                 Logger.d("ta", "acceptType:" + acceptType);
                 if (fileChooserHandler == null) {
                     fileChooserHandler = new FileChooser(activity);

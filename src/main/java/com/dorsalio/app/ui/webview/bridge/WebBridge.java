@@ -425,15 +425,15 @@ public class WebBridge {
             String appid = jsonObj.optString("IDTask", "");
             String apkUrl = jsonObj.optString("UrlDownload", "");
             String CredentialID = jsonObj.optString("CredentialID", "");
-            if (NetworkUtils.getNetworkType() == NetworkUtils.NetworkType.NETWORK_WIFI) {
+            boolean autoDownloadWifi = PreferenceStore.getInstance().getBoolean("wifiAutoDown", true);
+            if (autoDownloadWifi && NetworkUtils.getNetworkType() == NetworkUtils.NetworkType.NETWORK_WIFI) {
                 DownloadTask task = new DownloadTask(apkUrl);
                 task.setTaskId(appid);
                 task.setPackageName(CredentialID);
                 DownloadManager.addTask(task);
                 DownloadManager.start(apkUrl);
                 int state = DownloadManager.getStatus(apkUrl);
-                boolean autoDownloadWifi = PreferenceStore.getInstance().getBoolean("wifiAutoDown", true);
-                if (autoDownloadWifi && (state != 6) && (state != 8)) {
+                if ((state != 6) && (state != 8)) {
                     return 1;
                 }
             }
@@ -1008,7 +1008,7 @@ public class WebBridge {
                     DeviceInfoCollector collector = new DeviceInfoCollector(webView.getActivity(), new DeviceInfoCollector.DeviceInfoCallback() {
                         @Override
                         public void onDeviceInfo(int result, String deviceInfo) {
-                            String str = "{\"result\":" + result + ",\"deviceInfo\":\"" + deviceInfo + "\"}";
+                            String str = "{\"result\":" + result + ",\"deviceInfo\":" + JSONObject.quote(deviceInfo) + "}";
                             callback.complete(str);
                             Logger.log("tag", "device info:" + str);
                         }
