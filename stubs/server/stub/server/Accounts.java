@@ -47,7 +47,12 @@ public class Accounts {
                 user = new User(String.valueOf(100000 + users.size() + 1));
                 users.put(user.id, user);
             }
-            return loginInfo(session, user);
+            JSONObject login = loginInfo(session, user);
+            JSONObject update = server.data.getJSONObject("update");
+            if (p.optInt("versionCode", Integer.MAX_VALUE) < update.getInt("versionCode")) {
+                login.put("updateInfo", server.absolute(update));
+            }
+            return login;
         });
         server.endpoint("/android/oaidPem", (session, p) -> {
             JSONObject pem = server.data.getJSONObject("oaidPem");
@@ -99,6 +104,13 @@ public class Accounts {
                     .put("nickname", "微信用户" + openId.substring(openId.length() - 4)).put("sex", 1)
                     .put("headimgurl", server.fileUrl("pic.png"));
         });
+    }
+
+    /** The session's user; an error for a caller who has not logged in. */
+    static User user(StubServer.Session session) throws StubServer.ApiError {
+        User user = session == null ? null : (User) session.values.get("user");
+        if (user == null) throw new StubServer.ApiError(4, "请先登录");
+        return user;
     }
 
     /** The user found by the rule, else the session's own user, else a new one. */

@@ -88,6 +88,7 @@ public class StubServer {
     public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
     public final JSONObject data;
     public final Accounts accounts;
+    public final Tasks tasks;
     /** Where uploaded files are saved, a folder for each task. */
     public final File uploadDir;
     /** Files uploaded for each task ("IDTask" or "IDTask_IDJT"). */
@@ -101,7 +102,7 @@ public class StubServer {
         data = new JSONObject(new String(read(resource("server.json")), StandardCharsets.UTF_8));
         socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         uploadDir = Files.createDirectories(new File("target/stub-uploads/" + socket.getLocalPort()).toPath()).toFile();
-        endpoint("/android/appAgreement", (session, p) -> data.getJSONObject("agreement"));
+        endpoint("/android/appAgreement", (session, p) -> (JSONObject) absolute(data.getJSONObject("agreement")));
         upload("/android/appTaskGeUpload", this::savePictures);
         upload("/android/appTaskJtUpload", this::savePictures);
         upload("/android/appTaskGeUploadList", this::savePictures);
@@ -116,6 +117,29 @@ public class StubServer {
             return new JSONObject();
         });
         accounts = new Accounts(this);
+        tasks = new Tasks(this);
+    }
+
+    /** A copy of the data with its stand-in paths ("/files/...", and links href="/...") made absolute with this server's address. */
+    public Object absolute(Object value) throws Exception {
+        if (value instanceof JSONObject) {
+            JSONObject copy = new JSONObject();
+            for (java.util.Iterator<String> keys = ((JSONObject) value).keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                copy.put(key, absolute(((JSONObject) value).get(key)));
+            }
+            return copy;
+        }
+        if (value instanceof JSONArray) {
+            JSONArray copy = new JSONArray();
+            for (int i = 0; i < ((JSONArray) value).length(); i++) copy.put(absolute(((JSONArray) value).get(i)));
+            return copy;
+        }
+        if (value instanceof String) {
+            String text = (String) value;
+            return text.startsWith("/files/") ? url() + text : text.replace("href=\"/", "href=\"" + url() + "/");
+        }
+        return value;
     }
 
     /** Saves the files of one task's upload; the reply's Content tells how many the task has now. */

@@ -3,22 +3,35 @@ package com.dorsalio.app.one;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dorsalio.app.config.GlobalState;
+import com.dorsalio.app.ui.TestActivity;
 import com.dorsalio.app.ui.webview.dsbridge.DWebView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Collection;
+import java.util.Deque;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,29 +42,159 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class AppHost {
 
+    /** The screens started through this host, the one in front first. */
+    private static final Deque<ActivityController<?>> screens = new ArrayDeque<>();
+
     /**
-     * A new process: the preference store opened by an earlier test's application is dropped, so that the app reads
-     * this test's (empty) preferences, as a newly installed app does.
+     * A new process: what the app keeps in statics (singletons, listeners, the downloader's table, the screens, the login)
+     * is dropped, since Robolectric keeps them from test to test; the app then starts as a newly installed app does.
      */
     public static void newProcess() throws Exception {
-        java.lang.reflect.Field instance = app.util.PreferenceStore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Object monitor = get("com.dorsalio.app.dotask.TaskMonitor", null, "instance");
+        if (monitor != null) monitor.getClass().getMethod("stop").invoke(monitor);
+        Object pictures = get("com.dorsalio.app.upload.PicMonitorManager", null, "instance");
+        if (pictures != null) pictures.getClass().getMethod("stop").invoke(pictures);
+        for (String singleton : new String[]{"app.util.PreferenceStore", "c.b.a.message.MessageDispatcher",
+                "com.dorsalio.app.dotask.TaskMonitor", "com.dorsalio.app.dotask.TaskNotifier",
+                "com.dorsalio.app.upload.PicMonitorManager", "com.dorsalio.app.utils.UpdateManager",
+                "com.dorsalio.app.ui.toast.ToastManager"}) {
+            set(singleton, null, "instance", null);
+        }
+        Object navigator = com.dorsalio.app.ui.webview.TaskNavigator.getInstance();
+        for (String field : new String[]{"activity", "resultPending", "resultCode", "toastMessage", "callback"}) {
+            set(null, navigator, field, null);
+        }
+        Object wechat = get("com.dorsalio.app.utils.WechatLogin$SingletonHolder", null, "INSTANCE");
+        for (String field : new String[]{"authorizing", "callback", "result"}) set(null, wechat, field, null);
+        ((Map<?, ?>) get("com.fc.tjlib.apploader.DownloadManager", null, "tasks")).clear();
+        ((Collection<?>) get("com.fc.tjlib.apploader.DownloadManager", null, "listeners")).clear();
+        set("com.fc.tjlib.apploader.DownloadManager", null, "context", null);
+        set("com.fc.tjlib.apploader.DownloadManager", null, "wifiOnly", null);
+        ((Map<?, ?>) get("androidx.core.content.FileProvider", null, "sCache")).clear();
+        ((Collection<?>) get("com.dorsalio.app.base.BaseActivity", null, "activities")).clear();
+        set("com.dorsalio.app.base.BaseActivity", null, "currentActivity", null);
+        set("app.network.HttpRequest", null, "sessionCookie", null);
+        set("app.network.HttpRequest", null, "cookieList", null);
+        set("com.dorsalio.app.ui.helper.PermissionHelper", null, "callback", null);
+        GlobalState.loginInfo = null;
+        GlobalState.userToken = null;
+        GlobalState.currentTag = null;
+        GlobalState.tagList = null;
+        GlobalState.pageIndex = 0;
+        GlobalState.isUpdating = false;
+        GlobalState.isFirstLaunch = false;
+        screens.clear();
     }
 
-    /** Starts every activity the app has asked for, in order; returns the last one (or null). */
+    private static Field field(String cls, Object target, String name) throws Exception {
+        Field field = (cls != null ? Class.forName(cls) : target.getClass()).getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    private static Object get(String cls, Object target, String name) throws Exception {
+        return field(cls, target, name).get(target);
+    }
+
+    /** Sets a field; null stands for the type's default value. */
+    private static void set(String cls, Object target, String name, Object value) throws Exception {
+        Field field = field(cls, target, name);
+        Class<?> type = field.getType();
+        field.set(target, value != null || !type.isPrimitive() ? value : type == boolean.class ? (Object) false : (Object) 0);
+    }
+
+    /** From the launcher through the agreement ("agree") and the login to the home, its page in view but not loaded yet. */
+    public static Activity agree() throws Exception {
+        Robolectric.buildActivity(TestActivity.class).setup();
+        Activity home = startRequested();
+        Await.until(() -> dialog() != null && dialog().isShowing());
+        dialog().findViewById(com.dorsalio.app.one.R.id.agreeTV).performClick();
+        Await.until(() -> page(home.getWindow().getDecorView()) != null);
+        return home;
+    }
+
+    /** agree(), then the home page loads and its bridge is ready. */
+    public static Activity startHome() throws Exception {
+        Activity home = agree();
+        loadPage(page(home.getWindow().getDecorView()));
+        settle(500);
+        return home;
+    }
+
+    /** The controller of a screen started through this host, to move it through its lifecycle as Android would. */
+    public static ActivityController<?> controller(Activity activity) {
+        for (ActivityController<?> screen : screens) {
+            if (screen.get() == activity) return screen;
+        }
+        throw new AssertionError(activity + " was not started through AppHost");
+    }
+
+    /**
+     * Starts every activity of this app that the app has asked for, in order, as Android does: the screen in front pauses,
+     * the new one starts and resumes, the one behind stops (or goes, when it has finished). Returns the last one (or null).
+     */
     public static Activity startRequested() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Activity last = null;
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) continue;
             String name = next.getComponent().getClassName();
             name = app.getPackageManager().getActivityInfo(next.getComponent(), 0).targetActivity != null
                     ? app.getPackageManager().getActivityInfo(next.getComponent(), 0).targetActivity : name;
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
-            last = Robolectric.buildActivity(cls, next).setup().get();
+            ActivityController<?> behind = screens.peek();
+            if (behind != null) behind.pause();
+            ActivityController<? extends Activity> started = Robolectric.buildActivity(cls, next).setup();
+            if (behind != null) {
+                behind.stop();
+                if (behind.get().isFinishing()) {
+                    behind.destroy();
+                    screens.remove(behind);
+                }
+            }
+            screens.push(started);
+            last = started.get();
         }
         return last;
+    }
+
+    /**
+     * Android's part when the screen in front has finished: it goes, its result goes to the screen behind when that one
+     * started it for a result, and the screen behind comes to the front again. Returns that screen (or null).
+     */
+    public static Activity back() {
+        ActivityController<?> gone = screens.pop();
+        Activity finished = gone.get();
+        gone.pause().stop().destroy();
+        ActivityController<?> behind = screens.peek();
+        if (behind == null) return null;
+        try {
+            shadowOf(behind.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                    shadowOf(finished).getResultIntent());
+        } catch (RuntimeException notStartedForResult) {
+            // started without a request code: no result goes back
+        }
+        behind.restart().resume();
+        return behind.get();
+    }
+
+    /** The user installs an app: it becomes known to the package manager, with a launcher screen, then PACKAGE_ADDED. */
+    public static void install(String packageName) {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.firstInstallTime = info.lastUpdateTime = System.currentTimeMillis();
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName launcher = new ComponentName(packageName, packageName + ".MainActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, main);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName)));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets this much of the app's time pass, in steps, while its worker threads and the server stand-in run. */

@@ -15,14 +15,12 @@ import com.dorsalio.app.config.GlobalState;
 import com.dorsalio.app.one.AppHost;
 import com.dorsalio.app.one.Await;
 import com.dorsalio.app.one.R;
-import com.dorsalio.app.ui.TestActivity;
 import com.dorsalio.app.ui.webview.dsbridge.DWebView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -47,19 +45,9 @@ public class MainActivityNewTest {
         server.stop();
     }
 
-    /** From the launcher through the agreement to the home page being loaded. */
-    private MainActivityNew startAndAgree() throws Exception {
-        Robolectric.buildActivity(TestActivity.class).setup();
-        MainActivityNew home = (MainActivityNew) AppHost.startRequested();
-        Await.until(() -> AppHost.dialog() != null && AppHost.dialog().isShowing());
-        AppHost.dialog().findViewById(R.id.agreeTV).performClick();
-        Await.until(() -> AppHost.page(home.getWindow().getDecorView()) != null);
-        return home;
-    }
-
     @Test
     public void startGoesThroughAgreementCertificateAndLoginToTheHomePage() throws Exception {
-        MainActivityNew home = startAndAgree();
+        MainActivityNew home = (MainActivityNew) AppHost.agree();
         DWebView page = AppHost.page(home.getWindow().getDecorView());
         assertEquals(server.url() + server.data.getJSONObject("login").getString("mainUrl"), page.getUrl());
         List<String> paths = new ArrayList<>();
@@ -78,7 +66,7 @@ public class MainActivityNewTest {
 
     @Test
     public void backOnTheHomeAsksBeforeLeavingThenGoesToTheLoadedPage() throws Exception {
-        MainActivityNew home = startAndAgree();
+        MainActivityNew home = (MainActivityNew) AppHost.agree();
         DWebView page = AppHost.page(home.getWindow().getDecorView());
         // the welcome still covers the page: back asks whether to leave
         home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
