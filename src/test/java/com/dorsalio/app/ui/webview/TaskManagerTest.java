@@ -1,0 +1,101 @@
+package com.dorsalio.app.ui.webview;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.dorsalio.app.config.ApiConfig;
+import com.dorsalio.app.one.AppHost;
+import com.dorsalio.app.one.Await;
+import com.dorsalio.app.ui.webview.dsbridge.DWebView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import stub.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TaskManagerTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StubServer server;
+    private DWebView home;
+
+    @Before
+    public void startHome() throws Exception {
+        AppHost.newProcess();
+        server = StubServer.start();
+        ApiConfig.apiBaseUrl = server.url();
+        home = AppHost.page(AppHost.startHome().getWindow().getDecorView());
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private int state(String task) {
+        try {
+            return new JSONObject(AppHost.call(home, "natGetTaskState", "{\"data\":" + task + "}")).getInt("data");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void network(int type) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    @Test
+    public void thePagesDownloadGoesFromAddedToInstalledToLaunched() throws Exception {
+        String task = new JSONObject().put("appId", "501").put("apkUrl", server.fileUrl("app.apk"))
+                .put("appPackage", "com.example.game").put("appName", "游戏").toString();
+        assertEquals(0, state(task));
+        AppHost.call(home, "natAddDownloadTask", "{\"data\":" + task + "}");
+        Await.until(() -> state(task) == 6);
+
+        AppHost.call(home, "natTaskOperate", "{\"data\":" + task + "}");
+        AppHost.settle(50);
+        assertEquals(7, state(task));
+        Intent installer = shadowOf(app).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", installer.getType());
+        AppHost.install("com.example.game");
+        assertEquals(8, state(task));
+        AppHost.call(home, "natTaskOperate", "{\"data\":" + task + "}");
+        AppHost.settle(50);
+        assertEquals("com.example.game", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+
+        AppHost.call(home, "natTaskStop", "{\"data\":" + task + "}");
+        AppHost.settle(50);
+        assertEquals(0, state(task));
+    }
+
+    @Test
+    public void autoDownloadOnlyOnWifiForAnAppNotInstalled() throws Exception {
+        String fresh = new JSONObject().put("IDTask", "601").put("UrlDownload", server.fileUrl("app.apk") + "?t=601")
+                .put("CredentialID", "com.example.fresh").toString();
+        String installed = new JSONObject().put("IDTask", "602").put("UrlDownload", server.fileUrl("app.apk") + "?t=602")
+                .put("CredentialID", "com.example.had").toString();
+        AppHost.install("com.example.had");
+        network(ConnectivityManager.TYPE_MOBILE);
+        assertEquals("{\"code\":0,\"data\":0}", AppHost.call(home, "natTaskAutoDownload", "{\"data\":" + fresh + "}"));
+        network(ConnectivityManager.TYPE_WIFI);
+        assertEquals("{\"code\":0,\"data\":0}", AppHost.call(home, "natTaskAutoDownload", "{\"data\":" + installed + "}"));
+        assertEquals("{\"code\":0,\"data\":1}", AppHost.call(home, "natTaskAutoDownload", "{\"data\":" + fresh + "}"));
+        String task = "{\"appId\":\"601\",\"apkUrl\":\"" + server.fileUrl("app.apk") + "?t=601\"}";
+        Await.until(() -> state(task) == 6);
+    }
+}
