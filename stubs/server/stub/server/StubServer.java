@@ -176,7 +176,7 @@ public class StubServer {
                 Socket client = socket.accept();
                 workers.execute(() -> {
                     try (Socket c = client) {
-                        Exchange exchange = Exchange.read(c.getInputStream());
+                        Exchange exchange = Exchange.read(c.getInputStream(), c.getOutputStream());
                         if (exchange != null) {
                             serve(exchange);
                             exchange.write(c.getOutputStream());
@@ -355,7 +355,7 @@ public class StubServer {
         final Map<String, String> responseHeaders = new LinkedHashMap<>();
         byte[] response = new byte[0];
 
-        static Exchange read(InputStream raw) throws IOException {
+        static Exchange read(InputStream raw, OutputStream out) throws IOException {
             InputStream in = new BufferedInputStream(raw);
             String line = line(in);
             if (line == null || line.isEmpty()) return null;
@@ -371,6 +371,10 @@ public class StubServer {
             while ((line = line(in)) != null && !line.isEmpty()) {
                 int colon = line.indexOf(':');
                 if (colon > 0) exchange.requestHeaders.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
+            }
+            if ("100-continue".equalsIgnoreCase(exchange.requestHeaders.get("expect"))) {
+                out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                out.flush();
             }
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             if ("chunked".equalsIgnoreCase(exchange.requestHeaders.get("transfer-encoding"))) {

@@ -76,6 +76,7 @@ public final class AppHost {
         set("app.network.HttpRequest", null, "sessionCookie", null);
         set("app.network.HttpRequest", null, "cookieList", null);
         set("com.dorsalio.app.ui.helper.PermissionHelper", null, "callback", null);
+        set("com.dorsalio.app.utils.AppUtils", null, "lastClickTime", null);
         GlobalState.loginInfo = null;
         GlobalState.userToken = null;
         GlobalState.currentTag = null;
