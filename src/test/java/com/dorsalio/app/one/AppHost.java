@@ -4,12 +4,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -267,5 +274,43 @@ public final class AppHost {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i), indent + "  ", out);
         }
+    }
+
+    /**
+     * The user took a screenshot {@code age} seconds ago: a PNG of that size in Pictures/{@code folder} of the device's
+     * storage, with the row MediaStore (Robolectric's media provider) keeps for it. Returns its path.
+     */
+    public static String screenshot(String folder, int width, int height, long age) throws Exception {
+        ContentResolver media = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Images.Media.DISPLAY_NAME, "Screenshot_" + System.nanoTime() + ".png");
+        row.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+        row.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/" + folder + "/");
+        row.put(MediaStore.Images.Media.WIDTH, width);
+        row.put(MediaStore.Images.Media.HEIGHT, height);
+        Uri uri = media.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        try (OutputStream out = media.openOutputStream(uri)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        row.clear();
+        row.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000 - age);
+        row.put(MediaStore.Images.Media.DATE_MODIFIED, System.currentTimeMillis() / 1000 - age);
+        media.update(uri, row, null, null);
+        try (Cursor cursor = media.query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null)) {
+            cursor.moveToFirst();
+            return cursor.getString(0);
+        }
+    }
+
+    /** The screenshot picker the app asked for starts; the user taps the picture at that position and it goes back. */
+    public static void pickScreenshot(int position) throws Exception {
+        Activity picker = startRequested();
+        ViewGroup grid = picker.findViewById(com.dorsalio.app.one.R.id.recyclerView);
+        Await.until(() -> {
+            settle(50);
+            return grid.getChildCount() > position;
+        });
+        grid.getChildAt(position).findViewById(com.dorsalio.app.one.R.id.gridPic).performClick();
+        back();
     }
 }

@@ -87,6 +87,7 @@ public class TaskNavigator {
         // Clears any unsent result from an earlier launch before the new one sets it pending
         // again.
         resultPending = false;
+        resultCode = 0;
         toastMessage = "";
         launchTask(appId, taskType);
     }
@@ -96,6 +97,7 @@ public class TaskNavigator {
         this.activity = activity;
         this.callback = callback;
         resultPending = false;
+        resultCode = 0;
         toastMessage = "";
         launchPicTask(appId, jtId, taskType);
     }

@@ -1,0 +1,82 @@
+package com.dorsalio.app.ui.task.high;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.dorsalio.app.config.ApiConfig;
+import com.dorsalio.app.config.GlobalState;
+import com.dorsalio.app.one.AppHost;
+import com.dorsalio.app.one.Await;
+import com.dorsalio.app.one.R;
+import com.dorsalio.app.ui.webview.dsbridge.DWebView;
+import com.fc.tjlib.picViewer.PicViewer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class HighPicTaskGalleryAtyTest {
+
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        AppHost.newProcess();
+        server = StubServer.start();
+        ApiConfig.apiBaseUrl = server.url();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void screenshotFromTheGalleryIsUploadedAndThePageGetsResult1() throws Exception {
+        Activity home = AppHost.startHome();
+        DWebView page = AppHost.page(home.getWindow().getDecorView());
+        AppHost.screenshot("Screenshots", GlobalState.retryCount, GlobalState.versionCode, 60);
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppHost.call(page, "natJumpAppTaskDetail", "{\"data\":{\"IDTask\":\"1004\",\"ForAppTaskType\":4},\"_dscbstub\":\"cb1\"}");
+        AppHost.settle(100);
+        Activity task = AppHost.startRequested();
+        Await.until(() -> task.findViewById(R.id.rootContainer).getVisibility() == View.VISIBLE);
+        AppHost.dialog().findViewById(R.id.dialog_btn).performClick(); // the task's notice
+
+        task.findViewById(R.id.example).performClick();
+        ViewGroup content = task.findViewById(android.R.id.content);
+        assertTrue(content.getChildAt(content.getChildCount() - 1) instanceof PicViewer);
+        task.onBackPressed(); // closes the viewer, asks nothing
+        assertFalse(AppHost.dialog().isShowing());
+
+        task.findViewById(R.id.choosePic).performClick();
+        AppHost.pickScreenshot(0);
+        task.findViewById(R.id.submit).performClick();
+        Await.until(task::isFinishing);
+        AppHost.back();
+        assertEquals("cb1({\"code\":0,\"data\":\"{\\\"result\\\":1}\"}.data);delete window.cb1", AppHost.lastScript(page));
+        assertEquals(Integer.valueOf(1), server.uploads.get("1004"));
+        assertTrue(sent("/android/appTaskGeUpload").has("tokenTime"));
+    }
+
+    private JSONObject sent(String path) throws Exception {
+        for (String call : server.calls) {
+            if (call.startsWith(path + " ")) return new JSONObject(call.substring(path.length() + 1));
+        }
+        throw new AssertionError(path + " not called");
+    }
+}

@@ -1,0 +1,94 @@
+package com.dorsalio.app.ui.task.high;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.dorsalio.app.config.ApiConfig;
+import com.dorsalio.app.config.GlobalState;
+import com.dorsalio.app.one.AppHost;
+import com.dorsalio.app.one.Await;
+import com.dorsalio.app.one.R;
+import com.dorsalio.app.ui.webview.dsbridge.DWebView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class HighPicTaskWebGalleryAtyTest {
+
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        AppHost.newProcess();
+        server = StubServer.start();
+        ApiConfig.apiBaseUrl = server.url();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void twoScreenshotsAndAValidPhoneAreUploadedTogether() throws Exception {
+        Activity home = AppHost.startHome();
+        DWebView page = AppHost.page(home.getWindow().getDecorView());
+        AppHost.screenshot("Screenshots", GlobalState.retryCount, GlobalState.versionCode, 60);
+        AppHost.screenshot("Screenshots", GlobalState.retryCount, GlobalState.versionCode, 120);
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppHost.call(page, "natJumpAppTaskDetail", "{\"data\":{\"IDTask\":\"1006\",\"ForAppTaskType\":6},\"_dscbstub\":\"cb1\"}");
+        AppHost.settle(100);
+        Activity task = AppHost.startRequested();
+        Await.until(() -> task.findViewById(R.id.containerRL).getVisibility() == View.VISIBLE);
+        AppHost.dialog().findViewById(R.id.dialog_btn).performClick(); // the task's notice
+
+        task.findViewById(R.id.shotPic).performClick();
+        Activity choice = AppHost.startRequested();
+        ViewGroup slots = choice.findViewById(R.id.picList);
+        assertEquals(2, slots.getChildCount());
+        for (int slot = 0; slot < 2; slot++) {
+            slots.getChildAt(slot).findViewById(R.id.picRL).performClick();
+            AppHost.pickScreenshot(slot);
+        }
+        EditText phone = choice.findViewById(R.id.edit);
+        phone.setText("1380013800");
+        choice.findViewById(R.id.submit).performClick();
+        assertEquals("请填写正确的手机号", ShadowToast.getTextOfLatestToast());
+        assertNull(sent("/android/appTaskGeUploadList"));
+
+        phone.setText("13800138000");
+        choice.findViewById(R.id.submit).performClick();
+        Await.until(choice::isFinishing);
+        AppHost.back();
+        AppHost.back();
+        assertEquals("cb1({\"code\":0,\"data\":\"{\\\"result\\\":1}\"}.data);delete window.cb1", AppHost.lastScript(page));
+        assertEquals(Integer.valueOf(2), server.uploads.get("1006"));
+        JSONObject sent = sent("/android/appTaskGeUploadList");
+        assertEquals(1, sent.getInt("Encrypted"));
+        assertEquals("[\"13800138000\"]", new String(Base64.decode(sent.getString("OtherInfo"), Base64.DEFAULT)));
+    }
+
+    private JSONObject sent(String path) throws Exception {
+        for (String call : server.calls) {
+            if (call.startsWith(path + " ")) return new JSONObject(call.substring(path.length() + 1));
+        }
+        return null;
+    }
+}

@@ -1,0 +1,66 @@
+package com.dorsalio.app.ui.task.high;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.dorsalio.app.config.ApiConfig;
+import com.dorsalio.app.one.AppHost;
+import com.dorsalio.app.one.Await;
+import com.dorsalio.app.one.R;
+import com.dorsalio.app.ui.webview.dsbridge.DWebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class HighPicTaskWebShotAtyTest {
+
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        AppHost.newProcess();
+        server = StubServer.start();
+        ApiConfig.apiBaseUrl = server.url();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void onlyTheAllowedPageIsShotAndUploaded() throws Exception {
+        Activity home = AppHost.startHome();
+        DWebView page = AppHost.page(home.getWindow().getDecorView());
+        AppHost.call(page, "natJumpAppTaskDetail", "{\"data\":{\"IDTask\":\"1005\",\"ForAppTaskType\":5},\"_dscbstub\":\"cb1\"}");
+        AppHost.settle(100);
+        Activity task = AppHost.startRequested();
+        Await.until(() -> task.findViewById(R.id.containerRL).getVisibility() == View.VISIBLE);
+        AppHost.dialog().findViewById(R.id.dialog_btn).performClick(); // the task's notice
+        DWebView web = AppHost.page(task.findViewById(R.id.viewWeb));
+        assertEquals(server.fileUrl("shop.html"), web.getUrl());
+
+        task.findViewById(R.id.shotPic).performClick();
+        assertEquals("请按照截图要求进行截图", ShadowToast.getTextOfLatestToast());
+        assertNull(task.findViewById(R.id.submit));
+
+        web.loadUrl(server.fileUrl("item.html")); // the user follows the shop's link
+        Thread.sleep(1000); // a second tap within 1 s counts as a repeat
+        task.findViewById(R.id.shotPic).performClick();
+        task.findViewById(R.id.submit).performClick();
+        Await.until(task::isFinishing);
+        AppHost.back();
+        assertEquals("cb1({\"code\":0,\"data\":\"{\\\"result\\\":1}\"}.data);delete window.cb1", AppHost.lastScript(page));
+        assertEquals(Integer.valueOf(1), server.uploads.get("1005"));
+    }
+}

@@ -1,0 +1,75 @@
+package com.dorsalio.app.ui.task.jt;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.dorsalio.app.config.ApiConfig;
+import com.dorsalio.app.config.GlobalState;
+import com.dorsalio.app.one.AppHost;
+import com.dorsalio.app.one.Await;
+import com.dorsalio.app.one.R;
+import com.dorsalio.app.ui.webview.dsbridge.DWebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PicTaskFilterActivityTest {
+
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        AppHost.newProcess();
+        server = StubServer.start();
+        ApiConfig.apiBaseUrl = server.url();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void onlyRecentScreenSizedPicturesOfTheTaskFoldersAreOffered() throws Exception {
+        Activity home = AppHost.startHome();
+        DWebView page = AppHost.page(home.getWindow().getDecorView());
+        int width = GlobalState.retryCount;
+        int height = GlobalState.versionCode;
+        AppHost.screenshot("Screenshots", width, height, 60);
+        String landscape = AppHost.screenshot("screenshot", height, width, 120);
+        AppHost.screenshot("Screenshots", width - 20, height, 30); // not the screen's size
+        AppHost.screenshot("Camera", width, height, 30); // not a task folder
+        AppHost.screenshot("Screenshots", width, height, 3700); // older than the task's TimeLimit
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppHost.call(page, "natJumpPicTaskDetail", "{\"data\":{\"IDTask\":\"2002\",\"IDJT\":\"4002\",\"JTType\":2},\"_dscbstub\":\"cb1\"}");
+        AppHost.settle(100);
+        Activity task = AppHost.startRequested();
+        Await.until(() -> task.findViewById(R.id.rootContainer).getVisibility() == View.VISIBLE);
+
+        task.findViewById(R.id.choosePic).performClick();
+        Activity picker = AppHost.startRequested();
+        ViewGroup grid = picker.findViewById(R.id.recyclerView);
+        Await.until(() -> {
+            AppHost.settle(50);
+            return grid.getChildCount() > 0;
+        });
+        assertEquals(2, grid.getChildCount());
+        grid.getChildAt(1).findViewById(R.id.gridPic).performClick(); // newest first
+        Intent picked = shadowOf(picker).getResultIntent();
+        assertEquals(landscape, picked.getStringExtra("path"));
+        assertEquals(90, picked.getIntExtra("rotate", -1));
+    }
+}

@@ -1,0 +1,57 @@
+package com.dorsalio.app.ui.task.jt;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.dorsalio.app.config.ApiConfig;
+import com.dorsalio.app.one.AppHost;
+import com.dorsalio.app.one.Await;
+import com.dorsalio.app.one.R;
+import com.dorsalio.app.ui.webview.dsbridge.DWebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PicTaskWebShotAtyTest {
+
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        AppHost.newProcess();
+        server = StubServer.start();
+        ApiConfig.apiBaseUrl = server.url();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void anyPageIsShotWhenNoneIsRequiredAndThePageGetsContent() throws Exception {
+        Activity home = AppHost.startHome();
+        DWebView page = AppHost.page(home.getWindow().getDecorView());
+        AppHost.call(page, "natJumpPicTaskDetail", "{\"data\":{\"IDTask\":\"2003\",\"IDJT\":\"4003\",\"JTType\":3},\"_dscbstub\":\"cb1\"}");
+        AppHost.settle(100);
+        Activity task = AppHost.startRequested();
+        Await.until(() -> task.findViewById(R.id.containerRL).getVisibility() == View.VISIBLE);
+        AppHost.dialog().findViewById(R.id.dialog_btn).performClick(); // the task's notice
+
+        task.findViewById(R.id.shotPic).performClick(); // on the shop's first page
+        task.findViewById(R.id.submit).performClick();
+        Await.until(task::isFinishing);
+        AppHost.back();
+        assertEquals("cb1({\"code\":0,\"data\":\"{\\\"result\\\":1,\\\"toast\\\":\\\"已收到1张截图，等待审核\\\"}\"}.data);"
+                + "delete window.cb1", AppHost.lastScript(page));
+        assertEquals(Integer.valueOf(1), server.uploads.get("2003_4003"));
+    }
+}
