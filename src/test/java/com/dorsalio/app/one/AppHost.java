@@ -279,9 +279,12 @@ public final class AppHost {
 
     /**
      * The user took a screenshot {@code age} seconds ago: a PNG of that size in Pictures/{@code folder} of the device's
-     * storage, with the row MediaStore (Robolectric's media provider) keeps for it. Returns its path.
+     * storage, with the row MediaStore (Robolectric's media provider) keeps for it; the user lets the app read the
+     * storage. Returns its path.
      */
     public static String screenshot(String folder, int width, int height, long age) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ContentResolver media = RuntimeEnvironment.getApplication().getContentResolver();
         ContentValues row = new ContentValues();
         row.put(MediaStore.Images.Media.DISPLAY_NAME, "Screenshot_" + System.nanoTime() + ".png");

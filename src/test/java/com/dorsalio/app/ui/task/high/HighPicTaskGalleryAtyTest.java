@@ -3,9 +3,7 @@ package com.dorsalio.app.ui.task.high;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,8 +47,6 @@ public class HighPicTaskGalleryAtyTest {
         Activity home = AppHost.startHome();
         DWebView page = AppHost.page(home.getWindow().getDecorView());
         AppHost.screenshot("Screenshots", GlobalState.retryCount, GlobalState.versionCode, 60);
-        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppHost.call(page, "natJumpAppTaskDetail", "{\"data\":{\"IDTask\":\"1004\",\"ForAppTaskType\":4},\"_dscbstub\":\"cb1\"}");
         AppHost.settle(100);
         Activity task = AppHost.startRequested();

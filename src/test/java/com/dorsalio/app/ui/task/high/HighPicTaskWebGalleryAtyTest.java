@@ -2,9 +2,7 @@ package com.dorsalio.app.ui.task.high;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.util.Base64;
 import android.view.View;
@@ -51,8 +49,6 @@ public class HighPicTaskWebGalleryAtyTest {
         DWebView page = AppHost.page(home.getWindow().getDecorView());
         AppHost.screenshot("Screenshots", GlobalState.retryCount, GlobalState.versionCode, 60);
         AppHost.screenshot("Screenshots", GlobalState.retryCount, GlobalState.versionCode, 120);
-        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppHost.call(page, "natJumpAppTaskDetail", "{\"data\":{\"IDTask\":\"1006\",\"ForAppTaskType\":6},\"_dscbstub\":\"cb1\"}");
         AppHost.settle(100);
         Activity task = AppHost.startRequested();

@@ -3,7 +3,6 @@ package com.dorsalio.app.ui.task.jt;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -52,8 +51,6 @@ public class PicTaskFilterActivityTest {
         AppHost.screenshot("Screenshots", width - 20, height, 30); // not the screen's size
         AppHost.screenshot("Camera", width, height, 30); // not a task folder
         AppHost.screenshot("Screenshots", width, height, 3700); // older than the task's TimeLimit
-        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppHost.call(page, "natJumpPicTaskDetail", "{\"data\":{\"IDTask\":\"2002\",\"IDJT\":\"4002\",\"JTType\":2},\"_dscbstub\":\"cb1\"}");
         AppHost.settle(100);
         Activity task = AppHost.startRequested();

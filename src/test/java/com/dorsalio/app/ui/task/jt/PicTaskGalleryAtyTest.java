@@ -1,9 +1,7 @@
 package com.dorsalio.app.ui.task.jt;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.view.View;
 
@@ -44,8 +42,6 @@ public class PicTaskGalleryAtyTest {
         Activity home = AppHost.startHome();
         DWebView page = AppHost.page(home.getWindow().getDecorView());
         AppHost.screenshot("Screenshots", GlobalState.retryCount, GlobalState.versionCode, 60);
-        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppHost.call(page, "natJumpPicTaskDetail", "{\"data\":{\"IDTask\":\"2002\",\"IDJT\":\"4002\",\"JTType\":2},\"_dscbstub\":\"cb1\"}");
         AppHost.settle(100);
         Activity task = AppHost.startRequested();

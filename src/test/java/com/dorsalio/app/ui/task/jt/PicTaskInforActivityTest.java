@@ -3,7 +3,6 @@ package com.dorsalio.app.ui.task.jt;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.view.View;
@@ -49,7 +48,6 @@ public class PicTaskInforActivityTest {
         Application app = home.getApplication();
         DWebView page = AppHost.page(home.getWindow().getDecorView());
         AppHost.screenshot("Screenshots", GlobalState.retryCount, GlobalState.versionCode, 60);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppHost.call(page, "natJumpPicTaskDetail", "{\"data\":{\"IDTask\":\"2001\",\"IDJT\":\"4001\",\"JTType\":1},\"_dscbstub\":\"cb1\"}");
         AppHost.settle(100);
         Activity task = AppHost.startRequested();
