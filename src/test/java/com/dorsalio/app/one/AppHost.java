@@ -268,4 +268,31 @@ public final class AppHost {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i), indent + "  ", out);
         }
     }
+
+    /** The device is on Wi-Fi. */
+    public static void wifi() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+    }
+
+    /**
+     * A task's download is done and its screen shows the hold-install tip: its button opens the installer, the user installs
+     * the package, and a second later the screen's tip brings it back in front (singleTop and on top: the same screen).
+     * Returns the installer's intent.
+     */
+    public static Intent installFromTip(Activity screen, String packageName) {
+        Application app = RuntimeEnvironment.getApplication();
+        Await.until(() -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.dialog_pic) != null);
+        dialog().findViewById(R.id.dialog_btn).performClick();
+        Intent installer = shadowOf(app).getNextStartedActivity();
+        controller(screen).pause().stop();
+        install(packageName);
+        Await.until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent front = shadowOf(app).getNextStartedActivity();
+        if (!screen.getComponentName().equals(front.getComponent())) throw new AssertionError(front);
+        controller(screen).restart().resume();
+        return installer;
+    }
 }

@@ -15,6 +15,7 @@ import android.net.Uri;
 
 import app.util.HashUtil;
 import app.util.PreferenceStore;
+import com.dorsalio.app.one.AppHost;
 import com.dorsalio.app.one.Await;
 import com.fc.tjlib.apploader.listener.DownloadError;
 import com.fc.tjlib.apploader.listener.DownloadListener;
@@ -80,6 +81,7 @@ public class DownloadManagerTest {
 
     @Before
     public void setUp() throws Exception {
+        AppHost.newProcess();
         server = StubServer.start();
         try (InputStream in = getClass().getResourceAsStream("/stubdata/files/app.apk")) {
             apk = in.readAllBytes();

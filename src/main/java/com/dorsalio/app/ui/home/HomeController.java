@@ -1,6 +1,9 @@
 package com.dorsalio.app.ui.home;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -16,6 +19,7 @@ import com.dorsalio.app.push.PushHelper;
 import com.dorsalio.app.ui.dialog.DialogCallback;
 import com.dorsalio.app.ui.dialog.DialogHelper;
 import com.dorsalio.app.ui.toast.ToastManager;
+import com.dorsalio.app.utils.AppUtils;
 
 /**
  * The home screen's work around its page: pushes, the update check, leaving the app, and the messages the page sends
@@ -29,6 +33,8 @@ class HomeController implements MessageListener {
     private String pendingPush;
     /** The login whose page is ready; each login's reply is a new object. */
     private tagLoginInfor readyFor;
+    /** Home or recent apps pressed (a reason the login's HomeKey lists): message 22222 to the task screens. */
+    private BroadcastReceiver homeKeyWatcher;
 
     HomeController(MainActivityNew activity) {
         this.activity = activity;
@@ -70,6 +76,17 @@ class HomeController implements MessageListener {
         readyFor = GlobalState.loginInfo;
         GlobalState.isUpdating = true;
         MessageDispatcher.getInstance().addListener(this);
+        if (homeKeyWatcher == null) {
+            homeKeyWatcher = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    if (GlobalState.loginInfo.HomeKey != null && GlobalState.loginInfo.HomeKey.contains(intent.getStringExtra("reason"))) {
+                        MessageDispatcher.getInstance().send(22222);
+                    }
+                }
+            };
+            activity.registerReceiver(homeKeyWatcher, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+        }
         PushHelper.registerPush(activity);
         if (pendingPush != null) {
             activity.runJavaScript(pendingPush);
@@ -89,6 +106,9 @@ class HomeController implements MessageListener {
                 break;
             case 10: // the page restored an account: log in again
                 activity.resetApp();
+                break;
+            case 33333: // the page added a download: the reminder service, with the app's name
+                AppUtils.startFrontService(activity, 1, String.valueOf(extras));
                 break;
             default:
                 break;
@@ -115,6 +135,10 @@ class HomeController implements MessageListener {
 
     void exitApp() {
         MessageDispatcher.getInstance().removeListener(this);
+        if (homeKeyWatcher != null) {
+            activity.unregisterReceiver(homeKeyWatcher);
+            homeKeyWatcher = null;
+        }
         GlobalState.isUpdating = false;
         readyFor = null;
         activity.finishAllActivities();

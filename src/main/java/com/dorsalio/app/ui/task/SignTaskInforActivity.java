@@ -281,9 +281,9 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
         if (getIntent() != null) {
             appId = getIntent().getStringExtra("appId");
             String pageType = getIntent().getStringExtra("taskType");
-            // Returns false only when both extras are empty. If appId is present but taskType is
-            // missing or not numeric, Integer.valueOf throws.
-            if (TextUtils.isEmpty(appId) && TextUtils.isEmpty(pageType)) {
+            // Returns false when either extra is empty (the task notification's tap gives only
+            // appId).
+            if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(pageType)) {
                 return false;
             } else {
                 taskType = Integer.valueOf(pageType);

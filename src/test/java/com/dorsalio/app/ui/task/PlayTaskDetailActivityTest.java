@@ -1,0 +1,105 @@
+package com.dorsalio.app.ui.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dorsalio.app.config.ApiConfig;
+import com.dorsalio.app.config.GlobalState;
+import com.dorsalio.app.dotask.TaskMonitor;
+import com.dorsalio.app.one.AppHost;
+import com.dorsalio.app.one.Await;
+import com.dorsalio.app.one.R;
+import com.dorsalio.app.ui.webview.dsbridge.DWebView;
+
+import app.image.ImageApi;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import stub.server.StubServer;
+import stub.server.Tasks;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayTaskDetailActivityTest {
+
+    private StubServer server;
+    private DWebView page;
+
+    @Before
+    public void startServer() throws Exception {
+        AppHost.newProcess();
+        server = StubServer.start();
+        ApiConfig.apiBaseUrl = server.url();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** The page opens the trial task; returns its screen once the detail is shown. */
+    private Activity open() throws Exception {
+        page = AppHost.page(AppHost.startHome().getWindow().getDecorView());
+        Await.until(() -> ImageApi.isCached(GlobalState.loginInfo.HoldInstall.Pic));
+        AppHost.call(page, "natJumpAppTaskDetail", "{\"data\":{\"IDTask\":\"1001\",\"ForAppTaskType\":1},\"_dscbstub\":\"cb1\"}");
+        AppHost.settle(100);
+        Activity task = AppHost.startRequested();
+        Await.until(() -> task.findViewById(R.id.sc).getVisibility() == View.VISIBLE);
+        return task;
+    }
+
+    private Tasks.Progress progress() {
+        return server.tasks.progress.get(GlobalState.loginInfo.userId).get("1001");
+    }
+
+    @Test
+    public void trialDownloadsOnWifiInstallsPlaysAndTellsThePageItIsDone() throws Exception {
+        server.tasks.data.getJSONArray("tasks").getJSONObject(0).put("RequestTime", 1);
+        AppHost.wifi();
+        Activity task = open();
+        AppHost.settle(300);
+        assertEquals("application/vnd.android.package-archive", AppHost.installFromTip(task, "com.demo.xiaoxiaole").getType());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("已删除《趣味消消乐》APK安装包"));
+
+        TextView button = task.findViewById(R.id.downStatus);
+        assertEquals("试玩应用", button.getText().toString());
+        button.performClick();
+        assertEquals("com.demo.xiaoxiaole", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getPackage());
+        AppHost.controller(task).pause().stop();
+        Await.until(() -> TaskMonitor.getInstance().getTask().todayFinished == 1);
+        assertTrue(progress().donePlayed >= 1);
+        assertEquals(List.of(1, 2, 3, 4), progress().statuses);
+
+        AppHost.controller(task).restart().resume();
+        assertEquals("恭喜获得应用奖励，任务【趣味消消乐】已完成",
+                ((TextView) AppHost.dialog().findViewById(R.id.dialog_content)).getText().toString());
+        AppHost.dialog().findViewById(R.id.dialog_btn).performClick();
+        AppHost.back();
+        assertEquals("cb1({\"code\":0,\"data\":\"{\\\"result\\\":1}\"}.data);delete window.cb1", AppHost.lastScript(page));
+    }
+
+    @Test
+    public void givingUpIsRecordedAndThePageGetsResult0() throws Exception {
+        Activity task = open();
+        task.onBackPressed();
+        TextView giveUp = AppHost.dialog().findViewById(R.id.dialog_btn_left);
+        assertEquals("放弃", giveUp.getText().toString());
+        giveUp.performClick();
+        Await.until(task::isFinishing);
+        assertEquals(1, progress().discards);
+        AppHost.back();
+        assertEquals("cb1({\"code\":0,\"data\":\"{\\\"result\\\":0}\"}.data);delete window.cb1", AppHost.lastScript(page));
+    }
+}

@@ -1,0 +1,86 @@
+package com.dorsalio.app.ui.task.high;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dorsalio.app.config.ApiConfig;
+import com.dorsalio.app.config.GlobalState;
+import com.dorsalio.app.one.AppHost;
+import com.dorsalio.app.one.Await;
+import com.dorsalio.app.one.R;
+import com.dorsalio.app.ui.webview.dsbridge.DWebView;
+
+import app.image.ImageApi;
+import app.util.PreferenceStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class HighTaskInforActivityTest {
+
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        AppHost.newProcess();
+        server = StubServer.start();
+        ApiConfig.apiBaseUrl = server.url();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** "打开应用" opens the app; after a second the app counts its seconds; the user comes back after at least that many. */
+    private static void play(Activity task, int seconds) {
+        task.findViewById(R.id.downStatus).performClick();
+        AppHost.controller(task).pause().stop();
+        AppHost.settle(1100);
+        Await.until(() -> PreferenceStore.getInstance().getInt("picmonitor_com.demo.notes", 0) >= seconds);
+        AppHost.controller(task).restart().resume();
+    }
+
+    @Test
+    public void screenshotIsAskedForOnlyAfterTheAppWasOpenedLongEnough() throws Exception {
+        server.tasks.data.getJSONArray("tasks").getJSONObject(2).put("OpenTime", 2);
+        AppHost.wifi();
+        DWebView page = AppHost.page(AppHost.startHome().getWindow().getDecorView());
+        Await.until(() -> ImageApi.isCached(GlobalState.loginInfo.HoldInstall.Pic));
+        AppHost.call(page, "natJumpAppTaskDetail", "{\"data\":{\"IDTask\":\"1003\",\"ForAppTaskType\":3},\"_dscbstub\":\"cb1\"}");
+        AppHost.settle(100);
+        Activity task = AppHost.startRequested();
+        Await.until(() -> task.findViewById(R.id.rootContainer).getVisibility() == View.VISIBLE);
+        assertEquals("本任务需新用户注册，老用户无法完成", ((TextView) AppHost.dialog().findViewById(R.id.dialog_content)).getText().toString());
+        AppHost.dialog().findViewById(R.id.dialog_btn).performClick();
+        View open = task.findViewById(R.id.open);
+        open.performClick();
+        assertEquals("请先下载安装，且按要求完成任务！", ShadowToast.getTextOfLatestToast());
+
+        AppHost.settle(300);
+        AppHost.installFromTip(task, "com.demo.notes");
+        play(task, 1);
+        open.performClick();
+        assertEquals("请试玩30秒后再上传截图", ShadowToast.getTextOfLatestToast());
+        play(task, 2);
+        Thread.sleep(1000); // taps within a second of the last are ignored
+        open.performClick();
+        ShadowActivity.IntentForResult choice = shadowOf(task).peekNextStartedActivityForResult();
+        assertEquals(1, choice.requestCode);
+        assertEquals("{\"SubmitTip\":\"请上传笔记列表页截图\",\"DemoPicList\":[{\"Src\":\"" + server.fileUrl("pic.png")
+                + "\",\"Width\":720,\"High\":1280}],\"JTNum\":1,\"IDJT\":\"3001\",\"IDTask\":\"1003\",\"from\":2}", choice.intent.getStringExtra("data"));
+        assertEquals(ChoicePicActivity.class, AppHost.startRequested().getClass());
+    }
+}
