@@ -84,6 +84,8 @@ public final class AppHost {
         set("app.network.HttpRequest", null, "cookieList", null);
         set("com.dorsalio.app.ui.helper.PermissionHelper", null, "callback", null);
         set("com.dorsalio.app.utils.AppUtils", null, "lastClickTime", null);
+        set("com.dorsalio.app.utils.WelcomeUtils", null, "shownAtMillis", null);
+        set("com.dorsalio.app.utils.WelcomeUtils", null, "displayMillis", null);
         GlobalState.loginInfo = null;
         GlobalState.userToken = null;
         GlobalState.currentTag = null;
@@ -316,5 +318,32 @@ public final class AppHost {
         });
         grid.getChildAt(position).findViewById(com.dorsalio.app.one.R.id.gridPic).performClick();
         back();
+    }
+
+    /** The device's network is connected, of this type: ConnectivityManager.TYPE_WIFI or TYPE_MOBILE. */
+    public static void network(int type) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        type, 0, true, android.net.NetworkInfo.State.CONNECTED));
+    }
+
+    /**
+     * A task's download is done and its screen shows the hold-install tip: its button opens the installer, the user installs
+     * the package, and a second later the screen's tip brings it back in front (singleTop and on top: the same screen).
+     * Returns the installer's intent.
+     */
+    public static Intent installFromTip(Activity screen, String packageName) {
+        Application app = RuntimeEnvironment.getApplication();
+        Await.until(() -> dialog() != null && dialog().isShowing() && dialog().findViewById(R.id.dialog_pic) != null);
+        dialog().findViewById(R.id.dialog_btn).performClick();
+        Intent installer = shadowOf(app).getNextStartedActivity();
+        controller(screen).pause().stop();
+        install(packageName);
+        Await.until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent front = shadowOf(app).getNextStartedActivity();
+        if (!screen.getComponentName().equals(front.getComponent())) throw new AssertionError(front);
+        controller(screen).restart().resume();
+        return installer;
     }
 }

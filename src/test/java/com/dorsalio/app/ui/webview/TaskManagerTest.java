@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.dorsalio.app.config.ApiConfig;
 import com.dorsalio.app.one.AppHost;
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stub.server.StubServer;
 
@@ -52,11 +49,6 @@ public class TaskManagerTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    private void network(int type) {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     @Test
@@ -90,9 +82,9 @@ public class TaskManagerTest {
         String installed = new JSONObject().put("IDTask", "602").put("UrlDownload", server.fileUrl("app.apk") + "?t=602")
                 .put("CredentialID", "com.example.had").toString();
         AppHost.install("com.example.had");
-        network(ConnectivityManager.TYPE_MOBILE);
+        AppHost.network(ConnectivityManager.TYPE_MOBILE);
         assertEquals("{\"code\":0,\"data\":0}", AppHost.call(home, "natTaskAutoDownload", "{\"data\":" + fresh + "}"));
-        network(ConnectivityManager.TYPE_WIFI);
+        AppHost.network(ConnectivityManager.TYPE_WIFI);
         assertEquals("{\"code\":0,\"data\":0}", AppHost.call(home, "natTaskAutoDownload", "{\"data\":" + installed + "}"));
         assertEquals("{\"code\":0,\"data\":1}", AppHost.call(home, "natTaskAutoDownload", "{\"data\":" + fresh + "}"));
         String task = "{\"appId\":\"601\",\"apkUrl\":\"" + server.fileUrl("app.apk") + "?t=601\"}";
