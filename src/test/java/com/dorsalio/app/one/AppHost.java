@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
 import android.widget.TextView;
 
 import com.dorsalio.app.config.GlobalState;
@@ -20,6 +21,8 @@ import com.dorsalio.app.ui.webview.dsbridge.DWebView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ActivityController;
@@ -29,8 +32,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Deque;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -76,6 +81,10 @@ public final class AppHost {
         set("app.network.HttpRequest", null, "sessionCookie", null);
         set("app.network.HttpRequest", null, "cookieList", null);
         set("com.dorsalio.app.ui.helper.PermissionHelper", null, "callback", null);
+        set("com.dorsalio.app.utils.WelcomeUtils", null, "displayMillis", null);
+        // the image engine keeps its first config (its cache folder): start it again as the Application does
+        set("app.image.engine.ImageManager", null, "instance", null);
+        app.image.ImageApi.init(new app.image.engine.ImageConfig.Builder(RuntimeEnvironment.getApplication()).build());
         GlobalState.loginInfo = null;
         GlobalState.userToken = null;
         GlobalState.currentTag = null;
@@ -266,6 +275,28 @@ public final class AppHost {
         out.append(' ').append(view.getWidth()).append('x').append(view.getHeight()).append('\n');
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i), indent + "  ", out);
+        }
+    }
+
+    /** The answer in a script that completed a page's callback: cb1({"code":0,"data":"<answer>"}.data);... gives <answer>. */
+    public static String answer(String script) throws org.json.JSONException {
+        return new org.json.JSONObject(script.substring(script.indexOf('(') + 1, script.lastIndexOf(".data);"))).getString("data");
+    }
+
+    /** Every script native code ran in a page, in order; for tests run with @Config(shadows = AppHost.Scripts.class). */
+    public static List<String> scripts(DWebView web) {
+        return ((Scripts) shadow(web)).run;
+    }
+
+    @Implements(android.webkit.WebView.class)
+    public static class Scripts extends ShadowWebView {
+        final List<String> run = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            run.add(script);
+            super.evaluateJavascript(script, callback);
         }
     }
 }
