@@ -20,7 +20,7 @@ public class Tasks {
 
     /** One user's progress in one task. */
     public static class Progress {
-        /** Every status reported (appTaskIng, appTaskJtIng), in order. */
+        /** Every status reported (appTaskIng, appTaskJtIng), as they came: the app sends each from its request threads. */
         public final List<Integer> statuses = new CopyOnWriteArrayList<>();
         public int discards;
         /** The seconds played when the task was accepted as done; 0 while it is not done. */

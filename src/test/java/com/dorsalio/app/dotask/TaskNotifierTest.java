@@ -9,38 +9,19 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import com.dorsalio.app.config.ApiConfig;
 import com.dorsalio.app.one.AppHost;
 import com.dorsalio.app.one.Await;
+import com.dorsalio.app.one.StandInCase;
 import com.dorsalio.app.ui.task.SignTaskInforActivity;
 import com.dorsalio.app.ui.webview.dsbridge.DWebView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stub.server.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class TaskNotifierTest {
-
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        AppHost.newProcess();
-        server = StubServer.start();
-        ApiConfig.apiBaseUrl = server.url();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class TaskNotifierTest extends StandInCase {
     @Test
     public void taskScreenShowsTheNotificationWhoseTapOpensNoBrokenScreen() throws Exception {
         DWebView page = AppHost.page(AppHost.startHome().getWindow().getDecorView());

@@ -7,41 +7,24 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.dorsalio.app.config.ApiConfig;
 import com.dorsalio.app.one.AppHost;
 import com.dorsalio.app.one.Await;
+import com.dorsalio.app.one.StandInCase;
 import com.dorsalio.app.ui.home.MainActivityNew;
 import com.dorsalio.app.ui.webview.dsbridge.DWebView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stub.server.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class PushActivityTest {
+public class PushActivityTest extends StandInCase {
 
     private static final String JUMP = "{\"type\":2,\"url\":\"/task/7\"}";
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        AppHost.newProcess();
-        server = StubServer.start();
-        ApiConfig.apiBaseUrl = server.url();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     /** The user taps the push: the system opens PushActivity with the push's link. */
     private static Activity open() {

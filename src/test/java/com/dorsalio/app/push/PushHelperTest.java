@@ -5,33 +5,21 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.dorsalio.app.config.ApiConfig;
 import com.dorsalio.app.config.GlobalState;
 import com.dorsalio.app.model.tagLoginInfor;
 import com.dorsalio.app.one.Await;
+import com.dorsalio.app.one.StandInCase;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stub.server.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class PushHelperTest {
-
-    private StubServer server;
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class PushHelperTest extends StandInCase {
 
     @Test
     public void registrationSetsTheTagsTheServerGivesTheTokenAndStatsAreReported() throws Exception {
-        server = StubServer.start();
-        ApiConfig.apiBaseUrl = server.url();
         GlobalState.loginInfo = new tagLoginInfor();
         GlobalState.loginInfo.userId = "1001";
         Context context = RuntimeEnvironment.getApplication();

@@ -10,14 +10,13 @@ import android.widget.TextView;
 
 import app.util.PreferenceStore;
 
-import com.dorsalio.app.config.ApiConfig;
 import com.dorsalio.app.one.AppHost;
 import com.dorsalio.app.one.R;
+import com.dorsalio.app.one.StandInCase;
 import com.dorsalio.app.ui.webview.dsbridge.DWebView;
 import com.fc.tjlib.apploader.DownloadManager;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,28 +25,17 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-import stub.server.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class SetActivityTest {
+public class SetActivityTest extends StandInCase {
 
-    private StubServer server;
     private DWebView home;
 
     @Before
     public void startHome() throws Exception {
-        AppHost.newProcess();
-        server = StubServer.start();
-        ApiConfig.apiBaseUrl = server.url();
         home = AppHost.page(AppHost.startHome().getWindow().getDecorView());
         // an APK and a part file from earlier downloads: 3 KB
         write(new File(DownloadManager.getDownloadDir(), "a.apk"), 2048);
         write(new File(DownloadManager.getDownloadDir(), "cache/b.tmp"), 1024);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private static void write(File file, int size) throws Exception {

@@ -11,17 +11,16 @@ import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Bundle;
 
-import com.dorsalio.app.config.ApiConfig;
 import com.dorsalio.app.config.GlobalState;
 import com.dorsalio.app.master.wxapi.WXEntryActivity;
 import com.dorsalio.app.one.AppHost;
 import com.dorsalio.app.one.Await;
+import com.dorsalio.app.one.StandInCase;
 import com.dorsalio.app.ui.webview.dsbridge.DWebView;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,10 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stub.server.Accounts;
-import stub.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class WechatLoginTest {
+public class WechatLoginTest extends StandInCase {
 
     /** WeChat's signing certificate, which the WeChat SDK checks before it talks to WeChat. */
     private static final String WECHAT_CERT = "308202eb30820254a00302010202044d36f7a4300d06092a864886f70d01010505003081b9310b3009060355"
@@ -49,20 +47,11 @@ public class WechatLoginTest {
             + "764c377109a8b2c70582422125ce545842d5f520aea69550b6bd8bfd94e987b75a3077eb04ad341f481aac266e89d3864456e69fba13df018acdc1"
             + "68b9a19dfd7ad9d9cc6f6ace57c746515f71234df3a053e33ba93ece5cd0fc15f3e389a3f365588a9fcb439e069d3629cd7732a13fff7b891499";
 
-    private StubServer server;
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void startServer() throws Exception {
-        AppHost.newProcess();
-        server = StubServer.start();
-        ApiConfig.apiBaseUrl = server.url();
         WechatLogin.oauthHost = server.url();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** WeChat, asked to sign in, answers the app's WXEntryActivity with a code, as WeChat's own SDK sends it. */

@@ -9,40 +9,28 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
-import com.dorsalio.app.config.ApiConfig;
 import com.dorsalio.app.one.AppHost;
 import com.dorsalio.app.one.Await;
 import com.dorsalio.app.one.R;
+import com.dorsalio.app.one.StandInCase;
 import com.dorsalio.app.ui.task.FrontService;
 import com.dorsalio.app.ui.webview.dsbridge.DWebView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stub.server.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class HomeControllerTest {
+public class HomeControllerTest extends StandInCase {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private StubServer server;
     private DWebView page;
 
     @Before
     public void startServer() throws Exception {
-        AppHost.newProcess();
-        server = StubServer.start();
-        ApiConfig.apiBaseUrl = server.url();
         page = AppHost.page(AppHost.startHome().getWindow().getDecorView());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private void systemDialogsClose(String reason) {

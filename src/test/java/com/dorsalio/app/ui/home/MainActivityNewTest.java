@@ -11,15 +11,13 @@ import android.widget.TextView;
 
 import app.util.PreferenceStore;
 
-import com.dorsalio.app.config.ApiConfig;
 import com.dorsalio.app.config.GlobalState;
 import com.dorsalio.app.one.AppHost;
 import com.dorsalio.app.one.Await;
 import com.dorsalio.app.one.R;
+import com.dorsalio.app.one.StandInCase;
 import com.dorsalio.app.ui.webview.dsbridge.DWebView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,25 +28,8 @@ import java.util.List;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
-import stub.server.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityNewTest {
-
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        AppHost.newProcess();
-        server = StubServer.start();
-        ApiConfig.apiBaseUrl = server.url();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class MainActivityNewTest extends StandInCase {
     @Test
     public void startGoesThroughAgreementCertificateAndLoginToTheHomePage() throws Exception {
         MainActivityNew home = (MainActivityNew) AppHost.agree();

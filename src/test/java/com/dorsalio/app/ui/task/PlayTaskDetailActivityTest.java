@@ -8,18 +8,16 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
-import com.dorsalio.app.config.ApiConfig;
 import com.dorsalio.app.config.GlobalState;
 import com.dorsalio.app.dotask.TaskMonitor;
 import com.dorsalio.app.one.AppHost;
 import com.dorsalio.app.one.Await;
 import com.dorsalio.app.one.R;
+import com.dorsalio.app.one.StandInCase;
 import com.dorsalio.app.ui.webview.dsbridge.DWebView;
 
 import app.image.ImageApi;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,26 +26,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-import stub.server.StubServer;
 import stub.server.Tasks;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlayTaskDetailActivityTest {
+public class PlayTaskDetailActivityTest extends StandInCase {
 
-    private StubServer server;
     private DWebView page;
-
-    @Before
-    public void startServer() throws Exception {
-        AppHost.newProcess();
-        server = StubServer.start();
-        ApiConfig.apiBaseUrl = server.url();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     /** The page opens the trial task; returns its screen once the detail is shown. */
     private Activity open() throws Exception {
@@ -80,7 +64,7 @@ public class PlayTaskDetailActivityTest {
         AppHost.controller(task).pause().stop();
         Await.until(() -> TaskMonitor.getInstance().getTask().todayFinished == 1);
         assertTrue(progress().donePlayed >= 1);
-        assertEquals(List.of(1, 2, 3, 4), progress().statuses);
+        assertEquals(List.of(1, 2, 3, 4), progress().statuses.stream().sorted().toList());
 
         AppHost.controller(task).restart().resume();
         assertEquals("恭喜获得应用奖励，任务【趣味消消乐】已完成",

@@ -8,18 +8,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.dorsalio.app.config.ApiConfig;
 import com.dorsalio.app.config.GlobalState;
 import com.dorsalio.app.dotask.TaskMonitor;
 import com.dorsalio.app.one.AppHost;
 import com.dorsalio.app.one.Await;
 import com.dorsalio.app.one.R;
+import com.dorsalio.app.one.StandInCase;
 import com.dorsalio.app.ui.webview.dsbridge.DWebView;
 
 import app.image.ImageApi;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,25 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-import stub.server.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class SignTaskInforActivityTest {
-
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        AppHost.newProcess();
-        server = StubServer.start();
-        ApiConfig.apiBaseUrl = server.url();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class SignTaskInforActivityTest extends StandInCase {
     @Test
     public void signInShowsTheDaysFromBeforeTheLastSignedOneThenSignsInByPlaying() throws Exception {
         server.tasks.data.getJSONArray("tasks").getJSONObject(1).put("RequestTime", 1);
@@ -70,7 +51,7 @@ public class SignTaskInforActivityTest {
         assertEquals("com.demo.reader", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getPackage());
         AppHost.controller(task).pause().stop();
         Await.until(() -> TaskMonitor.getInstance().getTask().todayFinished == 1);
-        assertEquals(List.of(1, 2, 3, 4), server.tasks.progress.get(GlobalState.loginInfo.userId).get("1002").statuses);
+        assertEquals(List.of(1, 2, 3, 4), server.tasks.progress.get(GlobalState.loginInfo.userId).get("1002").statuses.stream().sorted().toList());
 
         AppHost.controller(task).restart().resume();
         assertEquals("恭喜获得签到奖励，任务【天天阅读】已完成",

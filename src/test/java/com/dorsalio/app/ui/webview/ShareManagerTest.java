@@ -13,14 +13,12 @@ import android.net.Uri;
 import android.os.Environment;
 import android.util.Base64;
 
-import com.dorsalio.app.config.ApiConfig;
 import com.dorsalio.app.one.AppHost;
 import com.dorsalio.app.one.Await;
+import com.dorsalio.app.one.StandInCase;
 import com.dorsalio.app.ui.webview.dsbridge.DWebView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,26 +31,11 @@ import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import stub.server.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.Scripts.class)
-public class ShareManagerTest {
+public class ShareManagerTest extends StandInCase {
 
-    private StubServer server;
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void startServer() throws Exception {
-        AppHost.newProcess();
-        server = StubServer.start();
-        ApiConfig.apiBaseUrl = server.url();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     private static void share(DWebView page, String cb, int type, String picture) throws Exception {
         JSONObject data = new JSONObject().put("share_id", "s" + type).put("type", type).put("title", "标题")

@@ -7,40 +7,28 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
-import com.dorsalio.app.config.ApiConfig;
 import com.dorsalio.app.one.AppHost;
 import com.dorsalio.app.one.Await;
+import com.dorsalio.app.one.StandInCase;
 import com.dorsalio.app.ui.webview.dsbridge.DWebView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stub.server.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class TaskManagerTest {
+public class TaskManagerTest extends StandInCase {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private StubServer server;
     private DWebView home;
 
     @Before
     public void startHome() throws Exception {
-        AppHost.newProcess();
-        server = StubServer.start();
-        ApiConfig.apiBaseUrl = server.url();
         home = AppHost.page(AppHost.startHome().getWindow().getDecorView());
         while (shadowOf(app).getNextStartedActivity() != null) ;
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private int state(String task) {

@@ -5,38 +5,21 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.view.View;
 
-import com.dorsalio.app.config.ApiConfig;
 import com.dorsalio.app.config.GlobalState;
 import com.dorsalio.app.one.AppHost;
 import com.dorsalio.app.one.Await;
 import com.dorsalio.app.one.R;
+import com.dorsalio.app.one.StandInCase;
 import com.dorsalio.app.ui.webview.dsbridge.DWebView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stub.server.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class TaskNavigatorTest {
+public class TaskNavigatorTest extends StandInCase {
 
-    private StubServer server;
     private DWebView page;
-
-    @Before
-    public void startServer() throws Exception {
-        AppHost.newProcess();
-        server = StubServer.start();
-        ApiConfig.apiBaseUrl = server.url();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     @Test
     public void leavingATaskAfterAFinishedOneAnswersResult0() throws Exception {

@@ -6,38 +6,19 @@ import static org.junit.Assert.assertNull;
 import android.app.Activity;
 import android.view.View;
 
-import com.dorsalio.app.config.ApiConfig;
 import com.dorsalio.app.one.AppHost;
 import com.dorsalio.app.one.Await;
 import com.dorsalio.app.one.R;
+import com.dorsalio.app.one.StandInCase;
 import com.dorsalio.app.ui.webview.dsbridge.DWebView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import stub.server.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class HighPicTaskWebShotAtyTest {
-
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        AppHost.newProcess();
-        server = StubServer.start();
-        ApiConfig.apiBaseUrl = server.url();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class HighPicTaskWebShotAtyTest extends StandInCase {
     @Test
     public void onlyTheAllowedPageIsShotAndUploaded() throws Exception {
         Activity home = AppHost.startHome();

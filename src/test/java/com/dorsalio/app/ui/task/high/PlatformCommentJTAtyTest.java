@@ -10,43 +10,26 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 
-import com.dorsalio.app.config.ApiConfig;
 import com.dorsalio.app.config.GlobalState;
 import com.dorsalio.app.one.AppHost;
 import com.dorsalio.app.one.Await;
 import com.dorsalio.app.one.R;
+import com.dorsalio.app.one.StandInCase;
 import com.dorsalio.app.ui.task.FrontService;
 import com.dorsalio.app.ui.webview.dsbridge.DWebView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Set;
-
-import stub.server.StubServer;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlatformCommentJTAtyTest {
+public class PlatformCommentJTAtyTest extends StandInCase {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        AppHost.newProcess();
-        server = StubServer.start();
-        ApiConfig.apiBaseUrl = server.url();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void commentInTheMarketThenScreenshotUpload() throws Exception {
@@ -78,8 +61,8 @@ public class PlatformCommentJTAtyTest {
         AppHost.back();
 
         assertEquals(Integer.valueOf(1), server.uploads.get("1007"));
-        // the install (3) and the market opened (34, after a 3) are reported at once
-        assertEquals(Set.of(1, 2, 3, 34), Set.copyOf(server.tasks.progress.get(GlobalState.loginInfo.userId).get("1007").statuses));
+        // the install (3) and the market opened (34, after a 3) are reported at once; reports come in any order
+        assertEquals(List.of(1, 2, 3, 34), server.tasks.progress.get(GlobalState.loginInfo.userId).get("1007").statuses.stream().sorted().toList());
         assertTrue(AppHost.lastScript(page), AppHost.lastScript(page).startsWith("cb1({\"code\":0,\"data\":\"{\\\"result\\\":1}\"}"));
     }
 }

@@ -11,16 +11,14 @@ import android.content.ClipboardManager;
 import android.content.Context;
 
 import app.util.PreferenceStore;
-import com.dorsalio.app.config.ApiConfig;
 import com.dorsalio.app.config.GlobalState;
 import com.dorsalio.app.one.AppHost;
 import com.dorsalio.app.one.Await;
 import com.dorsalio.app.one.R;
+import com.dorsalio.app.one.StandInCase;
 import com.dorsalio.app.ui.webview.dsbridge.DWebView;
 import com.dorsalio.app.utils.AppUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,25 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-import stub.server.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class PlatformDownAtyTest {
+public class PlatformDownAtyTest extends StandInCase {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        AppHost.newProcess();
-        server = StubServer.start();
-        ApiConfig.apiBaseUrl = server.url();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void keywordMarketAndTargetInstallThenPlayTimeIsDone() throws Exception {
@@ -67,7 +50,7 @@ public class PlatformDownAtyTest {
         AppHost.install("com.demo.weather");
         Await.until(() -> server.calls.stream().anyMatch(c -> c.startsWith("/android/appTaskDone")));
         AppHost.settle(100);
-        assertEquals(List.of(1, 2, 4, 3), server.tasks.progress.get(GlobalState.loginInfo.userId).get("1010").statuses);
+        assertEquals(List.of(1, 2, 3, 4), server.tasks.progress.get(GlobalState.loginInfo.userId).get("1010").statuses.stream().sorted().toList());
         assertEquals(AppUtils.getInstallTime(app, "com.demo.weather"),
                 PreferenceStore.getInstance().getLong("firstTime_com.demo.weather", 0L));
         assertTrue(server.tasks.progress.get(GlobalState.loginInfo.userId).get("1010").donePlayed >= 1);

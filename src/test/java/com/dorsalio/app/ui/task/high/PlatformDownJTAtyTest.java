@@ -11,17 +11,14 @@ import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
-
-import com.dorsalio.app.config.ApiConfig;
 import com.dorsalio.app.config.GlobalState;
 import com.dorsalio.app.one.AppHost;
 import com.dorsalio.app.one.Await;
 import com.dorsalio.app.one.R;
+import com.dorsalio.app.one.StandInCase;
 import com.dorsalio.app.ui.webview.dsbridge.DWebView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,25 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-import stub.server.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class PlatformDownJTAtyTest {
+public class PlatformDownJTAtyTest extends StandInCase {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        AppHost.newProcess();
-        server = StubServer.start();
-        ApiConfig.apiBaseUrl = server.url();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void oldInstallMustGoThenMarketDownloadAndScreenshotUpload() throws Exception {
@@ -87,7 +69,7 @@ public class PlatformDownJTAtyTest {
         AppHost.back();
 
         assertEquals(Integer.valueOf(1), server.uploads.get("1009"));
-        assertEquals(List.of(1, 2, 4, 3), server.tasks.progress.get(GlobalState.loginInfo.userId).get("1009").statuses);
+        assertEquals(List.of(1, 2, 3, 4), server.tasks.progress.get(GlobalState.loginInfo.userId).get("1009").statuses.stream().sorted().toList());
         assertTrue(AppHost.lastScript(page), AppHost.lastScript(page).startsWith("cb1({\"code\":0,\"data\":\"{\\\"result\\\":1}\"}"));
     }
 

@@ -8,38 +8,19 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.dorsalio.app.config.ApiConfig;
 import com.dorsalio.app.config.GlobalState;
 import com.dorsalio.app.one.AppHost;
 import com.dorsalio.app.one.Await;
 import com.dorsalio.app.one.R;
+import com.dorsalio.app.one.StandInCase;
 import com.dorsalio.app.ui.webview.dsbridge.DWebView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stub.server.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class PicTaskFilterActivityTest {
-
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        AppHost.newProcess();
-        server = StubServer.start();
-        ApiConfig.apiBaseUrl = server.url();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class PicTaskFilterActivityTest extends StandInCase {
     @Test
     public void onlyRecentScreenSizedPicturesOfTheTaskFoldersAreOffered() throws Exception {
         Activity home = AppHost.startHome();

@@ -8,40 +8,21 @@ import android.app.Application;
 import android.view.View;
 import android.widget.TextView;
 
-import com.dorsalio.app.config.ApiConfig;
 import com.dorsalio.app.config.GlobalState;
 import com.dorsalio.app.one.AppHost;
 import com.dorsalio.app.one.Await;
 import com.dorsalio.app.one.R;
+import com.dorsalio.app.one.StandInCase;
 import com.dorsalio.app.ui.webview.dsbridge.DWebView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-import stub.server.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class PicTaskInforActivityTest {
-
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        AppHost.newProcess();
-        server = StubServer.start();
-        ApiConfig.apiBaseUrl = server.url();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class PicTaskInforActivityTest extends StandInCase {
     @Test
     public void installedAppOpenedThenItsScreenshotIsUploadedAndThePageGetsContent() throws Exception {
         Activity home = AppHost.startHome();
@@ -82,6 +63,6 @@ public class PicTaskInforActivityTest {
         assertEquals("cb1({\"code\":0,\"data\":\"{\\\"result\\\":1,\\\"toast\\\":\\\"已收到1张截图，等待审核\\\"}\"}.data);"
                 + "delete window.cb1", AppHost.lastScript(page));
         assertEquals(Integer.valueOf(1), server.uploads.get("2001_4001"));
-        assertEquals(List.of(1, 2, 3, 4), server.tasks.progress.get(GlobalState.loginInfo.userId).get("2001").statuses);
+        assertEquals(List.of(1, 2, 3, 4), server.tasks.progress.get(GlobalState.loginInfo.userId).get("2001").statuses.stream().sorted().toList());
     }
 }

@@ -19,17 +19,15 @@ import android.widget.TextView;
 
 import app.network.StringCodec;
 
-import com.dorsalio.app.config.ApiConfig;
 import com.dorsalio.app.one.AppHost;
 import com.dorsalio.app.one.Await;
 import com.dorsalio.app.one.R;
+import com.dorsalio.app.one.StandInCase;
 import com.dorsalio.app.ui.WebActivity;
 import com.dorsalio.app.ui.webview.dsbridge.DWebView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,24 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 
-import stub.server.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class WebBridgeTest {
-
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        AppHost.newProcess();
-        server = StubServer.start();
-        ApiConfig.apiBaseUrl = server.url();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class WebBridgeTest extends StandInCase {
 
     /** What a sync call returns to the page. */
     private static String sync(DWebView page, String name, String data) throws Exception {
