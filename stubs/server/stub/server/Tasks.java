@@ -52,7 +52,7 @@ public class Tasks {
         });
         server.endpoint("/android/appTaskJtDetail", (session, p) -> {
             JSONObject task = task("jtTasks", "IDJT", p.optString("IDJT"), p.optString("IDTask"));
-            progress(session, task);
+            progress(session, task); // for a logged-in user only
             return task;
         });
         server.endpoint("/android/appTaskDiscard", (session, p) -> {
