@@ -139,6 +139,18 @@ public final class AppHost {
         return home;
     }
 
+    /**
+     * The page opens a task's screen (natJumpAppTaskDetail with {IDTask, ForAppTaskType}, natJumpPicTaskDetail with
+     * {IDTask, IDJT, JTType}), its answer going to callback cb1; returns the screen once its view {@code shownId} shows.
+     */
+    public static Activity openTask(DWebView page, String method, String data, int shownId) throws Exception {
+        call(page, method, "{\"data\":" + data + ",\"_dscbstub\":\"cb1\"}");
+        settle(100);
+        Activity task = startRequested();
+        Await.until(() -> task.findViewById(shownId).getVisibility() == View.VISIBLE);
+        return task;
+    }
+
     /** The controller of a screen started through this host, to move it through its lifecycle as Android would. */
     public static ActivityController<?> controller(Activity activity) {
         for (ActivityController<?> screen : screens) {

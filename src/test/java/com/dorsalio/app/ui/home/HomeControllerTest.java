@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.view.View;
 
 import com.dorsalio.app.one.AppHost;
 import com.dorsalio.app.one.Await;
@@ -40,10 +39,7 @@ public class HomeControllerTest extends StandInCase {
 
     @Test
     public void homeKeyOnATaskScreenStartsTheReminderWithTheAppName() throws Exception {
-        AppHost.call(page, "natJumpAppTaskDetail", "{\"data\":{\"IDTask\":\"1010\",\"ForAppTaskType\":10},\"_dscbstub\":\"cb1\"}");
-        AppHost.settle(100);
-        Activity task = AppHost.startRequested();
-        Await.until(() -> task.findViewById(R.id.rootContainer).getVisibility() == View.VISIBLE);
+        Activity task = AppHost.openTask(page, "natJumpAppTaskDetail", "{\"IDTask\":\"1010\",\"ForAppTaskType\":10}", R.id.rootContainer);
         // the power menu is no reason the login's HomeKey lists
         systemDialogsClose("globalactions");
         assertNull(shadowOf(app).getNextStartedService());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.TextView;
 
 import com.dorsalio.app.config.GlobalState;
@@ -37,10 +36,7 @@ public class PlayTaskDetailActivityTest extends StandInCase {
     private Activity open() throws Exception {
         page = AppHost.page(AppHost.startHome().getWindow().getDecorView());
         Await.until(() -> ImageApi.isCached(GlobalState.loginInfo.HoldInstall.Pic));
-        AppHost.call(page, "natJumpAppTaskDetail", "{\"data\":{\"IDTask\":\"1001\",\"ForAppTaskType\":1},\"_dscbstub\":\"cb1\"}");
-        AppHost.settle(100);
-        Activity task = AppHost.startRequested();
-        Await.until(() -> task.findViewById(R.id.sc).getVisibility() == View.VISIBLE);
+        Activity task = AppHost.openTask(page, "natJumpAppTaskDetail", "{\"IDTask\":\"1001\",\"ForAppTaskType\":1}", R.id.sc);
         return task;
     }
 

@@ -3,7 +3,6 @@ package com.dorsalio.app.ui.webview;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.view.View;
 
 import com.dorsalio.app.config.GlobalState;
 import com.dorsalio.app.one.AppHost;
@@ -45,10 +44,7 @@ public class TaskNavigatorTest extends StandInCase {
 
     /** The page opens a task; its details show, and the user closes the task's notice. */
     private Activity open(String method, String data, int content) throws Exception {
-        AppHost.call(page, method, "{\"data\":" + data + ",\"_dscbstub\":\"cb1\"}");
-        AppHost.settle(100);
-        Activity task = AppHost.startRequested();
-        Await.until(() -> task.findViewById(content).getVisibility() == View.VISIBLE);
+        Activity task = AppHost.openTask(page, method, data, content);
         AppHost.dialog().findViewById(R.id.dialog_btn).performClick();
         return task;
     }

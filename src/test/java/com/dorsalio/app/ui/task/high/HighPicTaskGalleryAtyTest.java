@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.dorsalio.app.config.GlobalState;
@@ -28,10 +27,7 @@ public class HighPicTaskGalleryAtyTest extends StandInCase {
         Activity home = AppHost.startHome();
         DWebView page = AppHost.page(home.getWindow().getDecorView());
         AppHost.screenshot("Screenshots", GlobalState.retryCount, GlobalState.versionCode, 60);
-        AppHost.call(page, "natJumpAppTaskDetail", "{\"data\":{\"IDTask\":\"1004\",\"ForAppTaskType\":4},\"_dscbstub\":\"cb1\"}");
-        AppHost.settle(100);
-        Activity task = AppHost.startRequested();
-        Await.until(() -> task.findViewById(R.id.rootContainer).getVisibility() == View.VISIBLE);
+        Activity task = AppHost.openTask(page, "natJumpAppTaskDetail", "{\"IDTask\":\"1004\",\"ForAppTaskType\":4}", R.id.rootContainer);
         AppHost.dialog().findViewById(R.id.dialog_btn).performClick(); // the task's notice
 
         task.findViewById(R.id.example).performClick();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.util.Base64;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -30,10 +29,7 @@ public class HighPicTaskWebGalleryAtyTest extends StandInCase {
         DWebView page = AppHost.page(home.getWindow().getDecorView());
         AppHost.screenshot("Screenshots", GlobalState.retryCount, GlobalState.versionCode, 60);
         AppHost.screenshot("Screenshots", GlobalState.retryCount, GlobalState.versionCode, 120);
-        AppHost.call(page, "natJumpAppTaskDetail", "{\"data\":{\"IDTask\":\"1006\",\"ForAppTaskType\":6},\"_dscbstub\":\"cb1\"}");
-        AppHost.settle(100);
-        Activity task = AppHost.startRequested();
-        Await.until(() -> task.findViewById(R.id.containerRL).getVisibility() == View.VISIBLE);
+        Activity task = AppHost.openTask(page, "natJumpAppTaskDetail", "{\"IDTask\":\"1006\",\"ForAppTaskType\":6}", R.id.containerRL);
         AppHost.dialog().findViewById(R.id.dialog_btn).performClick(); // the task's notice
 
         task.findViewById(R.id.shotPic).performClick();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
-import android.view.View;
 
 import com.dorsalio.app.one.AppHost;
 import com.dorsalio.app.one.Await;
@@ -23,10 +22,7 @@ public class HighPicTaskWebShotAtyTest extends StandInCase {
     public void onlyTheAllowedPageIsShotAndUploaded() throws Exception {
         Activity home = AppHost.startHome();
         DWebView page = AppHost.page(home.getWindow().getDecorView());
-        AppHost.call(page, "natJumpAppTaskDetail", "{\"data\":{\"IDTask\":\"1005\",\"ForAppTaskType\":5},\"_dscbstub\":\"cb1\"}");
-        AppHost.settle(100);
-        Activity task = AppHost.startRequested();
-        Await.until(() -> task.findViewById(R.id.containerRL).getVisibility() == View.VISIBLE);
+        Activity task = AppHost.openTask(page, "natJumpAppTaskDetail", "{\"IDTask\":\"1005\",\"ForAppTaskType\":5}", R.id.containerRL);
         AppHost.dialog().findViewById(R.id.dialog_btn).performClick(); // the task's notice
         DWebView web = AppHost.page(task.findViewById(R.id.viewWeb));
         assertEquals(server.fileUrl("shop.html"), web.getUrl());

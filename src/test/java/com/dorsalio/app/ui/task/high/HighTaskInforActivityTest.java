@@ -41,10 +41,7 @@ public class HighTaskInforActivityTest extends StandInCase {
         AppHost.network(android.net.ConnectivityManager.TYPE_WIFI);
         DWebView page = AppHost.page(AppHost.startHome().getWindow().getDecorView());
         Await.until(() -> ImageApi.isCached(GlobalState.loginInfo.HoldInstall.Pic));
-        AppHost.call(page, "natJumpAppTaskDetail", "{\"data\":{\"IDTask\":\"1003\",\"ForAppTaskType\":3},\"_dscbstub\":\"cb1\"}");
-        AppHost.settle(100);
-        Activity task = AppHost.startRequested();
-        Await.until(() -> task.findViewById(R.id.rootContainer).getVisibility() == View.VISIBLE);
+        Activity task = AppHost.openTask(page, "natJumpAppTaskDetail", "{\"IDTask\":\"1003\",\"ForAppTaskType\":3}", R.id.rootContainer);
         assertEquals("本任务需新用户注册，老用户无法完成", ((TextView) AppHost.dialog().findViewById(R.id.dialog_content)).getText().toString());
         AppHost.dialog().findViewById(R.id.dialog_btn).performClick();
         View open = task.findViewById(R.id.open);

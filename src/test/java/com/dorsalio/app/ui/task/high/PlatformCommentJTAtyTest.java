@@ -34,9 +34,9 @@ public class PlatformCommentJTAtyTest extends StandInCase {
     @Test
     public void commentInTheMarketThenScreenshotUpload() throws Exception {
         server.tasks.data.getJSONArray("tasks").getJSONObject(6).put("OpenTime", 1);
-        DWebView page = PlatformDownAtyTest.openTask("1007", 7);
-        Activity task = AppHost.startRequested();
-        Await.until(() -> task.findViewById(R.id.rootContainer).isShown());
+        DWebView page = AppHost.page(AppHost.startHome().getWindow().getDecorView());
+        Activity task = AppHost.openTask(page, "natJumpAppTaskDetail", "{\"IDTask\":\"1007\",\"ForAppTaskType\":7}",
+                R.id.rootContainer);
         assertEquals(FrontService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         // the task's notice
         AppHost.dialog().findViewById(R.id.dialog_btn).performClick();

@@ -34,9 +34,9 @@ public class PlatformDownAtyTest extends StandInCase {
     @Test
     public void keywordMarketAndTargetInstallThenPlayTimeIsDone() throws Exception {
         server.tasks.data.getJSONArray("tasks").getJSONObject(9).put("OpenTime", 1);
-        DWebView page = openTask("1010", 10);
-        PlatformDownAty task = (PlatformDownAty) AppHost.startRequested();
-        Await.until(() -> task.findViewById(R.id.rootContainer).isShown());
+        DWebView page = AppHost.page(AppHost.startHome().getWindow().getDecorView());
+        PlatformDownAty task = (PlatformDownAty) AppHost.openTask(page, "natJumpAppTaskDetail", "{\"IDTask\":\"1010\",\"ForAppTaskType\":10}",
+                R.id.rootContainer);
         assertFalse(task.findViewById(R.id.taskStart).isClickable());
         task.findViewById(R.id.copyKeywords).performClick();
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -60,16 +60,6 @@ public class PlatformDownAtyTest extends StandInCase {
         assertTrue(task.isFinishing());
         AppHost.back();
         assertTrue(AppHost.lastScript(page), AppHost.lastScript(page).startsWith("cb1({\"code\":0,\"data\":\"{\\\"result\\\":1}\"}"));
-    }
-
-    /** The home page opens the task through the bridge; returns the page. */
-    static DWebView openTask(String id, int type) throws Exception {
-        Activity home = AppHost.startHome();
-        DWebView page = AppHost.page(home.getWindow().getDecorView());
-        AppHost.call(page, "natJumpAppTaskDetail", "{\"data\":{\"IDTask\":\"" + id + "\",\"ForAppTaskType\":" + type
-                + "},\"_dscbstub\":\"cb1\"}");
-        AppHost.settle(100);
-        return page;
     }
 
     /** Start: the market APK downloads, the install guide's button opens the installer, the market is installed. */

@@ -35,9 +35,9 @@ public class PlatformDownJTAtyTest extends StandInCase {
     public void oldInstallMustGoThenMarketDownloadAndScreenshotUpload() throws Exception {
         server.tasks.data.getJSONArray("tasks").getJSONObject(8).put("OpenTime", 1);
         AppHost.install("com.demo.account");
-        DWebView page = PlatformDownAtyTest.openTask("1009", 9);
-        Activity task = AppHost.startRequested();
-        Await.until(() -> task.findViewById(R.id.rootContainer).isShown());
+        DWebView page = AppHost.page(AppHost.startHome().getWindow().getDecorView());
+        Activity task = AppHost.openTask(page, "natJumpAppTaskDetail", "{\"IDTask\":\"1009\",\"ForAppTaskType\":9}",
+                R.id.rootContainer);
         // the task's notice
         AppHost.dialog().findViewById(R.id.dialog_btn).performClick();
         task.findViewById(R.id.copyKeywords).performClick();

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.dorsalio.app.config.GlobalState;
@@ -32,10 +31,7 @@ public class PicTaskFilterActivityTest extends StandInCase {
         AppHost.screenshot("Screenshots", width - 20, height, 30); // not the screen's size
         AppHost.screenshot("Camera", width, height, 30); // not a task folder
         AppHost.screenshot("Screenshots", width, height, 3700); // older than the task's TimeLimit
-        AppHost.call(page, "natJumpPicTaskDetail", "{\"data\":{\"IDTask\":\"2002\",\"IDJT\":\"4002\",\"JTType\":2},\"_dscbstub\":\"cb1\"}");
-        AppHost.settle(100);
-        Activity task = AppHost.startRequested();
-        Await.until(() -> task.findViewById(R.id.rootContainer).getVisibility() == View.VISIBLE);
+        Activity task = AppHost.openTask(page, "natJumpPicTaskDetail", "{\"IDTask\":\"2002\",\"IDJT\":\"4002\",\"JTType\":2}", R.id.rootContainer);
 
         task.findViewById(R.id.choosePic).performClick();
         Activity picker = AppHost.startRequested();

@@ -3,7 +3,6 @@ package com.dorsalio.app.ui.task.jt;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.view.View;
 
 import com.dorsalio.app.config.GlobalState;
 import com.dorsalio.app.one.AppHost;
@@ -23,10 +22,7 @@ public class PicTaskGalleryAtyTest extends StandInCase {
         Activity home = AppHost.startHome();
         DWebView page = AppHost.page(home.getWindow().getDecorView());
         AppHost.screenshot("Screenshots", GlobalState.retryCount, GlobalState.versionCode, 60);
-        AppHost.call(page, "natJumpPicTaskDetail", "{\"data\":{\"IDTask\":\"2002\",\"IDJT\":\"4002\",\"JTType\":2},\"_dscbstub\":\"cb1\"}");
-        AppHost.settle(100);
-        Activity task = AppHost.startRequested();
-        Await.until(() -> task.findViewById(R.id.rootContainer).getVisibility() == View.VISIBLE);
+        Activity task = AppHost.openTask(page, "natJumpPicTaskDetail", "{\"IDTask\":\"2002\",\"IDJT\":\"4002\",\"JTType\":2}", R.id.rootContainer);
         AppHost.dialog().findViewById(R.id.dialog_btn).performClick(); // the task's notice
 
         task.findViewById(R.id.choosePic).performClick();

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.view.View;
 import android.widget.TextView;
 
 import com.dorsalio.app.config.GlobalState;
@@ -29,10 +28,7 @@ public class PicTaskInforActivityTest extends StandInCase {
         Application app = home.getApplication();
         DWebView page = AppHost.page(home.getWindow().getDecorView());
         AppHost.screenshot("Screenshots", GlobalState.retryCount, GlobalState.versionCode, 60);
-        AppHost.call(page, "natJumpPicTaskDetail", "{\"data\":{\"IDTask\":\"2001\",\"IDJT\":\"4001\",\"JTType\":1},\"_dscbstub\":\"cb1\"}");
-        AppHost.settle(100);
-        Activity task = AppHost.startRequested();
-        Await.until(() -> task.findViewById(R.id.rootContainer).getVisibility() == View.VISIBLE);
+        Activity task = AppHost.openTask(page, "natJumpPicTaskDetail", "{\"IDTask\":\"2001\",\"IDJT\":\"4001\",\"JTType\":1}", R.id.rootContainer);
         AppHost.dialog().findViewById(R.id.dialog_btn).performClick(); // the task's notice
         TextView down = task.findViewById(R.id.downStatus);
 

@@ -3,7 +3,6 @@ package com.dorsalio.app.ui.task.jt;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.view.View;
 
 import com.dorsalio.app.one.AppHost;
 import com.dorsalio.app.one.Await;
@@ -21,10 +20,7 @@ public class PicTaskWebShotAtyTest extends StandInCase {
     public void anyPageIsShotWhenNoneIsRequiredAndThePageGetsContent() throws Exception {
         Activity home = AppHost.startHome();
         DWebView page = AppHost.page(home.getWindow().getDecorView());
-        AppHost.call(page, "natJumpPicTaskDetail", "{\"data\":{\"IDTask\":\"2003\",\"IDJT\":\"4003\",\"JTType\":3},\"_dscbstub\":\"cb1\"}");
-        AppHost.settle(100);
-        Activity task = AppHost.startRequested();
-        Await.until(() -> task.findViewById(R.id.containerRL).getVisibility() == View.VISIBLE);
+        Activity task = AppHost.openTask(page, "natJumpPicTaskDetail", "{\"IDTask\":\"2003\",\"IDJT\":\"4003\",\"JTType\":3}", R.id.containerRL);
         AppHost.dialog().findViewById(R.id.dialog_btn).performClick(); // the task's notice
 
         task.findViewById(R.id.shotPic).performClick(); // on the shop's first page
