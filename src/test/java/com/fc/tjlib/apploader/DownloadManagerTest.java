@@ -131,8 +131,11 @@ public class DownloadManagerTest {
         addTask("com.example.game");
         assertEquals(5, DownloadManager.getStatus(url));
 
-        DownloadManager.pauseOrResume(url);
-        DownloadManager.pauseOrResume(url);
+        // the worker waits for the lock before it takes the task, so it finds the task paused again
+        synchronized (DownloadManager.class) {
+            DownloadManager.pauseOrResume(url);
+            DownloadManager.pauseOrResume(url);
+        }
         assertEquals(5, DownloadManager.getStatus(url));
         Await.until(() -> events.contains("paused"));
         DownloadManager.pauseOrResume(url);
