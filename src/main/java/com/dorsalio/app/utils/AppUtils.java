@@ -168,6 +168,14 @@ public class AppUtils {
             scaledBitmap = BitmapFactory.decodeStream(imageStream, null, options);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (imageStream != null) {
+                try {
+                    imageStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return scaledBitmap;

@@ -106,7 +106,7 @@ public class DeviceInfoCollector {
             json.put("manufacturer", DeviceUtils.getManufacturer());
             if (Build.VERSION.SDK_INT >= 29) {
                 if (!TextUtils.isEmpty(oaid) && oaid.contains("|||")) {
-                    String[] oaidParts = oaid.split("\\|\\|\\|");
+                    String[] oaidParts = oaid.split("\\|\\|\\|", -1);
                     json.put("oaid", oaidParts[0]);
                     json.put("oaidHonor", oaidParts[1]);
                 } else {

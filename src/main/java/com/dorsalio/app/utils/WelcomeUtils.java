@@ -80,7 +80,7 @@ public class WelcomeUtils {
                             // rotates the pictures across launches. Example: pictures 0 and 1 were
                             // shown, so the index is 2.
                             int startIndex = PreferenceStore.getInstance().getInt("welcome_"+config.id +"_index",0);
-                            int picCount = config.pic.length;
+                            int picCount = config.pic != null ? config.pic.length : 0;
                             // An index equal to picCount is kept, so the first loop runs zero
                             // times and the wrap-around loop starts from 0. Only a larger index,
                             // left by a config that had more pictures, is reset.

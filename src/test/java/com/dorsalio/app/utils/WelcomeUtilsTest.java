@@ -10,10 +10,12 @@ import app.image.ImageApi;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.dorsalio.app.model.tagLoginInfor;
+import com.dorsalio.app.one.AppHost;
 import com.dorsalio.app.one.Await;
 import com.dorsalio.app.one.R;
 import com.dorsalio.app.ui.view.ViewWelcome;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +27,11 @@ import stub.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeUtilsTest {
+
+    @Before
+    public void newProcess() throws Exception {
+        AppHost.newProcess();
+    }
 
     private static tagLoginInfor.WelcomeConfig config(int id, long begin, long end, String... pics) {
         tagLoginInfor.WelcomeConfig config = new tagLoginInfor.WelcomeConfig();
@@ -60,5 +67,19 @@ public class WelcomeUtilsTest {
 
         welcome.show();
         assertSame(ImageApi.getCachedBitmap(second), shown(lottie));
+    }
+
+    @Test
+    public void aConfigOfTheHourWithoutPicturesGivesWayToTheNext() throws Exception {
+        StubServer server = StubServer.start();
+        String next = server.fileUrl("pic.png?next");
+        long now = System.currentTimeMillis() / 1000;
+        WelcomeUtils.saveWelcomeConfig(Arrays.asList(config(3, now - 100, now + 100, (String[]) null), config(4, now - 100, now + 100, next)));
+        Await.until(() -> ImageApi.isCached(next));
+        server.stop();
+
+        ViewWelcome welcome = new ViewWelcome(RuntimeEnvironment.getApplication(), null);
+        welcome.show();
+        assertSame(ImageApi.getCachedBitmap(next), shown(welcome.findViewById(R.id.lottieView)));
     }
 }

@@ -247,6 +247,7 @@ public class ShareManager {
         if (!AppInfoProvider.isAppInstalled("com.tencent.mm")) {
             //微信APP没有安装
             ToastManager.getInstance().show("请先安装微信", 0);
+            notifyResult(0);
             return;
         }
 

@@ -36,6 +36,7 @@ public class LoginManagerTest extends StandInCase {
         assertEquals(-1, call(page, "cb2", "natPhoneCode", phone + "}"));
         assertEquals(1, server.calls.stream().filter(c -> c.startsWith("/android/smsCode")).count());
         assertEquals(0, call(page, "cb3", "natPhoneCode", "{\"phone_number\":\"12345\"}"));
+        assertEquals("{\"result\":0,\"errMsg\":\"手机号格式不正确\"}", AppHost.answer(AppHost.lastScript(page)));
 
         String code = server.accounts.smsCodes.get("13800138000");
         assertEquals(0, call(page, "cb4", "natPhoneLogin", phone + ",\"verify_code\":\"x" + code + "\"}"));

@@ -692,7 +692,7 @@ public class WebBridge {
                 }
                 dialog.show();
             }
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }

@@ -10,11 +10,18 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.ContentUris;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Base64;
 import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import app.network.StringCodec;
@@ -38,6 +45,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebBridgeTest extends StandInCase {
@@ -97,6 +110,65 @@ public class WebBridgeTest extends StandInCase {
         right.performClick();
         assertEquals("cb2", AppHost.lastScript(page).substring(0, 3));
         assertEquals("1", AppHost.answer(AppHost.lastScript(page)));
+
+        // a button colour that is no colour, a two-button dialog without its buttons: no dialog, and the app goes on
+        AppHost.call(page, "onShowDialog", "{\"data\":{\"type\":1,\"content\":{\"text\":\"已领取\"},"
+                + "\"oneBtn\":{\"btnText\":\"知道了\",\"btnTextColor\":\"red!\"}},\"_dscbstub\":\"cb3\"}");
+        AppHost.settle(100);
+        AppHost.call(page, "onShowDialog", "{\"data\":{\"type\":2,\"content\":{\"text\":\"去签到？\"}},\"_dscbstub\":\"cb4\"}");
+        AppHost.settle(100);
+        assertFalse(AppHost.dialog().isShowing());
+        assertFalse(home.isFinishing());
+    }
+
+    /** A page's file input of this accept type. */
+    private static WebChromeClient.FileChooserParams accept(String type) {
+        return new WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return MODE_OPEN; }
+            @Override public String[] getAcceptTypes() { return new String[]{type}; }
+            @Override public boolean isCaptureEnabled() { return false; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() { return null; }
+        };
+    }
+
+    @Test
+    public void theFileInputPicksVideosAmongVideosAndCutsAnAvatarForThePage() throws Exception {
+        Activity home = AppHost.startHome();
+        WebView view = (WebView) AppHost.page(home.getWindow().getDecorView()).getView();
+        WebChromeClient chrome = shadowOf(view).getWebChromeClient();
+        Uri[][] chosen = new Uri[1][];
+        chrome.onShowFileChooser(view, uris -> chosen[0] = uris, accept("video/*"));
+        Intent picker = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, ((Intent) picker.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
+
+        // the user picks a picture for an avatar, cuts it, and the page gets the cut; the app closes what it read of it
+        File picture = new File(home.getCacheDir(), "me.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        chrome.onShowFileChooser(view, uris -> chosen[0] = uris, accept("image/avatar"));
+        picker = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(home).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Uri cut = shadowOf(home).peekNextStartedActivityForResult().intent.getParcelableExtra("output");
+        List<FileInputStream> read = new ArrayList<>();
+        shadowOf(home.getApplication().getContentResolver()).registerInputStreamSupplier(cut, () -> {
+            try {
+                read.add(new FileInputStream(cut.getPath()));
+            } catch (FileNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            return read.get(read.size() - 1);
+        });
+        Activity crop = AppHost.startRequested();
+        // the crop frame is laid out when the screen is drawn, which the host does not do by itself
+        crop.findViewById(R.id.myCanvas).draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        crop.findViewById(R.id.cutEnsure).performClick();
+        AppHost.back();
+        assertEquals(200, BitmapFactory.decodeFile(chosen[0][0].getPath()).getWidth());
+        assertEquals(2, read.size());
+        for (FileInputStream in : read) assertFalse(in.getChannel().isOpen());
     }
 
     @Test
