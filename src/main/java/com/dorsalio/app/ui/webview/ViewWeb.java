@@ -328,7 +328,7 @@ public class ViewWeb extends RelativeLayout {
         webView.getSettings().setUserAgentString(userAgent);  
         Logger.d("tag", "UA:" + webView.getSettings().getUserAgentString());
         if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         setupWebViewClient();
         setupChromeClient();
