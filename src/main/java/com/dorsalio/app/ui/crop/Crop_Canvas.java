@@ -519,10 +519,11 @@ public class Crop_Canvas extends ImageView {
 
         minSize = Math.min(imageRect.right - imageRect.left, imageRect.bottom - imageRect.top);
 
-        // When the bitmap fits in the canvas the crop starts at the full canvas size; otherwise it
-        // starts as a square, its side the bitmap's shorter side, centred on the longer axis.
+        // When the bitmap fits in the canvas the crop starts at the canvas size cut down to minSize,
+        // at the top-left; otherwise it starts as a square, its side the bitmap's shorter side,
+        // centred on the longer axis.
         if (workBitmap.getWidth() <= canvasWidth && workBitmap.getHeight() <= canvasHeight) {
-            cropRect = new RectF(0, 0, canvasWidth, canvasHeight);
+            cropRect = new RectF(0, 0, Math.min(canvasWidth, minSize), Math.min(canvasHeight, minSize));
         } else {
             // Half the shorter side, e.g. 800 by 600 gives 300, so the crop spans 600 around the
             // centre.
