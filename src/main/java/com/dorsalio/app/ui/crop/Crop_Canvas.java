@@ -211,7 +211,7 @@ public class Crop_Canvas extends ImageView {
             }
         }
 
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             activeHandle = -1;
             this.invalidate();
             dragging = false;
@@ -344,8 +344,11 @@ public class Crop_Canvas extends ImageView {
         }
 
         updateHandles();
-        lastX = curX;
-        lastY = curY;
+        // A step with no movement on one axis is kept for the next one instead of being dropped.
+        if (amount > 0) {
+            lastX = curX;
+            lastY = curY;
+        }
 
         invalidate();
 
@@ -391,7 +394,7 @@ public class Crop_Canvas extends ImageView {
 
     /**
      * Moves the crop by the given offset; when it would leave the image it is pushed flush against
-     * that edge instead, keeping its size.
+     * that edge instead, keeping its size, and still moves along the other axis.
      */
     public void moveCrop(int x, int y) {
         //Check for bounds when moving
@@ -411,6 +414,12 @@ public class Crop_Canvas extends ImageView {
             if (cropRect.bottom + y > imageRect.bottom) {
                 //bottom bound
                 cropRect.set(cropRect.left, cropRect.top + imageRect.bottom - cropRect.bottom, cropRect.right, imageRect.bottom);
+            }
+            if (cropRect.left + x >= imageRect.left && cropRect.right + x <= imageRect.right) {
+                cropRect.set(cropRect.left + x, cropRect.top, cropRect.right + x, cropRect.bottom);
+            }
+            if (cropRect.top + y >= imageRect.top && cropRect.bottom + y <= imageRect.bottom) {
+                cropRect.set(cropRect.left, cropRect.top + y, cropRect.right, cropRect.bottom + y);
             }
         } else {
             cropRect.set(cropRect.left + x, cropRect.top + y, cropRect.right + x, cropRect.bottom + y);
