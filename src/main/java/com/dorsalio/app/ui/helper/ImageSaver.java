@@ -102,7 +102,7 @@ public class ImageSaver {
 
                         InputStream input = conn.getInputStream();
                         // decodeStream returns null when the response is not an image;
-                        // saveToGallery would then fail inside its try and report failure.
+                        // saveToGallery then reports failure without adding a row.
                         bitmap = BitmapFactory.decodeStream(input);
 
                         input.close();
@@ -120,6 +120,9 @@ public class ImageSaver {
                         handler.sendEmptyMessage(10000);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // No bitmap, so the handler reports the failure.
+                        bitmap = null;
+                        handler.sendEmptyMessage(10000);
                     }
                 } else {
                     // data URI：头部描述图片类型，逗号后为Base64内容
@@ -146,6 +149,9 @@ public class ImageSaver {
     }
 
     private Uri saveToGallery(String fileName, Bitmap bitmap, Bitmap.CompressFormat format) {
+        if (bitmap == null) {
+            return null;
+        }
         try {
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
@@ -165,21 +171,24 @@ public class ImageSaver {
             }
 
             // The row is inserted before the bytes are written; if compression fails afterwards
-            // the empty entry remains.
+            // the empty entry remains. A null bitmap returned above adds no row.
             Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             if (uri != null) {
                 OutputStream outputStream = context.getContentResolver().openOutputStream(uri);
                 if (outputStream != null) {
-                    if (format == Bitmap.CompressFormat.JPEG) {
-                        // JPEG is written at quality 90; PNG is lossless, so its 100 only
-                        // satisfies the parameter.
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
-                    } else {
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-                    }
+                    try {
+                        if (format == Bitmap.CompressFormat.JPEG) {
+                            // JPEG is written at quality 90; PNG is lossless, so its 100 only
+                            // satisfies the parameter.
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+                        } else {
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                        }
 
-                    outputStream.flush();
-                    outputStream.close();
+                        outputStream.flush();
+                    } finally {
+                        outputStream.close();
+                    }
                 }
             } else {
                 Log.e("tag", "uri null");
