@@ -172,9 +172,10 @@ public class TaskTipAnimator {
         tipText.setVisibility(View.VISIBLE);
         tipText.startAnimation(translateAnim);
 
-        // A new Timer is created on each call and fires only once. It runs off the main thread and
-        // checks neither running nor the tag.
-        timer = new Timer();
+        // A new Timer is created on each call and fires only once, then is cancelled, which ends its
+        // thread. It runs off the main thread and checks neither running nor the tag.
+        final Timer tipTimer = new Timer();
+        timer = tipTimer;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -193,6 +194,7 @@ public class TaskTipAnimator {
                 // context rather than from an Activity.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 AppContext.getContext().startActivity(intent);
+                tipTimer.cancel();
             }
         }, 1000);
     }

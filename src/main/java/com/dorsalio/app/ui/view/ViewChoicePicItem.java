@@ -152,13 +152,14 @@ public class ViewChoicePicItem extends LinearLayout{
 		}
 		Bitmap bitmap = decodeBitmap(path, 2,rotate);      
 		if(bitmap!=null){
-			savedPath = saveBitmap(bitmap);
-			boolean vaild = !TextUtils.isEmpty(savedPath);
+			String saved = saveBitmap(bitmap);
+			boolean vaild = !TextUtils.isEmpty(saved);
 			if(!vaild){
 				ToastManager.getInstance().show("保存截图失败，请重新选择",0);
 			}else{
-				// lastPath changes only after a successful save, so a failed save can be retried
-				// with the same image.
+				// savedPath and lastPath change only after a successful save, so a failed save can
+				// be retried with the same image and leaves the shown one saved.
+				savedPath = saved;
 				lastPath = path;
 				openIcon.setVisibility(View.INVISIBLE);
 				pic.setImageBitmap(bitmap);
