@@ -95,6 +95,8 @@ public class StubServer {
     public final Map<String, Integer> uploads = new ConcurrentHashMap<>();
     /** The tags given to each push token. */
     public final Map<String, Set<String>> pushTags = new ConcurrentHashMap<>();
+    /** Cookies that the replies of a path set ("name=value"), besides the session cookie a login sets. */
+    public final Map<String, String> cookies = new ConcurrentHashMap<>();
     /** The push statistics reported, their parameters. */
     public final List<JSONObject> pushStats = Collections.synchronizedList(new ArrayList<>());
 
@@ -252,6 +254,8 @@ public class StubServer {
                 session = new Session();
                 sessions.put(session.id, session);
                 exchange.responseHeaders.put("Set-Cookie", "sid=" + session.id + "; Path=/");
+            } else if (cookies.containsKey(path)) {
+                exchange.responseHeaders.put("Set-Cookie", cookies.get(path) + "; Path=/");
             }
             JSONObject reply = new JSONObject();
             try {

@@ -27,7 +27,8 @@ import org.json.JSONObject;
 
 public class HttpRequest implements Runnable {
     /**
-     * Static, so the cookie jar and session string are shared by every request.
+     * Static, so the cookie jar and session string are shared by every request; they are read and
+     * written under the class's lock.
      */
     private static List<String> cookieList;
     private static String sessionCookie;
@@ -165,25 +166,27 @@ public class HttpRequest implements Runnable {
             urlConnection.setRequestProperty("Charset", "UTF-8");
             urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             urlConnection.setRequestProperty("Content-Length", data.length + "");
-            if (!resetSession) {
-                // The session is loaded lazily from preferences only while the in-memory copy is
-                // empty.
-                if (TextUtils.isEmpty(sessionCookie)) {
-                    sessionCookie = PreferenceStore.getInstance().getString(
-                            "http_session", "");
-                    if (!TextUtils.isEmpty(sessionCookie)) {
-                        String[] cookies = sessionCookie.split(";");
-                        cookieList = new ArrayList<>();
-                        cookieList.addAll(Arrays.asList(cookies));
+            synchronized (HttpRequest.class) {
+                if (!resetSession) {
+                    // The session is loaded lazily from preferences only while the in-memory copy
+                    // is empty.
+                    if (TextUtils.isEmpty(sessionCookie)) {
+                        sessionCookie = PreferenceStore.getInstance().getString(
+                                "http_session", "");
+                        if (!TextUtils.isEmpty(sessionCookie)) {
+                            String[] cookies = sessionCookie.split(";");
+                            cookieList = new ArrayList<>();
+                            cookieList.addAll(Arrays.asList(cookies));
+                        }
                     }
-                }
-                urlConnection.setRequestProperty("Cookie", sessionCookie);
-            } else {
-                // A reset request sends no Cookie header and clears the in-memory jar; the stored
-                // preference is kept until new cookies arrive.
-                sessionCookie = "";
-                if (cookieList != null) {
-                    cookieList.clear();
+                    urlConnection.setRequestProperty("Cookie", sessionCookie);
+                } else {
+                    // A reset request sends no Cookie header and clears the in-memory jar; the
+                    // stored preference is kept until new cookies arrive.
+                    sessionCookie = "";
+                    if (cookieList != null) {
+                        cookieList.clear();
+                    }
                 }
             }
             // The cookie value is masked in logs.
@@ -280,10 +283,9 @@ public class HttpRequest implements Runnable {
     }
 
     /**
-     * Synchronized on this instance only, while the cookie fields are static, so two requests may
-     * still write them at once.
+     * Synchronized on the class, as the cookie fields are static and shared by every request.
      */
-    private synchronized void saveCookies(List<String> cookieList2) {
+    private static synchronized void saveCookies(List<String> cookieList2) {
         Logger.warn("TJRequest", "last cookies:" + (TextUtils.isEmpty(sessionCookie) ? "" : "***"));
         for (String cookie : cookieList2) {
             Logger.info("cookie", cookie.split("=")[0]);
@@ -302,11 +304,11 @@ public class HttpRequest implements Runnable {
             for (String cookie : cookieList2) {
                 String myCookie = cookie.split(";")[0];
                 if (!cookieList.contains(myCookie)) {
-                    // A cookie replaces the first stored entry containing its name, e.g. "sid=2"
-                    // replaces "sid=1"; this is a substring match, so "id" can also match "sid=1".
+                    // A cookie replaces the stored entry of the same name: "sid=2" replaces
+                    // "sid=1", while "id=2" leaves it.
                     String key = myCookie.split("=")[0];
                     for (String c : cookieList) {
-                        if (c.contains(key)) {
+                        if (c.split("=")[0].equals(key)) {
                             cookieList.remove(c);
                             break;
                         }

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
@@ -55,9 +56,9 @@ public class RequestTask implements Runnable {
     }
 
     /**
-     * Builds a form-style body "code=<code>&msg=<json>", where the JSON text is inserted as is. A
-     * null map is sent as "{}". If serialising fails, the body stays empty rather than the
-     * constructor throwing.
+     * Builds a form-style body "code=<code>&msg=<json>", where the JSON text is URL-encoded as a
+     * form value. A null map is sent as "{}". If serialising fails, the body stays empty rather
+     * than the constructor throwing.
      */
     private String buildBody(Map<?, ?> jsonData) {
         String body = "";
@@ -65,7 +66,7 @@ public class RequestTask implements Runnable {
             if (jsonData == null) jsonData = new HashMap<>();
             String json = new JSONObject(jsonData).toString();
             Logger.d("TJRequestErr", "json str:" + json);
-            body = "code=" + code + "&msg=" + json;
+            body = "code=" + code + "&msg=" + URLEncoder.encode(json, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }

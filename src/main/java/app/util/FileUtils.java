@@ -204,13 +204,13 @@ public class FileUtils {
         File file = new File(outputFile);
         FileOutputStream fos = null;
         FileChannel outChannel = null;
+        List<FileInputStream> fis = new LinkedList<FileInputStream>();
         try {
             if (!file.exists()) {
                 file.createNewFile();
             }
             fos = new FileOutputStream(outputFile);
             outChannel = fos.getChannel();
-            List<FileInputStream> fis = new LinkedList<FileInputStream>();
             // Every input is checked and opened before any copying. If one is missing, the streams
             // opened so far are closed and false is returned, with outputFile already truncated.
             for (String filePath : fileList) {
@@ -251,6 +251,11 @@ public class FileUtils {
                 }
                 if (fos != null) {
                     fos.close();
+                }
+                // The inputs are closed here too, for a failure that skips the sequence stream's
+                // close; closing one again does nothing.
+                for (FileInputStream fi : fis) {
+                    fi.close();
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();

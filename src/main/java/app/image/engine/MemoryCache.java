@@ -42,7 +42,8 @@ public class MemoryCache {
             protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
                 if (oldValue != null) {
                     // An LRU eviction or replacement moves the old bitmap here, so it stays
-                    // reachable until the collector clears it.
+                    // reachable until the collector clears it. put and get call into the LRU cache
+                    // holding its lock, which also guards the soft map.
                     softCache.put(key, new SoftReference<Bitmap>(oldValue));
                 }
             }
@@ -72,7 +73,7 @@ public class MemoryCache {
             }
         }
 
-        synchronized (softCache) {
+        synchronized (lruCache) {
             SoftReference<Bitmap> rf = softCache.get(key);
             if (rf != null) {
                 result = rf.get();

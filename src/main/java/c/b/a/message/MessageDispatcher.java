@@ -53,17 +53,17 @@ public class MessageDispatcher implements MessageSource, Handler.Callback {
     @Override
     public boolean handleMessage(Message msg) {
         if (listeners != null) {
-            // An exception from one listener stops delivery to the rest and is swallowed.
-            try {
-                // The size is read once, so removing a listener during delivery can throw, which
-                // ends the loop silently.
-                int count = listeners.size();
-                for (int i = 0; i < count; i++) {
-                    MessageListener listener = listeners.get(i);
+            // A copy is walked, so a listener that removes itself during delivery skips no other.
+            List<MessageListener> current = new ArrayList<>(listeners);
+            int count = current.size();
+            for (int i = 0; i < count; i++) {
+                MessageListener listener = current.get(i);
+                // An exception from one listener is reported; the rest still get the message.
+                try {
                     listener.onMessage(msg.what, msg.arg1, msg.arg2, msg.obj);
+                }catch (Exception e){
+                    e.printStackTrace();
                 }
-            }catch (Exception e){
-
             }
         }
         // Always reports the message as handled, even with no listeners.

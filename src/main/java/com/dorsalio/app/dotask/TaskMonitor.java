@@ -36,7 +36,8 @@ public class TaskMonitor {
      */
     private static TaskMonitor instance;
     private Handler handler;
-    private boolean running = false;
+    private volatile boolean running = false;
+    private volatile MonitorThread thread;
     private AppMonitorModel task;
 
     private TaskMonitor() {
@@ -54,7 +55,7 @@ public class TaskMonitor {
         return instance;
     }
 
-    private void checkProgress() {
+    private synchronized void checkProgress() {
         if (task == null) {
             return;
         }
@@ -102,7 +103,7 @@ public class TaskMonitor {
     }
 
     //此时任务已完成;
-    private void reportFinished() {
+    private synchronized void reportFinished() {
         if (task == null) {
             return;
         }
@@ -121,12 +122,14 @@ public class TaskMonitor {
                 @Override
                 public void onSuccess(JSONObject obj) {
                     // task may be cleared or replaced before the response arrives.
-                    if (null != task) {
-                        task.todayFinished = 1;
-                        persistTask();
+                    synchronized (TaskMonitor.this) {
+                        if (null != task) {
+                            task.todayFinished = 1;
+                            persistTask();
 
-                        TaskNavigator.getInstance().setResult(1, null);
-                        MessageDispatcher.getInstance().send(2, task.taskType, 0, task.appId);
+                            TaskNavigator.getInstance().setResult(1, null);
+                            MessageDispatcher.getInstance().send(2, task.taskType, 0, task.appId);
+                        }
                     }
                 }
 
@@ -155,7 +158,7 @@ public class TaskMonitor {
     /**
      * 开始监听
      */
-    public void start(AppMonitorModel task) {
+    public synchronized void start(AppMonitorModel task) {
         // Replacing task while the thread is running keeps the same thread, and the next tick
         // counts the new task.
         this.task = task;
@@ -164,7 +167,8 @@ public class TaskMonitor {
         } else {
             Logger.info("MonitorManager", "MonitorAppMgr start() 启动监听线程");
             running = true;
-            new MonitorThread().start();
+            thread = new MonitorThread();
+            thread.start();
         }
     }
 
@@ -203,7 +207,7 @@ public class TaskMonitor {
         running = false;
     }
 
-    public void clear() {
+    public synchronized void clear() {
         stop();
         task = null;
 
@@ -222,7 +226,9 @@ public class TaskMonitor {
         @Override
         public void run() {
 
-            while (running) {
+            // A thread that a later start() has replaced ends, so a stop() and start() within its
+            // sleep leave one thread counting.
+            while (running && thread == this) {
                 try {
                     Thread.sleep(1000);
                     // Both branches call checkProgress once per tick. The continue only skips the

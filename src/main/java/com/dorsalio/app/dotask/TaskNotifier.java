@@ -52,11 +52,6 @@ public class TaskNotifier {
         if (!enabled) {
             return;
         }
-        // The id, which is also the channel id, comes from appId's hashCode. It is set before the
-        // early returns, so cancelNotification targets the latest appId even when nothing was
-        // shown.
-        notificationId = appId.hashCode();
-
         if (TextUtils.isEmpty(title) || BaseActivity.currentActivity == null) {
             return;
         }
@@ -69,6 +64,9 @@ public class TaskNotifier {
         if (shown && title.equals(lastTitle)) {
             return;
         }
+        // The id, which is also the channel id, comes from appId's hashCode. It is set only when a
+        // notification is posted, so cancelNotification targets the one that is shown.
+        notificationId = appId.hashCode();
         lastTitle = title;
         String titleFormat = "正在试玩【" + lastTitle + "】赚钱";
         Bitmap icon = BitmapFactory.decodeResource(ZhuanApplication.getInstance().getApplicationContext().getResources(), R.drawable.ic_launcher);
@@ -94,7 +92,7 @@ public class TaskNotifier {
         // icons stay as first built.
         if (builder == null) {
             // 使用 NotificationCompat.Builder
-            builder = new NotificationCompat.Builder(BaseActivity.currentActivity)
+            builder = new NotificationCompat.Builder(ZhuanApplication.getInstance().getApplicationContext())
                     .setContentTitle("OK赚运行中")
                     .setContentText(titleFormat)
                     .setContentIntent(pendingIntent)
@@ -153,6 +151,7 @@ public class TaskNotifier {
                 }
 
             }
+            shown = false;
             return;
         }
         if (notificationManager != null) {
@@ -167,7 +166,6 @@ public class TaskNotifier {
 
         }
         // Resetting shown lets the next showNotification rebuild even when the title is unchanged.
-        // This only happens when enabled is true.
         if (shown) {
             shown = false;
         }

@@ -13,7 +13,8 @@ import com.dorsalio.app.dotask.TaskNotifier;
  */
 public class PicMonitorManager {
     private static PicMonitorManager instance;
-    private boolean running;
+    private volatile boolean running;
+    private volatile PicMonitorThread worker;
 
     private PicMonitorManager() {
     }
@@ -36,7 +37,8 @@ public class PicMonitorManager {
     public void startPicTask(String appName,String appid, String picName, Context context) {
             if (!running) {
                 running = true;
-                new PicMonitorThread(picName).start();
+                worker = new PicMonitorThread(picName);
+                worker.start();
             }
             Logger.info("tag","startPicTask  1");
     }
@@ -54,8 +56,8 @@ public class PicMonitorManager {
             super.run();
 
             // running is checked once per second, so one more increment may be stored after
-            // stop().
-            while (running) {
+            // stop(). A thread that a later startPicTask has replaced ends there.
+            while (running && worker == this) {
                 // The key is "picmonitor_" plus picName. A missing key reads as 0, so the first
                 // pass stores 1.
                 int alreadyPlayTime = PreferenceStore.getInstance().getInt("picmonitor_"+picName,0);

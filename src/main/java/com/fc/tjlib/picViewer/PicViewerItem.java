@@ -24,7 +24,9 @@ public class PicViewerItem extends RelativeLayout {
     public PicViewerItem(Context context, final PicViewer bigImgViewer, PicInfo info, int minBackgroundHeight, int minBackgroundWidth) {
         super(context);
 
-        // Height and width are assigned here exactly as written; fitSize reads these fields.
+        // Crossed on purpose: every caller passes the screen's width (GlobalState.retryCount) as
+        // minBackgroundHeight and its height (GlobalState.versionCode) as minBackgroundWidth, so
+        // fitSize gets the box the right way up.
         this.minBackgroundHeight = minBackgroundWidth;
         this.minBackgroundWidth = minBackgroundHeight;
         this.info = info;

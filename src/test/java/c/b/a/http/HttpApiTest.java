@@ -106,5 +106,15 @@ public class HttpApiTest {
         login.await();
         HttpApi.request(server.url() + "/whoami", new HashMap<>(), who);
         assertEquals(login.body.getString("sid"), who.await().body.getString("sid"));
+
+        // a reply sets a cookie whose name is part of the session cookie's name: the session stays
+        server.endpoint("/visit", (session, p) -> new JSONObject());
+        server.cookies.put("/visit", "id=7");
+        Result visit = new Result();
+        HttpApi.request(server.url() + "/visit", new HashMap<>(), visit);
+        visit.await();
+        Result again = new Result();
+        HttpApi.request(server.url() + "/whoami", new HashMap<>(), again);
+        assertEquals(login.body.getString("sid"), again.await().body.getString("sid"));
     }
 }

@@ -29,4 +29,34 @@ public class MessageDispatcherTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, got.size());
     }
+
+    @Test
+    public void aListenerThatLeavesOrFailsKeepsNoOtherFromTheMessage() {
+        List<Integer> got = new ArrayList<>();
+        MessageDispatcher dispatcher = MessageDispatcher.getInstance();
+        MessageListener leaving = new MessageListener() {
+            @Override
+            public void onMessage(int id, int arg1, int arg2, Object extras) {
+                dispatcher.removeListener(this);
+            }
+        };
+        MessageListener failing = (id, arg1, arg2, extras) -> {
+            throw new IllegalStateException("listener " + id);
+        };
+        MessageListener listener = (id, arg1, arg2, extras) -> got.add(id);
+        dispatcher.addListener(leaving);
+        dispatcher.addListener(listener);
+        dispatcher.send(4);
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of(4), got);
+
+        dispatcher.removeListener(listener);
+        dispatcher.addListener(failing);
+        dispatcher.addListener(listener);
+        dispatcher.send(19);
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of(4, 19), got);
+        dispatcher.removeListener(failing);
+        dispatcher.removeListener(listener);
+    }
 }

@@ -71,6 +71,26 @@ public class PlayTaskDetailActivityTest extends StandInCase {
     }
 
     @Test
+    public void playingAgainRightAfterComingBackCountsEachSecondOnce() throws Exception {
+        AppHost.network(android.net.ConnectivityManager.TYPE_WIFI);
+        Activity task = open();
+        AppHost.settle(300);
+        AppHost.installFromTip(task, "com.demo.xiaoxiaole");
+        TextView button = task.findViewById(R.id.downStatus);
+        button.performClick();
+        AppHost.controller(task).pause().stop();
+        Thread.sleep(400);
+        // back within the monitor's second, and playing again at once
+        AppHost.controller(task).restart().resume();
+        button.performClick();
+        AppHost.controller(task).pause().stop();
+        int played = TaskMonitor.getInstance().getTask().alreadyPlayTime;
+        Thread.sleep(3000);
+        // three seconds, and the one the first start counted as the user came back
+        assertTrue(TaskMonitor.getInstance().getTask().alreadyPlayTime - played <= 4);
+    }
+
+    @Test
     public void givingUpIsRecordedAndThePageGetsResult0() throws Exception {
         Activity task = open();
         task.onBackPressed();

@@ -1,6 +1,7 @@
 package com.dorsalio.app.ui.task.high;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -61,5 +62,24 @@ public class HighTaskInforActivityTest extends StandInCase {
         assertEquals("{\"SubmitTip\":\"请上传笔记列表页截图\",\"DemoPicList\":[{\"Src\":\"" + server.fileUrl("pic.png")
                 + "\",\"Width\":720,\"High\":1280}],\"JTNum\":1,\"IDJT\":\"3001\",\"IDTask\":\"1003\",\"from\":2}", choice.intent.getStringExtra("data"));
         assertEquals(ChoicePicActivity.class, AppHost.startRequested().getClass());
+    }
+
+    @Test
+    public void openingTheAppAgainRightAfterComingBackCountsEachSecondOnce() throws Exception {
+        AppHost.network(android.net.ConnectivityManager.TYPE_WIFI);
+        DWebView page = AppHost.page(AppHost.startHome().getWindow().getDecorView());
+        Await.until(() -> ImageApi.isCached(GlobalState.loginInfo.HoldInstall.Pic));
+        Activity task = AppHost.openTask(page, "natJumpAppTaskDetail", "{\"IDTask\":\"1003\",\"ForAppTaskType\":3}", R.id.rootContainer);
+        AppHost.dialog().findViewById(R.id.dialog_btn).performClick();
+        AppHost.settle(300);
+        AppHost.installFromTip(task, "com.demo.notes");
+        play(task, 1);
+        // opened again within the second the first count sleeps
+        task.findViewById(R.id.downStatus).performClick();
+        AppHost.controller(task).pause().stop();
+        AppHost.settle(1100);
+        int counted = PreferenceStore.getInstance().getInt("picmonitor_com.demo.notes", 0);
+        Thread.sleep(3000);
+        assertTrue(PreferenceStore.getInstance().getInt("picmonitor_com.demo.notes", 0) - counted <= 4);
     }
 }
