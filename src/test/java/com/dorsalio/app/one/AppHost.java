@@ -209,6 +209,27 @@ public final class AppHost {
         return behind.get();
     }
 
+    /**
+     * The system destroys the screen and makes it anew from the same intent, as on a configuration change; returns the
+     * new screen once its view {@code shownId} shows.
+     */
+    public static Activity recreate(Activity screen, int shownId) {
+        ActivityController<?> controller = controller(screen);
+        controller.recreate();
+        Activity again = controller.get();
+        Await.until(() -> again.findViewById(shownId).getVisibility() == View.VISIBLE);
+        return again;
+    }
+
+    /** How many installers, each for an APK, the app has started since the last look; forgets the screens it started. */
+    public static int installersStarted() {
+        int count = 0;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if ("application/vnd.android.package-archive".equals(next.getType())) count++;
+        }
+        return count;
+    }
+
     /** The user installs an app: it becomes known to the package manager, with a launcher screen, then PACKAGE_ADDED. */
     public static void install(String packageName) {
         Application app = RuntimeEnvironment.getApplication();

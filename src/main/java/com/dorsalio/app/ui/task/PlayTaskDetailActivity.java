@@ -330,6 +330,12 @@ public class PlayTaskDetailActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		DownloadManager.removeListener(downloadListener);
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 

@@ -214,8 +214,8 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
     @Override
     protected void initPage(Bundle savedInstanceState) {
         setContentView(R.layout.activity_tasksigninfor);
-        // Registers before any task exists so callbacks from refresh are received. exitPage is
-        // the only place that removes this listener.
+        // Registers before any task exists so callbacks from refresh are received; exitPage and
+        // onDestroy remove this listener.
         DownloadManager.addListener(this);
         ViewTitle title = (ViewTitle) findViewById(R.id.title);
         title.setup(this, "放弃", "签到任务详情");
@@ -480,6 +480,12 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
         super.onRestart();
         Logger.debug("tag", "SignTaskInforActivity onRestart()");
         verifyTaskCompletion(false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        DownloadManager.removeListener(this);
     }
 
     @Override

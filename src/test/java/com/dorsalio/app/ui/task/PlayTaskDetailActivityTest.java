@@ -82,4 +82,18 @@ public class PlayTaskDetailActivityTest extends StandInCase {
         AppHost.back();
         assertEquals("cb1({\"code\":0,\"data\":\"{\\\"result\\\":0}\"}.data);delete window.cb1", AppHost.lastScript(page));
     }
+
+    @Test
+    public void screenMadeAnewAloneAnswersItsDownload() throws Exception {
+        server.data.getJSONObject("login").remove("HoldInstall"); // no install guide: the installer opens at once
+        page = AppHost.page(AppHost.startHome().getWindow().getDecorView());
+        // the screen shows the task, then the system makes it anew (the device turns, say)
+        Activity task = AppHost.recreate(AppHost.openTask(page, "natJumpAppTaskDetail", "{\"IDTask\":\"1001\",\"ForAppTaskType\":1}",
+                R.id.sc), R.id.sc);
+        task.findViewById(R.id.downStatus).performClick();
+        // the download is done: the screen in front opens the installer, the destroyed one does nothing
+        Await.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        AppHost.settle(100);
+        assertEquals(1, AppHost.installersStarted());
+    }
 }

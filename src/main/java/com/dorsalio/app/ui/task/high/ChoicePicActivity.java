@@ -97,6 +97,9 @@ public class ChoicePicActivity extends BaseActivity implements TaskListener
 			@Override
 			public void onClick(View view) {
 				
+				//正在提交时不再提交
+				if(uploading) return;
+
 				//判断是否已选择所有截图
 				if(null != picItems){
 					// One item without a picture stops the submit with a toast; the check runs
@@ -128,8 +131,8 @@ public class ChoicePicActivity extends BaseActivity implements TaskListener
 			@Override
 			public boolean onTouch(View view, MotionEvent motionEvent)
 			{
-				// Returning true consumes every touch on the content layout while an upload is
-				// running, so no field or picture can be changed mid-submit.
+				// Returning true consumes, while an upload is running, the touches that no child
+				// takes; the submit button and the picture items check uploading themselves.
 				return uploading;
 			}
 		});
@@ -324,6 +327,9 @@ public class ChoicePicActivity extends BaseActivity implements TaskListener
 	@Override
 	public void onProgress(final int progress){
 		
+		//正在提交时不能更换截图
+		if(uploading) return;
+
 		// The progress value is used as the request code, so the chosen picture returns to the
 		// item with that index.
 		new PermissionDialog(this).ensureStoragePermission(new PermissionDialog.PermissionCallback() {

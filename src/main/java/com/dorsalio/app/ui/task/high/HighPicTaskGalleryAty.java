@@ -310,8 +310,9 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
 
             //显示截图成功界面
             if(null == shotSuccessView){
-                // This reads the first demo picture, so it assumes the task has at least one.
-                shotSuccessView = new ViewShotSuccess(this, taskInfo.SubmitTip, taskInfo.DemoPicList.get(0));
+                // The first demo picture is shown beside the shot; a task without any shows none.
+                shotSuccessView = new ViewShotSuccess(this, taskInfo.SubmitTip,
+                        taskInfo.DemoPicList == null || taskInfo.DemoPicList.isEmpty() ? null : taskInfo.DemoPicList.get(0));
             }
 
             // The view is created once and reused for later screenshots with the same tip and

@@ -237,11 +237,12 @@ public class HighPicTaskWebShotAty extends BaseActivity implements View.OnClickL
                         String filePath = captureScreen();
                         // 显示截图成功提示
                         if (!TextUtils.isEmpty(filePath)) {
-                            // Created once, using the first demo picture. Later shows reuse the
-                            // same view but pass it the latest screenshot and file path.
+                            // Created once, using the first demo picture (none when the task has
+                            // none). Later shows reuse the same view but pass it the latest
+                            // screenshot and file path.
                             if (shotSuccessView == null) {
                                 shotSuccessView = new ViewShotSuccess(this, taskDetail.SubmitTip,
-                                        taskDetail.DemoPicList.get(0));
+                                        taskDetail.DemoPicList == null || taskDetail.DemoPicList.isEmpty() ? null : taskDetail.DemoPicList.get(0));
                             }
                             // Shown only after a non-empty path has been returned, so a failed
                             // save never opens the success view.

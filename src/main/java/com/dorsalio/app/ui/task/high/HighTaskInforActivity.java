@@ -162,7 +162,7 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
 
     private void startScreenshotTask() {
         taskTip.hideTip(taskDetail.CredentialID);
-        // Status 4 is reported before the credential is bound and the delayed monitor start is
+        // Status 4 is reported before the task app is launched and the delayed monitor start is
         // posted.
         AppUtils.reportTaskStatus(Integer.valueOf(taskType), 4, taskDetail.IDTask);
 
@@ -212,6 +212,13 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
     @Override
     protected void onRestart() {
         super.onRestart();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        DownloadManager.removeListener(this);
+        MessageDispatcher.getInstance().removeListener(this);
     }
 
     @Override
@@ -354,9 +361,9 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
                 autoDownload = "0";
             }
 
-            // The page opens when either appId or taskType is given; initContent still closes it
-            // when appId alone is empty.
-            if (TextUtils.isEmpty(appId) && TextUtils.isEmpty(taskType)) {
+            // The page opens only when both appId and taskType are given (the task notification's
+            // tap gives only appId).
+            if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(taskType)) {
                 return false;
             } else {
                 // The handler is created here, before initPage, because initPage hands it to

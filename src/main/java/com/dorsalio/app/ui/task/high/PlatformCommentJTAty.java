@@ -208,6 +208,8 @@ public class PlatformCommentJTAty extends BaseActivity implements MessageListene
     protected void onDestroy() {
         super.onDestroy();
         AppUtils.stopFrontService(this);
+        DownloadManager.removeListener(this);
+        MessageDispatcher.getInstance().removeListener(this);
     }
 
     @Override

@@ -85,9 +85,9 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, M
 		if (null != intent) {
 			taskId = intent.getStringExtra("appId");
 			String type = intent.getStringExtra("taskType");
-			// The page is built only when at least one of the two extras is non-empty; the handler
-			// is made here so later posts have one.
-			if (!TextUtils.isEmpty(taskId) || !TextUtils.isEmpty(type)) {
+			// The page is built only when both extras are non-empty; the handler is made here so
+			// later posts have one.
+			if (!TextUtils.isEmpty(taskId) && !TextUtils.isEmpty(type)) {
 				taskType = Integer.valueOf(type);
 				handler = new Handler();
 				return true;
@@ -419,6 +419,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, M
 		super.onDestroy();
 		AppUtils.stopFrontService(this);
 		MessageDispatcher.getInstance().removeListener(this);
+		DownloadManager.removeListener(this);
 	}
 	
 	/**

@@ -107,7 +107,7 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
         if (getIntent() != null) {
             appId = getIntent().getStringExtra("appId");
             String taskTypeStr = getIntent().getStringExtra("taskType");
-            if (TextUtils.isEmpty(appId) && TextUtils.isEmpty(taskTypeStr)) {
+            if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(taskTypeStr)) {
                 return false;
             }
             taskType = Integer.valueOf(taskTypeStr);
@@ -383,6 +383,8 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
     protected void onDestroy() {
         super.onDestroy();
         AppUtils.stopFrontService(this);
+        DownloadManager.removeListener(this);
+        MessageDispatcher.getInstance().removeListener(this);
     }
 
     @Override

@@ -239,9 +239,10 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
                         ToastManager.getInstance().show("保存图片失败，请重新截图", 0);
                     } else {
                         // The success view is built once and reused, so its tip and demo picture
-                        // come from the first task info it saw.
+                        // come from the first task info it saw; a task without demo pictures shows none.
                         if (successView == null) {
-                            successView = new ViewShotSuccess(PicTaskGalleryAty.this, taskInfo.SubmitTip, taskInfo.DemoPicList.get(0));
+                            successView = new ViewShotSuccess(PicTaskGalleryAty.this, taskInfo.SubmitTip,
+                                    taskInfo.DemoPicList == null || taskInfo.DemoPicList.isEmpty() ? null : taskInfo.DemoPicList.get(0));
                         }
                         successView.show(3, screenshot, newPath, taskInfo.IDTask, taskInfo.IDJT, 0);
                     }

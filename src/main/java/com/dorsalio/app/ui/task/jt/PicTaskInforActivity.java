@@ -447,8 +447,7 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
     public void startTaskApp() {
         taskController.hideTip(taskInfo.CredentialID);
         AppUtils.reportTaskStatus(0, 4, taskInfo.IDTask);
-        // The credential is handed over before the task app is launched so it is in place when
-        // monitoring starts.
+        // The task app (the credential's package) is launched before monitoring starts.
         AppLauncher.launchApp(this, taskInfo.CredentialID);
         // Monitoring starts one second later, giving the task app time to come to the front before
         // the screenshot toast and monitor run.
@@ -499,6 +498,8 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        DownloadManager.removeListener(this);
+        MessageDispatcher.getInstance().removeListener(this);
     }
 
     @Override

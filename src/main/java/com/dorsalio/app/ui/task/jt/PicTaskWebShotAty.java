@@ -236,9 +236,10 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
 				String imagePath = takeScreenshot();
 				if(!TextUtils.isEmpty(imagePath)){
 					if(shotSuccessView==null){
-						// The success view is built once with the first demo picture, so
-						// DemoPicList must not be empty here.
-						shotSuccessView=new ViewShotSuccess(this, taskInfo.SubmitTip, taskInfo.DemoPicList.get(0));
+						// The success view is built once with the first demo picture, or
+						// none when the task has no demo pictures.
+						shotSuccessView=new ViewShotSuccess(this, taskInfo.SubmitTip,
+								taskInfo.DemoPicList==null||taskInfo.DemoPicList.isEmpty() ? null : taskInfo.DemoPicList.get(0));
 					}
 					shotSuccessView.show(2, screenshot, imagePath, taskInfo.IDTask, taskInfo.IDJT,0);
 				}

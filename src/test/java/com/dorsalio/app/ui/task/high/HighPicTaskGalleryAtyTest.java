@@ -46,6 +46,22 @@ public class HighPicTaskGalleryAtyTest extends StandInCase {
         assertTrue(sent("/android/appTaskGeUpload").has("tokenTime"));
     }
 
+    @Test
+    public void taskWithoutDemoPicturesTakesTheScreenshotToo() throws Exception {
+        server.tasks.data.getJSONArray("tasks").getJSONObject(3).remove("DemoPicList");
+        Activity home = AppHost.startHome();
+        DWebView page = AppHost.page(home.getWindow().getDecorView());
+        AppHost.screenshot("Screenshots", GlobalState.retryCount, GlobalState.versionCode, 60);
+        Activity task = AppHost.openTask(page, "natJumpAppTaskDetail", "{\"IDTask\":\"1004\",\"ForAppTaskType\":4}", R.id.rootContainer);
+        AppHost.dialog().findViewById(R.id.dialog_btn).performClick(); // the task's notice
+
+        task.findViewById(R.id.choosePic).performClick();
+        AppHost.pickScreenshot(0);
+        task.findViewById(R.id.submit).performClick();
+        Await.until(task::isFinishing);
+        assertEquals(Integer.valueOf(1), server.uploads.get("1004"));
+    }
+
     private JSONObject sent(String path) throws Exception {
         for (String call : server.calls) {
             if (call.startsWith(path + " ")) return new JSONObject(call.substring(path.length() + 1));

@@ -2,6 +2,7 @@ package com.dorsalio.app.ui.task.high;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.util.Base64;
@@ -56,6 +57,32 @@ public class HighPicTaskWebGalleryAtyTest extends StandInCase {
         JSONObject sent = sent("/android/appTaskGeUploadList");
         assertEquals(1, sent.getInt("Encrypted"));
         assertEquals("[\"13800138000\"]", new String(Base64.decode(sent.getString("OtherInfo"), Base64.DEFAULT)));
+    }
+
+    @Test
+    public void tapsWhileTheUploadRunsChangeNothing() throws Exception {
+        Activity home = AppHost.startHome();
+        DWebView page = AppHost.page(home.getWindow().getDecorView());
+        AppHost.screenshot("Screenshots", GlobalState.retryCount, GlobalState.versionCode, 60);
+        AppHost.screenshot("Screenshots", GlobalState.retryCount, GlobalState.versionCode, 120);
+        Activity task = AppHost.openTask(page, "natJumpAppTaskDetail", "{\"IDTask\":\"1006\",\"ForAppTaskType\":6}", R.id.containerRL);
+        AppHost.dialog().findViewById(R.id.dialog_btn).performClick(); // the task's notice
+        task.findViewById(R.id.shotPic).performClick();
+        Activity choice = AppHost.startRequested();
+        ViewGroup slots = choice.findViewById(R.id.picList);
+        for (int slot = 0; slot < 2; slot++) {
+            slots.getChildAt(slot).findViewById(R.id.picRL).performClick();
+            AppHost.pickScreenshot(slot);
+        }
+        ((EditText) choice.findViewById(R.id.edit)).setText("13800138000");
+
+        choice.findViewById(R.id.submit).performClick();
+        choice.findViewById(R.id.submit).performClick();
+        slots.getChildAt(0).findViewById(R.id.picRL).performClick();
+        assertNull(shadowOf(choice).peekNextStartedActivity());
+        Await.until(choice::isFinishing);
+        AppHost.settle(300);
+        assertEquals(Integer.valueOf(2), server.uploads.get("1006"));
     }
 
     private JSONObject sent(String path) throws Exception {

@@ -11,6 +11,7 @@ import com.dorsalio.app.one.R;
 import com.dorsalio.app.one.StandInCase;
 import com.dorsalio.app.ui.webview.dsbridge.DWebView;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +39,21 @@ public class HighPicTaskWebShotAtyTest extends StandInCase {
         Await.until(task::isFinishing);
         AppHost.back();
         assertEquals("cb1({\"code\":0,\"data\":\"{\\\"result\\\":1}\"}.data);delete window.cb1", AppHost.lastScript(page));
+        assertEquals(Integer.valueOf(1), server.uploads.get("1005"));
+    }
+
+    @Test
+    public void taskWithoutDemoPicturesTakesTheScreenshotToo() throws Exception {
+        server.tasks.data.getJSONArray("tasks").getJSONObject(4).put("DemoPicList", new JSONArray());
+        Activity home = AppHost.startHome();
+        DWebView page = AppHost.page(home.getWindow().getDecorView());
+        Activity task = AppHost.openTask(page, "natJumpAppTaskDetail", "{\"IDTask\":\"1005\",\"ForAppTaskType\":5}", R.id.containerRL);
+        AppHost.dialog().findViewById(R.id.dialog_btn).performClick(); // the task's notice
+
+        AppHost.page(task.findViewById(R.id.viewWeb)).loadUrl(server.fileUrl("item.html"));
+        task.findViewById(R.id.shotPic).performClick();
+        task.findViewById(R.id.submit).performClick();
+        Await.until(task::isFinishing);
         assertEquals(Integer.valueOf(1), server.uploads.get("1005"));
     }
 }

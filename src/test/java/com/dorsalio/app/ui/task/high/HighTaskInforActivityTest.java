@@ -1,9 +1,12 @@
 package com.dorsalio.app.ui.task.high;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,8 +23,11 @@ import app.util.PreferenceStore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HighTaskInforActivityTest extends StandInCase {
@@ -61,5 +67,41 @@ public class HighTaskInforActivityTest extends StandInCase {
         assertEquals("{\"SubmitTip\":\"请上传笔记列表页截图\",\"DemoPicList\":[{\"Src\":\"" + server.fileUrl("pic.png")
                 + "\",\"Width\":720,\"High\":1280}],\"JTNum\":1,\"IDJT\":\"3001\",\"IDTask\":\"1003\",\"from\":2}", choice.intent.getStringExtra("data"));
         assertEquals(ChoicePicActivity.class, AppHost.startRequested().getClass());
+    }
+
+    @Test
+    public void notificationTapOpensNoBrokenScreenWhileTheDownloadRuns() throws Exception {
+        AppHost.network(android.net.ConnectivityManager.TYPE_WIFI);
+        DWebView page = AppHost.page(AppHost.startHome().getWindow().getDecorView());
+        AppHost.openTask(page, "natJumpAppTaskDetail", "{\"IDTask\":\"1003\",\"ForAppTaskType\":3}", R.id.rootContainer);
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        // the tap, before the download starts on its own, goes to a new screen with only appId: it closes itself
+        shadowOf(manager).getAllNotifications().get(0).contentIntent.send();
+        AppHost.settle(100);
+        Activity tapped = AppHost.startRequested();
+        assertEquals("1003", tapped.getIntent().getStringExtra("appId"));
+        assertTrue(tapped.isFinishing());
+        AppHost.settle(300); // the download starts on Wi-Fi by itself
+        Await.until(() -> statuses().size() == 2); // the reports come from the app's request threads
+        assertEquals(List.of(1, 2), statuses());
+    }
+
+    @Test
+    public void screenMadeAnewAloneAnswersItsDownload() throws Exception {
+        server.data.getJSONObject("login").remove("HoldInstall"); // no install guide: the installer opens at once
+        DWebView page = AppHost.page(AppHost.startHome().getWindow().getDecorView());
+        // the screen shows the task, then the system makes it anew (the device turns, say)
+        Activity task = AppHost.recreate(AppHost.openTask(page, "natJumpAppTaskDetail", "{\"IDTask\":\"1003\",\"ForAppTaskType\":3}",
+                R.id.rootContainer), R.id.rootContainer);
+        AppHost.dialog().findViewById(R.id.dialog_btn).performClick(); // the task's notice
+        task.findViewById(R.id.downStatus).performClick();
+        // the download is done: the screen in front opens the installer, the destroyed one does nothing
+        Await.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        AppHost.settle(100);
+        assertEquals(1, AppHost.installersStarted());
+    }
+
+    private List<Integer> statuses() {
+        return server.tasks.progress.get(GlobalState.loginInfo.userId).get("1003").statuses.stream().sorted().toList();
     }
 }

@@ -65,4 +65,20 @@ public class PlatformCommentJTAtyTest extends StandInCase {
         assertEquals(List.of(1, 2, 3, 34), server.tasks.progress.get(GlobalState.loginInfo.userId).get("1007").statuses.stream().sorted().toList());
         assertTrue(AppHost.lastScript(page), AppHost.lastScript(page).startsWith("cb1({\"code\":0,\"data\":\"{\\\"result\\\":1}\"}"));
     }
+
+    @Test
+    public void screenMadeAnewAloneAnswersItsDownload() throws Exception {
+        server.data.getJSONObject("login").remove("HoldInstall"); // no install guide: the installer opens at once
+        DWebView page = AppHost.page(AppHost.startHome().getWindow().getDecorView());
+        // the screen shows the task, then the system makes it anew (the device turns, say)
+        Activity task = AppHost.recreate(AppHost.openTask(page, "natJumpAppTaskDetail", "{\"IDTask\":\"1007\",\"ForAppTaskType\":7}",
+                R.id.rootContainer), R.id.rootContainer);
+        AppHost.dialog().findViewById(R.id.dialog_btn).performClick(); // the task's notice
+        task.findViewById(R.id.copyComments).performClick();
+        task.findViewById(R.id.taskStart).performClick();
+        // the download is done: the screen in front opens the installer, the destroyed one does nothing
+        Await.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        AppHost.settle(100);
+        assertEquals(1, AppHost.installersStarted());
+    }
 }

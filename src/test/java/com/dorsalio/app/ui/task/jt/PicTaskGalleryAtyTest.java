@@ -34,4 +34,20 @@ public class PicTaskGalleryAtyTest extends StandInCase {
                 + "delete window.cb1", AppHost.lastScript(page));
         assertEquals(Integer.valueOf(1), server.uploads.get("2002_4002"));
     }
+
+    @Test
+    public void taskWithoutDemoPicturesTakesTheScreenshotToo() throws Exception {
+        server.tasks.data.getJSONArray("jtTasks").getJSONObject(1).remove("DemoPicList");
+        Activity home = AppHost.startHome();
+        DWebView page = AppHost.page(home.getWindow().getDecorView());
+        AppHost.screenshot("Screenshots", GlobalState.retryCount, GlobalState.versionCode, 60);
+        Activity task = AppHost.openTask(page, "natJumpPicTaskDetail", "{\"IDTask\":\"2002\",\"IDJT\":\"4002\",\"JTType\":2}", R.id.rootContainer);
+        AppHost.dialog().findViewById(R.id.dialog_btn).performClick(); // the task's notice
+
+        task.findViewById(R.id.choosePic).performClick();
+        AppHost.pickScreenshot(0);
+        task.findViewById(R.id.submit).performClick();
+        Await.until(task::isFinishing);
+        assertEquals(Integer.valueOf(1), server.uploads.get("2002_4002"));
+    }
 }
