@@ -22,24 +22,36 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class HighPicTaskGalleryAtyTest extends StandInCase {
-    @Test
-    public void screenshotFromTheGalleryIsUploadedAndThePageGetsResult1() throws Exception {
-        Activity home = AppHost.startHome();
-        DWebView page = AppHost.page(home.getWindow().getDecorView());
+
+    private DWebView page;
+
+    /** The page opens the task with a screenshot in the gallery; the task's notice is closed. */
+    private Activity openTask() throws Exception {
+        page = AppHost.page(AppHost.startHome().getWindow().getDecorView());
         AppHost.screenshot("Screenshots", GlobalState.retryCount, GlobalState.versionCode, 60);
         Activity task = AppHost.openTask(page, "natJumpAppTaskDetail", "{\"IDTask\":\"1004\",\"ForAppTaskType\":4}", R.id.rootContainer);
         AppHost.dialog().findViewById(R.id.dialog_btn).performClick(); // the task's notice
+        return task;
+    }
 
+    /** The screenshot is chosen and submitted; the screen closes when it is uploaded. */
+    private static void submitScreenshot(Activity task) throws Exception {
+        task.findViewById(R.id.choosePic).performClick();
+        AppHost.pickScreenshot(0);
+        task.findViewById(R.id.submit).performClick();
+        Await.until(task::isFinishing);
+    }
+
+    @Test
+    public void screenshotFromTheGalleryIsUploadedAndThePageGetsResult1() throws Exception {
+        Activity task = openTask();
         task.findViewById(R.id.example).performClick();
         ViewGroup content = task.findViewById(android.R.id.content);
         assertTrue(content.getChildAt(content.getChildCount() - 1) instanceof PicViewer);
         task.onBackPressed(); // closes the viewer, asks nothing
         assertFalse(AppHost.dialog().isShowing());
 
-        task.findViewById(R.id.choosePic).performClick();
-        AppHost.pickScreenshot(0);
-        task.findViewById(R.id.submit).performClick();
-        Await.until(task::isFinishing);
+        submitScreenshot(task);
         AppHost.back();
         assertEquals("cb1({\"code\":0,\"data\":\"{\\\"result\\\":1}\"}.data);delete window.cb1", AppHost.lastScript(page));
         assertEquals(Integer.valueOf(1), server.uploads.get("1004"));
@@ -49,16 +61,8 @@ public class HighPicTaskGalleryAtyTest extends StandInCase {
     @Test
     public void taskWithoutDemoPicturesTakesTheScreenshotToo() throws Exception {
         server.tasks.data.getJSONArray("tasks").getJSONObject(3).remove("DemoPicList");
-        Activity home = AppHost.startHome();
-        DWebView page = AppHost.page(home.getWindow().getDecorView());
-        AppHost.screenshot("Screenshots", GlobalState.retryCount, GlobalState.versionCode, 60);
-        Activity task = AppHost.openTask(page, "natJumpAppTaskDetail", "{\"IDTask\":\"1004\",\"ForAppTaskType\":4}", R.id.rootContainer);
-        AppHost.dialog().findViewById(R.id.dialog_btn).performClick(); // the task's notice
-
-        task.findViewById(R.id.choosePic).performClick();
-        AppHost.pickScreenshot(0);
-        task.findViewById(R.id.submit).performClick();
-        Await.until(task::isFinishing);
+        Activity task = openTask();
+        submitScreenshot(task);
         assertEquals(Integer.valueOf(1), server.uploads.get("1004"));
     }
 

@@ -24,23 +24,31 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HighPicTaskWebGalleryAtyTest extends StandInCase {
-    @Test
-    public void twoScreenshotsAndAValidPhoneAreUploadedTogether() throws Exception {
-        Activity home = AppHost.startHome();
-        DWebView page = AppHost.page(home.getWindow().getDecorView());
+
+    private DWebView page;
+
+    /** The page opens the task with two screenshots in the gallery; the picture screen gets one in each of its slots. */
+    private Activity chooseTwoScreenshots() throws Exception {
+        page = AppHost.page(AppHost.startHome().getWindow().getDecorView());
         AppHost.screenshot("Screenshots", GlobalState.retryCount, GlobalState.versionCode, 60);
         AppHost.screenshot("Screenshots", GlobalState.retryCount, GlobalState.versionCode, 120);
         Activity task = AppHost.openTask(page, "natJumpAppTaskDetail", "{\"IDTask\":\"1006\",\"ForAppTaskType\":6}", R.id.containerRL);
         AppHost.dialog().findViewById(R.id.dialog_btn).performClick(); // the task's notice
-
         task.findViewById(R.id.shotPic).performClick();
         Activity choice = AppHost.startRequested();
         ViewGroup slots = choice.findViewById(R.id.picList);
-        assertEquals(2, slots.getChildCount());
-        for (int slot = 0; slot < 2; slot++) {
+        for (int slot = 0; slot < slots.getChildCount(); slot++) {
             slots.getChildAt(slot).findViewById(R.id.picRL).performClick();
             AppHost.pickScreenshot(slot);
         }
+        return choice;
+    }
+
+    @Test
+    public void twoScreenshotsAndAValidPhoneAreUploadedTogether() throws Exception {
+        Activity choice = chooseTwoScreenshots();
+        ViewGroup slots = choice.findViewById(R.id.picList);
+        assertEquals(2, slots.getChildCount());
         EditText phone = choice.findViewById(R.id.edit);
         phone.setText("1380013800");
         choice.findViewById(R.id.submit).performClick();
@@ -61,19 +69,8 @@ public class HighPicTaskWebGalleryAtyTest extends StandInCase {
 
     @Test
     public void tapsWhileTheUploadRunsChangeNothing() throws Exception {
-        Activity home = AppHost.startHome();
-        DWebView page = AppHost.page(home.getWindow().getDecorView());
-        AppHost.screenshot("Screenshots", GlobalState.retryCount, GlobalState.versionCode, 60);
-        AppHost.screenshot("Screenshots", GlobalState.retryCount, GlobalState.versionCode, 120);
-        Activity task = AppHost.openTask(page, "natJumpAppTaskDetail", "{\"IDTask\":\"1006\",\"ForAppTaskType\":6}", R.id.containerRL);
-        AppHost.dialog().findViewById(R.id.dialog_btn).performClick(); // the task's notice
-        task.findViewById(R.id.shotPic).performClick();
-        Activity choice = AppHost.startRequested();
+        Activity choice = chooseTwoScreenshots();
         ViewGroup slots = choice.findViewById(R.id.picList);
-        for (int slot = 0; slot < 2; slot++) {
-            slots.getChildAt(slot).findViewById(R.id.picRL).performClick();
-            AppHost.pickScreenshot(slot);
-        }
         ((EditText) choice.findViewById(R.id.edit)).setText("13800138000");
 
         choice.findViewById(R.id.submit).performClick();

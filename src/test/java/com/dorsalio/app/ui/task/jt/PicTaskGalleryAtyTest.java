@@ -17,18 +17,30 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PicTaskGalleryAtyTest extends StandInCase {
-    @Test
-    public void screenshotFromTheGalleryIsUploadedAndThePageGetsContent() throws Exception {
-        Activity home = AppHost.startHome();
-        DWebView page = AppHost.page(home.getWindow().getDecorView());
+
+    private DWebView page;
+
+    /** The page opens the task with a screenshot in the gallery; the task's notice is closed. */
+    private Activity openTask() throws Exception {
+        page = AppHost.page(AppHost.startHome().getWindow().getDecorView());
         AppHost.screenshot("Screenshots", GlobalState.retryCount, GlobalState.versionCode, 60);
         Activity task = AppHost.openTask(page, "natJumpPicTaskDetail", "{\"IDTask\":\"2002\",\"IDJT\":\"4002\",\"JTType\":2}", R.id.rootContainer);
         AppHost.dialog().findViewById(R.id.dialog_btn).performClick(); // the task's notice
+        return task;
+    }
 
+    /** The screenshot is chosen and submitted; the screen closes when it is uploaded. */
+    private static void submitScreenshot(Activity task) throws Exception {
         task.findViewById(R.id.choosePic).performClick();
         AppHost.pickScreenshot(0);
         task.findViewById(R.id.submit).performClick();
         Await.until(task::isFinishing);
+    }
+
+    @Test
+    public void screenshotFromTheGalleryIsUploadedAndThePageGetsContent() throws Exception {
+        Activity task = openTask();
+        submitScreenshot(task);
         AppHost.back();
         assertEquals("cb1({\"code\":0,\"data\":\"{\\\"result\\\":1,\\\"toast\\\":\\\"已收到1张截图，等待审核\\\"}\"}.data);"
                 + "delete window.cb1", AppHost.lastScript(page));
@@ -38,16 +50,8 @@ public class PicTaskGalleryAtyTest extends StandInCase {
     @Test
     public void taskWithoutDemoPicturesTakesTheScreenshotToo() throws Exception {
         server.tasks.data.getJSONArray("jtTasks").getJSONObject(1).remove("DemoPicList");
-        Activity home = AppHost.startHome();
-        DWebView page = AppHost.page(home.getWindow().getDecorView());
-        AppHost.screenshot("Screenshots", GlobalState.retryCount, GlobalState.versionCode, 60);
-        Activity task = AppHost.openTask(page, "natJumpPicTaskDetail", "{\"IDTask\":\"2002\",\"IDJT\":\"4002\",\"JTType\":2}", R.id.rootContainer);
-        AppHost.dialog().findViewById(R.id.dialog_btn).performClick(); // the task's notice
-
-        task.findViewById(R.id.choosePic).performClick();
-        AppHost.pickScreenshot(0);
-        task.findViewById(R.id.submit).performClick();
-        Await.until(task::isFinishing);
+        Activity task = openTask();
+        submitScreenshot(task);
         assertEquals(Integer.valueOf(1), server.uploads.get("2002_4002"));
     }
 }
