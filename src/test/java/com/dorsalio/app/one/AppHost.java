@@ -221,8 +221,10 @@ public final class AppHost {
         return again;
     }
 
-    /** How many installers, each for an APK, the app has started since the last look; forgets the screens it started. */
-    public static int installersStarted() {
+    /** How many installers, each for an APK, the app has started once it starts a screen (a download done); forgets the screens. */
+    public static int installersStartedOnceDownloaded() {
+        Await.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        settle(100);
         int count = 0;
         for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             if ("application/vnd.android.package-archive".equals(next.getType())) count++;

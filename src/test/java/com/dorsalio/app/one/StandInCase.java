@@ -1,5 +1,7 @@
 package com.dorsalio.app.one;
 
+import android.app.Activity;
+
 import com.dorsalio.app.config.ApiConfig;
 
 import org.junit.After;
@@ -17,6 +19,16 @@ public abstract class StandInCase {
         AppHost.newProcess();
         server = StubServer.start();
         ApiConfig.apiBaseUrl = server.url();
+    }
+
+    /**
+     * The page opens a task, with no install guide in the login (the installer opens at once); then the system makes its
+     * screen anew (the device turns, say).
+     */
+    protected Activity openTaskMadeAnew(String args, int shownId) throws Exception {
+        server.data.getJSONObject("login").remove("HoldInstall");
+        Activity task = AppHost.openTask(AppHost.page(AppHost.startHome().getWindow().getDecorView()), "natJumpAppTaskDetail", args, shownId);
+        return AppHost.recreate(task, shownId);
     }
 
     @After

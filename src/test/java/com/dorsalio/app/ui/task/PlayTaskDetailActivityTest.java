@@ -105,15 +105,9 @@ public class PlayTaskDetailActivityTest extends StandInCase {
 
     @Test
     public void screenMadeAnewAloneAnswersItsDownload() throws Exception {
-        server.data.getJSONObject("login").remove("HoldInstall"); // no install guide: the installer opens at once
-        page = AppHost.page(AppHost.startHome().getWindow().getDecorView());
-        // the screen shows the task, then the system makes it anew (the device turns, say)
-        Activity task = AppHost.recreate(AppHost.openTask(page, "natJumpAppTaskDetail", "{\"IDTask\":\"1001\",\"ForAppTaskType\":1}",
-                R.id.sc), R.id.sc);
+        Activity task = openTaskMadeAnew("{\"IDTask\":\"1001\",\"ForAppTaskType\":1}", R.id.sc);
         task.findViewById(R.id.downStatus).performClick();
         // the download is done: the screen in front opens the installer, the destroyed one does nothing
-        Await.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        AppHost.settle(100);
-        assertEquals(1, AppHost.installersStarted());
+        assertEquals(1, AppHost.installersStartedOnceDownloaded());
     }
 }

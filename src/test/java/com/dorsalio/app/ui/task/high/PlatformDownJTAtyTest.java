@@ -82,17 +82,11 @@ public class PlatformDownJTAtyTest extends StandInCase {
 
     @Test
     public void screenMadeAnewAloneAnswersItsDownload() throws Exception {
-        server.data.getJSONObject("login").remove("HoldInstall"); // no install guide: the installer opens at once
-        DWebView page = AppHost.page(AppHost.startHome().getWindow().getDecorView());
-        // the screen shows the task, then the system makes it anew (the device turns, say)
-        Activity task = AppHost.recreate(AppHost.openTask(page, "natJumpAppTaskDetail", "{\"IDTask\":\"1009\",\"ForAppTaskType\":9}",
-                R.id.rootContainer), R.id.rootContainer);
+        Activity task = openTaskMadeAnew("{\"IDTask\":\"1009\",\"ForAppTaskType\":9}", R.id.rootContainer);
         AppHost.dialog().findViewById(R.id.dialog_btn).performClick(); // the task's notice
         task.findViewById(R.id.copyKeywords).performClick();
         task.findViewById(R.id.taskStart).performClick();
         // the download is done: the screen in front opens the installer, the destroyed one does nothing
-        Await.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        AppHost.settle(100);
-        assertEquals(1, AppHost.installersStarted());
+        assertEquals(1, AppHost.installersStartedOnceDownloaded());
     }
 }
