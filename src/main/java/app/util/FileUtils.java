@@ -255,7 +255,7 @@ public class FileUtils {
                 // The inputs are closed here too, for a failure that skips the sequence stream's
                 // close; closing one again does nothing.
                 for (FileInputStream fi : fis) {
-                    fi.close();
+                    IoUtil.closeQuietly(fi);
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();

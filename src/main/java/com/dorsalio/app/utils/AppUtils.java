@@ -27,6 +27,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.util.IoUtil;
 import app.util.AppInfoProvider;
 import app.util.SystemUtils;
 import c.b.a.http.HttpApi;
@@ -169,13 +170,7 @@ public class AppUtils {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (imageStream != null) {
-                try {
-                    imageStream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            IoUtil.closeQuietly(imageStream);
         }
 
         return scaledBitmap;
