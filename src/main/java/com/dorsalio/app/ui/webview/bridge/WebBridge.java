@@ -148,11 +148,11 @@ public class WebBridge {
                 try {
                     String url = jsonObj.optString("url");
                     String title = jsonObj.optString("title");
-                    int showAction = jsonObj.optInt("showNav", 1);
-                    int httpOrtag = jsonObj.optInt("backMode", 0);
+                    int showNavBar = jsonObj.optInt("showNav", 1);
+                    int backMode = jsonObj.optInt("backMode", 0);
                     String statusbarColor = jsonObj.optString("statusbarColor", "");
                     GlobalState.currentTag = null;
-                    WebActivity.launchWithStatusBar(webView.getActivity(), title, url, showAction, httpOrtag, 0, statusbarColor);
+                    WebActivity.launchWithStatusBar(webView.getActivity(), title, url, showNavBar, backMode, 0, statusbarColor);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -169,9 +169,9 @@ public class WebBridge {
     public void natJumpSet(Object jsonStr) {
         handler.post(() -> {
             try {
-                Bundle b = new Bundle();
-                b.putString("data", jsonStr.toString());
-                ActivityUtils.startActivity(webView.getActivity(), SetActivity.class, b);
+                Bundle bundle = new Bundle();
+                bundle.putString("data", jsonStr.toString());
+                ActivityUtils.startActivity(webView.getActivity(), SetActivity.class, bundle);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -276,16 +276,16 @@ public class WebBridge {
     public void onShowLoading(Object jsonStr) {
         handler.post(() -> {
             try {
-                int isCanBack = 1;
-                int isCanCancel = 0;
+                int interceptPage = 1;
+                int interceptBack = 0;
                 try {
                     JSONObject obj = new JSONObject(jsonStr.toString());
-                    isCanBack = obj.optInt("interceptPage", 1);
-                    isCanCancel = obj.optInt("interceptBack", 0);
+                    interceptPage = obj.optInt("interceptPage", 1);
+                    interceptBack = obj.optInt("interceptBack", 0);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                webView.getActivity().showLoading(isCanBack == 1, isCanCancel == 1);
+                webView.getActivity().showLoading(interceptPage == 1, interceptBack == 1);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -339,14 +339,14 @@ public class WebBridge {
     @JavascriptInterface
     public void natAddDownloadTask(Object jsonStr) {
         handler.post(() -> {
-            final tagGameTaskDetaileInfo curInson = JsonUtil.fromJson(jsonStr.toString(), tagGameTaskDetaileInfo.class);
-            if (!TextUtils.isEmpty(curInson.appName)) {
-                MessageDispatcher.getInstance().send(33333, 0, 0, curInson.appName);
+            final tagGameTaskDetaileInfo taskInfo = JsonUtil.fromJson(jsonStr.toString(), tagGameTaskDetaileInfo.class);
+            if (!TextUtils.isEmpty(taskInfo.appName)) {
+                MessageDispatcher.getInstance().send(33333, 0, 0, taskInfo.appName);
             }
-            if (!TextUtils.isEmpty(curInson.appId)
-                    && !TextUtils.isEmpty(curInson.apkUrl)
-                    && !TextUtils.isEmpty(curInson.appPackage)) {
-                TaskManager.getInstance().addTask(webView, curInson);
+            if (!TextUtils.isEmpty(taskInfo.appId)
+                    && !TextUtils.isEmpty(taskInfo.apkUrl)
+                    && !TextUtils.isEmpty(taskInfo.appPackage)) {
+                TaskManager.getInstance().addTask(webView, taskInfo);
             }
         });
     }
@@ -424,12 +424,12 @@ public class WebBridge {
             }
             String appid = jsonObj.optString("IDTask", "");
             String apkUrl = jsonObj.optString("UrlDownload", "");
-            String CredentialID = jsonObj.optString("CredentialID", "");
+            String credentialId = jsonObj.optString("CredentialID", "");
             boolean autoDownloadWifi = PreferenceStore.getInstance().getBoolean("wifiAutoDown", true);
             if (autoDownloadWifi && NetworkUtils.getNetworkType() == NetworkUtils.NetworkType.NETWORK_WIFI) {
                 DownloadTask task = new DownloadTask(apkUrl);
                 task.setTaskId(appid);
-                task.setPackageName(CredentialID);
+                task.setPackageName(credentialId);
                 DownloadManager.addTask(task);
                 DownloadManager.start(apkUrl);
                 int state = DownloadManager.getStatus(apkUrl);
@@ -718,10 +718,10 @@ public class WebBridge {
     private int copyText(String jsonStr) {
         try {
             JSONObject jsonObj = new JSONObject(jsonStr);
-            String url = jsonObj.optString("text");
-            if (!TextUtils.isEmpty(url)) {
-                ClipboardManager cmb = (ClipboardManager) webView.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-                cmb.setPrimaryClip(ClipData.newPlainText("url", url));
+            String text = jsonObj.optString("text");
+            if (!TextUtils.isEmpty(text)) {
+                ClipboardManager clipboard = (ClipboardManager) webView.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+                clipboard.setPrimaryClip(ClipData.newPlainText("url", text));
                 return 1;
             }
         } catch (Exception e) {
@@ -864,9 +864,9 @@ public class WebBridge {
     @JavascriptInterface
     public void onVersionUpdate(Object json) {
         handler.post(() -> {
-            final tagLoginInfor.tagUpdate cururl = JsonUtil.fromJson(json.toString(), tagLoginInfor.tagUpdate.class);
-            if (cururl != null) {
-                webView.getActivity().showUpdateDialog(cururl, 3);
+            final tagLoginInfor.tagUpdate updateInfo = JsonUtil.fromJson(json.toString(), tagLoginInfor.tagUpdate.class);
+            if (updateInfo != null) {
+                webView.getActivity().showUpdateDialog(updateInfo, 3);
             }
         });
     }
