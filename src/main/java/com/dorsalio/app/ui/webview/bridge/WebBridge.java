@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.webkit.JavascriptInterface;
 
 import androidx.core.app.NotificationManagerCompat;
@@ -586,7 +587,7 @@ public class WebBridge {
                     return;
                 }
                 XSSDK.init(mtId, mtKey, GlobalState.loginInfo.userId);
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     int oaidSdkType = PreferenceStore.getInstance().getInt("oaidGetSdkType", 2);
                     OaidFetcher fetcher = new OaidFetcher(AppContext.getContext(), oaidSdkType);
                     fetcher.getOaid(new ShareResultCallback(this, pageRouter));
@@ -651,9 +652,9 @@ public class WebBridge {
                         dialog.setTitle2(dialogInfo.title.text);
                     }
                     if (dialogInfo.title.gravity == 1) {
-                        dialog.setTitleGravity(8388611);
+                        dialog.setTitleGravity(Gravity.START);
                     } else {
-                        dialog.setTitleGravity(17);
+                        dialog.setTitleGravity(Gravity.CENTER);
                     }
                 } else {
                     dialog.setTitle("");
@@ -665,9 +666,9 @@ public class WebBridge {
                         dialog.setContentHtml(dialogInfo.content.text);
                     }
                     if (dialogInfo.content.gravity == 1) {
-                        dialog.setContentGravity(8388611);
+                        dialog.setContentGravity(Gravity.START);
                     } else {
-                        dialog.setContentGravity(17);
+                        dialog.setContentGravity(Gravity.CENTER);
                     }
                 } else {
                     dialog.setContent("");
