@@ -590,7 +590,7 @@ public class WebBridge {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     int oaidSdkType = PreferenceStore.getInstance().getInt("oaidGetSdkType", 2);
                     OaidFetcher fetcher = new OaidFetcher(AppContext.getContext(), oaidSdkType);
-                    fetcher.getOaid(new ShareResultCallback(this, pageRouter));
+                    fetcher.getOaid(new XssdkOaidCallback(this, pageRouter));
                 } else {
                     XSSDK.show(webView.getActivity(), "", pageRouter);
                 }
