@@ -8,13 +8,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Reports the WeChat result to JS as JSON; the handler argument is not kept.
+ * Reports the WeChat result to JS as JSON; the owner argument is not kept.
  */
 class JsonResultCallback implements WechatCallback {
 
     final JsCallback callback;
 
-    JsonResultCallback(WebBridge handler, JsCallback callback) {
+    JsonResultCallback(WebBridge owner, JsCallback callback) {
         this.callback = callback;
     }
 

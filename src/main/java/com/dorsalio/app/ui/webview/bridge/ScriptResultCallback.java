@@ -13,11 +13,11 @@ import org.json.JSONObject;
  */
 class ScriptResultCallback implements WechatCallback {
 
-    final WebBridge handler;
+    final WebBridge owner;
     final JsCallback callback;
 
-    ScriptResultCallback(WebBridge handler, JsCallback callback) {
-        this.handler = handler;
+    ScriptResultCallback(WebBridge owner, JsCallback callback) {
+        this.owner = owner;
         this.callback = callback;
     }
 
@@ -27,7 +27,7 @@ class ScriptResultCallback implements WechatCallback {
         callback.setProgressData("{\"result\":1}");
 
         // 执行登录
-        LoginManager.getInstance().loginByWechat(handler.webView.getActivity(), info.encodedInfo, callback);
+        LoginManager.getInstance().loginByWechat(owner.webView.getActivity(), info.encodedInfo, callback);
     }
 
     @Override
