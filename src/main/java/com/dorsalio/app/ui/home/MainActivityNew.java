@@ -225,7 +225,7 @@ public class MainActivityNew extends BaseActivity {
                 loadData();
             } else if (webView == null || webView.isLoadSuccess()) {
                 //WebView不存在或者加载成功
-                if (webView != null && !isLoadingShowing() && !webView.hasPendingResume()) {
+                if (webView != null && !isLoadingShowing() && !webView.dismissUsageGuide()) {
                     webView.notifyBackPressed();
                 }
             } else {
@@ -314,7 +314,7 @@ public class MainActivityNew extends BaseActivity {
 
     protected void runJavaScript(String jump) {
         if (webView != null) {
-            webView.pushJump2(jump);
+            webView.pushJump(jump);
         }
     }
 

@@ -59,7 +59,7 @@ public class ViewWeb extends RelativeLayout {
 
     private boolean loadFailed;
 
-    private UsageGuide resumeHandler;
+    private UsageGuide usageGuide;
 
     private FileChooser fileChooserHandler;
 
@@ -155,10 +155,10 @@ public class ViewWeb extends RelativeLayout {
             }
 
             @Override
-            public void onReceivedTitle(WebView webView, String s) {
-                super.onReceivedTitle(webView, s);
-                Logger.d("tag", "web onReceivedTitle==" + s);
-                activity.onNotice(s);
+            public void onReceivedTitle(WebView webView, String title) {
+                super.onReceivedTitle(webView, title);
+                Logger.d("tag", "web onReceivedTitle==" + title);
+                activity.onNotice(title);
 
             }
 
@@ -193,31 +193,31 @@ public class ViewWeb extends RelativeLayout {
     void setupWebViewClient() {
         webView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageFinished(WebView view, String s) {
-                super.onPageFinished(view, s);
-                Logger.d("tag", "web onPageFinished url==" + s);
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+                Logger.d("tag", "web onPageFinished url==" + url);
                 activity.hideProgress();
                 if (loadFailed) {
-                    activity.onRequestResult(false, s);
+                    activity.onRequestResult(false, url);
                     reloadLayout.setVisibility(View.VISIBLE);
                     webView.setVisibility(INVISIBLE);
                 } else {
-                    activity.onRequestResult(true, s);
+                    activity.onRequestResult(true, url);
                     reloadLayout.setVisibility(View.GONE);
                     webView.setVisibility(VISIBLE);
                 }
             }
 
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-                super.onPageStarted(webView, s, bitmap);
-                Logger.d("tag", "web onPageStarted url==" + s);
+            public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+                super.onPageStarted(webView, url, bitmap);
+                Logger.d("tag", "web onPageStarted url==" + url);
             }
 
             @Override
-            public void onReceivedError(WebView webView, int i, String s, String s1) {
-                super.onReceivedError(webView, i, s, s1);
-                Logger.d("tag", "errorCode：" + i + ",onReceivedError：" + s);
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(webView, errorCode, description, failingUrl);
+                Logger.d("tag", "errorCode：" + errorCode + ",onReceivedError：" + description);
                 loadFailed = true;
             }
 
@@ -266,17 +266,17 @@ public class ViewWeb extends RelativeLayout {
                     }
                     return true;
                 }
-                boolean flag = false;
-                String baseUrl = "%jumpbrowser%";
-                if (url.contains(baseUrl)) {
-                    flag = true;
-                    url = url.replace(baseUrl, "");
+                boolean openInBrowser = false;
+                String jumpMarker = "%jumpbrowser%";
+                if (url.contains(jumpMarker)) {
+                    openInBrowser = true;
+                    url = url.replace(jumpMarker, "");
                 } else if(url.contains("%25jumpbrowser%25")){
-                    flag = true;
+                    openInBrowser = true;
                     url = url.replace("%25jumpbrowser%25", "");
                 }
 
-                if (flag) {
+                if (openInBrowser) {
                     try {
                         Intent intent = null;
                         intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -415,23 +415,23 @@ public class ViewWeb extends RelativeLayout {
     }
 
 
-    public void setResumeCallback(JsCallback<String> dsBridgeHandler) {
-        if (resumeHandler == null) {
-            resumeHandler = new UsageGuide(activity);
+    public void requestUsagePermission(JsCallback<String> callback) {
+        if (usageGuide == null) {
+            usageGuide = new UsageGuide(activity);
         }
-        resumeHandler.requestPermission(dsBridgeHandler);
+        usageGuide.requestPermission(callback);
     }
 
-    public void checkResumePermission(JsCallback<String> dsBridgeHandler) {
-        if (resumeHandler == null) {
-            resumeHandler = new UsageGuide(activity);
+    public void showUsageGuide(JsCallback<String> callback) {
+        if (usageGuide == null) {
+            usageGuide = new UsageGuide(activity);
         }
-        resumeHandler.show(dsBridgeHandler);
+        usageGuide.show(callback);
     }
 
-    public boolean hasPendingResume() {
-        if (resumeHandler != null) {
-            return resumeHandler.dismissIfShowing();
+    public boolean dismissUsageGuide() {
+        if (usageGuide != null) {
+            return usageGuide.dismissIfShowing();
         }
         return false;
     }
@@ -444,7 +444,7 @@ public class ViewWeb extends RelativeLayout {
             sendNotificationStatus();
             return;
         }
-        if (resumeHandler != null && resumeHandler.reportPermissionResult()) {
+        if (usageGuide != null && usageGuide.reportPermissionResult()) {
             return;
         }
         if (fileChooserHandler != null && fileChooserHandler.consumePickerLaunched()) {
@@ -499,7 +499,7 @@ public class ViewWeb extends RelativeLayout {
         return false;
     }
 
-    public void pushJump2(String jumpInfo) {
+    public void pushJump(String jumpInfo) {
         if (webView != null) {
             Logger.d("viewWeb", "java call pushJump() data:" + jumpInfo);
             callWebHandler("wapPushJump", jumpInfo);

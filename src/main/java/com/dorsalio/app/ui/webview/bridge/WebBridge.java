@@ -529,9 +529,9 @@ public class WebBridge {
                 e.printStackTrace();
             }
             if (isGuide == 1) {
-                webView.checkResumePermission(callback);
+                webView.showUsageGuide(callback);
             } else {
-                webView.setResumeCallback(callback);
+                webView.requestUsagePermission(callback);
             }
         });
     }
