@@ -278,8 +278,7 @@ public class ViewWeb extends RelativeLayout {
 
                 if (openInBrowser) {
                     try {
-                        Intent intent = null;
-                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         activity.startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -327,7 +326,7 @@ public class ViewWeb extends RelativeLayout {
         userAgent += ";dorsalioApp";
         webView.getSettings().setUserAgentString(userAgent);  
         Logger.d("tag", "UA:" + webView.getSettings().getUserAgentString());
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         setupWebViewClient();
