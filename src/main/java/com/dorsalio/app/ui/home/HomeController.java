@@ -46,7 +46,7 @@ class HomeController implements MessageListener {
         if (!TextUtils.isEmpty(extra) && !"emptyData".equals(extra)) {
             PushHelper.reportPushStats(2, extra);
             if (readyFor != null) {
-                activity.runJavaScript(extra);
+                activity.pushJump(extra);
             } else {
                 pendingPush = extra;
             }
@@ -89,7 +89,7 @@ class HomeController implements MessageListener {
         }
         PushHelper.registerPush(activity);
         if (pendingPush != null) {
-            activity.runJavaScript(pendingPush);
+            activity.pushJump(pendingPush);
             pendingPush = null;
         }
     }
@@ -99,7 +99,7 @@ class HomeController implements MessageListener {
         switch (messageId) {
             case 16: // a push opened while the home runs
                 PushHelper.reportPushStats(2, String.valueOf(extras));
-                activity.runJavaScript(String.valueOf(extras));
+                activity.pushJump(String.valueOf(extras));
                 break;
             case 19: // the page leaves the app
                 exitApp();

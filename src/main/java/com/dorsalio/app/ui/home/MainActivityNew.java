@@ -53,7 +53,7 @@ public class MainActivityNew extends BaseActivity {
 
     private boolean webInitialized;
     private Handler handler;
-    private HomeController permissionHelper;
+    private HomeController homeController;
 
     /**
      * 欢迎界面回调
@@ -126,8 +126,8 @@ public class MainActivityNew extends BaseActivity {
                 @Override
                 public void onSuccess(JSONObject json) {
                     String title = json.optString("title", "");
-                    String version = json.optString("message", "");
-                    discardTask(title, version);
+                    String message = json.optString("message", "");
+                    showProtocolDialog(title, message);
                 }
 
                 @Override
@@ -142,7 +142,7 @@ public class MainActivityNew extends BaseActivity {
                 }
             });
         } else {
-            discardTask("", "");
+            showProtocolDialog("", "");
         }
     }
 
@@ -160,8 +160,8 @@ public class MainActivityNew extends BaseActivity {
 
     @Override
     protected void initContent() {
-        permissionHelper = new HomeController(this);
-        permissionHelper.handleIntent(getIntent());
+        homeController = new HomeController(this);
+        homeController.handleIntent(getIntent());
     }
 
     /**
@@ -199,8 +199,8 @@ public class MainActivityNew extends BaseActivity {
     }
 
     public void onLoginSuccess() {
-        permissionHelper.checkAppUpdate();
-        permissionHelper.showBatteryWarning();
+        homeController.checkAppUpdate();
+        homeController.showBatteryWarning();
         //加载WebView
         loadWebView();
     }
@@ -309,12 +309,12 @@ public class MainActivityNew extends BaseActivity {
             // Records that X5 was available so later starts can consult the stored flag.
             PreferenceStore.getInstance().putInt(SettingKeys.x5InitKey, 1);
         }
-        permissionHelper.exitApp();
+        homeController.exitApp();
     }
 
-    protected void runJavaScript(String jump) {
+    protected void pushJump(String jumpInfo) {
         if (webView != null) {
-            webView.pushJump(jump);
+            webView.pushJump(jumpInfo);
         }
     }
 
@@ -360,11 +360,11 @@ public class MainActivityNew extends BaseActivity {
 
     @Override
     public void loadData() {
-        permissionHelper.confirmExit();
+        homeController.confirmExit();
     }
 
-    private void discardTask(String title, String version) {
-        new ProtocolDialog(this).show(title, version, new ProtocolDialog.ProtocolCallback() {
+    private void showProtocolDialog(String title, String message) {
+        new ProtocolDialog(this).show(title, message, new ProtocolDialog.ProtocolCallback() {
             @Override
             public void onResult(boolean success) {
                 checkPermissionAndStart();
@@ -373,10 +373,10 @@ public class MainActivityNew extends BaseActivity {
     }
 
     @Override
-    public void onRequestResult(final boolean success, final String msg) {
-        super.onRequestResult(success, msg);
+    public void onRequestResult(final boolean success, final String url) {
+        super.onRequestResult(success, url);
         if (welcomeView.getVisibility() == View.VISIBLE) {
-            delayedLoad(msg);
+            delayedLoad(url);
             // The welcome screen stays until its minimum display time has passed; the reload check
             // above runs in parallel.
             long delay = WelcomeUtils.getRemainingMillis();
@@ -385,11 +385,11 @@ public class MainActivityNew extends BaseActivity {
                 public void run() {
                     welcomeView.hide();
                     welcomeView.stopLoading();
-                    permissionHelper.onLoginReady(success, msg);
+                    homeController.onLoginReady(success, url);
                 }
             }, delay);
         } else {
-            permissionHelper.onLoginReady(success, msg);
+            homeController.onLoginReady(success, url);
         }
     }
 }
