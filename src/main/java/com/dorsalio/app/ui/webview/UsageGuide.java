@@ -41,7 +41,7 @@ public class UsageGuide {
     private TextView oppoNameText;
     private TextView xiaomiNameText;
 
-    private boolean guideShown;
+    private boolean viewInflated;
 
     private JsCallback<String> callback;
 
@@ -54,8 +54,8 @@ public class UsageGuide {
      * here; setting it first stops that re-entry from inflating a second copy.
      */
     private void ensureViewInflated() {
-        if (!guideShown) {
-            guideShown = true;
+        if (!viewInflated) {
+            viewInflated = true;
             inflateView();
         }
     }
