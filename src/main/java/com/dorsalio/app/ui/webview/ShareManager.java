@@ -107,11 +107,11 @@ public class ShareManager {
         }
 
         @Override
-        public void onComplete(Object arg0) {
-            Logger.debug("tag", "share arg0==" + arg0);
+        public void onComplete(Object response) {
+            Logger.debug("tag", "share arg0==" + response);
             // A null completion result reports nothing to the web side.
-            if (null != arg0) {
-                JSONObject object = (JSONObject) arg0;
+            if (null != response) {
+                JSONObject object = (JSONObject) response;
                 // optInt returns 0 when "ret" is absent, so a result object without "ret" counts
                 // as success.
                 int shareResult = object.optInt("ret");
@@ -127,7 +127,7 @@ public class ShareManager {
         }
 
         @Override
-        public void onError(UiError arg0) {
+        public void onError(UiError error) {
             notifyResult(0);
         }
 
@@ -355,8 +355,8 @@ public class ShareManager {
             final String clearName = (shareType == 10) ? "share_friend_" : (shareType == 11) ? "share_timeline_" : "";
             FilenameFilter filenameFilter = new FilenameFilter() {
                 @Override
-                public boolean accept(File file, String s) {
-                    if (s.startsWith(clearName)) {
+                public boolean accept(File dir, String name) {
+                    if (name.startsWith(clearName)) {
                         return true;
                     }
                     return false;
