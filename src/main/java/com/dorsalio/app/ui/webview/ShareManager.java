@@ -282,8 +282,7 @@ public class ShareManager {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 //通过FileProvider创建一个content类型的Uri
-                Uri imgUri = FileProvider.getUriForFile(AppContext.getContext(), AppContext.getContext().getPackageName() + ".fileprovider", imgFile);
-                uri = imgUri;
+                uri = FileProvider.getUriForFile(AppContext.getContext(), AppContext.getContext().getPackageName() + ".fileprovider", imgFile);
             } else {
                 uri = Uri.fromFile(imgFile);
             }
