@@ -93,8 +93,8 @@ public class FileChooser {
         this.singleUriCallback = singleUriCallback;
         this.acceptType = accept;
 
-        String acceptTypeTmp = acceptType.toLowerCase(Locale.getDefault());
-        if (acceptTypeTmp.contains("video")) {
+        String lowerAcceptType = acceptType.toLowerCase(Locale.getDefault());
+        if (lowerAcceptType.contains("video")) {
             openVideoPicker();
         } else {
             openImagePicker();
@@ -143,14 +143,14 @@ public class FileChooser {
                     // The saved copy, not the temp crop file, is what the page receives, so
                     // deleting the temp file below is safe.
                     String bitmapPath = BitmapUtils.saveBitmap(BitmapUtils.newImageName(), bitmap, 100);
-                    Uri u = Uri.fromFile(new File(bitmapPath));
+                    Uri uri = Uri.fromFile(new File(bitmapPath));
 
                     if (null != singleUriCallback) {
-                        singleUriCallback.onReceiveValue(u);
+                        singleUriCallback.onReceiveValue(uri);
                         singleUriCallback = null;
                     }
                     if (null != uriArrayCallback) {
-                        uriArrayCallback.onReceiveValue(new Uri[]{u});
+                        uriArrayCallback.onReceiveValue(new Uri[]{uri});
                         uriArrayCallback = null;
                     }
                 } else {
