@@ -171,8 +171,7 @@ public class FileChooser {
     }
 
     private void startCrop(Uri uri, String outputPath) {
-        String outImgPath = outputPath;
-        Uri outUri = Uri.fromFile(new File(outImgPath));
+        Uri outUri = Uri.fromFile(new File(outputPath));
 
         Intent intent = new Intent();
         // 打开裁剪图片界面
