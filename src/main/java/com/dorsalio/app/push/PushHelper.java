@@ -44,11 +44,11 @@ public class PushHelper {
         HttpApi.request(ApiConfig.apiBaseUrl + "/android/pushTagList", params, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject json) {
-                tagPushTags tagPushTags = JsonUtil.fromJson(json, tagPushTags.class);
+                tagPushTags pushTags = JsonUtil.fromJson(json, tagPushTags.class);
                 // An empty or missing tag list leaves the current push tags unchanged, because
                 // clearAndAppendTags would otherwise wipe them.
-                if (tagPushTags != null && tagPushTags.TagList != null && tagPushTags.TagList.size() > 0) {
-                    Set<String> tags = new HashSet<>(tagPushTags.TagList);
+                if (pushTags != null && pushTags.TagList != null && pushTags.TagList.size() > 0) {
+                    Set<String> tags = new HashSet<>(pushTags.TagList);
                     XGPushManager.clearAndAppendTags(AppContext.getContext(), "setTags", tags, null);
                 }
             }
