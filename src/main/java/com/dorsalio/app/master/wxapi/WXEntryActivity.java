@@ -85,8 +85,8 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
             SendAuth.Resp authResp = (SendAuth.Resp) resp;
             // The state echoed back from the auth request must match the current user token, or
             // the result is dropped without any message.
-            String regid = authResp.state;
-            if (!TextUtils.isEmpty(regid) && TextUtils.equals(GlobalState.userToken, regid)) {
+            String state = authResp.state;
+            if (!TextUtils.isEmpty(state) && TextUtils.equals(GlobalState.userToken, state)) {
                 if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
                     String  extras = authResp.code;
                     // On success the auth code is sent as the payload; cancel and failure send -2
