@@ -88,10 +88,9 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
             String state = authResp.state;
             if (!TextUtils.isEmpty(state) && TextUtils.equals(GlobalState.userToken, state)) {
                 if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
-                    String  extras = authResp.code;
                     // On success the auth code is sent as the payload; cancel and failure send -2
                     // and -3 with the error code as the third argument.
-                    MessageDispatcher.getInstance().send(4, 1, 0, extras);
+                    MessageDispatcher.getInstance().send(4, 1, 0, authResp.code);
                 }else if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL)
                     MessageDispatcher.getInstance().send(4, -2, resp.errCode, "用户取消授权");
                 else {
