@@ -28,7 +28,7 @@ public class HomeControllerTest extends StandInCase {
     private DWebView page;
 
     @Before
-    public void startServer() throws Exception {
+    public void startHome() throws Exception {
         page = AppHost.page(AppHost.startHome().getWindow().getDecorView());
     }
 
