@@ -51,7 +51,7 @@ public class ViewWeb extends RelativeLayout {
 
     private BaseActivity activity;
 
-    private WebBridge jsInjector;
+    private WebBridge webBridge;
 
     private LinearLayout reloadLayout;
 
@@ -103,7 +103,7 @@ public class ViewWeb extends RelativeLayout {
             }
         });
 
-        jsInjector = new WebBridge(this);
+        webBridge = new WebBridge(this);
         initWebSettings();
     }
 
@@ -310,7 +310,7 @@ public class ViewWeb extends RelativeLayout {
 
     void initWebSettings() {
         DWebView.setWebContentsDebuggingEnabled(true);
-        webView.addJavascriptObject(jsInjector, null);
+        webView.addJavascriptObject(webBridge, null);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setAllowFileAccess(true);//设置可以访问文件
         webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
