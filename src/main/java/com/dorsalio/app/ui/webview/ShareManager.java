@@ -107,11 +107,11 @@ public class ShareManager {
         }
 
         @Override
-        public void onComplete(Object arg0) {
-            Logger.debug("tag", "share arg0==" + arg0);
+        public void onComplete(Object response) {
+            Logger.debug("tag", "share arg0==" + response);
             // A null completion result reports nothing to the web side.
-            if (null != arg0) {
-                JSONObject object = (JSONObject) arg0;
+            if (null != response) {
+                JSONObject object = (JSONObject) response;
                 // optInt returns 0 when "ret" is absent, so a result object without "ret" counts
                 // as success.
                 int shareResult = object.optInt("ret");
@@ -127,7 +127,7 @@ public class ShareManager {
         }
 
         @Override
-        public void onError(UiError arg0) {
+        public void onError(UiError error) {
             notifyResult(0);
         }
 
@@ -282,8 +282,7 @@ public class ShareManager {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 //通过FileProvider创建一个content类型的Uri
-                Uri imgUri = FileProvider.getUriForFile(AppContext.getContext(), AppContext.getContext().getPackageName() + ".fileprovider", imgFile);
-                uri = imgUri;
+                uri = FileProvider.getUriForFile(AppContext.getContext(), AppContext.getContext().getPackageName() + ".fileprovider", imgFile);
             } else {
                 uri = Uri.fromFile(imgFile);
             }
@@ -355,8 +354,8 @@ public class ShareManager {
             final String clearName = (shareType == 10) ? "share_friend_" : (shareType == 11) ? "share_timeline_" : "";
             FilenameFilter filenameFilter = new FilenameFilter() {
                 @Override
-                public boolean accept(File file, String s) {
-                    if (s.startsWith(clearName)) {
+                public boolean accept(File dir, String name) {
+                    if (name.startsWith(clearName)) {
                         return true;
                     }
                     return false;
