@@ -9,7 +9,7 @@ import com.dorsalio.app.dotask.TaskNotifier;
 
 /**
  * Singleton that runs at most one counting thread at a time. startPicTask does not use appName,
- * appid or context.
+ * appId or context.
  */
 public class PicMonitorManager {
     private static PicMonitorManager instance;
@@ -34,7 +34,7 @@ public class PicMonitorManager {
      * While a thread is running, later calls start nothing, so a new picName is ignored until
      * stop() lets the old loop end.
      */
-    public void startPicTask(String appName,String appid, String picName, Context context) {
+    public void startPicTask(String appId,String appName, String picName, Context context) {
             if (!running) {
                 running = true;
                 worker = new PicMonitorThread(picName);
@@ -73,8 +73,8 @@ public class PicMonitorManager {
         }
     }
 
-    public void notifyTask(String appName, String appid) {
-        TaskNotifier.getInstance().showNotification(appName, appid);
+    public void notifyTask(String appId, String appName) {
+        TaskNotifier.getInstance().showNotification(appId, appName);
     }
 
     public void cancelNotification() {
