@@ -142,13 +142,13 @@ public class PicUploader implements Runnable {
 			}
 			MultipartEntity reqEntity = new MultipartEntity();
 			// params become JSON, are encoded with StringCodec and are sent as the "param" part.
-			JSONObject resultObj2 = new JSONObject(params);
-			String s22 = resultObj2.toString();
-			Logger.debug("tag","up pic updata=="+s22);
-			s22 = StringCodec.encode(s22);
-			StringBody sb1 = new StringBody(s22);
+			JSONObject paramsJson = new JSONObject(params);
+			String paramText = paramsJson.toString();
+			Logger.debug("tag","up pic updata=="+paramText);
+			paramText = StringCodec.encode(paramText);
+			StringBody paramBody = new StringBody(paramText);
 
-			reqEntity.addPart("param", sb1);
+			reqEntity.addPart("param", paramBody);
 
 			// Part names follow list positions. For ["a","","c"] the parts are userfile1 and
 			// userfile3. Empty entries are skipped but still use up a number.
@@ -175,10 +175,10 @@ public class PicUploader implements Runnable {
 
 			JSONObject resultObj = new JSONObject(resultStr);
 
-			int flg = resultObj.getInt("flag");
+			int flag = resultObj.getInt("flag");
 
 			// Any flag other than 1 is reported as code 1 with the raw response text.
-			if (flg != 1) {
+			if (flag != 1) {
 
 				handler.post(new UploadCallbackRunnable(id,position,listener,1,resultStr));
 			} else {
