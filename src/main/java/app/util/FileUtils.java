@@ -33,8 +33,7 @@ public class FileUtils {
      */
     public static boolean writeFile(String path, String content, boolean append) {
         File file = toFile(path);
-        boolean result = writeFileContent(file, content, append);
-        return result;
+        return writeFileContent(file, content, append);
     }
 
     /**

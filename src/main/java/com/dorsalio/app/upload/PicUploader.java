@@ -109,8 +109,7 @@ public class PicUploader implements Runnable {
 		schemeRegistry.register(new Scheme("https", SSLSocketFactory
 				.getSocketFactory(), 443));
 		ThreadSafeClientConnManager cm = new ThreadSafeClientConnManager(httpParams,schemeRegistry);
-		DefaultHttpClient client = new DefaultHttpClient(cm, httpParams);
-		return client;
+		return new DefaultHttpClient(cm, httpParams);
 	}
 
 	@Override
