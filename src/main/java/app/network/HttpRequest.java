@@ -43,10 +43,10 @@ public class HttpRequest implements Runnable {
     private int retryCount = 0;
     private int returnNotCode = 0;
 
-    HttpRequest(String key, Map<?, ?> map, ResponseCallback cb, RequestTracker t, Handler h,
+    HttpRequest(String url, Map<?, ?> map, ResponseCallback cb, RequestTracker t, Handler h,
                 boolean needReset, int retryCount) {
         handler = h;
-        url = key;
+        this.url = url;
         callback = cb;
         tracker = t;
         params = encodeParams(map);
@@ -276,32 +276,32 @@ public class HttpRequest implements Runnable {
         return resp;
     }
 
-    private void setError(ApiResponse resp, int status, int errorBusy, String networkBusy) {
-        resp.setCode(errorBusy);
+    private void setError(ApiResponse resp, int status, int code, String message) {
+        resp.setCode(code);
         resp.setStatus(status);
-        resp.setMessage(networkBusy);
+        resp.setMessage(message);
     }
 
     /**
      * Synchronized on the class, as the cookie fields are static and shared by every request.
      */
-    private static synchronized void saveCookies(List<String> cookieList2) {
+    private static synchronized void saveCookies(List<String> newCookies) {
         Logger.warn("TJRequest", "last cookies:" + (TextUtils.isEmpty(sessionCookie) ? "" : "***"));
-        for (String cookie : cookieList2) {
+        for (String cookie : newCookies) {
             Logger.info("cookie", cookie.split("=")[0]);
         }
         if (TextUtils.isEmpty(sessionCookie)) {
             // With no session yet the jar is rebuilt from these cookies, keeping only the
             // name=value part before the first semicolon.
             cookieList = new ArrayList<String>();
-            for (String cookie : cookieList2) {
+            for (String cookie : newCookies) {
                 String myCookie = cookie.split(";")[0];
                 if (!cookieList.contains(myCookie)) {
                     cookieList.add(myCookie);
                 }
             }
         } else {
-            for (String cookie : cookieList2) {
+            for (String cookie : newCookies) {
                 String myCookie = cookie.split(";")[0];
                 if (!cookieList.contains(myCookie)) {
                     // A cookie replaces the stored entry of the same name: "sid=2" replaces
