@@ -65,8 +65,8 @@ public class RequestManager implements RequestTracker {
                 url.endsWith("login"), retryCount));
     }
 
-    public void requestRaw(String url, int retryCount, Map<?, ?> params, ResponseCallback callback) {
-        RequestTask task = new RequestTask(url, retryCount, params, callback, this, handler);
+    public void requestRaw(String url, int code, Map<?, ?> params, ResponseCallback callback) {
+        RequestTask task = new RequestTask(url, code, params, callback, this, handler);
         // The executor is cast to ExecutorService; a plain Executor in the config would throw
         // here.
         if(!((ExecutorService)config.executor).isShutdown())
@@ -90,11 +90,11 @@ public class RequestManager implements RequestTracker {
     }
 
     @Override
-    public void removeRequest(String url) {
+    public void removeRequest(String key) {
         synchronized (lock) {
-            // The key is the request key of url plus encoded params, despite the parameter name.
-            if (pendingRequests != null && pendingRequests.containsKey(url)) {
-                pendingRequests.remove(url);
+            // The key is the request key of url plus encoded params.
+            if (pendingRequests != null && pendingRequests.containsKey(key)) {
+                pendingRequests.remove(key);
             }
         }
     }

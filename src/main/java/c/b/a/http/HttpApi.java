@@ -40,10 +40,10 @@ public class HttpApi {
         RequestManager.getInstance().request(url, params, callback, 0);
     }
 
-    public static void requestRaw(String url, int retryCount, Map<?, ?> params, ResponseCallback callback) {
+    public static void requestRaw(String url, int code, Map<?, ?> params, ResponseCallback callback) {
         checkInitialized();
         // Bypasses the duplicate-request check done by enqueue().
-        RequestManager.getInstance().requestRaw(url, retryCount, params, callback);
+        RequestManager.getInstance().requestRaw(url, code, params, callback);
     }
 
     public static void enqueue(HttpRequest httpRequest) {
