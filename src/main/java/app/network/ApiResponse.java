@@ -21,7 +21,7 @@ public class ApiResponse extends ResponseBase {
      */
     public void parse(String url, String resp, int mode) {
         // The raw reply is stored first, so it is kept even when parsing fails below.
-        setUrl(resp);
+        setRawText(resp);
         try {
             JSONObject jsonObject = new JSONObject(resp);
             // A missing or non-1 "flag" counts as failure, and in that case "message" must be

@@ -227,11 +227,11 @@ public class HttpRequest implements Runnable {
                 // Matches one literal plain-text reply, which is mapped to code 10 and so triggers
                 // a retry.
                 if (TextUtils.equals(result, "非法请求")) {
-                    resp.setUrl(result);
+                    resp.setRawText(result);
                     setError(resp, 2, 10,
                             "\u6d4b\u8bd5\u670d\u8bf7\u4f7f\u7528\u5185\u7f51\u8bbf\u95ee");
                 } else if (!TextUtils.isEmpty(contentType) && contentType.contains("html")) {
-                    resp.setUrl(result);
+                    resp.setRawText(result);
                     if (!TextUtils.isEmpty(result) && result.contains("Uncaught Error:")) {
                         setError(resp, 2, 10005,
                                 "\u670d\u52a1\u5668\u9519\u8bef\uff0c\u8bf7\u8054\u7cfb\u5ba2\u670d");
@@ -250,7 +250,7 @@ public class HttpRequest implements Runnable {
                 }
             } else {
                 // Any other HTTP status is error 11, which does not retry.
-                resp.setUrl("http responseCode:" + code);
+                resp.setRawText("http responseCode:" + code);
                 setError(resp, 2, 11,
                         "\u63a5\u53e3\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5");
             }
@@ -260,7 +260,7 @@ public class HttpRequest implements Runnable {
             setError(resp, 2, 10, "\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5");
         } catch (Exception e) {
             e.printStackTrace();
-            resp.setUrl(e.getMessage());
+            resp.setRawText(e.getMessage());
             setError(resp, 2, 13, "\u672a\u77e5\u9519\u8bef\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5");
         } finally {
             // 释放协议栈的InputStream和OutputStream两个流所拥有的系统资源及其它资源

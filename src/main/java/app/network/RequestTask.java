@@ -166,10 +166,10 @@ public class RequestTask implements Runnable {
                 // The message went out as plain JSON, so the reply's body is read as plain JSON too.
                 response.parse(url, result, 1);
             } else {
-                // For a non-200, non-redirect reply the URL field carries the HTTP code, for
+                // For a non-200, non-redirect reply the raw text carries the HTTP code, for
                 // example "http responseCode:500". Status 2 marks failure; 11 marks a server-side
                 // HTTP error.
-                response.setUrl("http responseCode:" + resultCode);
+                response.setRawText("http responseCode:" + resultCode);
                 applyError(response, 2, 11, "接口异常，请稍后重试");
             }
         } catch (IOException e) {

@@ -10,7 +10,7 @@ public abstract class ResponseBase {
     private int status;
     private JSONObject json;
     private JSONObject headers;
-    private String url;
+    private String rawText;
     private String body;
     private int code;
     private String message;
@@ -22,16 +22,16 @@ public abstract class ResponseBase {
         code = type;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setRawText(String rawText) {
+        this.rawText = rawText;
     }
 
     public void setBody(String body) {
         this.body = body;
     }
 
-    public String getUrl() {
-        return url;
+    public String getRawText() {
+        return rawText;
     }
 
     public String getBody() {

@@ -221,7 +221,7 @@ public abstract class BaseActivity extends Activity {
     }
 
     public void logAppError(int code, ApiResponse response) {
-        Logger.logError("AppError", "code:" + code + ", url:" + response.getUrl() + ", message:" + response.getMessage());
+        Logger.logError("AppError", "code:" + code + ", url:" + response.getRawText() + ", message:" + response.getMessage());
     }
 
     public void logHttpError(String url, String detail, int status) {

@@ -110,7 +110,7 @@ public class PemManager {
                 if(response.getCode()!= 10 && activity!=null){
                     activity.logAppError(response.getCode(),response);
                 }
-                if (TextUtils.equals("非法请求", response.getUrl())) {
+                if (TextUtils.equals("非法请求", response.getRawText())) {
                     showDownloadDialog(response.getMessage(),"重新加载");
                 } else {
                     showDownloadDialog("","重新加载");

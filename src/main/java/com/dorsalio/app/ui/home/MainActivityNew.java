@@ -295,7 +295,7 @@ public class MainActivityNew extends BaseActivity {
             }
         });
         dialog.showNetTimeout();
-        if (TextUtils.equals("非法请求", response.getUrl())) {
+        if (TextUtils.equals("非法请求", response.getRawText())) {
             dialog.setContent(response.getMessage());
         }
         dialog.setCancelable(false);
