@@ -48,7 +48,7 @@ public class ApiResponse extends ResponseBase {
             JSONArray popupList = jsonObject.optJSONArray("popupList");
             if (popupList != null && popupList.length() > 0) {
                 // Only the first popupList entry is kept; later entries are ignored.
-                setHeaders((popupList.getJSONObject(0)));
+                setPopup(popupList.getJSONObject(0));
             }
             Logger.i("tag", "decode result:" + decodeBody);
         } catch (Exception e) {

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 public abstract class ResponseBase {
     private int status;
     private JSONObject json;
-    private JSONObject headers;
+    private JSONObject popup;
     private String rawText;
     private String body;
     private int code;
@@ -66,11 +66,11 @@ public abstract class ResponseBase {
         json = jsonObj;
     }
 
-    public void setHeaders(JSONObject headers) {
-        this.headers = headers;
+    public void setPopup(JSONObject popup) {
+        this.popup = popup;
     }
 
-    public JSONObject getHeaders() {
-        return headers;
+    public JSONObject getPopup() {
+        return popup;
     }
 }
