@@ -6,7 +6,7 @@ import android.util.Log;
 public class Logger {
     private static final int INFO = 1;
     private static final int ERROR = 3;
-    private static final int ACUTAL = 0;
+    private static final int DEBUG = 0;
     private static final int WARN = 2;
     /**
      * Starts false, and while it is false every log call returns at once.
@@ -15,7 +15,7 @@ public class Logger {
     private static final int VERBOSE = 4;
 
     public static void debug(String tag, String msg) {
-        log(tag, msg, ACUTAL);
+        log(tag, msg, DEBUG);
     }
 
     public static void logError(String tag, String msg) {
@@ -62,27 +62,27 @@ public class Logger {
     }
 
 
-    private static void log(final String TAG, String msg, int level) {
+    private static void log(final String tag, String msg, int level) {
         if (!enabled) {
             return;
         }
         // Messages longer than 800 characters are printed as consecutive 800-character chunks at
         // the same level. msg must not be null while logging is enabled.
         if (msg.length() > 800) {
-            logLong(TAG, msg, level);
+            logLong(tag, msg, level);
             return;
         }
-        printLog(TAG, msg, level);
+        printLog(tag, msg, level);
     }
 
     // Splits long messages into chunks of 800 characters
     private static void logLong(String tag, String msg, int level) {
         if (msg.length() > 800) {
-            int i = 800;
+            int chunkSize = 800;
             // A 1700-character message prints chunks 0-800, 800-1600 and 1600-1700, with the last
             // end clamped to the message length.
-            for (int idx = 0; idx < msg.length() - 1; idx += i) {
-                int n = i + idx;
+            for (int idx = 0; idx < msg.length() - 1; idx += chunkSize) {
+                int n = chunkSize + idx;
                 if (n >= (msg.length() - 1))
                     n = msg.length();
                 String chunk = msg.substring(idx, n);
@@ -109,8 +109,8 @@ public class Logger {
                 Log.v(tag, msg);
                 break;
             }
-            // Level 0 (ACUTAL) and any unknown level both go to Log.d.
-            case ACUTAL:
+            // Level 0 (DEBUG) and any unknown level both go to Log.d.
+            case DEBUG:
             default: {
                 Log.d(tag, msg);
                 break;
