@@ -123,7 +123,7 @@ public class DeviceUtils {
      *
      * @return empty string without the phone state permission
      */
-    public static String getSubscriberId2() {
+    public static String getSubscriberId() {
         // Exceptions from getSubscriberId propagate to the caller, and the result may be null when
         // the subscriber id is unavailable.
         if (!PermissionUtils.hasPermission(AppContext.getContext(), Manifest.permission.READ_PHONE_STATE)) {
@@ -199,7 +199,7 @@ public class DeviceUtils {
     /**
      * @return empty string without the phone state permission
      */
-    public static String getDeviceId2() {
+    public static String getDeviceId() {
         if (!PermissionUtils.hasPermission(AppContext.getContext(), Manifest.permission.READ_PHONE_STATE)) {
             return "";
         }

@@ -115,7 +115,7 @@ public class DeviceInfoCollector {
                 json.put("oaidSupport", String.valueOf(oaidSupported));
                 json.put("oaidStatus", String.valueOf(oaidStatus));
             } else if (idState == 1) {
-                String deviceId = DeviceUtils.getDeviceId2();
+                String deviceId = DeviceUtils.getDeviceId();
                 String imei1 = DeviceUtils.getImeiForSlot(AppContext.get(), 0);
                 String imei2 = DeviceUtils.getImeiForSlot(AppContext.get(), 1);
                 json.put("deviceId", deviceId);
@@ -126,7 +126,7 @@ public class DeviceInfoCollector {
                 if (TextUtils.isEmpty(deviceId) && TextUtils.isEmpty(imei1) && TextUtils.isEmpty(imei2)) {
                     idState = -10;
                 }
-                json.put("imsi", DeviceUtils.getSubscriberId2());
+                json.put("imsi", DeviceUtils.getSubscriberId());
                 json.put("serialNumber", DeviceUtils.getSerial());
             }
             json.put("id_state", idState);
