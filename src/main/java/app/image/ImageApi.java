@@ -24,7 +24,7 @@ public class ImageApi {
      * Only the first call takes effect; ImageManager ignores later configs once one is set.
      */
     public static void init(ImageConfig config) {
-        ImageManager.getInstance().init2(config);
+        ImageManager.getInstance().init(config);
     }
 
     public static String getCacheDir(){
@@ -99,11 +99,11 @@ public class ImageApi {
     /**
      * Toggles the enableDiskCache flag on the shared config.
      */
-    public static void setEnabled(boolean enableDiskCache) {
+    public static void setDiskCacheEnabled(boolean enableDiskCache) {
         if (!isInitialized()) {
             return;
         }
-        ImageManager.getInstance().setEnabled(enableDiskCache);
+        ImageManager.getInstance().setDiskCacheEnabled(enableDiskCache);
     }
 
     /**

@@ -46,7 +46,7 @@ public class ImageManager {
         return instance;
     }
 
-    public synchronized void init2(ImageConfig config){
+    public synchronized void init(ImageConfig config){
         if(this.config == null){
             Logger.debug("FileLoader","ImageLoader FileLoader init()");
             dispatcher = new LoadDispatcher(config);
@@ -95,7 +95,7 @@ public class ImageManager {
     }
 
 
-    public void setEnabled(boolean enabled){
+    public void setDiskCacheEnabled(boolean enabled){
         config.enableDiskCache = enabled;
     }
 
