@@ -30,8 +30,8 @@ public class ImageUtils {
                 result = cursor.getString(idx);//此处为了保证，如果cursor有可能为，且只有在moveToFirst是true
             }
             cursor.close();
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return result;
     }
@@ -78,17 +78,17 @@ public class ImageUtils {
     // RGB_565 drops alpha and uses 2 bytes per pixel instead of 4. For example, a 1000x1000 image
     // takes about 2 MB instead of 4 MB. Returns null on failure.
     public static Bitmap decodeFileRgb565(String filePath) {
-        Bitmap m = null;
+        Bitmap bitmap = null;
         try {
             BitmapFactory.Options opt = new BitmapFactory.Options();
             opt.inPreferredConfig = Bitmap.Config.RGB_565;
             opt.inPurgeable = true;
             opt.inInputShareable = true;
-            m = BitmapFactory.decodeFile(filePath, opt);
+            bitmap = BitmapFactory.decodeFile(filePath, opt);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return m;
+        return bitmap;
     }
 
     // Decodes Base64 text to image bytes and then to a bitmap. Malformed Base64, null input or
