@@ -9,7 +9,7 @@ import android.content.Intent;
 public class NotificationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intent realIntent = (Intent) intent.getParcelableExtra("realIntent");
+        Intent realIntent = intent.getParcelableExtra("realIntent");
         if (realIntent == null) {
             return;
         }

@@ -45,7 +45,7 @@ public class PicPagerAdapter extends PagerAdapter {
 	 */
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
-		((ViewPager) container).addView(views.get(position));
+		container.addView(views.get(position));
 		// The view itself is the page key, which isViewFromObject checks by identity.
 		return views.get(position);
 	}

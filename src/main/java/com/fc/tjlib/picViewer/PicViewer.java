@@ -52,7 +52,7 @@ public class PicViewer extends RelativeLayout {
 
             setupViews(minBackgroundHeight, minBackgroundWidth);
 
-            RelativeLayout rootLayout = (RelativeLayout) findViewById(ResourceUtil.getInstance().getViewId("root"));
+            RelativeLayout rootLayout = findViewById(ResourceUtil.getInstance().getViewId("root"));
             // A tap on the background hides the viewer with the zoom-out animation.
             rootLayout.setOnClickListener(new OnClickListener() {
                 @Override
@@ -125,8 +125,8 @@ public class PicViewer extends RelativeLayout {
     }
 
     private void setupViews(int minBackgroundHeight, int minBackgroundWidth) {
-        tip = (TextView) findViewById(ResourceUtil.getInstance().getViewId("tip"));
-        viewPager = (ViewPager) findViewById(ResourceUtil.getInstance().getViewId("viewPager"));
+        tip = findViewById(ResourceUtil.getInstance().getViewId("tip"));
+        viewPager = findViewById(ResourceUtil.getInstance().getViewId("viewPager"));
 
         views = new ArrayList<View>();
 

@@ -34,9 +34,9 @@ public class PicViewerItem extends RelativeLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(ResourceUtil.getInstance().getLayoutId("fc_view_pic_viewer_item"), this);
 
-        image = (ImageView) findViewById(ResourceUtil.getInstance().getViewId("pic"));
-        loadingText = (TextView) findViewById(ResourceUtil.getInstance().getViewId("loading"));
-        RelativeLayout rl = (RelativeLayout) findViewById(ResourceUtil.getInstance().getViewId("rl"));
+        image = findViewById(ResourceUtil.getInstance().getViewId("pic"));
+        loadingText = findViewById(ResourceUtil.getInstance().getViewId("loading"));
+        RelativeLayout rl = findViewById(ResourceUtil.getInstance().getViewId("rl"));
         rl.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
