@@ -30,7 +30,7 @@ public class PicViewer extends RelativeLayout {
      * Only a non-empty list builds anything. Otherwise the view is never inflated or added, and
      * its other methods should not be called on it.
      */
-    public PicViewer(Activity activity, List<PicInfo> pics, int currentIndex, int minBackgroundHeight, int minBackgroundWidth) {
+    public PicViewer(Activity activity, List<PicInfo> pics, int currentIndex, int minBackgroundWidth, int minBackgroundHeight) {
         super(activity);
 
         if (pics != null && pics.size() >= 1) {
@@ -50,7 +50,7 @@ public class PicViewer extends RelativeLayout {
             activity.addContentView(this, lp);
 
 
-            setupViews(minBackgroundHeight, minBackgroundWidth);
+            setupViews(minBackgroundWidth, minBackgroundHeight);
 
             RelativeLayout rootLayout = findViewById(ResourceUtil.getInstance().getViewId("root"));
             // A tap on the background hides the viewer with the zoom-out animation.
@@ -124,7 +124,7 @@ public class PicViewer extends RelativeLayout {
         this.startAnimation(anim);
     }
 
-    private void setupViews(int minBackgroundHeight, int minBackgroundWidth) {
+    private void setupViews(int minBackgroundWidth, int minBackgroundHeight) {
         tip = findViewById(ResourceUtil.getInstance().getViewId("tip"));
         viewPager = findViewById(ResourceUtil.getInstance().getViewId("viewPager"));
 
@@ -143,7 +143,7 @@ public class PicViewer extends RelativeLayout {
             // One item view is built per picture up front, but images load only when their page is
             // shown.
             for (int i = 0; i < count; i++) {
-                items[i] = new PicViewerItem(getContext(), PicViewer.this, pics.get(i), minBackgroundHeight, minBackgroundWidth);
+                items[i] = new PicViewerItem(getContext(), PicViewer.this, pics.get(i), minBackgroundWidth, minBackgroundHeight);
                 views.add(items[i]);
             }
 

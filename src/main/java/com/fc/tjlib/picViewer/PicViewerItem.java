@@ -21,14 +21,11 @@ public class PicViewerItem extends RelativeLayout {
     private int minBackgroundWidth;
     private TextView loadingText;
 
-    public PicViewerItem(Context context, final PicViewer bigImgViewer, PicInfo info, int minBackgroundHeight, int minBackgroundWidth) {
+    public PicViewerItem(Context context, final PicViewer bigImgViewer, PicInfo info, int minBackgroundWidth, int minBackgroundHeight) {
         super(context);
 
-        // Crossed on purpose: every caller passes the screen's width (GlobalState.retryCount) as
-        // minBackgroundHeight and its height (GlobalState.versionCode) as minBackgroundWidth, so
-        // fitSize gets the box the right way up.
-        this.minBackgroundHeight = minBackgroundWidth;
-        this.minBackgroundWidth = minBackgroundHeight;
+        this.minBackgroundHeight = minBackgroundHeight;
+        this.minBackgroundWidth = minBackgroundWidth;
         this.info = info;
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
