@@ -123,11 +123,10 @@ public class TaskNotifier {
         }
 
         if (ongoing) {
-            // 0x2 is FLAG_ONGOING_EVENT and 0x20 is FLAG_NO_CLEAR, so the user cannot swipe the
-            // notification away.
-            notification.flags |= 0x2;
+            // With both flags set, the user cannot swipe the notification away.
+            notification.flags |= Notification.FLAG_ONGOING_EVENT;
         }
-        notification.flags |= 0x20;
+        notification.flags |= Notification.FLAG_NO_CLEAR;
         notificationManager.notify(notificationId, notification);
 
         shown = true;
