@@ -55,7 +55,7 @@ public class PermissionHelper {
 
     }
 
-    public static void initPermissions(Context context){
-        PermissionUtil.init(context,true);
+    public static void openPermissionSettings(Context context){
+        PermissionUtil.openAppSettings(context,true);
     }
 }

@@ -10,7 +10,7 @@ import android.provider.Settings;
  */
 public class PermissionUtil {
 
-    public static void init(Context context, boolean newTask) {
+    public static void openAppSettings(Context context, boolean newTask) {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + context.getPackageName()));
         if (newTask) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

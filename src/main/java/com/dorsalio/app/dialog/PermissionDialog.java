@@ -103,7 +103,7 @@ public class PermissionDialog {
                     if (callback != null) {
                         callback.onGranted();
                     }
-                    PermissionHelper.initPermissions(activity.getApplicationContext());
+                    PermissionHelper.openPermissionSettings(activity.getApplicationContext());
                 } else {
                     // Asking again can loop back into this dialog if the user denies once more.
                     requestStoragePermission();

@@ -62,7 +62,7 @@ public class PhoneStatePermissionHelper {
         this.callback = callback;
         if (toSet) {
             pendingPermission = true;
-            PermissionHelper.initPermissions(activity.getApplication());
+            PermissionHelper.openPermissionSettings(activity.getApplication());
         } else {
             requestPhoneState();
         }
