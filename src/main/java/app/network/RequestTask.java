@@ -110,9 +110,9 @@ public class RequestTask implements Runnable {
         ByteArrayOutputStream dataStream = null;
         try {
             //创建一个URL实例
-            URL url2 = new URL(api);
+            URL requestUrl = new URL(api);
             //通过URL的openConnection()方法创建new一个HttpURLConnection(URLConnection)实例
-            connection = (HttpURLConnection) url2.openConnection();
+            connection = (HttpURLConnection) requestUrl.openConnection();
             //设置连接超时时间，单位毫秒
             connection.setConnectTimeout(10000);
             //设置从服务器读取数据超时

@@ -18,8 +18,8 @@ public abstract class ResponseBase {
     /**
      * The parameter sets the error code, not the HTTP status.
      */
-    public void setCode(int type) {
-        code = type;
+    public void setCode(int code) {
+        this.code = code;
     }
 
     public void setRawText(String rawText) {
