@@ -178,8 +178,8 @@ public class DeviceUtils {
         // stays.
         if (sdkInt >= 14 && sdkInt < 17) {
             try {
-                Method mGetRawH = Display.class.getMethod("getRawHeight");
-                realHeight = (Integer) mGetRawH.invoke(display);
+                Method getRawHeight = Display.class.getMethod("getRawHeight");
+                realHeight = (Integer) getRawHeight.invoke(display);
                 heightPixels = realHeight;
             } catch (Exception e) {
                 heightPixels = dm.heightPixels;
