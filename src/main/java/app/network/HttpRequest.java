@@ -43,10 +43,10 @@ public class HttpRequest implements Runnable {
     private int retryCount = 0;
     private int returnNotCode = 0;
 
-    HttpRequest(String key, Map<?, ?> map, ResponseCallback cb, RequestTracker t, Handler h,
+    HttpRequest(String url, Map<?, ?> map, ResponseCallback cb, RequestTracker t, Handler h,
                 boolean needReset, int retryCount) {
         handler = h;
-        url = key;
+        this.url = url;
         callback = cb;
         tracker = t;
         params = encodeParams(map);
@@ -227,11 +227,11 @@ public class HttpRequest implements Runnable {
                 // Matches one literal plain-text reply, which is mapped to code 10 and so triggers
                 // a retry.
                 if (TextUtils.equals(result, "非法请求")) {
-                    resp.setUrl(result);
+                    resp.setRawText(result);
                     setError(resp, 2, 10,
                             "\u6d4b\u8bd5\u670d\u8bf7\u4f7f\u7528\u5185\u7f51\u8bbf\u95ee");
                 } else if (!TextUtils.isEmpty(contentType) && contentType.contains("html")) {
-                    resp.setUrl(result);
+                    resp.setRawText(result);
                     if (!TextUtils.isEmpty(result) && result.contains("Uncaught Error:")) {
                         setError(resp, 2, 10005,
                                 "\u670d\u52a1\u5668\u9519\u8bef\uff0c\u8bf7\u8054\u7cfb\u5ba2\u670d");
@@ -250,7 +250,7 @@ public class HttpRequest implements Runnable {
                 }
             } else {
                 // Any other HTTP status is error 11, which does not retry.
-                resp.setUrl("http responseCode:" + code);
+                resp.setRawText("http responseCode:" + code);
                 setError(resp, 2, 11,
                         "\u63a5\u53e3\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5");
             }
@@ -260,7 +260,7 @@ public class HttpRequest implements Runnable {
             setError(resp, 2, 10, "\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5");
         } catch (Exception e) {
             e.printStackTrace();
-            resp.setUrl(e.getMessage());
+            resp.setRawText(e.getMessage());
             setError(resp, 2, 13, "\u672a\u77e5\u9519\u8bef\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5");
         } finally {
             // 释放协议栈的InputStream和OutputStream两个流所拥有的系统资源及其它资源
@@ -276,32 +276,32 @@ public class HttpRequest implements Runnable {
         return resp;
     }
 
-    private void setError(ApiResponse resp, int status, int errorBusy, String networkBusy) {
-        resp.setCode(errorBusy);
+    private void setError(ApiResponse resp, int status, int code, String message) {
+        resp.setCode(code);
         resp.setStatus(status);
-        resp.setMessage(networkBusy);
+        resp.setMessage(message);
     }
 
     /**
      * Synchronized on the class, as the cookie fields are static and shared by every request.
      */
-    private static synchronized void saveCookies(List<String> cookieList2) {
+    private static synchronized void saveCookies(List<String> newCookies) {
         Logger.warn("TJRequest", "last cookies:" + (TextUtils.isEmpty(sessionCookie) ? "" : "***"));
-        for (String cookie : cookieList2) {
+        for (String cookie : newCookies) {
             Logger.info("cookie", cookie.split("=")[0]);
         }
         if (TextUtils.isEmpty(sessionCookie)) {
             // With no session yet the jar is rebuilt from these cookies, keeping only the
             // name=value part before the first semicolon.
             cookieList = new ArrayList<String>();
-            for (String cookie : cookieList2) {
+            for (String cookie : newCookies) {
                 String myCookie = cookie.split(";")[0];
                 if (!cookieList.contains(myCookie)) {
                     cookieList.add(myCookie);
                 }
             }
         } else {
-            for (String cookie : cookieList2) {
+            for (String cookie : newCookies) {
                 String myCookie = cookie.split(";")[0];
                 if (!cookieList.contains(myCookie)) {
                     // A cookie replaces the stored entry of the same name: "sid=2" replaces

@@ -9,8 +9,8 @@ import org.json.JSONObject;
 public abstract class ResponseBase {
     private int status;
     private JSONObject json;
-    private JSONObject headers;
-    private String url;
+    private JSONObject popup;
+    private String rawText;
     private String body;
     private int code;
     private String message;
@@ -18,20 +18,20 @@ public abstract class ResponseBase {
     /**
      * The parameter sets the error code, not the HTTP status.
      */
-    public void setCode(int type) {
-        code = type;
+    public void setCode(int code) {
+        this.code = code;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setRawText(String rawText) {
+        this.rawText = rawText;
     }
 
     public void setBody(String body) {
         this.body = body;
     }
 
-    public String getUrl() {
-        return url;
+    public String getRawText() {
+        return rawText;
     }
 
     public String getBody() {
@@ -66,11 +66,11 @@ public abstract class ResponseBase {
         json = jsonObj;
     }
 
-    public void setHeaders(JSONObject headers) {
-        this.headers = headers;
+    public void setPopup(JSONObject popup) {
+        this.popup = popup;
     }
 
-    public JSONObject getHeaders() {
-        return headers;
+    public JSONObject getPopup() {
+        return popup;
     }
 }

@@ -123,7 +123,7 @@ public class DeviceUtils {
      *
      * @return empty string without the phone state permission
      */
-    public static String getSubscriberId2() {
+    public static String getSubscriberId() {
         // Exceptions from getSubscriberId propagate to the caller, and the result may be null when
         // the subscriber id is unavailable.
         if (!PermissionUtils.hasPermission(AppContext.getContext(), Manifest.permission.READ_PHONE_STATE)) {
@@ -178,8 +178,8 @@ public class DeviceUtils {
         // stays.
         if (sdkInt >= 14 && sdkInt < 17) {
             try {
-                Method mGetRawH = Display.class.getMethod("getRawHeight");
-                realHeight = (Integer) mGetRawH.invoke(display);
+                Method getRawHeight = Display.class.getMethod("getRawHeight");
+                realHeight = (Integer) getRawHeight.invoke(display);
                 heightPixels = realHeight;
             } catch (Exception e) {
                 heightPixels = dm.heightPixels;
@@ -199,7 +199,7 @@ public class DeviceUtils {
     /**
      * @return empty string without the phone state permission
      */
-    public static String getDeviceId2() {
+    public static String getDeviceId() {
         if (!PermissionUtils.hasPermission(AppContext.getContext(), Manifest.permission.READ_PHONE_STATE)) {
             return "";
         }

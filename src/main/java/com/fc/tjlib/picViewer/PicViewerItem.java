@@ -21,22 +21,19 @@ public class PicViewerItem extends RelativeLayout {
     private int minBackgroundWidth;
     private TextView loadingText;
 
-    public PicViewerItem(Context context, final PicViewer bigImgViewer, PicInfo info, int minBackgroundHeight, int minBackgroundWidth) {
+    public PicViewerItem(Context context, final PicViewer bigImgViewer, PicInfo info, int minBackgroundWidth, int minBackgroundHeight) {
         super(context);
 
-        // Crossed on purpose: every caller passes the screen's width (GlobalState.retryCount) as
-        // minBackgroundHeight and its height (GlobalState.versionCode) as minBackgroundWidth, so
-        // fitSize gets the box the right way up.
-        this.minBackgroundHeight = minBackgroundWidth;
-        this.minBackgroundWidth = minBackgroundHeight;
+        this.minBackgroundHeight = minBackgroundHeight;
+        this.minBackgroundWidth = minBackgroundWidth;
         this.info = info;
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(ResourceUtil.getInstance().getLayoutId("fc_view_pic_viewer_item"), this);
 
-        image = (ImageView) findViewById(ResourceUtil.getInstance().getViewId("pic"));
-        loadingText = (TextView) findViewById(ResourceUtil.getInstance().getViewId("loading"));
-        RelativeLayout rl = (RelativeLayout) findViewById(ResourceUtil.getInstance().getViewId("rl"));
+        image = findViewById(ResourceUtil.getInstance().getViewId("pic"));
+        loadingText = findViewById(ResourceUtil.getInstance().getViewId("loading"));
+        RelativeLayout rl = findViewById(ResourceUtil.getInstance().getViewId("rl"));
         rl.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
