@@ -60,7 +60,7 @@ public class Crop_Canvas extends ImageView {
     private RectF rightArea;
     private RectF topArea;
     private RectF bottomArea;
-    private Paint alphaArea;
+    private Paint dimPaint;
 
     private int canvasWidth;
     private int canvasHeight;
@@ -68,7 +68,7 @@ public class Crop_Canvas extends ImageView {
     /**
      * Shorter side of imageRect; the drag methods refuse any result wider or taller than this.
      */
-    private float minSize;
+    private float maxCropSize;
 
     private int strokeWidth = 3;
     private int strokeColor = 0xffff0000;
@@ -112,9 +112,9 @@ public class Crop_Canvas extends ImageView {
         bitmapRect = new RectF();
 
         needDraw = true;
-        alphaArea = new Paint();
-        alphaArea.setStyle(Paint.Style.FILL);
-        alphaArea.setAlpha(127);
+        dimPaint = new Paint();
+        dimPaint.setStyle(Paint.Style.FILL);
+        dimPaint.setAlpha(127);
     }
 
     public RectF getCropRect() {
@@ -151,16 +151,16 @@ public class Crop_Canvas extends ImageView {
             layoutCropRect();
             needDraw = false;
             borderPaint.setColor(strokeColor);
-            set_LeftArea_Alpha();
+            updateDimAreas();
         } else {
-            set_LeftArea_Alpha();
+            updateDimAreas();
         }
 
         canvas.save();
-        canvas.drawRect(leftArea, alphaArea);
-        canvas.drawRect(rightArea, alphaArea);
-        canvas.drawRect(topArea, alphaArea);
-        canvas.drawRect(bottomArea, alphaArea);
+        canvas.drawRect(leftArea, dimPaint);
+        canvas.drawRect(rightArea, dimPaint);
+        canvas.drawRect(topArea, dimPaint);
+        canvas.drawRect(bottomArea, dimPaint);
         canvas.drawRect(cropRect, borderPaint);
         canvas.drawRect(tlHandle, borderPaint);
         canvas.drawRect(blHandle, borderPaint);
@@ -249,7 +249,7 @@ public class Crop_Canvas extends ImageView {
         int bottom = (int) (top + (cropRect.bottom - cropRect.top) * scaleY);
         bitmapRect = new RectF(left, top, right, bottom);
         needDraw = true;
-        set_LeftArea_Alpha();
+        updateDimAreas();
         // Width and height are clipped so the cut never runs past the bitmap's right or bottom
         // edge.
         return Bitmap.createBitmap(workBitmap, left, top, Math.min(right - left, sourceBitmap.getWidth() - left), Math.min(bottom - top, sourceBitmap.getHeight() - top));
@@ -259,7 +259,7 @@ public class Crop_Canvas extends ImageView {
      * Recomputes the four dimmed bands of imageRect around the crop: full-height strips left and
      * right, and strips above and below limited to the crop's width.
      */
-    public void set_LeftArea_Alpha() {
+    public void updateDimAreas() {
         leftArea.set(imageRect.left, imageRect.top, cropRect.left, imageRect.bottom);
         rightArea.set(cropRect.right, imageRect.top, imageRect.right, imageRect.bottom);
         topArea.set(cropRect.left, imageRect.top, cropRect.right, cropRect.top);
@@ -368,9 +368,9 @@ public class Crop_Canvas extends ImageView {
         float right = cropRect.right;
         float top = cropRect.top + y;
         float bottom = cropRect.bottom;
-        // The new size is rejected outright if either side would go past minSize; the same check
+        // The new size is rejected outright if either side would go past maxCropSize; the same check
         // opens each drag method.
-        if (Math.abs(right - left) > minSize || Math.abs(bottom - top) > minSize) {
+        if (Math.abs(right - left) > maxCropSize || Math.abs(bottom - top) > maxCropSize) {
             return;
         }
         // Keeps the crop at least 30 pixels on each side and inside the image; moves that cross
@@ -435,7 +435,7 @@ public class Crop_Canvas extends ImageView {
         float top = cropRect.top;
         float bottom = cropRect.bottom + y;
 
-        if (Math.abs(right - left) > minSize || Math.abs(bottom - top) > minSize) {
+        if (Math.abs(right - left) > maxCropSize || Math.abs(bottom - top) > maxCropSize) {
             return;
         }
         if (left > right - 30 || left < imageRect.left || bottom > imageRect.bottom || bottom < top + 30) {
@@ -467,7 +467,7 @@ public class Crop_Canvas extends ImageView {
 
         float bottom = cropRect.bottom + y;
 
-        if (Math.abs(right - left) > minSize || Math.abs(bottom - top) > minSize) {
+        if (Math.abs(right - left) > maxCropSize || Math.abs(bottom - top) > maxCropSize) {
             return;
         }
 
@@ -496,7 +496,7 @@ public class Crop_Canvas extends ImageView {
         float top = cropRect.top + y;
 
         float bottom = cropRect.bottom;
-        if (Math.abs(right - left) > minSize || Math.abs(bottom - top) > minSize) {
+        if (Math.abs(right - left) > maxCropSize || Math.abs(bottom - top) > maxCropSize) {
             return;
         }
         if (right > imageRect.right || right < left + 30 || top > bottom - 30 || top < imageRect.top) {
@@ -526,13 +526,13 @@ public class Crop_Canvas extends ImageView {
         // under the CENTER scale type.
         imageRect = bitmapRect;
 
-        minSize = Math.min(imageRect.right - imageRect.left, imageRect.bottom - imageRect.top);
+        maxCropSize = Math.min(imageRect.right - imageRect.left, imageRect.bottom - imageRect.top);
 
-        // When the bitmap fits in the canvas the crop starts at the canvas size cut down to minSize,
+        // When the bitmap fits in the canvas the crop starts at the canvas size cut down to maxCropSize,
         // at the top-left; otherwise it starts as a square, its side the bitmap's shorter side,
         // centred on the longer axis.
         if (workBitmap.getWidth() <= canvasWidth && workBitmap.getHeight() <= canvasHeight) {
-            cropRect = new RectF(0, 0, Math.min(canvasWidth, minSize), Math.min(canvasHeight, minSize));
+            cropRect = new RectF(0, 0, Math.min(canvasWidth, maxCropSize), Math.min(canvasHeight, maxCropSize));
         } else {
             // Half the shorter side, e.g. 800 by 600 gives 300, so the crop spans 600 around the
             // centre.
