@@ -183,7 +183,7 @@ public class Crop_Canvas extends ImageView {
 
             // The body test comes before the handle test, and isInsideCrop keeps a 10-pixel margin
             // so touches near a corner fall through to hitHandle.
-            if (isInsideCrop((float) lastX, (float) lastY)) {
+            if (isInsideCrop(lastX, lastY)) {
                 dragging = true;
                 borderPaint.setColor(activeColor);
                 this.invalidate();
@@ -308,12 +308,10 @@ public class Crop_Canvas extends ImageView {
         return false;
     }
 
-    private boolean moveHandle(int x, int y) {
-        int curX = x;
-        int curY = y;
+    private boolean moveHandle(int curX, int curY) {
         // Both offsets take the smaller of the two axis moves, so a corner drag changes width and
         // height by the same amount.
-        int amount = (int) Math.min(Math.abs(curX - lastX), Math.abs(curY - lastY));
+        int amount = Math.min(Math.abs(curX - lastX), Math.abs(curY - lastY));
         int offsetX = (curX < lastX ? -1 : 1) * amount;
         int offsetY = (curY < lastY ? -1 : 1) * amount;
         switch (activeHandle) {
@@ -536,7 +534,7 @@ public class Crop_Canvas extends ImageView {
         } else {
             // Half the shorter side, e.g. 800 by 600 gives 300, so the crop spans 600 around the
             // centre.
-            int size = (int) (Math.min(workBitmap.getWidth(), workBitmap.getHeight()) >> 1);
+            int size = Math.min(workBitmap.getWidth(), workBitmap.getHeight()) >> 1;
             if (workBitmap.getWidth() >= workBitmap.getHeight()) {
                 cropRect = new RectF(imageRect.right / 2 - size, imageRect.top, imageRect.right / 2 + size, imageRect.bottom);
             } else {
