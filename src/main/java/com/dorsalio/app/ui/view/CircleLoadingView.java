@@ -33,8 +33,8 @@ public class CircleLoadingView {
 
     private void initViews() {
         View ret = LayoutInflater.from(activity).inflate(R.layout.view_circle_loading, null);
-        animImage = (ImageView) ret.findViewById(R.id.webAnim);
-        callLayout = (RelativeLayout) ret.findViewById(R.id.webCallRL);
+        animImage = ret.findViewById(R.id.webAnim);
+        callLayout = ret.findViewById(R.id.webCallRL);
         callLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

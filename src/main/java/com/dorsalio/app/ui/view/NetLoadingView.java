@@ -44,10 +44,10 @@ public class NetLoadingView {
         // Inflated with no parent, so the root layout's own params are replaced by the
         // match-parent params added below.
         View ret = LayoutInflater.from(activity).inflate(R.layout.view_net_loading, null);
-        progressImage = (ImageView) ret.findViewById(R.id.imgProgress);
-        firstInterruptView = (RelativeLayout) ret.findViewById(R.id.firstInterrupt);
-        secondInterruptView = (RelativeLayout) ret.findViewById(R.id.secondInterrupt);
-        thirdInterruptView = (RelativeLayout) ret.findViewById(R.id.thirdInterrupt);
+        progressImage = ret.findViewById(R.id.imgProgress);
+        firstInterruptView = ret.findViewById(R.id.firstInterrupt);
+        secondInterruptView = ret.findViewById(R.id.secondInterrupt);
+        thirdInterruptView = ret.findViewById(R.id.thirdInterrupt);
         RelativeLayout.LayoutParams param =
                 new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,

@@ -36,8 +36,8 @@ public class ViewChoiceInforItem extends LinearLayout{
 	}
 
 	private void initViews(){
-		label = (TextView) findViewById(R.id.label);
-		edit = (EditText) findViewById(R.id.edit);
+		label = findViewById(R.id.label);
+		edit = findViewById(R.id.edit);
 	}
 	
 	/**

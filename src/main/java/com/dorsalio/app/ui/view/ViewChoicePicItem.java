@@ -83,13 +83,13 @@ public class ViewChoicePicItem extends LinearLayout{
 	}
 	
 	private void initViews(){
-		exampleRL = (RelativeLayout) findViewById(R.id.exampleRL);
-		picRL = (RelativeLayout) findViewById(R.id.picRL);
-		flag = (ImageView) findViewById(R.id.flag);
-		exPic = (ImageView) findViewById(R.id.exPic);
-		pic = (ImageView) findViewById(R.id.pic);
-		openIcon = (ImageView) findViewById(R.id.open);
-		exPicLoading = (TextView) findViewById(R.id.exPicLoading);
+		exampleRL = findViewById(R.id.exampleRL);
+		picRL = findViewById(R.id.picRL);
+		flag = findViewById(R.id.flag);
+		exPic = findViewById(R.id.exPic);
+		pic = findViewById(R.id.pic);
+		openIcon = findViewById(R.id.open);
+		exPicLoading = findViewById(R.id.exPicLoading);
 		
 		// Both boxes take half of this width and a height of three quarters of it; e.g. 1080 minus
 		// a 75dp margin of 225 gives 855, so 427 wide by 641 high.

@@ -75,7 +75,7 @@ public class ViewShotSuccess extends RelativeLayout {
         // Inflating with this as root puts the layout inside this view, and that same view is then
         // added to the activity below.
         View view = lif.inflate(R.layout.dialog_notitle_onebtn_shotsuccess, this);
-        RelativeLayout rl = (RelativeLayout) view.findViewById(R.id.rl);
+        RelativeLayout rl = view.findViewById(R.id.rl);
         // A new instance starts with viewAdded false, so every construction adds one more overlay
         // to the activity.
         if (!viewAdded) {
@@ -131,12 +131,12 @@ public class ViewShotSuccess extends RelativeLayout {
     }
 
     private void initViews() {
-        TextView dialog_content = (TextView) findViewById(R.id.dialog_content);
-        RelativeLayout exampleRL = (RelativeLayout) findViewById(R.id.exampleRL);
-        exampleImage = (ImageView) findViewById(R.id.exampleImage);
-        shotPic = (ImageView) findViewById(R.id.shotPic);
-        dialogButton = (Button) findViewById(R.id.dialog_btn);
-        submitButton = (Button) findViewById(R.id.submit);
+        TextView dialog_content = findViewById(R.id.dialog_content);
+        RelativeLayout exampleRL = findViewById(R.id.exampleRL);
+        exampleImage = findViewById(R.id.exampleImage);
+        shotPic = findViewById(R.id.shotPic);
+        dialogButton = findViewById(R.id.dialog_btn);
+        submitButton = findViewById(R.id.submit);
         if (TextUtils.isEmpty(content)) {
             dialog_content.setVisibility(View.GONE);
         } else {

@@ -43,11 +43,11 @@ public class ViewSignItem extends RelativeLayout {
     }
 
     private void initViews() {
-        dayIndex = (TextView) findViewById(R.id.dayIndex);
-        gold = (LinearLayout) findViewById(R.id.gold);
-        rmb = (TextView) findViewById(R.id.rmb);
-        doing = (TextView) findViewById(R.id.doing);
-        divider = (ImageView) findViewById(R.id.divider);
+        dayIndex = findViewById(R.id.dayIndex);
+        gold = findViewById(R.id.gold);
+        rmb = findViewById(R.id.rmb);
+        doing = findViewById(R.id.doing);
+        divider = findViewById(R.id.divider);
         grayColor = getResources().getColor(R.color.gray_12);
         blackColor = getResources().getColor(R.color.black);
     }

@@ -38,10 +38,10 @@ public class ViewTitle extends RelativeLayout {
     }
 
     private void initViews() {
-        navigationBar = (RelativeLayout) findViewById(R.id.navigationbar);
-        backLayout = (LinearLayout) findViewById(R.id.backLL);
-        titleText = (TextView) findViewById(R.id.titleTV);
-        backText = (TextView) findViewById(R.id.backTV);
+        navigationBar = findViewById(R.id.navigationbar);
+        backLayout = findViewById(R.id.backLL);
+        titleText = findViewById(R.id.titleTV);
+        backText = findViewById(R.id.backTV);
         backLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -51,7 +51,7 @@ public class ViewTitle extends RelativeLayout {
                 }
             }
         });
-        closeLayout = (RelativeLayout) findViewById(R.id.closeImageView);
+        closeLayout = findViewById(R.id.closeImageView);
         // The close button starts hidden; showCloseButton swaps it in.
         closeLayout.setVisibility(GONE);
         closeLayout.setOnClickListener(new OnClickListener() {

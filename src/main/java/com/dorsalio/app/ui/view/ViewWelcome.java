@@ -22,8 +22,8 @@ public class ViewWelcome extends RelativeLayout {
     private LottieAnimationView lottieView;
 
     private void initViews() {
-        loadingImage = (ImageView) findViewById(R.id.welcomeLoading);
-        lottieView = (LottieAnimationView) findViewById(R.id.lottieView);
+        loadingImage = findViewById(R.id.welcomeLoading);
+        lottieView = findViewById(R.id.lottieView);
         // Cast fails unless the welcomeLoading image in the layout uses an animation-list
         // drawable.
         loadingAnimation = (AnimationDrawable) loadingImage.getDrawable();
