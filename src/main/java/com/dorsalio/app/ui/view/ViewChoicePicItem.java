@@ -153,8 +153,8 @@ public class ViewChoicePicItem extends LinearLayout{
 		Bitmap bitmap = decodeBitmap(path, 2,rotate);      
 		if(bitmap!=null){
 			String saved = saveBitmap(bitmap);
-			boolean vaild = !TextUtils.isEmpty(saved);
-			if(!vaild){
+			boolean valid = !TextUtils.isEmpty(saved);
+			if(!valid){
 				ToastManager.getInstance().show("保存截图失败，请重新选择",0);
 			}else{
 				// savedPath and lastPath change only after a successful save, so a failed save can
@@ -206,9 +206,9 @@ public class ViewChoicePicItem extends LinearLayout{
 	}
 	
 	private String saveBitmap(Bitmap bitmap){
-		String path = BitmapUtils.newImageName();
+		String name = BitmapUtils.newImageName();
 		// Each save uses a fresh file name, so earlier saved paths are not overwritten.
-		int quality = GlobalState.versionCode>1280?200:100;
-		return BitmapUtils.saveBitmap(path, bitmap,quality);
+		int sizeLimitKb = GlobalState.versionCode>1280?200:100;
+		return BitmapUtils.saveBitmap(name, bitmap,sizeLimitKb);
 	}
 }
