@@ -27,14 +27,14 @@ public class CircleLoadingView {
     private boolean              animating;
     private RotateAnimation      rotateAnim;
 
-    public CircleLoadingView(final BaseActivity BaseActivity) {
-        this.activity = BaseActivity;
+    public CircleLoadingView(final BaseActivity activity) {
+        this.activity = activity;
     }
 
     private void initViews() {
-        View ret = LayoutInflater.from(activity).inflate(R.layout.view_circle_loading, null);
-        animImage = ret.findViewById(R.id.webAnim);
-        callLayout = ret.findViewById(R.id.webCallRL);
+        View root = LayoutInflater.from(activity).inflate(R.layout.view_circle_loading, null);
+        animImage = root.findViewById(R.id.webAnim);
+        callLayout = root.findViewById(R.id.webCallRL);
         callLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -51,7 +51,7 @@ public class CircleLoadingView {
                 new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT);
-        activity.addContentView(ret, param);
+        activity.addContentView(root, param);
         // The animation is loaded after the view is added, so show must not start it before
         // initViews has run.
         inited = true;
@@ -77,14 +77,14 @@ public class CircleLoadingView {
     }
 
     /**
-     * showGalary only sets the value isLoading returns; it does not change what is displayed.
+     * interceptBack only sets the value isLoading returns; it does not change what is displayed.
      */
-    public void show(boolean touchable, boolean showGalary) {
+    public void show(boolean touchable, boolean interceptBack) {
         if (!inited) {
             initViews();
         }
         this.touchable = touchable;
-        this.loading = showGalary;
+        this.loading = interceptBack;
         callLayout.setVisibility(View.VISIBLE);
         if(!animating){
             animating = true;
