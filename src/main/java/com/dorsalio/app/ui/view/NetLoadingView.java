@@ -43,16 +43,16 @@ public class NetLoadingView {
     private void initViews() {
         // Inflated with no parent, so the root layout's own params are replaced by the
         // match-parent params added below.
-        View ret = LayoutInflater.from(activity).inflate(R.layout.view_net_loading, null);
-        progressImage = ret.findViewById(R.id.imgProgress);
-        firstInterruptView = ret.findViewById(R.id.firstInterrupt);
-        secondInterruptView = ret.findViewById(R.id.secondInterrupt);
-        thirdInterruptView = ret.findViewById(R.id.thirdInterrupt);
+        View root = LayoutInflater.from(activity).inflate(R.layout.view_net_loading, null);
+        progressImage = root.findViewById(R.id.imgProgress);
+        firstInterruptView = root.findViewById(R.id.firstInterrupt);
+        secondInterruptView = root.findViewById(R.id.secondInterrupt);
+        thirdInterruptView = root.findViewById(R.id.thirdInterrupt);
         RelativeLayout.LayoutParams param =
                 new RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT);
-        activity.addContentView(ret, param);
+        activity.addContentView(root, param);
         inflated = true;
         firstInterruptView.setOnTouchListener(new View.OnTouchListener() {
             @Override
