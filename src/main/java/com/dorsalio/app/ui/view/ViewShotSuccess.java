@@ -99,7 +99,7 @@ public class ViewShotSuccess extends RelativeLayout {
      * Deletes the screenshot file before fading out, so after a dismiss or a successful upload the
      * same picPath cannot be uploaded again; show() has to supply a new file.
      */
-    public void setMiss() {
+    public void dismiss() {
         try {
             // picPath is null until show() runs; new File(null) throws and the catch swallows it,
             // so the animation still plays.
@@ -107,8 +107,8 @@ public class ViewShotSuccess extends RelativeLayout {
             if (f.exists()) {
                 f.delete();
             }
-        } catch (Exception bug) {
-            bug.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.activity_zoom_out);
         animation.setAnimationListener(new Animation.AnimationListener() {
@@ -142,9 +142,9 @@ public class ViewShotSuccess extends RelativeLayout {
         } else {
             dialog_content.setText(Html.fromHtml(content));
         }
-        // Both image boxes take half of this width and five sixths of it as height; with Width 900
+        // Both image boxes take half of this width and five sixths of it as height; with width 900
         // each box is 450 by 750.
-        int Width = GlobalState.retryCount - DensityUtils.dp2px(75f);
+        int width = GlobalState.retryCount - DensityUtils.dp2px(75f);
         // The example image is hidden unless the description has a source and positive dimensions;
         // the layout values themselves are not used for sizing.
         if (picInfo == null || TextUtils.isEmpty(picInfo.Src) || picInfo.High <= 0
@@ -152,8 +152,8 @@ public class ViewShotSuccess extends RelativeLayout {
             exampleRL.setVisibility(View.GONE);
         } else {
             ViewGroup.LayoutParams rLayoutParams = exampleRL.getLayoutParams();
-            rLayoutParams.width = (Width / 2);
-            rLayoutParams.height = Width * 5 / 6;
+            rLayoutParams.width = (width / 2);
+            rLayoutParams.height = width * 5 / 6;
             exampleRL.setLayoutParams(rLayoutParams);
             ImageApi.loadImage(picInfo.Src, null, new ImageListener() {
                 @Override
@@ -167,13 +167,13 @@ public class ViewShotSuccess extends RelativeLayout {
             });
         }
         ViewGroup.LayoutParams sParams = shotPic.getLayoutParams();
-        sParams.width = (Width / 2);
-        sParams.height = Width * 5 / 6;
+        sParams.width = (width / 2);
+        sParams.height = width * 5 / 6;
         shotPic.setLayoutParams(sParams);
         dialogButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                setMiss();
+                dismiss();
             }
         });
         submitButton.setOnClickListener(new OnClickListener() {
@@ -246,7 +246,7 @@ public class ViewShotSuccess extends RelativeLayout {
 
     /**
      * position is accepted but not stored; picPath must point to the file to upload, because
-     * setMiss deletes it.
+     * dismiss deletes it.
      */
     public void show(int taskType, Bitmap bitmap, String picPath, String taskId, String jtId,
             int position) {
@@ -274,7 +274,7 @@ public class ViewShotSuccess extends RelativeLayout {
 
     public void onUploadSuccess(JSONObject data) {
         // Closes the overlay and deletes the uploaded file before the page is left.
-        setMiss();
+        dismiss();
         switch (taskType) {
             case 5:
             case 6:
