@@ -29,7 +29,7 @@ public class PicFilterAdapter extends BaseRecyclerAdapter<tagPicInfor, BaseViewH
     }
 
     @Override
-    protected void convert(final BaseViewHolder holder, tagPicInfor tagPicInfor, int position) {
+    protected void convert(final BaseViewHolder holder, tagPicInfor picInfo, int position) {
         final ImageView imageView = (ImageView) holder.getView(R.id.gridPic);
 
         ViewGroup.LayoutParams params = imageView.getLayoutParams();
@@ -41,12 +41,12 @@ public class PicFilterAdapter extends BaseRecyclerAdapter<tagPicInfor, BaseViewH
 
         // The load size is a third of the same span, e.g. (756 - 36) / 3 = 240, which is smaller
         // than the cell it fills.
-        int throld = (GlobalState.retryCount - 36) / 3;
+        int loadSize = (GlobalState.retryCount - 36) / 3;
 
         // Show the placeholder first so a recycled view never shows the previous row's bitmap
         // while the load is running.
         imageView.setImageResource(R.drawable.loading_def);
-        ImageApi.loadImageSized(tagPicInfor.path, imageView, throld, tagPicInfor.rotate, new ImageListener() {
+        ImageApi.loadImageSized(picInfo.path, imageView, loadSize, picInfo.rotate, new ImageListener() {
             @Override
             public void onLoaded(String url, View view, Bitmap bitmap) {
                 imageView.setImageBitmap(bitmap);
