@@ -35,16 +35,16 @@ public class PermissionHelper {
      * requestPermissions
      *
      * @param requestCode 请求码
-     * @param rlPermissions 权限
+     * @param permissions 权限
      * @param callback 权限请求结果回调
      */
-    public static void requestPermissions(Activity host, int requestCode, String[] rlPermissions, PermissionHelper.PermissionCallback callback) {
+    public static void requestPermissions(Activity host, int requestCode, String[] permissions, PermissionHelper.PermissionCallback callback) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The callback is stored before the check, so it is also the one invoked when nothing
             // needs asking.
             PermissionHelper.callback = callback;
             // 同时申请多个权限
-            List<String> deniedPermissions = getDeniedPermissions(host, rlPermissions);
+            List<String> deniedPermissions = getDeniedPermissions(host, permissions);
             if (deniedPermissions.size() > 0) {
                 // The code is stored only when a system dialog is actually shown; when all
                 // permissions are granted, it keeps its previous value.
@@ -66,11 +66,11 @@ public class PermissionHelper {
     /**
      * 获取请求权限中需要授权的权限
      */
-    private static List<String> getDeniedPermissions(Context context, String... rlPermissions) {
+    private static List<String> getDeniedPermissions(Context context, String... permissions) {
         List<String> deniedPermissions = new ArrayList<>();
         // A null array throws here; an empty array yields an empty list and so an immediate
         // onGranted.
-        for (String permission : rlPermissions) {
+        for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_DENIED) {
                 deniedPermissions.add(permission);
             }
@@ -82,10 +82,10 @@ public class PermissionHelper {
      * 申请权限结果返回处理
      *
      * @param requestCode  请求码
-     * @param rlPermission 权限
+     * @param permissions 权限
      * @param grantResults 授权结果
      */
-    public static void onRequestPermissionsResult(int requestCode, String[] rlPermission, int[] grantResults) {
+    public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The stored code is not reset after delivery, so a later result with the same code would
         // fire the callback again.
         final int cacheCode = PermissionHelper.requestCode;
