@@ -126,11 +126,11 @@ public class ImageSaver {
                     }
                 } else {
                     // data URI：头部描述图片类型，逗号后为Base64内容
-                    String[] str = url.split(",");
+                    String[] parts = url.split(",");
                     // Without a comma no message is sent, so the user gets no toast at all.
-                    if (str.length >= 2) {
-                        String head = str[0];
-                        String content = str[1];
+                    if (parts.length >= 2) {
+                        String head = parts[0];
+                        String content = parts[1];
                         bitmap = decodeBase64(content);
 
                         if (head.contains("png")) {
