@@ -108,28 +108,28 @@ public class PlayTaskDetailActivity extends BaseActivity {
 
 		handler = new Handler();
 
-		ViewTitle pageTitle = (ViewTitle) findViewById(R.id.title);
+		ViewTitle pageTitle = findViewById(R.id.title);
 		pageTitle.setup(this, "放弃", "应用任务详情");
 
-		scrollView = (ScrollView) findViewById(R.id.sc);
+		scrollView = findViewById(R.id.sc);
 		scrollView.setVisibility(View.INVISIBLE);
 
-		extraTipLayout = (RelativeLayout) findViewById(R.id.paRL);
-		extraTipView = (TextView) findViewById(R.id.picAward);
+		extraTipLayout = findViewById(R.id.paRL);
+		extraTipView = findViewById(R.id.picAward);
 
-		iconView = (ImageView) findViewById(R.id.icon);
-		appNameView = (TextView) findViewById(R.id.name);
+		iconView = findViewById(R.id.icon);
+		appNameView = findViewById(R.id.name);
 
-		awardView = (TextView) findViewById(R.id.rmb);
-		stepView = (TextView) findViewById(R.id.taskStep);
-		downloadButton = (TextView) findViewById(R.id.downStatus);
+		awardView = findViewById(R.id.rmb);
+		stepView = findViewById(R.id.taskStep);
+		downloadButton = findViewById(R.id.downStatus);
 
-		openTipView = (TextView) findViewById(R.id.openTip);
+		openTipView = findViewById(R.id.openTip);
 		openTipView.setVisibility(View.GONE);
 
-		downloadProgress = (ProgressBar) findViewById(R.id.downProgress);
+		downloadProgress = findViewById(R.id.downProgress);
 
-		LinearLayout containerLayout = (LinearLayout) findViewById(R.id.containerLL);
+		LinearLayout containerLayout = findViewById(R.id.containerLL);
 		if (GlobalState.retryCount <= 480) {
 			int padding = DensityUtils.dp2px(25.0f);
 			containerLayout.setPadding(padding, 0, padding, DensityUtils.dp2px(10.0f));
@@ -453,7 +453,7 @@ public class PlayTaskDetailActivity extends BaseActivity {
 						+ ",data.CredentialID==" + taskInfo.CredentialID);
 				if (installedPackageName.equals(taskInfo.CredentialID)) {
 
-					LinearLayout containerLayout = (LinearLayout) findViewById(R.id.ll);
+					LinearLayout containerLayout = findViewById(R.id.ll);
 					int containerHeight = containerLayout.getHeight();
 					int scrollHeight = scrollView.getHeight();
 					if (containerHeight > scrollHeight) {

@@ -217,28 +217,28 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
         // Registers before any task exists so callbacks from refresh are received; exitPage and
         // onDestroy remove this listener.
         DownloadManager.addListener(this);
-        ViewTitle title = (ViewTitle) findViewById(R.id.title);
+        ViewTitle title = findViewById(R.id.title);
         title.setup(this, "放弃", "签到任务详情");
-        rootContainer = (ScrollView) findViewById(R.id.rootContainer);
+        rootContainer = findViewById(R.id.rootContainer);
         rootContainer.setVisibility(View.INVISIBLE);
-        appIcon = (ImageView) findViewById(R.id.icon);
-        appNameView = (TextView) findViewById(R.id.name);
-        goldView = (TextView) findViewById(R.id.rmb);
-        finishStepView = (TextView) findViewById(R.id.taskStep);
-        downStatusView = (TextView) findViewById(R.id.downStatus);
-        downProgressBar = (ProgressBar) findViewById(R.id.downProgress);
-        signListLayout = (LinearLayout) findViewById(R.id.signList);
-        LinearLayout containerLL = (LinearLayout) findViewById(R.id.containerLL);
+        appIcon = findViewById(R.id.icon);
+        appNameView = findViewById(R.id.name);
+        goldView = findViewById(R.id.rmb);
+        finishStepView = findViewById(R.id.taskStep);
+        downStatusView = findViewById(R.id.downStatus);
+        downProgressBar = findViewById(R.id.downProgress);
+        signListLayout = findViewById(R.id.signList);
+        LinearLayout containerLL = findViewById(R.id.containerLL);
         // Adds 25 dp of horizontal padding to the container when GlobalState.retryCount is 480 or
         // less.
         if (GlobalState.retryCount <= 480) {
             int padding = DensityUtils.dp2px(25f);
             containerLL.setPadding(padding, 0, padding, 0);
         }
-        expandLayout = (RelativeLayout) findViewById(R.id.expandRL);
+        expandLayout = findViewById(R.id.expandRL);
         expandLayout.setVisibility(View.GONE);
 
-        openTipView = (TextView) findViewById(R.id.openTip);
+        openTipView = findViewById(R.id.openTip);
         openTipView.setVisibility(View.GONE);
         // The handler field is set in needsInit. If needsInit did not set it first, the animator
         // would receive null.

@@ -85,14 +85,14 @@ public class ChoicePicActivity extends BaseActivity implements TaskListener
         
         setContentView(R.layout.activity_choice_pic);
 		
-        ViewTitle title = (ViewTitle) this.findViewById(R.id.title);
+        ViewTitle title = this.findViewById(R.id.title);
         title.setup(this, "", "选择截图");
 
     	LinearLayout contentLayout = findViewById(R.id.LL);
-    	picContainer = (LinearLayout) this.findViewById(R.id.picList);
-		inforContainer = (LinearLayout) this.findViewById(R.id.inforList);
-		submitTipView = (TextView) this.findViewById(R.id.submitTip);
-		submitButton = (Button) this.findViewById(R.id.submit);
+    	picContainer = this.findViewById(R.id.picList);
+		inforContainer = this.findViewById(R.id.inforList);
+		submitTipView = this.findViewById(R.id.submitTip);
+		submitButton = this.findViewById(R.id.submit);
 		submitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -105,18 +105,18 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
 		setContentView(R.layout.activity_taskpic_gallery);
 
 		// 标题
-		ViewTitle title = (ViewTitle) this.findViewById(R.id.title);
+		ViewTitle title = this.findViewById(R.id.title);
 		title.setup(this, "放弃", "应用任务详情");
 		
-		rootScroll = (ScrollView) this.findViewById(R.id.rootContainer);
+		rootScroll = this.findViewById(R.id.rootContainer);
 		// The content stays hidden until task details arrive, so empty fields are never shown.
 		rootScroll.setVisibility(View.INVISIBLE);
-		iconView = (ImageView) this.findViewById(R.id.icon);
-		nameView = (TextView) this.findViewById(R.id.name);
-		goldView = (TextView) this.findViewById(R.id.rmb);
-		stepView = (TextView) this.findViewById(R.id.taskStep);
-		exampleView = (TextView) this.findViewById(R.id.example);
-		chooseButton = (Button) this.findViewById(R.id.choosePic);
+		iconView = this.findViewById(R.id.icon);
+		nameView = this.findViewById(R.id.name);
+		goldView = this.findViewById(R.id.rmb);
+		stepView = this.findViewById(R.id.taskStep);
+		exampleView = this.findViewById(R.id.example);
+		chooseButton = this.findViewById(R.id.choosePic);
 
 		LinearLayout containerLL = findViewById(R.id.containerLL);
 		// Extra side padding of 25dp is applied only when GlobalState.retryCount is 480 or less.

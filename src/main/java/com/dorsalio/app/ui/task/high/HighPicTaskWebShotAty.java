@@ -261,16 +261,16 @@ public class HighPicTaskWebShotAty extends BaseActivity implements View.OnClickL
     @Override
     protected void initPage(Bundle savedInstanceState) {
         setContentView(R.layout.activity_taskpic_shotweb);
-        containerLayout = (RelativeLayout) findViewById(R.id.containerRL);
-        RelativeLayout refreshRL = (RelativeLayout) findViewById(R.id.refresh);
+        containerLayout = findViewById(R.id.containerRL);
+        RelativeLayout refreshRL = findViewById(R.id.refresh);
         // 默认不可见，待网络请求完后再根据情况显示
         containerLayout.setVisibility(View.INVISIBLE);
-        ViewTitle viewTitle = (ViewTitle) findViewById(R.id.title);
+        ViewTitle viewTitle = findViewById(R.id.title);
         viewTitle.setup(this, "放弃", "应用任务详情");
-        webView = (ViewWeb) findViewById(R.id.viewWeb);
-        exampleButton = (Button) findViewById(R.id.example);
-        Button shotButton = (Button) findViewById(R.id.shotPic);
-        prePageButton = (Button) findViewById(R.id.prePage);
+        webView = findViewById(R.id.viewWeb);
+        exampleButton = findViewById(R.id.example);
+        Button shotButton = findViewById(R.id.shotPic);
+        prePageButton = findViewById(R.id.prePage);
         prePageButton.setVisibility(View.INVISIBLE);
         exampleButton.setOnClickListener(this);
         shotButton.setOnClickListener(this);

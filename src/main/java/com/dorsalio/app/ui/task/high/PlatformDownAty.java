@@ -103,25 +103,25 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, M
 		setContentView(R.layout.activity_platform_down);
 		
 		DownloadManager.addListener(this);
-		ViewTitle title = (ViewTitle) findViewById(R.id.title);
+		ViewTitle title = findViewById(R.id.title);
 		title.setup(this, "放弃", "应用任务详情");
 		
-		rootScrollView = (ScrollView) findViewById(R.id.rootContainer);
+		rootScrollView = findViewById(R.id.rootContainer);
 		// The content stays hidden until the detail request returns and fills it.
 		rootScrollView.setVisibility(View.INVISIBLE);
 		
-		iconView = (ImageView) findViewById(R.id.icon);
-		nameView = (TextView) findViewById(R.id.name);
-		rmbView = (TextView) findViewById(R.id.rmb);
-		taskTipView = (TextView) findViewById(R.id.taskTip);
-		lineView = (ImageView) findViewById(R.id.line);
-		taskStepView = (TextView) findViewById(R.id.taskStep);
-		copyKeywordsView = (TextView) findViewById(R.id.copyKeywords);
-		taskStartButton = (TextView) findViewById(R.id.taskStart);
-		arrow1View = (ImageView) findViewById(R.id.arrow1);
-		arrow2View = (ImageView) findViewById(R.id.arrow2);
+		iconView = findViewById(R.id.icon);
+		nameView = findViewById(R.id.name);
+		rmbView = findViewById(R.id.rmb);
+		taskTipView = findViewById(R.id.taskTip);
+		lineView = findViewById(R.id.line);
+		taskStepView = findViewById(R.id.taskStep);
+		copyKeywordsView = findViewById(R.id.copyKeywords);
+		taskStartButton = findViewById(R.id.taskStart);
+		arrow1View = findViewById(R.id.arrow1);
+		arrow2View = findViewById(R.id.arrow2);
 		arrow2View.setVisibility(View.INVISIBLE);
-		progressBar = (ProgressBar) findViewById(R.id.downProgress);
+		progressBar = findViewById(R.id.downProgress);
 		// One animation object is shared by both arrows; starting it on the second arrow follows
 		// clearing it on the first.
 		arrowAnimation = (TranslateAnimation) AnimationUtils.loadAnimation(getApplicationContext(), R.anim.translateh);

@@ -270,16 +270,16 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
 	@Override
 	protected void initPage(Bundle bundle) {
 		setContentView(R.layout.activity_taskpic_shotweb);
-		containerLayout = (RelativeLayout) findViewById(R.id.containerRL);
-		RelativeLayout refresh = (RelativeLayout) findViewById(R.id.refresh);
+		containerLayout = findViewById(R.id.containerRL);
+		RelativeLayout refresh = findViewById(R.id.refresh);
 		// The content stays hidden until showDetail receives task data.
 		containerLayout.setVisibility(View.INVISIBLE);
-		ViewTitle title = (ViewTitle) findViewById(R.id.title);
+		ViewTitle title = findViewById(R.id.title);
 		title.setup(this, "", "深度任务详情");
-		webView = (ViewWeb) findViewById(R.id.viewWeb);
-		exampleButton = (Button) findViewById(R.id.example);
-		Button button=(Button)findViewById(R.id.shotPic);
-		prePageButton = (Button) findViewById(R.id.prePage);
+		webView = findViewById(R.id.viewWeb);
+		exampleButton = findViewById(R.id.example);
+		Button button=findViewById(R.id.shotPic);
+		prePageButton = findViewById(R.id.prePage);
 		prePageButton.setVisibility(View.INVISIBLE);
 		exampleButton.setOnClickListener(this);
 		button.setOnClickListener(this);
