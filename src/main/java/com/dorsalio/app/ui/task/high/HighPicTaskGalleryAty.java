@@ -70,7 +70,7 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
 
 	private Bitmap screenshot;
 
-    private boolean appNameSent;
+    private boolean frontServiceStarted;
 
 	/**
 	 * 加载数据
@@ -410,9 +410,9 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
 			
 			// The foreground service starts at most once per page, on the first message 22222
 			// after task details have an app name.
-			if(appNameSent) return;
+			if(frontServiceStarted) return;
 			if(taskInfo != null && !TextUtils.isEmpty(taskInfo.AppName)){
-                appNameSent = true;
+                frontServiceStarted = true;
 				AppUtils.startFrontService(this, 1, taskInfo.AppName);
 			}
 		}

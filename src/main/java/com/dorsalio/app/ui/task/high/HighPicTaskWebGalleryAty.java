@@ -56,7 +56,7 @@ public class HighPicTaskWebGalleryAty extends BaseActivity implements View
     private String appId;
     private String taskType;
     private tagTaskDetailInfo taskDetail;
-    private boolean appNameShown;
+    private boolean frontServiceStarted;
 
     @Override
     public void exitPage() {
@@ -299,16 +299,16 @@ public class HighPicTaskWebGalleryAty extends BaseActivity implements View
     @Override
     public void onMessage(int message, int arg1, int arg2, Object msgObject) {
         // Message 22222 starts the foreground service at most once per activity, and only when the
-        // detail carries an AppName. A message that arrives before the detail leaves appNameShown
+        // detail carries an AppName. A message that arrives before the detail leaves frontServiceStarted
         // false, so a later message can still start the service.
         if (message == 22222) {
-            if (appNameShown) {
+            if (frontServiceStarted) {
                 return;
             }
             if (taskDetail == null || TextUtils.isEmpty(taskDetail.AppName)) {
                 return;
             }
-            appNameShown = true;
+            frontServiceStarted = true;
             AppUtils.startFrontService(this, 1, taskDetail.AppName);
         }
     }

@@ -144,7 +144,7 @@ public class PlatformCommentJTAty extends BaseActivity implements MessageListene
     private List<PicInfo> demoPicList;
     private boolean taskCompleted;
     private boolean taskStarted;
-    private boolean toastShown;
+    private boolean frontServiceStarted;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -365,9 +365,9 @@ public class PlatformCommentJTAty extends BaseActivity implements MessageListene
         } else if (messageId == 22222) {
             // Message 22222 starts the front service at most once per page, and only after a
             // detail with a non-empty AppName is loaded.
-            if (toastShown) return;
+            if (frontServiceStarted) return;
             if (taskDetail != null && !TextUtils.isEmpty(taskDetail.AppName)) {
-                toastShown = true;
+                frontServiceStarted = true;
                 AppUtils.startFrontService(this, 1, taskDetail.AppName);
             }
         }

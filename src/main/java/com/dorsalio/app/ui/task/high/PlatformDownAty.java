@@ -74,7 +74,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, M
 	
 	
 	private boolean taskStarted;
-	private boolean reminderShown;
+	private boolean frontServiceStarted;
 	
 	private Handler handler;
 	private tagTaskDetailInfo taskInfo;
@@ -443,15 +443,15 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, M
 	@Override
 	public void onMessage(int what, int msgId, int arg2, Object obj) {
 		// Only message 22222 is handled, and the reminder service is started at most once per page
-		// through reminderShown.
+		// through frontServiceStarted.
 		if (what != 22222) {
 			return;
 		}
-		if (reminderShown) {
+		if (frontServiceStarted) {
 			return;
 		}
 		if (null != taskInfo && !TextUtils.isEmpty(taskInfo.AppName)) {
-			reminderShown = true;
+			frontServiceStarted = true;
 			AppUtils.startFrontService(this, 1, taskInfo.AppName);
 		}
 	}

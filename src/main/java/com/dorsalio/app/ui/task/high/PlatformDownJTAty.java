@@ -72,7 +72,7 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
     private String appId;
     private int taskType;
     private TranslateAnimation shakeAnim;
-    private boolean taskStarted, taskFinished, awardRequested;
+    private boolean taskStarted, taskFinished, frontServiceStarted;
     private Handler handler;
 
     @Override
@@ -562,11 +562,11 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
             }
 
         } else if (messageId == 22222) {
-            if (awardRequested) {
+            if (frontServiceStarted) {
                 return;
             }
             if (taskDetail != null && !TextUtils.isEmpty(taskDetail.AppName)) {
-                awardRequested = true;
+                frontServiceStarted = true;
                 AppUtils.startFrontService(this, 1, taskDetail.AppName);
             }
         }
