@@ -192,12 +192,12 @@ public class PlayTaskDetailActivity extends BaseActivity {
 
 		ImageApi.loadImage(this.taskInfo.Logo, iconView, new ImageListener() {
 			@Override
-			public void onLoaded(String s, View view, Bitmap bitmap) {
+			public void onLoaded(String uri, View view, Bitmap bitmap) {
 				iconView.setImageBitmap(bitmap);
 			}
 
 			@Override
-			public void onFailed(String s, View view, String s1) {
+			public void onFailed(String uri, View view, String reason) {
 			}
 		});
 

@@ -322,9 +322,9 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
     }
 
     @Override
-    public void onProgress(DownloadTask task, long downloadSize, long totalSize) {
-        int progress = AppUtils.calculatePercent(totalSize, downloadSize);
-        downStatusView.setText(AppUtils.formatDownloadProgress(totalSize, downloadSize));
+    public void onProgress(DownloadTask task, long total, long current) {
+        int progress = AppUtils.calculatePercent(current, total);
+        downStatusView.setText(AppUtils.formatDownloadProgress(current, total));
         downProgressBar.setProgress(progress);
     }
 

@@ -328,9 +328,9 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
     }
 
     @Override
-    public void onProgress(DownloadTask task, long current, long total) {
-        int progress = AppUtils.calculatePercent(total, current);
-        downStatusText.setText(AppUtils.formatDownloadProgress(total, current));
+    public void onProgress(DownloadTask task, long total, long current) {
+        int progress = AppUtils.calculatePercent(current, total);
+        downStatusText.setText(AppUtils.formatDownloadProgress(current, total));
         downProgressBar.setProgress(progress);
     }
 
@@ -340,7 +340,7 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
     }
 
     @Override
-    public void onInstalled(DownloadTask task, String extra) {
+    public void onInstalled(DownloadTask task, String packageName) {
         AppUtils.reportTaskStatus(Integer.valueOf(taskType), 3, task.getTaskId());
         scrollToCredential(task.getPackageName());
     }

@@ -270,15 +270,15 @@ public class PlatformCommentJTAty extends BaseActivity implements MessageListene
     }
 
     @Override
-    public void onProgress(DownloadTask downloadTask, long l, long l2) {
+    public void onProgress(DownloadTask downloadTask, long total, long current) {
         // The button stays disabled for the whole download; failure, pause or finish callbacks
         // enable it again.
         taskStartButton.setClickable(false);
-        // Percent is derived from the second count against the first, e.g. l = 2000 and l2 = 500
-        // gives 25 on the bar.
-        int percent = AppUtils.calculatePercent(l2, l);
+        // Percent is derived from the second count against the first, e.g. total = 2000 and
+        // current = 500 gives 25 on the bar.
+        int percent = AppUtils.calculatePercent(current, total);
         if (taskStarted) {
-            taskStartButton.setText(AppUtils.formatDownloadProgress(l2, l));
+            taskStartButton.setText(AppUtils.formatDownloadProgress(current, total));
         }
         downloadProgress.setProgress(percent);
     }
@@ -313,8 +313,8 @@ public class PlatformCommentJTAty extends BaseActivity implements MessageListene
     }
 
     @Override
-    public void onError(DownloadTask downloadTask, DownloadError audit) {
-        AppUtils.handleDownloadError(this, downloadTask, audit);
+    public void onError(DownloadTask downloadTask, DownloadError error) {
+        AppUtils.handleDownloadError(this, downloadTask, error);
     }
 
     @Override

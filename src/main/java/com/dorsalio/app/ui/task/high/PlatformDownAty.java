@@ -317,8 +317,8 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, M
 	}
 
 	@Override
-	public void onError(DownloadTask task, DownloadError message) {
-		AppUtils.handleDownloadError(this, task, message);
+	public void onError(DownloadTask task, DownloadError error) {
+		AppUtils.handleDownloadError(this, task, error);
 	}
 
 	@Override
@@ -441,7 +441,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, M
 	}
 	
 	@Override
-	public void onMessage(int what, int msgId, int arg2, Object obj) {
+	public void onMessage(int what, int arg1, int arg2, Object obj) {
 		// Only message 22222 is handled, and the reminder service is started at most once per page
 		// through frontServiceStarted.
 		if (what != 22222) {

@@ -177,12 +177,12 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
             }
 
             @Override
-            public void onFailure(ApiResponse code, HttpRequest call) {
+            public void onFailure(ApiResponse response, HttpRequest request) {
                 hideProgress();
                 // Error code 10 is reported with the request so the usage stats handling can run
                 // for this endpoint.
-                if (code.getCode() == 10) {
-                    AppUtils.showTaskDialog(PicTaskInforActivity.this, "/android/appTaskJtDetail", 1, call);
+                if (response.getCode() == 10) {
+                    AppUtils.showTaskDialog(PicTaskInforActivity.this, "/android/appTaskJtDetail", 1, request);
                 }
             }
         });
@@ -351,10 +351,10 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
     }
 
     @Override
-    public void onProgress(DownloadTask task, long writedSize, long totalSize) {
+    public void onProgress(DownloadTask task, long total, long current) {
         // The percent drives the progress bar while the text shows sizes from the same two values.
-        int progress = AppUtils.calculatePercent(totalSize, writedSize);
-        downStatusText.setText(AppUtils.formatDownloadProgress(totalSize, writedSize));
+        int progress = AppUtils.calculatePercent(current, total);
+        downStatusText.setText(AppUtils.formatDownloadProgress(current, total));
         downProgressBar.setProgress(progress);
     }
 
@@ -368,7 +368,7 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
     }
 
     @Override
-    public void onInstalled(DownloadTask task, String path) {
+    public void onInstalled(DownloadTask task, String packageName) {
         handleInstalled(task.getPackageName());
         AppUtils.reportTaskStatus(0, 3, taskInfo.IDTask);
     }
@@ -410,7 +410,7 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
     }
 
     @Override
-    public void onMessage(int requestId, int ret, int arg0, Object obj) {
+    public void onMessage(int what, int arg1, int arg2, Object obj) {
     }
 
     @Override
