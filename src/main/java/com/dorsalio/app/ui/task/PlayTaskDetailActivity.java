@@ -61,7 +61,7 @@ public class PlayTaskDetailActivity extends BaseActivity {
 	private int taskType;
 	private DownloadListener2 downloadListener;
 
-	private TaskTipAnimator appDownloader;
+	private TaskTipAnimator taskTip;
 
 	private ScrollView scrollView;
 	private RelativeLayout extraTipLayout;
@@ -135,7 +135,7 @@ public class PlayTaskDetailActivity extends BaseActivity {
 			containerLayout.setPadding(padding, 0, padding, DensityUtils.dp2px(10.0f));
 		}
 
-		appDownloader = new TaskTipAnimator(1, getApplicationContext(),
+		taskTip = new TaskTipAnimator(1, getApplicationContext(),
 				handler, downloadButton, openTipView);
 	}
 
@@ -225,7 +225,7 @@ public class PlayTaskDetailActivity extends BaseActivity {
 			autoStartDownload();
 		}
 
-		appDownloader.setTaskTag(taskInfo.CredentialID);
+		taskTip.setTaskTag(taskInfo.CredentialID);
 	}
 
 	private void autoStartDownload() {
@@ -348,7 +348,7 @@ public class PlayTaskDetailActivity extends BaseActivity {
 	}
 
 	public void startTrialApp() {
-		appDownloader.hideTip(taskInfo.CredentialID);
+		taskTip.hideTip(taskInfo.CredentialID);
 		AppUtils.reportTaskStatus(taskType, 4, taskInfo.IDTask);
 		savePlayRecord();
 		AppLauncher.launchApp(this, taskInfo.CredentialID);
@@ -460,7 +460,7 @@ public class PlayTaskDetailActivity extends BaseActivity {
 						int offset = containerHeight - scrollHeight;
 						scrollView.scrollTo(0, offset);
 					}
-					appDownloader.showTip(PlayTaskDetailActivity.this,
+					taskTip.showTip(PlayTaskDetailActivity.this,
 							installedPackageName);
 				}
 			}
@@ -568,7 +568,7 @@ public class PlayTaskDetailActivity extends BaseActivity {
 
 		@Override
 		public void onAppRemoved(DownloadTask task) {
-			appDownloader.hideTip(task.getPackageName());
+			taskTip.hideTip(task.getPackageName());
 		}
 
 		@Override

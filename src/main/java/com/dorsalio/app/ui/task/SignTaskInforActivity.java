@@ -71,7 +71,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
     private RelativeLayout expandLayout;
     private TextView openTipView;
     private Handler handler;
-    private TaskTipAnimator downloadController;
+    private TaskTipAnimator taskTip;
 
     private tagTaskDetailInfo taskDetail;
 
@@ -208,7 +208,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
             signListLayout.setVisibility(View.GONE);
         }
 
-        downloadController.setTaskTag(taskDetail.CredentialID);
+        taskTip.setTaskTag(taskDetail.CredentialID);
     }
 
     @Override
@@ -242,7 +242,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
         openTipView.setVisibility(View.GONE);
         // The handler field is set in needsInit. If needsInit did not set it first, the animator
         // would receive null.
-        downloadController = new TaskTipAnimator(2, getApplicationContext(), handler, downStatusView, openTipView);
+        taskTip = new TaskTipAnimator(2, getApplicationContext(), handler, downStatusView, openTipView);
         downProgressBar.setVisibility(View.VISIBLE);
         downStatusView.setText("下载");
         updateDownButton(true);
@@ -407,11 +407,11 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
 
     @Override
     public void onAppRemoved(DownloadTask task) {
-        downloadController.hideTip(task.getPackageName());
+        taskTip.hideTip(task.getPackageName());
     }
 
     public void startTrial() {
-        downloadController.hideTip(taskDetail.CredentialID);
+        taskTip.hideTip(taskDetail.CredentialID);
         AppUtils.reportTaskStatus(taskType, 4, taskDetail.IDTask);
         recordPlayTask();
         AppLauncher.launchApp(this, taskDetail.CredentialID);
@@ -570,7 +570,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
             Logger.debug("tag", "packageName===" + packageName + ",data.CredentialID==" + taskDetail.CredentialID);
             // Shows the open tip only when the installed package matches this task's CredentialID.
             if (packageName.equals(taskDetail.CredentialID)) {
-                downloadController.showTip(this, packageName);
+                taskTip.showTip(this, packageName);
             }
         }
     }

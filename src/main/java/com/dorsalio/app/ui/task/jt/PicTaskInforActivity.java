@@ -73,7 +73,7 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
     private Handler handler;
     private tagTaskDetailInfo taskInfo;
     private PicViewer picViewer;
-    private TaskTipAnimator taskController;
+    private TaskTipAnimator taskTip;
 
 
     @Override
@@ -121,7 +121,7 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
             int padding10 = DensityUtils.dp2px(10.0F);
             llContainer.setPadding(padding25, 0, padding25, padding10);
         }
-        taskController = new TaskTipAnimator(4, getApplicationContext(), handler, downStatusText, openTipText);
+        taskTip = new TaskTipAnimator(4, getApplicationContext(), handler, downStatusText, openTipText);
     }
 
     @Override
@@ -226,7 +226,7 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
         if (!TextUtils.isEmpty(taskInfo.NoticeMsg)) {
             showNoticeDialog(taskInfo.NoticeMsg);
         }
-        taskController.setTaskTag(taskInfo.CredentialID);
+        taskTip.setTaskTag(taskInfo.CredentialID);
         downStatusText.setText("下载");
         setDownEnabled(true);
         setOpenEnabled(false);
@@ -394,7 +394,7 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
 
     @Override
     public void onAppRemoved(DownloadTask task) {
-        taskController.hideTip(task.getPackageName());
+        taskTip.hideTip(task.getPackageName());
     }
 
     @Override
@@ -440,12 +440,12 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
             if (childH > rootH) {
                 rootScroll.scrollTo(0, childH - rootH);
             }
-            taskController.showTip(this, credential);
+            taskTip.showTip(this, credential);
         }
     }
 
     public void startTaskApp() {
-        taskController.hideTip(taskInfo.CredentialID);
+        taskTip.hideTip(taskInfo.CredentialID);
         AppUtils.reportTaskStatus(0, 4, taskInfo.IDTask);
         // The task app (the credential's package) is launched before monitoring starts.
         AppLauncher.launchApp(this, taskInfo.CredentialID);
