@@ -59,7 +59,7 @@ public class PlayTaskDetailActivity extends BaseActivity {
 
 	private String taskId;
 	private int taskType;
-	private DownloadListener2 downloadListener;
+	private TaskDownloadListener downloadListener;
 
 	private TaskTipAnimator taskTip;
 
@@ -83,7 +83,7 @@ public class PlayTaskDetailActivity extends BaseActivity {
 
 		if (getIntent() != null) {
 			taskId = getIntent().getStringExtra("appId");
-			String _taskType = getIntent().getStringExtra("taskType");
+			String taskTypeStr = getIntent().getStringExtra("taskType");
 
 			autoDownload = getIntent().getStringExtra("autoDown");
 			boolean isWifiAuto = PreferenceStore.getInstance().getBoolean("wifiAutoDown", true);
@@ -91,10 +91,10 @@ public class PlayTaskDetailActivity extends BaseActivity {
 				autoDownload = "0";
 			}
 
-			if (!TextUtils.isEmpty(taskId) && !TextUtils.isEmpty(_taskType)) {
-				taskType = Integer.valueOf(_taskType);
+			if (!TextUtils.isEmpty(taskId) && !TextUtils.isEmpty(taskTypeStr)) {
+				taskType = Integer.valueOf(taskTypeStr);
 
-				downloadListener = new DownloadListener2();
+				downloadListener = new TaskDownloadListener();
 				DownloadManager.addListener(downloadListener);
 				return true;
 			}
@@ -217,8 +217,8 @@ public class PlayTaskDetailActivity extends BaseActivity {
 		DownloadManager.addTask(task);
 		DownloadManager.refresh(this.taskInfo.UrlDownload);
 
-		DownloadButtonClickListener interceptor = new DownloadButtonClickListener();
-		downloadButton.setOnClickListener(interceptor);
+		DownloadButtonClickListener clickListener = new DownloadButtonClickListener();
+		downloadButton.setOnClickListener(clickListener);
 
 		int state = DownloadManager.getStatus(taskInfo.UrlDownload);
 		if (state == 0 || state == 5) {
@@ -467,7 +467,7 @@ public class PlayTaskDetailActivity extends BaseActivity {
 		}
 	}
 
-	private class DownloadListener2 implements DownloadListener {
+	private class TaskDownloadListener implements DownloadListener {
 
 		@Override
 		public void onError(DownloadTask task, DownloadError error) {
