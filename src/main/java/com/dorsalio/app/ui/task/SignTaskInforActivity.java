@@ -78,11 +78,10 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
     private int signIndex = 0;
 
     private void discardTask() {
-        tagTaskDetailInfo d = taskDetail;
-        if (d != null) {
+        if (taskDetail != null) {
             // The download is removed before the server call, so it is gone even if the request
             // then fails.
-            DownloadManager.cancel(d.UrlDownload);
+            DownloadManager.cancel(taskDetail.UrlDownload);
         }
         showMessageFor("/android/appTaskDiscard", 1);
         HashMap<String, String> params = new HashMap<>();
@@ -280,13 +279,13 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
     protected boolean needsInit() {
         if (getIntent() != null) {
             appId = getIntent().getStringExtra("appId");
-            String pageType = getIntent().getStringExtra("taskType");
+            String taskTypeStr = getIntent().getStringExtra("taskType");
             // Returns false when either extra is empty (the task notification's tap gives only
             // appId).
-            if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(pageType)) {
+            if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(taskTypeStr)) {
                 return false;
             } else {
-                taskType = Integer.valueOf(pageType);
+                taskType = Integer.valueOf(taskTypeStr);
                 // The handler is created here, before initPage, because initPage passes it on to
                 // the TaskTipAnimator.
                 handler = new Handler();
@@ -530,9 +529,8 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
         // The listener is removed before the task, so the removal callback does not reach this
         // page.
         DownloadManager.removeListener(this);
-        tagTaskDetailInfo d = taskDetail;
-        if (d != null) {
-            DownloadManager.cancel(d.UrlDownload);
+        if (taskDetail != null) {
+            DownloadManager.cancel(taskDetail.UrlDownload);
         }
 
         TaskMonitor.getInstance().clear();
