@@ -342,12 +342,10 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
 
 		//写入文件
 		String fileName = BitmapUtils.newImageName();
-		// The size passed when saving is 200 above versionCode 1280 and 100 otherwise, matching
-		// the sampled decode chosen in loadScreenshot.
-		int screenWidth = GlobalState.versionCode > 1280 ? 200 : 100;
-		String filePath = BitmapUtils.saveBitmap(fileName, screenshot, screenWidth);
-
-		return filePath;
+		// The size limit passed when saving is 200 KB above versionCode 1280 and 100 KB otherwise,
+		// matching the sampled decode chosen in loadScreenshot.
+		int sizeLimitKb = GlobalState.versionCode > 1280 ? 200 : 100;
+		return BitmapUtils.saveBitmap(fileName, screenshot, sizeLimitKb);
 	}
 	
 	/**

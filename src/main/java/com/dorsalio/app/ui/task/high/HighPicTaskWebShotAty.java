@@ -79,17 +79,17 @@ public class HighPicTaskWebShotAty extends BaseActivity implements View.OnClickL
             view.setDrawingCacheEnabled(false);
             if (screenshot != null) {
                 // Size is the pixel data in bytes. For example, rowBytes 4320 × height 1848 =
-                // 7,983,360 bytes, about 7796 KB. The alternate quality applies only when the
+                // 7,983,360 bytes, about 7796 KB. The larger file size limit applies only when the
                 // height exceeds 1280 and the size exceeds 1536 KB.
                 int size = screenshot.getRowBytes() * screenshot.getHeight();
-                int quality = 70;
+                int sizeLimitKb = 70;
                 if (screenshot.getHeight() > 1280) {
                     if ((size / 1024) > 1536) {
-                        quality = 150;
+                        sizeLimitKb = 150;
                     }
                 }
                 // A fixed file name is used, so each capture overwrites the previous file.
-                filePath = BitmapUtils.saveBitmap("okzhuanwebscreenshot.jpg", screenshot, quality);
+                filePath = BitmapUtils.saveBitmap("okzhuanwebscreenshot.jpg", screenshot, sizeLimitKb);
                 if (TextUtils.isEmpty(filePath)) {
                     ToastManager.getInstance().show("截图保存失败请重试", Toast.LENGTH_SHORT);
                 }

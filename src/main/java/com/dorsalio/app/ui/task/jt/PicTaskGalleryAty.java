@@ -215,9 +215,9 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
 
     public String saveCroppedScreenshot() {
         String path = BitmapUtils.newImageName();
-        // The quality passed depends on the same threshold as the decode in loadBitmap.
-        int quality = GlobalState.versionCode > 1280 ? 200 : 100;
-        return BitmapUtils.saveBitmap(path, screenshot, quality);
+        // The size limit (KB) passed depends on the same threshold as the decode in loadBitmap.
+        int sizeLimitKb = GlobalState.versionCode > 1280 ? 200 : 100;
+        return BitmapUtils.saveBitmap(path, screenshot, sizeLimitKb);
     }
 
     @Override

@@ -109,12 +109,12 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
 			screenView.setDrawingCacheEnabled(false);
 			if(screenshot!=null){
 				int size=screenshot.getByteCount();
-				// Quality 70 when the bitmap is at most 1536 KB, otherwise 150; a 1080x2260 ARGB
-				// bitmap is about 9534 KB, so it gets 150 unless its height is 1280 or less.
-				int quality=size/1024<=1536?70:150;
+				// A 70 KB file limit when the bitmap is at most 1536 KB, otherwise 150 KB; a 1080x2260
+				// ARGB bitmap is about 9534 KB, so it gets 150 unless its height is 1280 or less.
+				int sizeLimitKb=size/1024<=1536?70:150;
 				if(screenshot.getHeight()<=1280)
-					quality=70;
-				path=BitmapUtils.saveBitmap("okzhuanwebscreenshot.jpg", screenshot,quality);
+					sizeLimitKb=70;
+				path=BitmapUtils.saveBitmap("okzhuanwebscreenshot.jpg", screenshot,sizeLimitKb);
 				if(TextUtils.isEmpty(path)){
 					ToastManager.getInstance().show("截图保存失败请重试",0);
 				}
