@@ -53,7 +53,7 @@ import org.json.JSONObject;
  * (request code 2), then saves it and shows the submit view.
  */
 public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListener {
-    private String taskId;
+    private String jtId;
     private String appId;
     private tagTaskDetailInfo taskInfo;
     private Bitmap screenshot;
@@ -113,9 +113,9 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
     protected boolean needsInit() {
         if (getIntent() != null) {
             appId = getIntent().getStringExtra("appId");
-            taskId = getIntent().getStringExtra("jtId");
+            jtId = getIntent().getStringExtra("jtId");
             // The page opens if either id is present; it refuses only when both are empty.
-            if (TextUtils.isEmpty(appId) && TextUtils.isEmpty(taskId)) {
+            if (TextUtils.isEmpty(appId) && TextUtils.isEmpty(jtId)) {
                 return false;
             }
             return true;
@@ -151,7 +151,7 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
         showMessageFor("/android/appTaskJtDetail", 2);
         Map<String, String> params = new HashMap<>();
         params.put("IDTask", appId);
-        params.put("IDJT", taskId);
+        params.put("IDJT", jtId);
 
         HttpApi.request(ApiConfig.apiBaseUrl + "/android/appTaskJtDetail", params, new ResponseCallback() {
             @Override

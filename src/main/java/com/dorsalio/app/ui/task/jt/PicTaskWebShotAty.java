@@ -53,7 +53,7 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
 	private Button exampleButton;
 	private Button prePageButton;
 	
-	private String taskId;
+	private String jtId;
 	private String appId;
 	private boolean shotting;
 	
@@ -142,10 +142,10 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
 		Intent intent=getIntent();
 		if(intent!=null){
 			appId = intent.getStringExtra("appId");
-			taskId = intent.getStringExtra("jtId");
-			// Init goes ahead when at least one of appId or taskId is present; only both empty
+			jtId = intent.getStringExtra("jtId");
+			// Init goes ahead when at least one of appId or jtId is present; only both empty
 			// stops it.
-			return TextUtils.isEmpty(appId)&&TextUtils.isEmpty(taskId)?false:true;
+			return TextUtils.isEmpty(appId)&&TextUtils.isEmpty(jtId)?false:true;
 		}
 		return false;
 	}
@@ -155,7 +155,7 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
 		showMessageFor("/android/appTaskJtDetail", 1);
 		Map<String, Object> params = new HashMap<String, Object>();
         params.put("IDTask",appId);
-        params.put("IDJT",taskId);
+        params.put("IDJT",jtId);
         HttpApi.request(ApiConfig.apiBaseUrl+"/android/appTaskJtDetail", params, new ResponseCallback(){
 			@Override
 			public void onSuccess(JSONObject json) {
