@@ -228,9 +228,8 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
             String path = data.getExtras().getString("path");
             // An empty path means the user left the picker without choosing, so nothing happens.
             if (!TextUtils.isEmpty(path)) {
-                final String s = path;
                 final int rotation = data.getExtras().getInt("rotate");
-                screenshot = loadBitmap(s, rotation);
+                screenshot = loadBitmap(path, rotation);
 
                 if (screenshot != null) {
                     // 保存截图文件
