@@ -55,7 +55,7 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
 	
 	private String jtId;
 	private String appId;
-	private boolean shotting;
+	private boolean shotInProgress;
 	
 	private tagTaskDetailInfo taskInfo;
 	
@@ -91,7 +91,7 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
 		
 		// The flag blocks a second screenshot click while this one is running; it is cleared on
 		// every path below.
-		shotting=true;
+		shotInProgress=true;
 		
 		View screenView = getWindow().getDecorView();
 		screenView.setDrawingCacheEnabled(true);
@@ -100,11 +100,11 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
 		Bitmap bitmap =screenView.getDrawingCache();
 		
 		if(bitmap!=null){
-			Rect statuBarHeight=new Rect();
+			Rect frame=new Rect();
 			// The visible frame's top edge is taken as the status bar height, so the shot starts
 			// below it; e.g. a 2340-high cache with top 80 gives a 2260-high bitmap.
-			this.getWindow().getDecorView().getWindowVisibleDisplayFrame(statuBarHeight);
-			int statusBarHeight=statuBarHeight.top;			
+			this.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
+			int statusBarHeight=frame.top;			
 			screenshot=Bitmap.createBitmap(bitmap, 0, statusBarHeight, bitmap.getWidth(), bitmap.getHeight()-statusBarHeight);
 			screenView.setDrawingCacheEnabled(false);
 			if(screenshot!=null){
@@ -126,7 +126,7 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
 		}else
 			ToastManager.getInstance().show("截图失败请重试", 0);
 		
-		shotting=false;
+		shotInProgress=false;
 		
 		return path;
 	}
@@ -223,7 +223,7 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
 			if(AppUtils.isRepeatClick()){
 				return;
 			}
-			if(shotting){
+			if(shotInProgress){
 				return;
 			}
 			// An empty allow pattern accepts any page; otherwise the current URL must contain it
@@ -278,11 +278,11 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
 		title.setup(this, "", "深度任务详情");
 		webView = findViewById(R.id.viewWeb);
 		exampleButton = findViewById(R.id.example);
-		Button button=findViewById(R.id.shotPic);
+		Button shotButton=findViewById(R.id.shotPic);
 		prePageButton = findViewById(R.id.prePage);
 		prePageButton.setVisibility(View.INVISIBLE);
 		exampleButton.setOnClickListener(this);
-		button.setOnClickListener(this);
+		shotButton.setOnClickListener(this);
 		prePageButton.setOnClickListener(this);
 		refresh.setOnClickListener(this);
 		exampleButton.setOnClickListener(this);
