@@ -106,14 +106,14 @@ public class ViewChoicePicItem extends LinearLayout{
 		picRL.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				listener.onProgress(requestCode);
+				listener.onPickPicture(requestCode);
 			}
 		});
 		exampleRL.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(!TextUtils.isEmpty(examplePath)){
-					listener.onMessage(examplePath);
+					listener.onShowExample(examplePath);
 				}
 			}
 		});

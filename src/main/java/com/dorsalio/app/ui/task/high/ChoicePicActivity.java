@@ -287,17 +287,17 @@ public class ChoicePicActivity extends BaseActivity implements TaskListener
 	 * @see #showDemoPic(String)
 	 */
 	@Override
-	public void onMessage(String msg) {
+	public void onShowExample(String picUrl) {
 		
 		//点击样例图片查看大图
-		this.showDemoPic(msg);
+		this.showDemoPic(picUrl);
 	}
 
 	
 	/**
 	 * 显示所点击的样图
 	 * @param picUrl   所点击的要查看的示例图的url
-	 * @see #onMessage(String)
+	 * @see #onShowExample(String)
 	 */
 	public void showDemoPic(String picUrl){
 
@@ -325,13 +325,13 @@ public class ChoicePicActivity extends BaseActivity implements TaskListener
 	 * @see #onActivityResult(int, int, Intent)
 	 */
 	@Override
-	public void onProgress(final int progress){
+	public void onPickPicture(final int requestCode){
 		
 		//正在提交时不能更换截图
 		if(uploading) return;
 
-		// The progress value is used as the request code, so the chosen picture returns to the
-		// item with that index.
+		// The item's index comes as the request code, so the chosen picture returns to the item
+		// with that index.
 		new PermissionDialog(this).ensureStoragePermission(new PermissionDialog.PermissionCallback() {
 			@Override public void onGranted() {}
 			@Override public void onCancel() {}
@@ -339,7 +339,7 @@ public class ChoicePicActivity extends BaseActivity implements TaskListener
 			public void onSuccess() {
 
 				//截取图片
-				ActivityUtils.startForResult(ChoicePicActivity.this, PicTaskFilterActivity.class, progress, null);
+				ActivityUtils.startForResult(ChoicePicActivity.this, PicTaskFilterActivity.class, requestCode, null);
 			}
 		});
 

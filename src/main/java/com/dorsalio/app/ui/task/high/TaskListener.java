@@ -1,7 +1,7 @@
 package com.dorsalio.app.ui.task.high;
 
 public interface TaskListener {
-	public void onProgress(int percent);
+	public void onPickPicture(int requestCode);
 
-	public void onMessage(String message);
+	public void onShowExample(String picUrl);
 }
