@@ -430,7 +430,7 @@ public class ChoicePicActivity extends BaseActivity implements TaskListener
 				submitButton.setText("提交失败，重新提交");
 				
 				//处理请求失败
-				uploadScreenshot(code, text);
+				logUploadError(code, text);
 			}
 			
 			@Override
@@ -473,7 +473,7 @@ public class ChoicePicActivity extends BaseActivity implements TaskListener
 	/**
      * 请求失败时处理错误信息
      */
-	private void uploadScreenshot(int code, String result){
+	private void logUploadError(int code, String result){
 		
 		String path;
 		// The path choice must match the one in submitPics so the logged URL names the endpoint
