@@ -536,10 +536,10 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
         rmbText.setText(taskDetail.Gold);
         taskStepText.setText(Html.fromHtml(taskDetail.Content));
 
-        ClickHandler handler = new ClickHandler();
-        openButton.setOnClickListener(handler);
-        downStatusText.setOnClickListener(handler);
-        exampleText.setOnClickListener(handler);
+        ClickHandler clickHandler = new ClickHandler();
+        openButton.setOnClickListener(clickHandler);
+        downStatusText.setOnClickListener(clickHandler);
+        exampleText.setOnClickListener(clickHandler);
 
         List<tagPic> picList = taskDetail.DemoPicList;
         // The example link is hidden when there are no demo pictures, which keeps the example
@@ -598,7 +598,7 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
         if (taskDetail != null) {
             if (credentialId.equals(taskDetail.CredentialID)) {
                 View root = findViewById(R.id.ll);
-                int contentHeight = ((LinearLayout) root).getHeight();
+                int contentHeight = root.getHeight();
                 int scrollViewHeight = rootScrollView.getHeight();
                 // Scrolls to the bottom only when content is taller than the view; for content
                 // 1200 and view 800 it scrolls to 600.
@@ -611,21 +611,21 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
     }
 
     private void showNotice(String notice) {
-        final DialogHelper notice2 = new DialogHelper(this);
-        notice2.showDialog(1, new DialogCallback() {
+        final DialogHelper noticeDialog = new DialogHelper(this);
+        noticeDialog.showDialog(1, new DialogCallback() {
             @Override
             public void onBackKey() {
-                notice2.dismiss();
+                noticeDialog.dismiss();
             }
 
             @Override
             public void onButtonClick() {
-                notice2.dismiss();
+                noticeDialog.dismiss();
             }
         });
 
-        notice2.showRefusePicTip(notice);
-        notice2.show();
+        noticeDialog.showRefusePicTip(notice);
+        noticeDialog.show();
     }
 
     class ClickHandler implements View.OnClickListener {
