@@ -761,15 +761,15 @@ public class PlatformCommentJTAty extends BaseActivity implements MessageListene
      */
     private void saveMonitorModel() {
         AppMonitorModel oldModel = TaskMonitor.getInstance().getTask();
-        int pt = 0;
+        int alreadyPlayTime = 0;
         // Play time already spent is kept only when the monitored task has the same task id and
         // type; any other task starts from zero.
         if (oldModel != null && oldModel.appId.equals(taskDetail.IDTask) && oldModel.taskType == taskType) {
-            pt = oldModel.alreadyPlayTime;
+            alreadyPlayTime = oldModel.alreadyPlayTime;
         }
         AppMonitorModel model = new AppMonitorModel();
         model.appId = taskDetail.IDTask;
-        model.alreadyPlayTime = pt;
+        model.alreadyPlayTime = alreadyPlayTime;
         model.appName = taskDetail.AppName;
         model.award = taskDetail.Gold;
         model.taskType = taskType;
