@@ -349,24 +349,24 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
     }
 
     private void startDownloadTask() {
-        int dowstatus = DownloadManager.getStatus(taskDetail.MarketInfo.DownloadUrl);
-        Logger.debug("tag", "state===" + dowstatus);
-        if (dowstatus == 0
-                || dowstatus == 5) {
+        int downloadStatus = DownloadManager.getStatus(taskDetail.MarketInfo.DownloadUrl);
+        Logger.debug("tag", "state===" + downloadStatus);
+        if (downloadStatus == 0
+                || downloadStatus == 5) {
             DownloadManager.start(taskDetail.MarketInfo.DownloadUrl);
             if (downProgress.getVisibility() == View.INVISIBLE) {
                 downProgress.setVisibility(View.VISIBLE);
             }
             taskStartView.setClickable(false);
             taskStartView.setBackgroundResource(0);
-        } else if (dowstatus == 6) {
+        } else if (downloadStatus == 6) {
             Bitmap bitmap = AppUtils.getInstallHoldBitmap();
             if (bitmap != null) {
                 AppUtils.showInstallDialog(PlatformDownJTAty.this, bitmap);
             } else {
                 DownloadManager.install(taskDetail.MarketInfo.DownloadUrl);
             }
-        } else if (dowstatus == 8) {
+        } else if (downloadStatus == 8) {
             jumpToPlatform();
         }
     }
@@ -411,19 +411,19 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
     public void onShow() {
         super.onShow();
         if (taskDetail != null) {
-            int dowstatus = DownloadManager.getStatus(taskDetail.MarketInfo.DownloadUrl);
-            if (dowstatus == 6) {
+            int downloadStatus = DownloadManager.getStatus(taskDetail.MarketInfo.DownloadUrl);
+            if (downloadStatus == 6) {
                 DownloadManager.install(taskDetail.MarketInfo.DownloadUrl);
             }
         }
     }
 
     private void onPackageChanged(String packageName) {
-        boolean isShowMarket = packageName.equals(taskDetail.MarketInfo.PackageName);
-        boolean isShowTaskApp = packageName.equals(taskDetail.CredentialID);
-        if (isShowMarket) {
+        boolean isMarketPackage = packageName.equals(taskDetail.MarketInfo.PackageName);
+        boolean isTaskPackage = packageName.equals(taskDetail.CredentialID);
+        if (isMarketPackage) {
             jumpToPlatform();
-        } else if (isShowTaskApp) {
+        } else if (isTaskPackage) {
             long installTime = AppUtils.getInstallTime(getApplicationContext(), packageName);
             PreferenceStore.getInstance().putLong("firstTime_"
                     + taskDetail.CredentialID + "_" + taskDetail.IDTask, installTime);
