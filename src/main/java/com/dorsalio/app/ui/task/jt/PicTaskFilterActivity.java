@@ -192,12 +192,12 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 // Column indexes are looked up again on every row; they are the same for each row.
-                int fullPathColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
+                int nameColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
                 int pathColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 int dateColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_ADDED);
                 int modifiColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_MODIFIED);
                 picInfor = new tagPicInfor();
-                String fName = cursor.getString(fullPathColumnIndex);
+                String fName = cursor.getString(nameColumnIndex);
                 String path = cursor.getString(pathColumnIndex);
                 long addtime = cursor.getLong(dateColumnIndex);
                 long modifiTime = cursor.getLong(modifiColumnIndex);
@@ -228,7 +228,7 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
                     continue;
                 }
 
-                boolean isCurrentRotated = false;
+                boolean sizeMatched = false;
 
                 if (isFileStoreCurrentListTag) {
                     try {
@@ -241,20 +241,20 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
                         // An exact match on both sides in one orientation gets rotate 90; the
                         // swapped orientation gets rotate 0.
                         if (picH == GlobalState.retryCount && picW == GlobalState.versionCode) {
-                            isCurrentRotated = true;
+                            sizeMatched = true;
                             picInfor.rotate = 90;
                         }
-                        if (!isCurrentRotated && picH == GlobalState.versionCode && picW == GlobalState.retryCount) {
-                            isCurrentRotated = true;
+                        if (!sizeMatched && picH == GlobalState.versionCode && picW == GlobalState.retryCount) {
+                            sizeMatched = true;
                             picInfor.rotate = 0;
                         }
                         // looser match: one side equal, the other at least as long
-                        if (!isCurrentRotated && GlobalState.isFirstLaunch && picH == GlobalState.retryCount && picW >= GlobalState.versionCode) {
-                            isCurrentRotated = true;
+                        if (!sizeMatched && GlobalState.isFirstLaunch && picH == GlobalState.retryCount && picW >= GlobalState.versionCode) {
+                            sizeMatched = true;
                             picInfor.rotate = 90;
                         }
-                        if (!isCurrentRotated && GlobalState.isFirstLaunch && picH >= GlobalState.versionCode && picW == GlobalState.retryCount) {
-                            isCurrentRotated = true;
+                        if (!sizeMatched && GlobalState.isFirstLaunch && picH >= GlobalState.versionCode && picW == GlobalState.retryCount) {
+                            sizeMatched = true;
                             picInfor.rotate = 0;
                         }
 
@@ -267,7 +267,7 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
 
                 // Only images whose size matched get as far as the extension check; a name with no
                 // dot is dropped.
-                if (isCurrentRotated && !TextUtils.isEmpty(fName) && fName.contains(".")) {
+                if (sizeMatched && !TextUtils.isEmpty(fName) && fName.contains(".")) {
                     String end = fName.substring(fName.lastIndexOf(".") + 1, fName.length()).toUpperCase();
                     if (imageSuffixes.contains(end)) {
                         Logger.debug("tag", "add====" + cursor.getLong(dateColumnIndex) + "--------modfi=====" + cursor.getLong(modifiColumnIndex));
@@ -302,8 +302,8 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
     public void showScreenshotTip() {
         // Once the user ticks the box and closes the dialog, the flag is stored and the tip is
         // never shown again.
-        boolean showTip = PreferenceStore.getInstance().getBoolean("galleryScreenshotTip", false);
-        if (showTip) {
+        boolean neverShowAgain = PreferenceStore.getInstance().getBoolean("galleryScreenshotTip", false);
+        if (neverShowAgain) {
             return;
         }
         final DialogHelper dialogHelper = new DialogHelper(this);
