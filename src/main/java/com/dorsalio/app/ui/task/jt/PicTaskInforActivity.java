@@ -301,12 +301,12 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
                     List<PicInfo> pics = new ArrayList<>();
                     int len = taskInfo.DemoPicList.size();
                     for (int i = 0; i < len; i++) {
-                        tagPic picInfo = taskInfo.DemoPicList.get(i);
-                        PicInfo item = new PicInfo();
-                        item.url = picInfo.Src;
-                        item.height = picInfo.High;
-                        item.width = picInfo.Width;
-                        pics.add(item);
+                        tagPic pic = taskInfo.DemoPicList.get(i);
+                        PicInfo picInfo = new PicInfo();
+                        picInfo.url = pic.Src;
+                        picInfo.height = pic.High;
+                        picInfo.width = pic.Width;
+                        pics.add(picInfo);
                     }
                     picViewer = new PicViewer(PicTaskInforActivity.this, pics, 0
                             , GlobalState.retryCount, GlobalState.versionCode);
