@@ -74,8 +74,8 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
     private tagTaskDetailInfo taskDetail;
     private TextView exampleText;
     private ScrollView rootScrollView;
-    private RelativeLayout paLayout;
-    private TextView signAwardText;
+    private RelativeLayout extraTipLayout;
+    private TextView extraTipView;
     private PicViewer picViewer;
     TaskTipAnimator taskTip;
     private String taskType;
@@ -388,8 +388,8 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
         rootScrollView = findViewById(R.id.rootContainer);
         rootScrollView.setVisibility(View.INVISIBLE);
 
-        paLayout = findViewById(R.id.paRL);
-        signAwardText = findViewById(R.id.signAward);
+        extraTipLayout = findViewById(R.id.paRL);
+        extraTipView = findViewById(R.id.signAward);
         iconView = findViewById(R.id.icon);
         nameText = findViewById(R.id.name);
         rmbText = findViewById(R.id.rmb);
@@ -514,10 +514,10 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
         rootScrollView.setVisibility(View.VISIBLE);
 
         if (!TextUtils.isEmpty(taskDetail.extraTaskTip)) {
-            signAwardText.setText(Html.fromHtml(taskDetail.extraTaskTip));
+            extraTipView.setText(Html.fromHtml(taskDetail.extraTaskTip));
         } else {
             // With no extra tip the whole reward row is hidden instead of showing empty text.
-            paLayout.setVisibility(View.GONE);
+            extraTipLayout.setVisibility(View.GONE);
         }
 
         // load icon
