@@ -149,12 +149,12 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, M
 			}
 
 			@Override
-			public void onFailure(ApiResponse response, HttpRequest httpRequset) {
+			public void onFailure(ApiResponse response, HttpRequest request) {
 				hideProgress();
 				// Only code 10 gets a dialog; other failures just hide the progress and leave the
 				// page empty.
 				if (response.getCode() == 10) {
-					AppUtils.showTaskDialog(PlatformDownAty.this, "/android/appTaskDetail", 1, httpRequset);
+					AppUtils.showTaskDialog(PlatformDownAty.this, "/android/appTaskDetail", 1, request);
 				}
 			}
 		});
@@ -593,12 +593,12 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, M
 				exitPage();
 			}
 			@Override
-			public void onFailure(ApiResponse response, HttpRequest httpRequset) {
+			public void onFailure(ApiResponse response, HttpRequest request) {
 				showMessage("/android/appTaskDiscard");
 				// Code 10 shows the task dialog with the request so it can be sent again; code -1
 				// leaves the page as on success, and other codes keep the user here.
 				if (response.getCode() == 10) {
-					AppUtils.showTaskDialog(PlatformDownAty.this, "/android/appTaskDiscard", 1, httpRequset);
+					AppUtils.showTaskDialog(PlatformDownAty.this, "/android/appTaskDiscard", 1, request);
 				} else if (response.getCode() == -1) {
 					TaskNavigator.getInstance().setResult(0, "");
 					exitPage();
