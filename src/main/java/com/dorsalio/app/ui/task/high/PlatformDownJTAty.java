@@ -138,9 +138,9 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
             }
 
             @Override
-            public void onFailure(ApiResponse status, HttpRequest request) {
+            public void onFailure(ApiResponse response, HttpRequest request) {
                 hideProgress();
-                if (status.getCode() == 10) {
+                if (response.getCode() == 10) {
                     AppUtils.showTaskDialog(PlatformDownJTAty.this,
                             "/android/appTaskDetail", 1, request);
                 }
@@ -270,16 +270,16 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
             } else if (v.getId() == R.id.choicePic) {
                 boolean fast = AppUtils.isRepeatClick();
                 if (!fast) {
-                    tagChoicePicModel cpm = new tagChoicePicModel();
-                    cpm.from = 5;
-                    cpm.IDTask = taskDetail.IDTask;
-                    cpm.IDJT = taskDetail.IDJT;
-                    cpm.SubmitTip = taskDetail.SubmitTip;
-                    cpm.JTNum = taskDetail.JTNum;
-                    cpm.DemoPicList = taskDetail.DemoPicList;
-                    cpm.OtherInfo = taskDetail.OtherInfo;
+                    tagChoicePicModel model = new tagChoicePicModel();
+                    model.from = 5;
+                    model.IDTask = taskDetail.IDTask;
+                    model.IDJT = taskDetail.IDJT;
+                    model.SubmitTip = taskDetail.SubmitTip;
+                    model.JTNum = taskDetail.JTNum;
+                    model.DemoPicList = taskDetail.DemoPicList;
+                    model.OtherInfo = taskDetail.OtherInfo;
                     Gson gson = new Gson();
-                    String json = gson.toJson(cpm);
+                    String json = gson.toJson(model);
                     Bundle bundle = new Bundle();
                     bundle.putString("data", json);
                     ActivityUtils.startForResult(PlatformDownJTAty.this,
@@ -521,12 +521,12 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
             }
 
             @Override
-            public void onFailure(ApiResponse status, HttpRequest request) {
+            public void onFailure(ApiResponse response, HttpRequest request) {
                 showMessage("/android/appTaskDiscard");
-                if (status.getCode() == 10) {
+                if (response.getCode() == 10) {
                     AppUtils.showTaskDialog(PlatformDownJTAty.this,
                             "/android/appTaskDiscard", 1, request);
-                } else if (status.getCode() == -1) {// 其它异常错误
+                } else if (response.getCode() == -1) {// 其它异常错误
                     TaskNavigator.getInstance().setResult(Activity.RESULT_CANCELED, "");
                     exitPage();
                 }
