@@ -122,8 +122,8 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
 		// Extra side padding of 25dp is applied only when GlobalState.retryCount is 480 or less.
 		if(GlobalState.retryCount <= 480){
 
-			int conent_margin = DensityUtils.dp2px(25.0F);
-			containerLL.setPadding(conent_margin, 0, conent_margin, 0);
+			int padding = DensityUtils.dp2px(25.0F);
+			containerLL.setPadding(padding, 0, padding, 0);
 		}
 	}	
 	

@@ -141,8 +141,8 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
 
         LinearLayout containerLL = findViewById(R.id.containerLL);
         if (GlobalState.retryCount <= 480) {
-            int p = DensityUtils.dp2px(25.0F);
-            containerLL.setPadding(p, 0, p, 0);
+            int padding = DensityUtils.dp2px(25.0F);
+            containerLL.setPadding(padding, 0, padding, 0);
         }
     }
 
