@@ -210,8 +210,8 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
                     // The parent directory name is lower-cased with the default locale before
                     // matching against GlobalState.tagList, so the list entries must be lower case
                     // too.
-                    String tagInMap = parentFile.getName().toLowerCase(Locale.getDefault());
-                    if (GlobalState.tagList != null && GlobalState.tagList.contains(tagInMap)) {
+                    String dirName = parentFile.getName().toLowerCase(Locale.getDefault());
+                    if (GlobalState.tagList != null && GlobalState.tagList.contains(dirName)) {
                         picInfor.path = path;
                         isFileStoreCurrentListTag = true;
                         hasTaskPhoto = true;
