@@ -241,13 +241,13 @@ public class HighPicTaskWebGalleryAty extends BaseActivity implements View
         // only if at least one entry survives.
         if (taskDetailInfo.DemoPicList != null && taskDetailInfo.DemoPicList.size() > 0) {
             for (int i = 0, size = taskDetailInfo.DemoPicList.size(); i < size; i++) {
-                tagPic tagPic = taskDetailInfo.DemoPicList.get(i);
-                if (tagPic != null && !TextUtils.isEmpty(tagPic.Src) && tagPic.High > 0 && tagPic.Width > 0) {
+                tagPic pic = taskDetailInfo.DemoPicList.get(i);
+                if (pic != null && !TextUtils.isEmpty(pic.Src) && pic.High > 0 && pic.Width > 0) {
                     hasDemoPic = true;
                     PicInfo info = new PicInfo();
-                    info.url = tagPic.Src;
-                    info.height = tagPic.High;
-                    info.width = tagPic.Width;
+                    info.url = pic.Src;
+                    info.height = pic.High;
+                    info.width = pic.Width;
                     picList.add(info);
                 }
             }

@@ -199,11 +199,11 @@ public class HighPicTaskWebShotAty extends BaseActivity implements View.OnClickL
                     // empty sources or sizes. Later clicks reuse the viewer at index 0.
                     List<PicInfo> picList = new ArrayList<>();
                     for (int i = 0, size = taskDetail.DemoPicList.size(); i < size; i++) {
-                        tagPic tagPic = taskDetail.DemoPicList.get(i);
+                        tagPic pic = taskDetail.DemoPicList.get(i);
                         PicInfo info = new PicInfo();
-                        info.url = tagPic.Src;
-                        info.height = tagPic.High;
-                        info.width = tagPic.Width;
+                        info.url = pic.Src;
+                        info.height = pic.High;
+                        info.width = pic.Width;
                         picList.add(info);
                     }
                     picViewer = new PicViewer(this, picList, 0, GlobalState.retryCount, GlobalState
