@@ -112,7 +112,7 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
         startScan();
     }
 
-    private void showTip() {
+    private void showScreenshotError() {
         DialogHelper dialogHelper = new DialogHelper(this);
         dialogHelper.showDialog(1, new DialogCallback() {
             @Override
@@ -164,7 +164,7 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
             adapter.setEmptyView(emptyView);
         }
         if (msg.what == 0) {
-            showTip();
+            showScreenshotError();
         }
         return true;
     }
