@@ -175,7 +175,7 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
      */
     public boolean scanScreenshots() {
         boolean hasTaskPhoto = false;
-        String[] queryParams = new String[]{
+        String[] projection = new String[]{
                 MediaStore.Images.Media.DATA,
                 MediaStore.Images.Media._ID,
                 MediaStore.Images.Media.TITLE,
@@ -185,7 +185,7 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
         };
         ContentResolver contentResolver = getContentResolver();
         // Newest first by modification time, so the grid lists recent screenshots first.
-        Cursor cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, queryParams, null,
+        Cursor cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null,
                 null, MediaStore.Images.Media.DATE_MODIFIED + " desc");
         tagPicInfor picInfor;
 
