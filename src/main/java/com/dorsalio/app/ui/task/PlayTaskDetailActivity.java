@@ -59,9 +59,9 @@ public class PlayTaskDetailActivity extends BaseActivity {
 
 	private String taskId;
 	private int taskType;
-	private DownloadListener2 downloadListener;
+	private TaskDownloadListener downloadListener;
 
-	private TaskTipAnimator appDownloader;
+	private TaskTipAnimator taskTip;
 
 	private ScrollView scrollView;
 	private RelativeLayout extraTipLayout;
@@ -83,7 +83,7 @@ public class PlayTaskDetailActivity extends BaseActivity {
 
 		if (getIntent() != null) {
 			taskId = getIntent().getStringExtra("appId");
-			String _taskType = getIntent().getStringExtra("taskType");
+			String taskTypeStr = getIntent().getStringExtra("taskType");
 
 			autoDownload = getIntent().getStringExtra("autoDown");
 			boolean isWifiAuto = PreferenceStore.getInstance().getBoolean("wifiAutoDown", true);
@@ -91,10 +91,10 @@ public class PlayTaskDetailActivity extends BaseActivity {
 				autoDownload = "0";
 			}
 
-			if (!TextUtils.isEmpty(taskId) && !TextUtils.isEmpty(_taskType)) {
-				taskType = Integer.valueOf(_taskType);
+			if (!TextUtils.isEmpty(taskId) && !TextUtils.isEmpty(taskTypeStr)) {
+				taskType = Integer.valueOf(taskTypeStr);
 
-				downloadListener = new DownloadListener2();
+				downloadListener = new TaskDownloadListener();
 				DownloadManager.addListener(downloadListener);
 				return true;
 			}
@@ -108,34 +108,34 @@ public class PlayTaskDetailActivity extends BaseActivity {
 
 		handler = new Handler();
 
-		ViewTitle pageTitle = (ViewTitle) findViewById(R.id.title);
+		ViewTitle pageTitle = findViewById(R.id.title);
 		pageTitle.setup(this, "放弃", "应用任务详情");
 
-		scrollView = (ScrollView) findViewById(R.id.sc);
+		scrollView = findViewById(R.id.sc);
 		scrollView.setVisibility(View.INVISIBLE);
 
-		extraTipLayout = (RelativeLayout) findViewById(R.id.paRL);
-		extraTipView = (TextView) findViewById(R.id.picAward);
+		extraTipLayout = findViewById(R.id.paRL);
+		extraTipView = findViewById(R.id.picAward);
 
-		iconView = (ImageView) findViewById(R.id.icon);
-		appNameView = (TextView) findViewById(R.id.name);
+		iconView = findViewById(R.id.icon);
+		appNameView = findViewById(R.id.name);
 
-		awardView = (TextView) findViewById(R.id.rmb);
-		stepView = (TextView) findViewById(R.id.taskStep);
-		downloadButton = (TextView) findViewById(R.id.downStatus);
+		awardView = findViewById(R.id.rmb);
+		stepView = findViewById(R.id.taskStep);
+		downloadButton = findViewById(R.id.downStatus);
 
-		openTipView = (TextView) findViewById(R.id.openTip);
+		openTipView = findViewById(R.id.openTip);
 		openTipView.setVisibility(View.GONE);
 
-		downloadProgress = (ProgressBar) findViewById(R.id.downProgress);
+		downloadProgress = findViewById(R.id.downProgress);
 
-		LinearLayout containerLayout = (LinearLayout) findViewById(R.id.containerLL);
+		LinearLayout containerLayout = findViewById(R.id.containerLL);
 		if (GlobalState.retryCount <= 480) {
 			int padding = DensityUtils.dp2px(25.0f);
 			containerLayout.setPadding(padding, 0, padding, DensityUtils.dp2px(10.0f));
 		}
 
-		appDownloader = new TaskTipAnimator(1, getApplicationContext(),
+		taskTip = new TaskTipAnimator(1, getApplicationContext(),
 				handler, downloadButton, openTipView);
 	}
 
@@ -192,12 +192,12 @@ public class PlayTaskDetailActivity extends BaseActivity {
 
 		ImageApi.loadImage(this.taskInfo.Logo, iconView, new ImageListener() {
 			@Override
-			public void onLoaded(String s, View view, Bitmap bitmap) {
+			public void onLoaded(String uri, View view, Bitmap bitmap) {
 				iconView.setImageBitmap(bitmap);
 			}
 
 			@Override
-			public void onFailed(String s, View view, String s1) {
+			public void onFailed(String uri, View view, String reason) {
 			}
 		});
 
@@ -217,15 +217,15 @@ public class PlayTaskDetailActivity extends BaseActivity {
 		DownloadManager.addTask(task);
 		DownloadManager.refresh(this.taskInfo.UrlDownload);
 
-		DownloadButtonClickListener interceptor = new DownloadButtonClickListener();
-		downloadButton.setOnClickListener(interceptor);
+		DownloadButtonClickListener clickListener = new DownloadButtonClickListener();
+		downloadButton.setOnClickListener(clickListener);
 
 		int state = DownloadManager.getStatus(taskInfo.UrlDownload);
 		if (state == 0 || state == 5) {
 			autoStartDownload();
 		}
 
-		appDownloader.setTaskTag(taskInfo.CredentialID);
+		taskTip.setTaskTag(taskInfo.CredentialID);
 	}
 
 	private void autoStartDownload() {
@@ -348,7 +348,7 @@ public class PlayTaskDetailActivity extends BaseActivity {
 	}
 
 	public void startTrialApp() {
-		appDownloader.hideTip(taskInfo.CredentialID);
+		taskTip.hideTip(taskInfo.CredentialID);
 		AppUtils.reportTaskStatus(taskType, 4, taskInfo.IDTask);
 		savePlayRecord();
 		AppLauncher.launchApp(this, taskInfo.CredentialID);
@@ -453,21 +453,21 @@ public class PlayTaskDetailActivity extends BaseActivity {
 						+ ",data.CredentialID==" + taskInfo.CredentialID);
 				if (installedPackageName.equals(taskInfo.CredentialID)) {
 
-					LinearLayout containerLayout = (LinearLayout) findViewById(R.id.ll);
+					LinearLayout containerLayout = findViewById(R.id.ll);
 					int containerHeight = containerLayout.getHeight();
 					int scrollHeight = scrollView.getHeight();
 					if (containerHeight > scrollHeight) {
 						int offset = containerHeight - scrollHeight;
 						scrollView.scrollTo(0, offset);
 					}
-					appDownloader.showTip(PlayTaskDetailActivity.this,
+					taskTip.showTip(PlayTaskDetailActivity.this,
 							installedPackageName);
 				}
 			}
 		}
 	}
 
-	private class DownloadListener2 implements DownloadListener {
+	private class TaskDownloadListener implements DownloadListener {
 
 		@Override
 		public void onError(DownloadTask task, DownloadError error) {
@@ -568,7 +568,7 @@ public class PlayTaskDetailActivity extends BaseActivity {
 
 		@Override
 		public void onAppRemoved(DownloadTask task) {
-			appDownloader.hideTip(task.getPackageName());
+			taskTip.hideTip(task.getPackageName());
 		}
 
 		@Override

@@ -71,18 +71,17 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
     private RelativeLayout expandLayout;
     private TextView openTipView;
     private Handler handler;
-    private TaskTipAnimator downloadController;
+    private TaskTipAnimator taskTip;
 
     private tagTaskDetailInfo taskDetail;
 
     private int signIndex = 0;
 
     private void discardTask() {
-        tagTaskDetailInfo d = taskDetail;
-        if (d != null) {
+        if (taskDetail != null) {
             // The download is removed before the server call, so it is gone even if the request
             // then fails.
-            DownloadManager.cancel(d.UrlDownload);
+            DownloadManager.cancel(taskDetail.UrlDownload);
         }
         showMessageFor("/android/appTaskDiscard", 1);
         HashMap<String, String> params = new HashMap<>();
@@ -208,7 +207,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
             signListLayout.setVisibility(View.GONE);
         }
 
-        downloadController.setTaskTag(taskDetail.CredentialID);
+        taskTip.setTaskTag(taskDetail.CredentialID);
     }
 
     @Override
@@ -217,32 +216,32 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
         // Registers before any task exists so callbacks from refresh are received; exitPage and
         // onDestroy remove this listener.
         DownloadManager.addListener(this);
-        ViewTitle title = (ViewTitle) findViewById(R.id.title);
+        ViewTitle title = findViewById(R.id.title);
         title.setup(this, "放弃", "签到任务详情");
-        rootContainer = (ScrollView) findViewById(R.id.rootContainer);
+        rootContainer = findViewById(R.id.rootContainer);
         rootContainer.setVisibility(View.INVISIBLE);
-        appIcon = (ImageView) findViewById(R.id.icon);
-        appNameView = (TextView) findViewById(R.id.name);
-        goldView = (TextView) findViewById(R.id.rmb);
-        finishStepView = (TextView) findViewById(R.id.taskStep);
-        downStatusView = (TextView) findViewById(R.id.downStatus);
-        downProgressBar = (ProgressBar) findViewById(R.id.downProgress);
-        signListLayout = (LinearLayout) findViewById(R.id.signList);
-        LinearLayout containerLL = (LinearLayout) findViewById(R.id.containerLL);
+        appIcon = findViewById(R.id.icon);
+        appNameView = findViewById(R.id.name);
+        goldView = findViewById(R.id.rmb);
+        finishStepView = findViewById(R.id.taskStep);
+        downStatusView = findViewById(R.id.downStatus);
+        downProgressBar = findViewById(R.id.downProgress);
+        signListLayout = findViewById(R.id.signList);
+        LinearLayout containerLL = findViewById(R.id.containerLL);
         // Adds 25 dp of horizontal padding to the container when GlobalState.retryCount is 480 or
         // less.
         if (GlobalState.retryCount <= 480) {
             int padding = DensityUtils.dp2px(25f);
             containerLL.setPadding(padding, 0, padding, 0);
         }
-        expandLayout = (RelativeLayout) findViewById(R.id.expandRL);
+        expandLayout = findViewById(R.id.expandRL);
         expandLayout.setVisibility(View.GONE);
 
-        openTipView = (TextView) findViewById(R.id.openTip);
+        openTipView = findViewById(R.id.openTip);
         openTipView.setVisibility(View.GONE);
         // The handler field is set in needsInit. If needsInit did not set it first, the animator
         // would receive null.
-        downloadController = new TaskTipAnimator(2, getApplicationContext(), handler, downStatusView, openTipView);
+        taskTip = new TaskTipAnimator(2, getApplicationContext(), handler, downStatusView, openTipView);
         downProgressBar.setVisibility(View.VISIBLE);
         downStatusView.setText("下载");
         updateDownButton(true);
@@ -280,13 +279,13 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
     protected boolean needsInit() {
         if (getIntent() != null) {
             appId = getIntent().getStringExtra("appId");
-            String pageType = getIntent().getStringExtra("taskType");
+            String taskTypeStr = getIntent().getStringExtra("taskType");
             // Returns false when either extra is empty (the task notification's tap gives only
             // appId).
-            if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(pageType)) {
+            if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(taskTypeStr)) {
                 return false;
             } else {
-                taskType = Integer.valueOf(pageType);
+                taskType = Integer.valueOf(taskTypeStr);
                 // The handler is created here, before initPage, because initPage passes it on to
                 // the TaskTipAnimator.
                 handler = new Handler();
@@ -322,9 +321,9 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
     }
 
     @Override
-    public void onProgress(DownloadTask task, long downloadSize, long totalSize) {
-        int progress = AppUtils.calculatePercent(totalSize, downloadSize);
-        downStatusView.setText(AppUtils.formatDownloadProgress(totalSize, downloadSize));
+    public void onProgress(DownloadTask task, long total, long current) {
+        int progress = AppUtils.calculatePercent(current, total);
+        downStatusView.setText(AppUtils.formatDownloadProgress(current, total));
         downProgressBar.setProgress(progress);
     }
 
@@ -407,11 +406,11 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
 
     @Override
     public void onAppRemoved(DownloadTask task) {
-        downloadController.hideTip(task.getPackageName());
+        taskTip.hideTip(task.getPackageName());
     }
 
     public void startTrial() {
-        downloadController.hideTip(taskDetail.CredentialID);
+        taskTip.hideTip(taskDetail.CredentialID);
         AppUtils.reportTaskStatus(taskType, 4, taskDetail.IDTask);
         recordPlayTask();
         AppLauncher.launchApp(this, taskDetail.CredentialID);
@@ -530,9 +529,8 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
         // The listener is removed before the task, so the removal callback does not reach this
         // page.
         DownloadManager.removeListener(this);
-        tagTaskDetailInfo d = taskDetail;
-        if (d != null) {
-            DownloadManager.cancel(d.UrlDownload);
+        if (taskDetail != null) {
+            DownloadManager.cancel(taskDetail.UrlDownload);
         }
 
         TaskMonitor.getInstance().clear();
@@ -570,7 +568,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
             Logger.debug("tag", "packageName===" + packageName + ",data.CredentialID==" + taskDetail.CredentialID);
             // Shows the open tip only when the installed package matches this task's CredentialID.
             if (packageName.equals(taskDetail.CredentialID)) {
-                downloadController.showTip(this, packageName);
+                taskTip.showTip(this, packageName);
             }
         }
     }

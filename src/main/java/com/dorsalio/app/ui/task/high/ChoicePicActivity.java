@@ -85,14 +85,14 @@ public class ChoicePicActivity extends BaseActivity implements TaskListener
         
         setContentView(R.layout.activity_choice_pic);
 		
-        ViewTitle title = (ViewTitle) this.findViewById(R.id.title);
+        ViewTitle title = this.findViewById(R.id.title);
         title.setup(this, "", "选择截图");
 
     	LinearLayout contentLayout = findViewById(R.id.LL);
-    	picContainer = (LinearLayout) this.findViewById(R.id.picList);
-		inforContainer = (LinearLayout) this.findViewById(R.id.inforList);
-		submitTipView = (TextView) this.findViewById(R.id.submitTip);
-		submitButton = (Button) this.findViewById(R.id.submit);
+    	picContainer = this.findViewById(R.id.picList);
+		inforContainer = this.findViewById(R.id.inforList);
+		submitTipView = this.findViewById(R.id.submitTip);
+		submitButton = this.findViewById(R.id.submit);
 		submitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -287,17 +287,17 @@ public class ChoicePicActivity extends BaseActivity implements TaskListener
 	 * @see #showDemoPic(String)
 	 */
 	@Override
-	public void onMessage(String msg) {
+	public void onShowExample(String picUrl) {
 		
 		//点击样例图片查看大图
-		this.showDemoPic(msg);
+		this.showDemoPic(picUrl);
 	}
 
 	
 	/**
 	 * 显示所点击的样图
 	 * @param picUrl   所点击的要查看的示例图的url
-	 * @see #onMessage(String)
+	 * @see #onShowExample(String)
 	 */
 	public void showDemoPic(String picUrl){
 
@@ -325,13 +325,13 @@ public class ChoicePicActivity extends BaseActivity implements TaskListener
 	 * @see #onActivityResult(int, int, Intent)
 	 */
 	@Override
-	public void onProgress(final int progress){
+	public void onPickPicture(final int requestCode){
 		
 		//正在提交时不能更换截图
 		if(uploading) return;
 
-		// The progress value is used as the request code, so the chosen picture returns to the
-		// item with that index.
+		// The item's index comes as the request code, so the chosen picture returns to the item
+		// with that index.
 		new PermissionDialog(this).ensureStoragePermission(new PermissionDialog.PermissionCallback() {
 			@Override public void onGranted() {}
 			@Override public void onCancel() {}
@@ -339,7 +339,7 @@ public class ChoicePicActivity extends BaseActivity implements TaskListener
 			public void onSuccess() {
 
 				//截取图片
-				ActivityUtils.startForResult(ChoicePicActivity.this, PicTaskFilterActivity.class, progress, null);
+				ActivityUtils.startForResult(ChoicePicActivity.this, PicTaskFilterActivity.class, requestCode, null);
 			}
 		});
 
@@ -430,7 +430,7 @@ public class ChoicePicActivity extends BaseActivity implements TaskListener
 				submitButton.setText("提交失败，重新提交");
 				
 				//处理请求失败
-				uploadScreenshot(code, text);
+				logUploadError(code, text);
 			}
 			
 			@Override
@@ -473,7 +473,7 @@ public class ChoicePicActivity extends BaseActivity implements TaskListener
 	/**
      * 请求失败时处理错误信息
      */
-	private void uploadScreenshot(int code, String result){
+	private void logUploadError(int code, String result){
 		
 		String path;
 		// The path choice must match the one in submitPics so the logged URL names the endpoint

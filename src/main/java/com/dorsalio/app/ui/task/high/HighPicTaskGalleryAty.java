@@ -70,7 +70,7 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
 
 	private Bitmap screenshot;
 
-    private boolean appNameSent;
+    private boolean frontServiceStarted;
 
 	/**
 	 * 加载数据
@@ -105,25 +105,25 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
 		setContentView(R.layout.activity_taskpic_gallery);
 
 		// 标题
-		ViewTitle title = (ViewTitle) this.findViewById(R.id.title);
+		ViewTitle title = this.findViewById(R.id.title);
 		title.setup(this, "放弃", "应用任务详情");
 		
-		rootScroll = (ScrollView) this.findViewById(R.id.rootContainer);
+		rootScroll = this.findViewById(R.id.rootContainer);
 		// The content stays hidden until task details arrive, so empty fields are never shown.
 		rootScroll.setVisibility(View.INVISIBLE);
-		iconView = (ImageView) this.findViewById(R.id.icon);
-		nameView = (TextView) this.findViewById(R.id.name);
-		goldView = (TextView) this.findViewById(R.id.rmb);
-		stepView = (TextView) this.findViewById(R.id.taskStep);
-		exampleView = (TextView) this.findViewById(R.id.example);
-		chooseButton = (Button) this.findViewById(R.id.choosePic);
+		iconView = this.findViewById(R.id.icon);
+		nameView = this.findViewById(R.id.name);
+		goldView = this.findViewById(R.id.rmb);
+		stepView = this.findViewById(R.id.taskStep);
+		exampleView = this.findViewById(R.id.example);
+		chooseButton = this.findViewById(R.id.choosePic);
 
 		LinearLayout containerLL = findViewById(R.id.containerLL);
 		// Extra side padding of 25dp is applied only when GlobalState.retryCount is 480 or less.
 		if(GlobalState.retryCount <= 480){
 
-			int conent_margin = DensityUtils.dp2px(25.0F);
-			containerLL.setPadding(conent_margin, 0, conent_margin, 0);
+			int padding = DensityUtils.dp2px(25.0F);
+			containerLL.setPadding(padding, 0, padding, 0);
 		}
 	}	
 	
@@ -342,12 +342,10 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
 
 		//写入文件
 		String fileName = BitmapUtils.newImageName();
-		// The size passed when saving is 200 above versionCode 1280 and 100 otherwise, matching
-		// the sampled decode chosen in loadScreenshot.
-		int screenWidth = GlobalState.versionCode > 1280 ? 200 : 100;
-		String filePath = BitmapUtils.saveBitmap(fileName, screenshot, screenWidth);
-
-		return filePath;
+		// The size limit passed when saving is 200 KB above versionCode 1280 and 100 KB otherwise,
+		// matching the sampled decode chosen in loadScreenshot.
+		int sizeLimitKb = GlobalState.versionCode > 1280 ? 200 : 100;
+		return BitmapUtils.saveBitmap(fileName, screenshot, sizeLimitKb);
 	}
 	
 	/**
@@ -410,9 +408,9 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
 			
 			// The foreground service starts at most once per page, on the first message 22222
 			// after task details have an app name.
-			if(appNameSent) return;
+			if(frontServiceStarted) return;
 			if(taskInfo != null && !TextUtils.isEmpty(taskInfo.AppName)){
-                appNameSent = true;
+                frontServiceStarted = true;
 				AppUtils.startFrontService(this, 1, taskInfo.AppName);
 			}
 		}

@@ -56,7 +56,7 @@ public class HighPicTaskWebGalleryAty extends BaseActivity implements View
     private String appId;
     private String taskType;
     private tagTaskDetailInfo taskDetail;
-    private boolean appNameShown;
+    private boolean frontServiceStarted;
 
     @Override
     public void exitPage() {
@@ -202,17 +202,17 @@ public class HighPicTaskWebGalleryAty extends BaseActivity implements View
         // activity exists.
         MessageDispatcher.getInstance().addListener(this);
         setContentView(R.layout.activity_taskpic_shotweb);
-        containerLayout = (RelativeLayout) findViewById(R.id.containerRL);
-        RelativeLayout refreshRL = (RelativeLayout) findViewById(R.id.refresh);
+        containerLayout = findViewById(R.id.containerRL);
+        RelativeLayout refreshRL = findViewById(R.id.refresh);
         // 默认不可见，待网络请求完后再根据情况显示
         containerLayout.setVisibility(View.INVISIBLE);
-        ViewTitle viewTitle = (ViewTitle) findViewById(R.id.title);
+        ViewTitle viewTitle = findViewById(R.id.title);
         viewTitle.setup(this, "放弃", "应用任务详情");
-        webView = (ViewWeb) findViewById(R.id.viewWeb);
-        exampleButton = (Button) findViewById(R.id.example);
-        Button shotButton = (Button) findViewById(R.id.shotPic);
+        webView = findViewById(R.id.viewWeb);
+        exampleButton = findViewById(R.id.example);
+        Button shotButton = findViewById(R.id.shotPic);
         shotButton.setText("选择截图");
-        prePageButton = (Button) findViewById(R.id.prePage);
+        prePageButton = findViewById(R.id.prePage);
         prePageButton.setVisibility(View.INVISIBLE);
         exampleButton.setOnClickListener(this);
         shotButton.setOnClickListener(this);
@@ -241,13 +241,13 @@ public class HighPicTaskWebGalleryAty extends BaseActivity implements View
         // only if at least one entry survives.
         if (taskDetailInfo.DemoPicList != null && taskDetailInfo.DemoPicList.size() > 0) {
             for (int i = 0, size = taskDetailInfo.DemoPicList.size(); i < size; i++) {
-                tagPic tagPic = taskDetailInfo.DemoPicList.get(i);
-                if (tagPic != null && !TextUtils.isEmpty(tagPic.Src) && tagPic.High > 0 && tagPic.Width > 0) {
+                tagPic pic = taskDetailInfo.DemoPicList.get(i);
+                if (pic != null && !TextUtils.isEmpty(pic.Src) && pic.High > 0 && pic.Width > 0) {
                     hasDemoPic = true;
                     PicInfo info = new PicInfo();
-                    info.url = tagPic.Src;
-                    info.height = tagPic.High;
-                    info.width = tagPic.Width;
+                    info.url = pic.Src;
+                    info.height = pic.High;
+                    info.width = pic.Width;
                     picList.add(info);
                 }
             }
@@ -299,16 +299,16 @@ public class HighPicTaskWebGalleryAty extends BaseActivity implements View
     @Override
     public void onMessage(int message, int arg1, int arg2, Object msgObject) {
         // Message 22222 starts the foreground service at most once per activity, and only when the
-        // detail carries an AppName. A message that arrives before the detail leaves appNameShown
+        // detail carries an AppName. A message that arrives before the detail leaves frontServiceStarted
         // false, so a later message can still start the service.
         if (message == 22222) {
-            if (appNameShown) {
+            if (frontServiceStarted) {
                 return;
             }
             if (taskDetail == null || TextUtils.isEmpty(taskDetail.AppName)) {
                 return;
             }
-            appNameShown = true;
+            frontServiceStarted = true;
             AppUtils.startFrontService(this, 1, taskDetail.AppName);
         }
     }

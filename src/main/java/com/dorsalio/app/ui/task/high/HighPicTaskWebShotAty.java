@@ -79,17 +79,17 @@ public class HighPicTaskWebShotAty extends BaseActivity implements View.OnClickL
             view.setDrawingCacheEnabled(false);
             if (screenshot != null) {
                 // Size is the pixel data in bytes. For example, rowBytes 4320 × height 1848 =
-                // 7,983,360 bytes, about 7796 KB. The alternate quality applies only when the
+                // 7,983,360 bytes, about 7796 KB. The larger file size limit applies only when the
                 // height exceeds 1280 and the size exceeds 1536 KB.
                 int size = screenshot.getRowBytes() * screenshot.getHeight();
-                int quality = 70;
+                int sizeLimitKb = 70;
                 if (screenshot.getHeight() > 1280) {
                     if ((size / 1024) > 1536) {
-                        quality = 150;
+                        sizeLimitKb = 150;
                     }
                 }
                 // A fixed file name is used, so each capture overwrites the previous file.
-                filePath = BitmapUtils.saveBitmap("okzhuanwebscreenshot.jpg", screenshot, quality);
+                filePath = BitmapUtils.saveBitmap("okzhuanwebscreenshot.jpg", screenshot, sizeLimitKb);
                 if (TextUtils.isEmpty(filePath)) {
                     ToastManager.getInstance().show("截图保存失败请重试", Toast.LENGTH_SHORT);
                 }
@@ -199,11 +199,11 @@ public class HighPicTaskWebShotAty extends BaseActivity implements View.OnClickL
                     // empty sources or sizes. Later clicks reuse the viewer at index 0.
                     List<PicInfo> picList = new ArrayList<>();
                     for (int i = 0, size = taskDetail.DemoPicList.size(); i < size; i++) {
-                        tagPic tagPic = taskDetail.DemoPicList.get(i);
+                        tagPic pic = taskDetail.DemoPicList.get(i);
                         PicInfo info = new PicInfo();
-                        info.url = tagPic.Src;
-                        info.height = tagPic.High;
-                        info.width = tagPic.Width;
+                        info.url = pic.Src;
+                        info.height = pic.High;
+                        info.width = pic.Width;
                         picList.add(info);
                     }
                     picViewer = new PicViewer(this, picList, 0, GlobalState.retryCount, GlobalState
@@ -261,16 +261,16 @@ public class HighPicTaskWebShotAty extends BaseActivity implements View.OnClickL
     @Override
     protected void initPage(Bundle savedInstanceState) {
         setContentView(R.layout.activity_taskpic_shotweb);
-        containerLayout = (RelativeLayout) findViewById(R.id.containerRL);
-        RelativeLayout refreshRL = (RelativeLayout) findViewById(R.id.refresh);
+        containerLayout = findViewById(R.id.containerRL);
+        RelativeLayout refreshRL = findViewById(R.id.refresh);
         // 默认不可见，待网络请求完后再根据情况显示
         containerLayout.setVisibility(View.INVISIBLE);
-        ViewTitle viewTitle = (ViewTitle) findViewById(R.id.title);
+        ViewTitle viewTitle = findViewById(R.id.title);
         viewTitle.setup(this, "放弃", "应用任务详情");
-        webView = (ViewWeb) findViewById(R.id.viewWeb);
-        exampleButton = (Button) findViewById(R.id.example);
-        Button shotButton = (Button) findViewById(R.id.shotPic);
-        prePageButton = (Button) findViewById(R.id.prePage);
+        webView = findViewById(R.id.viewWeb);
+        exampleButton = findViewById(R.id.example);
+        Button shotButton = findViewById(R.id.shotPic);
+        prePageButton = findViewById(R.id.prePage);
         prePageButton.setVisibility(View.INVISIBLE);
         exampleButton.setOnClickListener(this);
         shotButton.setOnClickListener(this);

@@ -74,8 +74,8 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
     private tagTaskDetailInfo taskDetail;
     private TextView exampleText;
     private ScrollView rootScrollView;
-    private RelativeLayout paLayout;
-    private TextView signAwardText;
+    private RelativeLayout extraTipLayout;
+    private TextView extraTipView;
     private PicViewer picViewer;
     TaskTipAnimator taskTip;
     private String taskType;
@@ -328,9 +328,9 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
     }
 
     @Override
-    public void onProgress(DownloadTask task, long current, long total) {
-        int progress = AppUtils.calculatePercent(total, current);
-        downStatusText.setText(AppUtils.formatDownloadProgress(total, current));
+    public void onProgress(DownloadTask task, long total, long current) {
+        int progress = AppUtils.calculatePercent(current, total);
+        downStatusText.setText(AppUtils.formatDownloadProgress(current, total));
         downProgressBar.setProgress(progress);
     }
 
@@ -340,7 +340,7 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
     }
 
     @Override
-    public void onInstalled(DownloadTask task, String extra) {
+    public void onInstalled(DownloadTask task, String packageName) {
         AppUtils.reportTaskStatus(Integer.valueOf(taskType), 3, task.getTaskId());
         scrollToCredential(task.getPackageName());
     }
@@ -388,8 +388,8 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
         rootScrollView = findViewById(R.id.rootContainer);
         rootScrollView.setVisibility(View.INVISIBLE);
 
-        paLayout = findViewById(R.id.paRL);
-        signAwardText = findViewById(R.id.signAward);
+        extraTipLayout = findViewById(R.id.paRL);
+        extraTipView = findViewById(R.id.signAward);
         iconView = findViewById(R.id.icon);
         nameText = findViewById(R.id.name);
         rmbText = findViewById(R.id.rmb);
@@ -514,10 +514,10 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
         rootScrollView.setVisibility(View.VISIBLE);
 
         if (!TextUtils.isEmpty(taskDetail.extraTaskTip)) {
-            signAwardText.setText(Html.fromHtml(taskDetail.extraTaskTip));
+            extraTipView.setText(Html.fromHtml(taskDetail.extraTaskTip));
         } else {
             // With no extra tip the whole reward row is hidden instead of showing empty text.
-            paLayout.setVisibility(View.GONE);
+            extraTipLayout.setVisibility(View.GONE);
         }
 
         // load icon
@@ -536,10 +536,10 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
         rmbText.setText(taskDetail.Gold);
         taskStepText.setText(Html.fromHtml(taskDetail.Content));
 
-        ClickHandler handler = new ClickHandler();
-        openButton.setOnClickListener(handler);
-        downStatusText.setOnClickListener(handler);
-        exampleText.setOnClickListener(handler);
+        ClickHandler clickHandler = new ClickHandler();
+        openButton.setOnClickListener(clickHandler);
+        downStatusText.setOnClickListener(clickHandler);
+        exampleText.setOnClickListener(clickHandler);
 
         List<tagPic> picList = taskDetail.DemoPicList;
         // The example link is hidden when there are no demo pictures, which keeps the example
@@ -598,7 +598,7 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
         if (taskDetail != null) {
             if (credentialId.equals(taskDetail.CredentialID)) {
                 View root = findViewById(R.id.ll);
-                int contentHeight = ((LinearLayout) root).getHeight();
+                int contentHeight = root.getHeight();
                 int scrollViewHeight = rootScrollView.getHeight();
                 // Scrolls to the bottom only when content is taller than the view; for content
                 // 1200 and view 800 it scrolls to 600.
@@ -611,21 +611,21 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
     }
 
     private void showNotice(String notice) {
-        final DialogHelper notice2 = new DialogHelper(this);
-        notice2.showDialog(1, new DialogCallback() {
+        final DialogHelper noticeDialog = new DialogHelper(this);
+        noticeDialog.showDialog(1, new DialogCallback() {
             @Override
             public void onBackKey() {
-                notice2.dismiss();
+                noticeDialog.dismiss();
             }
 
             @Override
             public void onButtonClick() {
-                notice2.dismiss();
+                noticeDialog.dismiss();
             }
         });
 
-        notice2.showRefusePicTip(notice);
-        notice2.show();
+        noticeDialog.showRefusePicTip(notice);
+        noticeDialog.show();
     }
 
     class ClickHandler implements View.OnClickListener {

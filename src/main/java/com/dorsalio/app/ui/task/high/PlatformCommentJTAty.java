@@ -144,7 +144,7 @@ public class PlatformCommentJTAty extends BaseActivity implements MessageListene
     private List<PicInfo> demoPicList;
     private boolean taskCompleted;
     private boolean taskStarted;
-    private boolean toastShown;
+    private boolean frontServiceStarted;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -270,15 +270,15 @@ public class PlatformCommentJTAty extends BaseActivity implements MessageListene
     }
 
     @Override
-    public void onProgress(DownloadTask downloadTask, long l, long l2) {
+    public void onProgress(DownloadTask downloadTask, long total, long current) {
         // The button stays disabled for the whole download; failure, pause or finish callbacks
         // enable it again.
         taskStartButton.setClickable(false);
-        // Percent is derived from the second count against the first, e.g. l = 2000 and l2 = 500
-        // gives 25 on the bar.
-        int percent = AppUtils.calculatePercent(l2, l);
+        // Percent is derived from the second count against the first, e.g. total = 2000 and
+        // current = 500 gives 25 on the bar.
+        int percent = AppUtils.calculatePercent(current, total);
         if (taskStarted) {
-            taskStartButton.setText(AppUtils.formatDownloadProgress(l2, l));
+            taskStartButton.setText(AppUtils.formatDownloadProgress(current, total));
         }
         downloadProgress.setProgress(percent);
     }
@@ -313,8 +313,8 @@ public class PlatformCommentJTAty extends BaseActivity implements MessageListene
     }
 
     @Override
-    public void onError(DownloadTask downloadTask, DownloadError audit) {
-        AppUtils.handleDownloadError(this, downloadTask, audit);
+    public void onError(DownloadTask downloadTask, DownloadError error) {
+        AppUtils.handleDownloadError(this, downloadTask, error);
     }
 
     @Override
@@ -365,9 +365,9 @@ public class PlatformCommentJTAty extends BaseActivity implements MessageListene
         } else if (messageId == 22222) {
             // Message 22222 starts the front service at most once per page, and only after a
             // detail with a non-empty AppName is loaded.
-            if (toastShown) return;
+            if (frontServiceStarted) return;
             if (taskDetail != null && !TextUtils.isEmpty(taskDetail.AppName)) {
-                toastShown = true;
+                frontServiceStarted = true;
                 AppUtils.startFrontService(this, 1, taskDetail.AppName);
             }
         }
@@ -761,15 +761,15 @@ public class PlatformCommentJTAty extends BaseActivity implements MessageListene
      */
     private void saveMonitorModel() {
         AppMonitorModel oldModel = TaskMonitor.getInstance().getTask();
-        int pt = 0;
+        int alreadyPlayTime = 0;
         // Play time already spent is kept only when the monitored task has the same task id and
         // type; any other task starts from zero.
         if (oldModel != null && oldModel.appId.equals(taskDetail.IDTask) && oldModel.taskType == taskType) {
-            pt = oldModel.alreadyPlayTime;
+            alreadyPlayTime = oldModel.alreadyPlayTime;
         }
         AppMonitorModel model = new AppMonitorModel();
         model.appId = taskDetail.IDTask;
-        model.alreadyPlayTime = pt;
+        model.alreadyPlayTime = alreadyPlayTime;
         model.appName = taskDetail.AppName;
         model.award = taskDetail.Gold;
         model.taskType = taskType;

@@ -74,7 +74,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, M
 	
 	
 	private boolean taskStarted;
-	private boolean reminderShown;
+	private boolean frontServiceStarted;
 	
 	private Handler handler;
 	private tagTaskDetailInfo taskInfo;
@@ -103,25 +103,25 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, M
 		setContentView(R.layout.activity_platform_down);
 		
 		DownloadManager.addListener(this);
-		ViewTitle title = (ViewTitle) findViewById(R.id.title);
+		ViewTitle title = findViewById(R.id.title);
 		title.setup(this, "放弃", "应用任务详情");
 		
-		rootScrollView = (ScrollView) findViewById(R.id.rootContainer);
+		rootScrollView = findViewById(R.id.rootContainer);
 		// The content stays hidden until the detail request returns and fills it.
 		rootScrollView.setVisibility(View.INVISIBLE);
 		
-		iconView = (ImageView) findViewById(R.id.icon);
-		nameView = (TextView) findViewById(R.id.name);
-		rmbView = (TextView) findViewById(R.id.rmb);
-		taskTipView = (TextView) findViewById(R.id.taskTip);
-		lineView = (ImageView) findViewById(R.id.line);
-		taskStepView = (TextView) findViewById(R.id.taskStep);
-		copyKeywordsView = (TextView) findViewById(R.id.copyKeywords);
-		taskStartButton = (TextView) findViewById(R.id.taskStart);
-		arrow1View = (ImageView) findViewById(R.id.arrow1);
-		arrow2View = (ImageView) findViewById(R.id.arrow2);
+		iconView = findViewById(R.id.icon);
+		nameView = findViewById(R.id.name);
+		rmbView = findViewById(R.id.rmb);
+		taskTipView = findViewById(R.id.taskTip);
+		lineView = findViewById(R.id.line);
+		taskStepView = findViewById(R.id.taskStep);
+		copyKeywordsView = findViewById(R.id.copyKeywords);
+		taskStartButton = findViewById(R.id.taskStart);
+		arrow1View = findViewById(R.id.arrow1);
+		arrow2View = findViewById(R.id.arrow2);
 		arrow2View.setVisibility(View.INVISIBLE);
-		progressBar = (ProgressBar) findViewById(R.id.downProgress);
+		progressBar = findViewById(R.id.downProgress);
 		// One animation object is shared by both arrows; starting it on the second arrow follows
 		// clearing it on the first.
 		arrowAnimation = (TranslateAnimation) AnimationUtils.loadAnimation(getApplicationContext(), R.anim.translateh);
@@ -149,12 +149,12 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, M
 			}
 
 			@Override
-			public void onFailure(ApiResponse response, HttpRequest httpRequset) {
+			public void onFailure(ApiResponse response, HttpRequest request) {
 				hideProgress();
 				// Only code 10 gets a dialog; other failures just hide the progress and leave the
 				// page empty.
 				if (response.getCode() == 10) {
-					AppUtils.showTaskDialog(PlatformDownAty.this, "/android/appTaskDetail", 1, httpRequset);
+					AppUtils.showTaskDialog(PlatformDownAty.this, "/android/appTaskDetail", 1, request);
 				}
 			}
 		});
@@ -317,8 +317,8 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, M
 	}
 
 	@Override
-	public void onError(DownloadTask task, DownloadError message) {
-		AppUtils.handleDownloadError(this, task, message);
+	public void onError(DownloadTask task, DownloadError error) {
+		AppUtils.handleDownloadError(this, task, error);
 	}
 
 	@Override
@@ -441,17 +441,17 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, M
 	}
 	
 	@Override
-	public void onMessage(int what, int msgId, int arg2, Object obj) {
+	public void onMessage(int what, int arg1, int arg2, Object obj) {
 		// Only message 22222 is handled, and the reminder service is started at most once per page
-		// through reminderShown.
+		// through frontServiceStarted.
 		if (what != 22222) {
 			return;
 		}
-		if (reminderShown) {
+		if (frontServiceStarted) {
 			return;
 		}
 		if (null != taskInfo && !TextUtils.isEmpty(taskInfo.AppName)) {
-			reminderShown = true;
+			frontServiceStarted = true;
 			AppUtils.startFrontService(this, 1, taskInfo.AppName);
 		}
 	}
@@ -593,12 +593,12 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, M
 				exitPage();
 			}
 			@Override
-			public void onFailure(ApiResponse response, HttpRequest httpRequset) {
+			public void onFailure(ApiResponse response, HttpRequest request) {
 				showMessage("/android/appTaskDiscard");
 				// Code 10 shows the task dialog with the request so it can be sent again; code -1
 				// leaves the page as on success, and other codes keep the user here.
 				if (response.getCode() == 10) {
-					AppUtils.showTaskDialog(PlatformDownAty.this, "/android/appTaskDiscard", 1, httpRequset);
+					AppUtils.showTaskDialog(PlatformDownAty.this, "/android/appTaskDiscard", 1, request);
 				} else if (response.getCode() == -1) {
 					TaskNavigator.getInstance().setResult(0, "");
 					exitPage();

@@ -72,7 +72,7 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
     private String appId;
     private int taskType;
     private TranslateAnimation shakeAnim;
-    private boolean taskStarted, taskFinished, awardRequested;
+    private boolean taskStarted, taskFinished, frontServiceStarted;
     private Handler handler;
 
     @Override
@@ -80,24 +80,24 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
         setContentView(R.layout.activity_platform_down_jt);
         MessageDispatcher.getInstance().addListener(this);
         DownloadManager.addListener(this);
-        ViewTitle viewTitle = (ViewTitle) findViewById(R.id.title);
+        ViewTitle viewTitle = findViewById(R.id.title);
         viewTitle.setup(this, "放弃", "应用任务详情");
-        rootContainer = (ScrollView) findViewById(R.id.rootContainer);
+        rootContainer = findViewById(R.id.rootContainer);
         rootContainer.setVisibility(View.INVISIBLE);
-        iconView = (ImageView) findViewById(R.id.icon);
-        nameView = (TextView) findViewById(R.id.name);
-        rmbView = (TextView) findViewById(R.id.rmb);
-        taskTipView = (TextView) findViewById(R.id.taskTip);
-        lineView = (ImageView) findViewById(R.id.line);
-        taskStepView = (TextView) findViewById(R.id.taskStep);
-        exampleView = (TextView) findViewById(R.id.example);
-        copyKeywordsView = (TextView) findViewById(R.id.copyKeywords);
-        taskStartView = (TextView) findViewById(R.id.taskStart);
-        choicePicView = (TextView) findViewById(R.id.choicePic);
-        arrowView1 = (ImageView) findViewById(R.id.arrow1);
-        arrowView2 = (ImageView) findViewById(R.id.arrow2);
-        arrowView3 = (ImageView) findViewById(R.id.arrow3);
-        downProgress = (ProgressBar) findViewById(R.id.downProgress);
+        iconView = findViewById(R.id.icon);
+        nameView = findViewById(R.id.name);
+        rmbView = findViewById(R.id.rmb);
+        taskTipView = findViewById(R.id.taskTip);
+        lineView = findViewById(R.id.line);
+        taskStepView = findViewById(R.id.taskStep);
+        exampleView = findViewById(R.id.example);
+        copyKeywordsView = findViewById(R.id.copyKeywords);
+        taskStartView = findViewById(R.id.taskStart);
+        choicePicView = findViewById(R.id.choicePic);
+        arrowView1 = findViewById(R.id.arrow1);
+        arrowView2 = findViewById(R.id.arrow2);
+        arrowView3 = findViewById(R.id.arrow3);
+        downProgress = findViewById(R.id.downProgress);
         shakeAnim = (TranslateAnimation) AnimationUtils.loadAnimation(
                 getApplicationContext(), R.anim.translateh);
     }
@@ -138,9 +138,9 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
             }
 
             @Override
-            public void onFailure(ApiResponse status, HttpRequest request) {
+            public void onFailure(ApiResponse response, HttpRequest request) {
                 hideProgress();
-                if (status.getCode() == 10) {
+                if (response.getCode() == 10) {
                     AppUtils.showTaskDialog(PlatformDownJTAty.this,
                             "/android/appTaskDetail", 1, request);
                 }
@@ -270,16 +270,16 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
             } else if (v.getId() == R.id.choicePic) {
                 boolean fast = AppUtils.isRepeatClick();
                 if (!fast) {
-                    tagChoicePicModel cpm = new tagChoicePicModel();
-                    cpm.from = 5;
-                    cpm.IDTask = taskDetail.IDTask;
-                    cpm.IDJT = taskDetail.IDJT;
-                    cpm.SubmitTip = taskDetail.SubmitTip;
-                    cpm.JTNum = taskDetail.JTNum;
-                    cpm.DemoPicList = taskDetail.DemoPicList;
-                    cpm.OtherInfo = taskDetail.OtherInfo;
+                    tagChoicePicModel model = new tagChoicePicModel();
+                    model.from = 5;
+                    model.IDTask = taskDetail.IDTask;
+                    model.IDJT = taskDetail.IDJT;
+                    model.SubmitTip = taskDetail.SubmitTip;
+                    model.JTNum = taskDetail.JTNum;
+                    model.DemoPicList = taskDetail.DemoPicList;
+                    model.OtherInfo = taskDetail.OtherInfo;
                     Gson gson = new Gson();
-                    String json = gson.toJson(cpm);
+                    String json = gson.toJson(model);
                     Bundle bundle = new Bundle();
                     bundle.putString("data", json);
                     ActivityUtils.startForResult(PlatformDownJTAty.this,
@@ -349,24 +349,24 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
     }
 
     private void startDownloadTask() {
-        int dowstatus = DownloadManager.getStatus(taskDetail.MarketInfo.DownloadUrl);
-        Logger.debug("tag", "state===" + dowstatus);
-        if (dowstatus == 0
-                || dowstatus == 5) {
+        int downloadStatus = DownloadManager.getStatus(taskDetail.MarketInfo.DownloadUrl);
+        Logger.debug("tag", "state===" + downloadStatus);
+        if (downloadStatus == 0
+                || downloadStatus == 5) {
             DownloadManager.start(taskDetail.MarketInfo.DownloadUrl);
             if (downProgress.getVisibility() == View.INVISIBLE) {
                 downProgress.setVisibility(View.VISIBLE);
             }
             taskStartView.setClickable(false);
             taskStartView.setBackgroundResource(0);
-        } else if (dowstatus == 6) {
+        } else if (downloadStatus == 6) {
             Bitmap bitmap = AppUtils.getInstallHoldBitmap();
             if (bitmap != null) {
                 AppUtils.showInstallDialog(PlatformDownJTAty.this, bitmap);
             } else {
                 DownloadManager.install(taskDetail.MarketInfo.DownloadUrl);
             }
-        } else if (dowstatus == 8) {
+        } else if (downloadStatus == 8) {
             jumpToPlatform();
         }
     }
@@ -411,19 +411,19 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
     public void onShow() {
         super.onShow();
         if (taskDetail != null) {
-            int dowstatus = DownloadManager.getStatus(taskDetail.MarketInfo.DownloadUrl);
-            if (dowstatus == 6) {
+            int downloadStatus = DownloadManager.getStatus(taskDetail.MarketInfo.DownloadUrl);
+            if (downloadStatus == 6) {
                 DownloadManager.install(taskDetail.MarketInfo.DownloadUrl);
             }
         }
     }
 
     private void onPackageChanged(String packageName) {
-        boolean isShowMarket = packageName.equals(taskDetail.MarketInfo.PackageName);
-        boolean isShowTaskApp = packageName.equals(taskDetail.CredentialID);
-        if (isShowMarket) {
+        boolean isMarketPackage = packageName.equals(taskDetail.MarketInfo.PackageName);
+        boolean isTaskPackage = packageName.equals(taskDetail.CredentialID);
+        if (isMarketPackage) {
             jumpToPlatform();
-        } else if (isShowTaskApp) {
+        } else if (isTaskPackage) {
             long installTime = AppUtils.getInstallTime(getApplicationContext(), packageName);
             PreferenceStore.getInstance().putLong("firstTime_"
                     + taskDetail.CredentialID + "_" + taskDetail.IDTask, installTime);
@@ -521,12 +521,12 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
             }
 
             @Override
-            public void onFailure(ApiResponse status, HttpRequest request) {
+            public void onFailure(ApiResponse response, HttpRequest request) {
                 showMessage("/android/appTaskDiscard");
-                if (status.getCode() == 10) {
+                if (response.getCode() == 10) {
                     AppUtils.showTaskDialog(PlatformDownJTAty.this,
                             "/android/appTaskDiscard", 1, request);
-                } else if (status.getCode() == -1) {// 其它异常错误
+                } else if (response.getCode() == -1) {// 其它异常错误
                     TaskNavigator.getInstance().setResult(Activity.RESULT_CANCELED, "");
                     exitPage();
                 }
@@ -562,11 +562,11 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
             }
 
         } else if (messageId == 22222) {
-            if (awardRequested) {
+            if (frontServiceStarted) {
                 return;
             }
             if (taskDetail != null && !TextUtils.isEmpty(taskDetail.AppName)) {
-                awardRequested = true;
+                frontServiceStarted = true;
                 AppUtils.startFrontService(this, 1, taskDetail.AppName);
             }
         }

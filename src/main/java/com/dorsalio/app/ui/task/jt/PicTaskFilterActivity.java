@@ -112,7 +112,7 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
         startScan();
     }
 
-    private void showTip() {
+    private void showScreenshotError() {
         DialogHelper dialogHelper = new DialogHelper(this);
         dialogHelper.showDialog(1, new DialogCallback() {
             @Override
@@ -164,7 +164,7 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
             adapter.setEmptyView(emptyView);
         }
         if (msg.what == 0) {
-            showTip();
+            showScreenshotError();
         }
         return true;
     }
@@ -175,7 +175,7 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
      */
     public boolean scanScreenshots() {
         boolean hasTaskPhoto = false;
-        String[] queryParams = new String[]{
+        String[] projection = new String[]{
                 MediaStore.Images.Media.DATA,
                 MediaStore.Images.Media._ID,
                 MediaStore.Images.Media.TITLE,
@@ -185,19 +185,19 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
         };
         ContentResolver contentResolver = getContentResolver();
         // Newest first by modification time, so the grid lists recent screenshots first.
-        Cursor cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, queryParams, null,
+        Cursor cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null,
                 null, MediaStore.Images.Media.DATE_MODIFIED + " desc");
         tagPicInfor picInfor;
 
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 // Column indexes are looked up again on every row; they are the same for each row.
-                int fullPathColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
+                int nameColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME);
                 int pathColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 int dateColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_ADDED);
                 int modifiColumnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATE_MODIFIED);
                 picInfor = new tagPicInfor();
-                String fName = cursor.getString(fullPathColumnIndex);
+                String fName = cursor.getString(nameColumnIndex);
                 String path = cursor.getString(pathColumnIndex);
                 long addtime = cursor.getLong(dateColumnIndex);
                 long modifiTime = cursor.getLong(modifiColumnIndex);
@@ -210,8 +210,8 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
                     // The parent directory name is lower-cased with the default locale before
                     // matching against GlobalState.tagList, so the list entries must be lower case
                     // too.
-                    String tagInMap = parentFile.getName().toLowerCase(Locale.getDefault());
-                    if (GlobalState.tagList != null && GlobalState.tagList.contains(tagInMap)) {
+                    String dirName = parentFile.getName().toLowerCase(Locale.getDefault());
+                    if (GlobalState.tagList != null && GlobalState.tagList.contains(dirName)) {
                         picInfor.path = path;
                         isFileStoreCurrentListTag = true;
                         hasTaskPhoto = true;
@@ -228,7 +228,7 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
                     continue;
                 }
 
-                boolean isCurrentRotated = false;
+                boolean sizeMatched = false;
 
                 if (isFileStoreCurrentListTag) {
                     try {
@@ -241,20 +241,20 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
                         // An exact match on both sides in one orientation gets rotate 90; the
                         // swapped orientation gets rotate 0.
                         if (picH == GlobalState.retryCount && picW == GlobalState.versionCode) {
-                            isCurrentRotated = true;
+                            sizeMatched = true;
                             picInfor.rotate = 90;
                         }
-                        if (!isCurrentRotated && picH == GlobalState.versionCode && picW == GlobalState.retryCount) {
-                            isCurrentRotated = true;
+                        if (!sizeMatched && picH == GlobalState.versionCode && picW == GlobalState.retryCount) {
+                            sizeMatched = true;
                             picInfor.rotate = 0;
                         }
                         // looser match: one side equal, the other at least as long
-                        if (!isCurrentRotated && GlobalState.isFirstLaunch && picH == GlobalState.retryCount && picW >= GlobalState.versionCode) {
-                            isCurrentRotated = true;
+                        if (!sizeMatched && GlobalState.isFirstLaunch && picH == GlobalState.retryCount && picW >= GlobalState.versionCode) {
+                            sizeMatched = true;
                             picInfor.rotate = 90;
                         }
-                        if (!isCurrentRotated && GlobalState.isFirstLaunch && picH >= GlobalState.versionCode && picW == GlobalState.retryCount) {
-                            isCurrentRotated = true;
+                        if (!sizeMatched && GlobalState.isFirstLaunch && picH >= GlobalState.versionCode && picW == GlobalState.retryCount) {
+                            sizeMatched = true;
                             picInfor.rotate = 0;
                         }
 
@@ -267,7 +267,7 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
 
                 // Only images whose size matched get as far as the extension check; a name with no
                 // dot is dropped.
-                if (isCurrentRotated && !TextUtils.isEmpty(fName) && fName.contains(".")) {
+                if (sizeMatched && !TextUtils.isEmpty(fName) && fName.contains(".")) {
                     String end = fName.substring(fName.lastIndexOf(".") + 1, fName.length()).toUpperCase();
                     if (imageSuffixes.contains(end)) {
                         Logger.debug("tag", "add====" + cursor.getLong(dateColumnIndex) + "--------modfi=====" + cursor.getLong(modifiColumnIndex));
@@ -302,8 +302,8 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
     public void showScreenshotTip() {
         // Once the user ticks the box and closes the dialog, the flag is stored and the tip is
         // never shown again.
-        boolean showTip = PreferenceStore.getInstance().getBoolean("galleryScreenshotTip", false);
-        if (showTip) {
+        boolean neverShowAgain = PreferenceStore.getInstance().getBoolean("galleryScreenshotTip", false);
+        if (neverShowAgain) {
             return;
         }
         final DialogHelper dialogHelper = new DialogHelper(this);

@@ -53,7 +53,7 @@ import org.json.JSONObject;
  * (request code 2), then saves it and shows the submit view.
  */
 public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListener {
-    private String taskId;
+    private String jtId;
     private String appId;
     private tagTaskDetailInfo taskInfo;
     private Bitmap screenshot;
@@ -113,9 +113,9 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
     protected boolean needsInit() {
         if (getIntent() != null) {
             appId = getIntent().getStringExtra("appId");
-            taskId = getIntent().getStringExtra("jtId");
+            jtId = getIntent().getStringExtra("jtId");
             // The page opens if either id is present; it refuses only when both are empty.
-            if (TextUtils.isEmpty(appId) && TextUtils.isEmpty(taskId)) {
+            if (TextUtils.isEmpty(appId) && TextUtils.isEmpty(jtId)) {
                 return false;
             }
             return true;
@@ -141,8 +141,8 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
 
         LinearLayout containerLL = findViewById(R.id.containerLL);
         if (GlobalState.retryCount <= 480) {
-            int p = DensityUtils.dp2px(25.0F);
-            containerLL.setPadding(p, 0, p, 0);
+            int padding = DensityUtils.dp2px(25.0F);
+            containerLL.setPadding(padding, 0, padding, 0);
         }
     }
 
@@ -151,7 +151,7 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
         showMessageFor("/android/appTaskJtDetail", 2);
         Map<String, String> params = new HashMap<>();
         params.put("IDTask", appId);
-        params.put("IDJT", taskId);
+        params.put("IDJT", jtId);
 
         HttpApi.request(ApiConfig.apiBaseUrl + "/android/appTaskJtDetail", params, new ResponseCallback() {
             @Override
@@ -215,9 +215,9 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
 
     public String saveCroppedScreenshot() {
         String path = BitmapUtils.newImageName();
-        // The quality passed depends on the same threshold as the decode in loadBitmap.
-        int quality = GlobalState.versionCode > 1280 ? 200 : 100;
-        return BitmapUtils.saveBitmap(path, screenshot, quality);
+        // The size limit (KB) passed depends on the same threshold as the decode in loadBitmap.
+        int sizeLimitKb = GlobalState.versionCode > 1280 ? 200 : 100;
+        return BitmapUtils.saveBitmap(path, screenshot, sizeLimitKb);
     }
 
     @Override
@@ -228,9 +228,8 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
             String path = data.getExtras().getString("path");
             // An empty path means the user left the picker without choosing, so nothing happens.
             if (!TextUtils.isEmpty(path)) {
-                final String s = path;
                 final int rotation = data.getExtras().getInt("rotate");
-                screenshot = loadBitmap(s, rotation);
+                screenshot = loadBitmap(path, rotation);
 
                 if (screenshot != null) {
                     // 保存截图文件

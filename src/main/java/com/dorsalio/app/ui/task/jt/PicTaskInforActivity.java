@@ -73,7 +73,7 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
     private Handler handler;
     private tagTaskDetailInfo taskInfo;
     private PicViewer picViewer;
-    private TaskTipAnimator taskController;
+    private TaskTipAnimator taskTip;
 
 
     @Override
@@ -121,7 +121,7 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
             int padding10 = DensityUtils.dp2px(10.0F);
             llContainer.setPadding(padding25, 0, padding25, padding10);
         }
-        taskController = new TaskTipAnimator(4, getApplicationContext(), handler, downStatusText, openTipText);
+        taskTip = new TaskTipAnimator(4, getApplicationContext(), handler, downStatusText, openTipText);
     }
 
     @Override
@@ -177,12 +177,12 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
             }
 
             @Override
-            public void onFailure(ApiResponse code, HttpRequest call) {
+            public void onFailure(ApiResponse response, HttpRequest request) {
                 hideProgress();
                 // Error code 10 is reported with the request so the usage stats handling can run
                 // for this endpoint.
-                if (code.getCode() == 10) {
-                    AppUtils.showTaskDialog(PicTaskInforActivity.this, "/android/appTaskJtDetail", 1, call);
+                if (response.getCode() == 10) {
+                    AppUtils.showTaskDialog(PicTaskInforActivity.this, "/android/appTaskJtDetail", 1, request);
                 }
             }
         });
@@ -226,7 +226,7 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
         if (!TextUtils.isEmpty(taskInfo.NoticeMsg)) {
             showNoticeDialog(taskInfo.NoticeMsg);
         }
-        taskController.setTaskTag(taskInfo.CredentialID);
+        taskTip.setTaskTag(taskInfo.CredentialID);
         downStatusText.setText("下载");
         setDownEnabled(true);
         setOpenEnabled(false);
@@ -301,12 +301,12 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
                     List<PicInfo> pics = new ArrayList<>();
                     int len = taskInfo.DemoPicList.size();
                     for (int i = 0; i < len; i++) {
-                        tagPic picInfo = taskInfo.DemoPicList.get(i);
-                        PicInfo item = new PicInfo();
-                        item.url = picInfo.Src;
-                        item.height = picInfo.High;
-                        item.width = picInfo.Width;
-                        pics.add(item);
+                        tagPic pic = taskInfo.DemoPicList.get(i);
+                        PicInfo picInfo = new PicInfo();
+                        picInfo.url = pic.Src;
+                        picInfo.height = pic.High;
+                        picInfo.width = pic.Width;
+                        pics.add(picInfo);
                     }
                     picViewer = new PicViewer(PicTaskInforActivity.this, pics, 0
                             , GlobalState.retryCount, GlobalState.versionCode);
@@ -351,10 +351,10 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
     }
 
     @Override
-    public void onProgress(DownloadTask task, long writedSize, long totalSize) {
+    public void onProgress(DownloadTask task, long total, long current) {
         // The percent drives the progress bar while the text shows sizes from the same two values.
-        int progress = AppUtils.calculatePercent(totalSize, writedSize);
-        downStatusText.setText(AppUtils.formatDownloadProgress(totalSize, writedSize));
+        int progress = AppUtils.calculatePercent(current, total);
+        downStatusText.setText(AppUtils.formatDownloadProgress(current, total));
         downProgressBar.setProgress(progress);
     }
 
@@ -368,7 +368,7 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
     }
 
     @Override
-    public void onInstalled(DownloadTask task, String path) {
+    public void onInstalled(DownloadTask task, String packageName) {
         handleInstalled(task.getPackageName());
         AppUtils.reportTaskStatus(0, 3, taskInfo.IDTask);
     }
@@ -394,7 +394,7 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
 
     @Override
     public void onAppRemoved(DownloadTask task) {
-        taskController.hideTip(task.getPackageName());
+        taskTip.hideTip(task.getPackageName());
     }
 
     @Override
@@ -410,7 +410,7 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
     }
 
     @Override
-    public void onMessage(int requestId, int ret, int arg0, Object obj) {
+    public void onMessage(int what, int arg1, int arg2, Object obj) {
     }
 
     @Override
@@ -440,12 +440,12 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
             if (childH > rootH) {
                 rootScroll.scrollTo(0, childH - rootH);
             }
-            taskController.showTip(this, credential);
+            taskTip.showTip(this, credential);
         }
     }
 
     public void startTaskApp() {
-        taskController.hideTip(taskInfo.CredentialID);
+        taskTip.hideTip(taskInfo.CredentialID);
         AppUtils.reportTaskStatus(0, 4, taskInfo.IDTask);
         // The task app (the credential's package) is launched before monitoring starts.
         AppLauncher.launchApp(this, taskInfo.CredentialID);

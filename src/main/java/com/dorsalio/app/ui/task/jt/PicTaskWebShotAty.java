@@ -53,9 +53,9 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
 	private Button exampleButton;
 	private Button prePageButton;
 	
-	private String taskId;
+	private String jtId;
 	private String appId;
-	private boolean shotting;
+	private boolean shotInProgress;
 	
 	private tagTaskDetailInfo taskInfo;
 	
@@ -91,7 +91,7 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
 		
 		// The flag blocks a second screenshot click while this one is running; it is cleared on
 		// every path below.
-		shotting=true;
+		shotInProgress=true;
 		
 		View screenView = getWindow().getDecorView();
 		screenView.setDrawingCacheEnabled(true);
@@ -100,21 +100,21 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
 		Bitmap bitmap =screenView.getDrawingCache();
 		
 		if(bitmap!=null){
-			Rect statuBarHeight=new Rect();
+			Rect frame=new Rect();
 			// The visible frame's top edge is taken as the status bar height, so the shot starts
 			// below it; e.g. a 2340-high cache with top 80 gives a 2260-high bitmap.
-			this.getWindow().getDecorView().getWindowVisibleDisplayFrame(statuBarHeight);
-			int statusBarHeight=statuBarHeight.top;			
+			this.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
+			int statusBarHeight=frame.top;			
 			screenshot=Bitmap.createBitmap(bitmap, 0, statusBarHeight, bitmap.getWidth(), bitmap.getHeight()-statusBarHeight);
 			screenView.setDrawingCacheEnabled(false);
 			if(screenshot!=null){
 				int size=screenshot.getByteCount();
-				// Quality 70 when the bitmap is at most 1536 KB, otherwise 150; a 1080x2260 ARGB
-				// bitmap is about 9534 KB, so it gets 150 unless its height is 1280 or less.
-				int quality=size/1024<=1536?70:150;
+				// A 70 KB file limit when the bitmap is at most 1536 KB, otherwise 150 KB; a 1080x2260
+				// ARGB bitmap is about 9534 KB, so it gets 150 unless its height is 1280 or less.
+				int sizeLimitKb=size/1024<=1536?70:150;
 				if(screenshot.getHeight()<=1280)
-					quality=70;
-				path=BitmapUtils.saveBitmap("okzhuanwebscreenshot.jpg", screenshot,quality);
+					sizeLimitKb=70;
+				path=BitmapUtils.saveBitmap("okzhuanwebscreenshot.jpg", screenshot,sizeLimitKb);
 				if(TextUtils.isEmpty(path)){
 					ToastManager.getInstance().show("截图保存失败请重试",0);
 				}
@@ -126,7 +126,7 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
 		}else
 			ToastManager.getInstance().show("截图失败请重试", 0);
 		
-		shotting=false;
+		shotInProgress=false;
 		
 		return path;
 	}
@@ -142,10 +142,10 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
 		Intent intent=getIntent();
 		if(intent!=null){
 			appId = intent.getStringExtra("appId");
-			taskId = intent.getStringExtra("jtId");
-			// Init goes ahead when at least one of appId or taskId is present; only both empty
+			jtId = intent.getStringExtra("jtId");
+			// Init goes ahead when at least one of appId or jtId is present; only both empty
 			// stops it.
-			return TextUtils.isEmpty(appId)&&TextUtils.isEmpty(taskId)?false:true;
+			return TextUtils.isEmpty(appId)&&TextUtils.isEmpty(jtId)?false:true;
 		}
 		return false;
 	}
@@ -155,7 +155,7 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
 		showMessageFor("/android/appTaskJtDetail", 1);
 		Map<String, Object> params = new HashMap<String, Object>();
         params.put("IDTask",appId);
-        params.put("IDJT",taskId);
+        params.put("IDJT",jtId);
         HttpApi.request(ApiConfig.apiBaseUrl+"/android/appTaskJtDetail", params, new ResponseCallback(){
 			@Override
 			public void onSuccess(JSONObject json) {
@@ -223,7 +223,7 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
 			if(AppUtils.isRepeatClick()){
 				return;
 			}
-			if(shotting){
+			if(shotInProgress){
 				return;
 			}
 			// An empty allow pattern accepts any page; otherwise the current URL must contain it
@@ -270,19 +270,19 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
 	@Override
 	protected void initPage(Bundle bundle) {
 		setContentView(R.layout.activity_taskpic_shotweb);
-		containerLayout = (RelativeLayout) findViewById(R.id.containerRL);
-		RelativeLayout refresh = (RelativeLayout) findViewById(R.id.refresh);
+		containerLayout = findViewById(R.id.containerRL);
+		RelativeLayout refresh = findViewById(R.id.refresh);
 		// The content stays hidden until showDetail receives task data.
 		containerLayout.setVisibility(View.INVISIBLE);
-		ViewTitle title = (ViewTitle) findViewById(R.id.title);
+		ViewTitle title = findViewById(R.id.title);
 		title.setup(this, "", "深度任务详情");
-		webView = (ViewWeb) findViewById(R.id.viewWeb);
-		exampleButton = (Button) findViewById(R.id.example);
-		Button button=(Button)findViewById(R.id.shotPic);
-		prePageButton = (Button) findViewById(R.id.prePage);
+		webView = findViewById(R.id.viewWeb);
+		exampleButton = findViewById(R.id.example);
+		Button shotButton=findViewById(R.id.shotPic);
+		prePageButton = findViewById(R.id.prePage);
 		prePageButton.setVisibility(View.INVISIBLE);
 		exampleButton.setOnClickListener(this);
-		button.setOnClickListener(this);
+		shotButton.setOnClickListener(this);
 		prePageButton.setOnClickListener(this);
 		refresh.setOnClickListener(this);
 		exampleButton.setOnClickListener(this);
