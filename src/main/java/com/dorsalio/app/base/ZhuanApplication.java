@@ -38,7 +38,7 @@ public class ZhuanApplication extends Application {
         ImageApi.init(new ImageConfig.Builder(this).build());
         // The width and height are kept in these two fields, as DeviceInfoCollector does.
         int[] screen = DeviceUtils.getScreenResolution(this);
-        GlobalState.retryCount = screen[0];
-        GlobalState.versionCode = screen[1];
+        GlobalState.screenWidth = screen[0];
+        GlobalState.screenHeight = screen[1];
     }
 }

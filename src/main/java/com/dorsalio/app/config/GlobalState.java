@@ -21,14 +21,14 @@ public class GlobalState {
 
     public static int pageIndex = 0;
 
-    public static int versionCode = 0;
+    public static int screenHeight = 0;
 
     /**
      * Mutable static state shared across the app with no synchronization.
      */
     public static boolean isUpdating = false;
 
-    public static int retryCount = 0;
+    public static int screenWidth = 0;
 
     public static boolean isFirstLaunch=false;
 

@@ -93,10 +93,10 @@ public class DeviceInfoCollector {
             json.put("sys_ver_int", String.valueOf(Build.VERSION.SDK_INT));
             json.put("android_id", DeviceUtils.getAndroidId());
             int[] screenMetrics = DeviceUtils.getScreenResolution(activity);
-            GlobalState.retryCount = screenMetrics[0];
-            GlobalState.versionCode = screenMetrics[1];
-            json.put("screen_resolution", GlobalState.versionCode + "x" + GlobalState.retryCount);
-            if (GlobalState.retryCount == 0) {
+            GlobalState.screenWidth = screenMetrics[0];
+            GlobalState.screenHeight = screenMetrics[1];
+            json.put("screen_resolution", GlobalState.screenHeight + "x" + GlobalState.screenWidth);
+            if (GlobalState.screenWidth == 0) {
                 json.put("screen_size", DeviceUtils.getScreenDiagonal(activity));
             } else {
                 json.put("screen_size", DeviceUtils.getDiagonalInches(activity, screenMetrics[0], screenMetrics[1]));

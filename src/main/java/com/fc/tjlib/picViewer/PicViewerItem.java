@@ -24,8 +24,8 @@ public class PicViewerItem extends RelativeLayout {
     public PicViewerItem(Context context, final PicViewer bigImgViewer, PicInfo info, int minBackgroundHeight, int minBackgroundWidth) {
         super(context);
 
-        // Crossed on purpose: every caller passes the screen's width (GlobalState.retryCount) as
-        // minBackgroundHeight and its height (GlobalState.versionCode) as minBackgroundWidth, so
+        // Crossed on purpose: every caller passes the screen's width (GlobalState.screenWidth) as
+        // minBackgroundHeight and its height (GlobalState.screenHeight) as minBackgroundWidth, so
         // fitSize gets the box the right way up.
         this.minBackgroundHeight = minBackgroundWidth;
         this.minBackgroundWidth = minBackgroundHeight;

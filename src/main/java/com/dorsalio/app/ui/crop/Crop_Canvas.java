@@ -130,7 +130,7 @@ public class Crop_Canvas extends ImageView {
             matrix.setRotate(90);
             workBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
             // Rescale after rotating because a quarter turn swaps width and height.
-            workBitmap = ImageUtils.scaleBitmapToWidth(workBitmap, GlobalState.retryCount);
+            workBitmap = ImageUtils.scaleBitmapToWidth(workBitmap, GlobalState.screenWidth);
             bitmapRect = new RectF(0, 0, workBitmap.getWidth(), workBitmap.getHeight());
             // CENTER draws the bitmap unscaled, which is what lets bitmapRect, in bitmap pixels,
             // be used as view coordinates.

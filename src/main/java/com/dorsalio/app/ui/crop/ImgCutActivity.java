@@ -62,7 +62,7 @@ public class ImgCutActivity extends Activity {
             // fails inside cropImage and returns the canceled result.
             Bitmap bit = ImageUtils.prepareBitmap(ImageUtils.loadFromUri(getApplication(), sourceUri));
             if (bit != null) {
-                bit = ImageUtils.scaleBitmapToWidth(bit, GlobalState.retryCount);
+                bit = ImageUtils.scaleBitmapToWidth(bit, GlobalState.screenWidth);
                 cropCanvas.setBitmap(bit, outputWidth, outputHeight);
             }
         }

@@ -118,10 +118,10 @@ public class DialogHelper {
     public void setContentScrollable() {
         if (null!= dialog) {
             TextView dialogContent = dialog.findViewById(R.id.dialog_content);
-            // GlobalState.versionCode serves here as a pixel height base; the cap is that value
+            // GlobalState.screenHeight is the screen height in pixels; the cap is that value
             // minus 200 dp and only applied when it is positive.
-            if (GlobalState.versionCode > 0) {
-                int height = GlobalState.versionCode - DensityUtils.dp2px(200.0F);
+            if (GlobalState.screenHeight > 0) {
+                int height = GlobalState.screenHeight - DensityUtils.dp2px(200.0F);
                 dialogContent.setMaxHeight(height);
             }
             dialogContent.setMovementMethod(new ScrollingMovementMethod());

@@ -33,15 +33,15 @@ public class PicFilterAdapter extends BaseRecyclerAdapter<tagPicInfor, BaseViewH
         final ImageView imageView = (ImageView) holder.getView(R.id.gridPic);
 
         ViewGroup.LayoutParams params = imageView.getLayoutParams();
-        // Cell side is half of GlobalState.retryCount after taking 36 off, e.g. (756 - 36) / 2 =
+        // Cell side is half of GlobalState.screenWidth after taking 36 off, e.g. (756 - 36) / 2 =
         // 360, so two square cells fit per row.
-        params.height = (GlobalState.retryCount - 36) / 2;
-        params.width = (GlobalState.retryCount - 36) / 2;
+        params.height = (GlobalState.screenWidth - 36) / 2;
+        params.width = (GlobalState.screenWidth - 36) / 2;
         imageView.setLayoutParams(params);
 
         // The load size is a third of the same span, e.g. (756 - 36) / 3 = 240, which is smaller
         // than the cell it fills.
-        int throld = (GlobalState.retryCount - 36) / 3;
+        int throld = (GlobalState.screenWidth - 36) / 3;
 
         // Show the placeholder first so a recycled view never shows the previous row's bitmap
         // while the load is running.

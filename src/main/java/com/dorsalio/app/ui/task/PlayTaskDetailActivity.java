@@ -130,7 +130,7 @@ public class PlayTaskDetailActivity extends BaseActivity {
 		downloadProgress = (ProgressBar) findViewById(R.id.downProgress);
 
 		LinearLayout containerLayout = (LinearLayout) findViewById(R.id.containerLL);
-		if (GlobalState.retryCount <= 480) {
+		if (GlobalState.screenWidth <= 480) {
 			int padding = DensityUtils.dp2px(25.0f);
 			containerLayout.setPadding(padding, 0, padding, DensityUtils.dp2px(10.0f));
 		}

@@ -229,9 +229,9 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
         downProgressBar = (ProgressBar) findViewById(R.id.downProgress);
         signListLayout = (LinearLayout) findViewById(R.id.signList);
         LinearLayout containerLL = (LinearLayout) findViewById(R.id.containerLL);
-        // Adds 25 dp of horizontal padding to the container when GlobalState.retryCount is 480 or
+        // Adds 25 dp of horizontal padding to the container when GlobalState.screenWidth is 480 or
         // less.
-        if (GlobalState.retryCount <= 480) {
+        if (GlobalState.screenWidth <= 480) {
             int padding = DensityUtils.dp2px(25f);
             containerLL.setPadding(padding, 0, padding, 0);
         }

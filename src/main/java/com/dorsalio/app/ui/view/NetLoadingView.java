@@ -107,11 +107,11 @@ public class NetLoadingView {
     }
 
     /**
-     * Width is the given percentage of GlobalState.retryCount; with 1080 and 50 the bar is 540
+     * Width is the given percentage of GlobalState.screenWidth; with 1080 and 50 the bar is 540
      * wide. Calling this before show or start throws because progressImage is still null.
      */
     public void setProgress(int progress) {
-        int base = GlobalState.retryCount;
+        int base = GlobalState.screenWidth;
         ViewGroup.LayoutParams lp = progressImage.getLayoutParams();
         lp.width = (int) (base * progress * 1.0/100);
         progressImage.setLayoutParams(lp);
@@ -130,11 +130,11 @@ public class NetLoadingView {
         progressImage.setVisibility(View.VISIBLE);
         // Slides in from one full width to the left; the slide-out leaves by the same distance to
         // the right.
-        slideInAnim = new TranslateAnimation(-GlobalState.retryCount, 0, 0, 0);
+        slideInAnim = new TranslateAnimation(-GlobalState.screenWidth, 0, 0, 0);
         slideInAnim.setDuration(1000 * 3);
         slideInAnim.setInterpolator(new LinearInterpolator());
         progressImage.startAnimation(slideInAnim);
-        slideOutAnim = new TranslateAnimation(0, GlobalState.retryCount, 0, 0);
+        slideOutAnim = new TranslateAnimation(0, GlobalState.screenWidth, 0, 0);
         slideOutAnim.setDuration(1000 * 3);
         slideOutAnim.setInterpolator(new LinearInterpolator());
         slideInAnim.setAnimationListener(new Animation.AnimationListener() {

@@ -93,7 +93,7 @@ public class ViewChoicePicItem extends LinearLayout{
 		
 		// Both boxes take half of this width and a height of three quarters of it; e.g. 1080 minus
 		// a 75dp margin of 225 gives 855, so 427 wide by 641 high.
-		int width = GlobalState.retryCount-DensityUtils.dp2px(75.0F);
+		int width = GlobalState.screenWidth-DensityUtils.dp2px(75.0F);
 		LayoutParams lSize = (LayoutParams) exampleRL.getLayoutParams();
 		lSize.width=width/2;
 		lSize.height=(int)(width*.75);
@@ -208,7 +208,7 @@ public class ViewChoicePicItem extends LinearLayout{
 	private String saveBitmap(Bitmap bitmap){
 		String path = BitmapUtils.newImageName();
 		// Each save uses a fresh file name, so earlier saved paths are not overwritten.
-		int quality = GlobalState.versionCode>1280?200:100;
+		int quality = GlobalState.screenHeight>1280?200:100;
 		return BitmapUtils.saveBitmap(path, bitmap,quality);
 	}
 }

@@ -144,7 +144,7 @@ public class ViewShotSuccess extends RelativeLayout {
         }
         // Both image boxes take half of this width and five sixths of it as height; with Width 900
         // each box is 450 by 750.
-        int Width = GlobalState.retryCount - DensityUtils.dp2px(75f);
+        int Width = GlobalState.screenWidth - DensityUtils.dp2px(75f);
         // The example image is hidden unless the description has a source and positive dimensions;
         // the layout values themselves are not used for sizing.
         if (picInfo == null || TextUtils.isEmpty(picInfo.Src) || picInfo.High <= 0

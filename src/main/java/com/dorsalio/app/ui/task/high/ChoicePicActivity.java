@@ -314,7 +314,7 @@ public class ChoicePicActivity extends BaseActivity implements TaskListener
 		if(null == picViewer) {
 			// The viewer is built once with the list as it stands; later taps only move it to
 			// another index.
-			picViewer = new PicViewer(this, demoPicViewItems, index, GlobalState.retryCount, GlobalState.versionCode);
+			picViewer = new PicViewer(this, demoPicViewItems, index, GlobalState.screenWidth, GlobalState.screenHeight);
 		}
 		else picViewer.showAt(index);
 	}

@@ -119,8 +119,8 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
 		chooseButton = (Button) this.findViewById(R.id.choosePic);
 
 		LinearLayout containerLL = findViewById(R.id.containerLL);
-		// Extra side padding of 25dp is applied only when GlobalState.retryCount is 480 or less.
-		if(GlobalState.retryCount <= 480){
+		// Extra side padding of 25dp is applied only when GlobalState.screenWidth is 480 or less.
+		if(GlobalState.screenWidth <= 480){
 
 			int conent_margin = DensityUtils.dp2px(25.0F);
 			containerLL.setPadding(conent_margin, 0, conent_margin, 0);
@@ -275,7 +275,7 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
 					picInfo.width = pic.Width;
 					picInfos.add(picInfo);
 				}
-				picViewer = new PicViewer(this, picInfos, 0, GlobalState.retryCount, GlobalState.versionCode);
+				picViewer = new PicViewer(this, picInfos, 0, GlobalState.screenWidth, GlobalState.screenHeight);
 			}
 			else picViewer.showAt(0);
 
@@ -324,7 +324,7 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
     private Bitmap loadScreenshot(String path, int rotate){
 
         //加载原始图片
-        Bitmap shot = GlobalState.versionCode > 1280 ? ImageUtils.decodeSampledFile(path, 2) :
+        Bitmap shot = GlobalState.screenHeight > 1280 ? ImageUtils.decodeSampledFile(path, 2) :
                                                         ImageUtils.decodeFile(path);
 		
         //根据实际方向调整图片方向
@@ -342,9 +342,9 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
 
 		//写入文件
 		String fileName = BitmapUtils.newImageName();
-		// The size passed when saving is 200 above versionCode 1280 and 100 otherwise, matching
+		// The size passed when saving is 200 above a screen height of 1280 and 100 otherwise, matching
 		// the sampled decode chosen in loadScreenshot.
-		int screenWidth = GlobalState.versionCode > 1280 ? 200 : 100;
+		int screenWidth = GlobalState.screenHeight > 1280 ? 200 : 100;
 		String filePath = BitmapUtils.saveBitmap(fileName, screenshot, screenWidth);
 
 		return filePath;

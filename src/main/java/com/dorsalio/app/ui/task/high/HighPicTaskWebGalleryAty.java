@@ -157,8 +157,8 @@ public class HighPicTaskWebGalleryAty extends BaseActivity implements View
                 // The viewer is built once, on first click, from the picList filled in
                 // showTaskDetail. Later clicks reopen the same viewer at index 0.
                 if (picViewer == null) {
-                    picViewer = new PicViewer(this, picList, 0, GlobalState.retryCount, GlobalState
-                            .versionCode);
+                    picViewer = new PicViewer(this, picList, 0, GlobalState.screenWidth, GlobalState
+                            .screenHeight);
                 } else {
                     picViewer.showAt(0);
                 }

@@ -206,8 +206,8 @@ public class HighPicTaskWebShotAty extends BaseActivity implements View.OnClickL
                         info.width = tagPic.Width;
                         picList.add(info);
                     }
-                    picViewer = new PicViewer(this, picList, 0, GlobalState.retryCount, GlobalState
-                            .versionCode);
+                    picViewer = new PicViewer(this, picList, 0, GlobalState.screenWidth, GlobalState
+                            .screenHeight);
                 } else {
                     picViewer.showAt(0);
                 }

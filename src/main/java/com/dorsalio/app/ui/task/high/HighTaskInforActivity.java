@@ -402,7 +402,7 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
         exampleText = findViewById(R.id.example);
 
         LinearLayout container = findViewById(R.id.containerLL);
-        if (GlobalState.retryCount <= 480) {
+        if (GlobalState.screenWidth <= 480) {
             int padding = DensityUtils.dp2px(25f);
             int bottomPadding = DensityUtils.dp2px(10f);
             container.setPadding(padding, 0, padding, bottomPadding);
@@ -706,7 +706,7 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
                         picInfo.width = info.Width;
                         picList.add(picInfo);
                     }
-                    picViewer = new PicViewer(HighTaskInforActivity.this, picList, 0, GlobalState.retryCount, GlobalState.versionCode);
+                    picViewer = new PicViewer(HighTaskInforActivity.this, picList, 0, GlobalState.screenWidth, GlobalState.screenHeight);
                 } else {
                     picViewer.showAt(0);
                 }

@@ -111,7 +111,7 @@ public class PlatformCommentJTAty extends BaseActivity implements MessageListene
                 // The viewer is built once from demoPicList and reused; later taps reopen it at
                 // the first picture instead of creating a new one.
                 if (picViewer == null) {
-                    picViewer = new PicViewer(PlatformCommentJTAty.this, demoPicList, 0, GlobalState.retryCount, GlobalState.versionCode);
+                    picViewer = new PicViewer(PlatformCommentJTAty.this, demoPicList, 0, GlobalState.screenWidth, GlobalState.screenHeight);
                 } else {
                     picViewer.showAt(0);
                 }

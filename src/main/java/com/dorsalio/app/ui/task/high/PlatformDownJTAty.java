@@ -288,7 +288,7 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
             } else if (v.getId() == R.id.example) {
                 if (picViewer == null) {
                     picViewer = new PicViewer(PlatformDownJTAty.this, demoPics,
-                            0, GlobalState.retryCount, GlobalState.versionCode);
+                            0, GlobalState.screenWidth, GlobalState.screenHeight);
                 } else {
                     picViewer.showAt(0);
                 }

@@ -240,20 +240,20 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
                         int picH = options.outHeight;
                         // An exact match on both sides in one orientation gets rotate 90; the
                         // swapped orientation gets rotate 0.
-                        if (picH == GlobalState.retryCount && picW == GlobalState.versionCode) {
+                        if (picH == GlobalState.screenWidth && picW == GlobalState.screenHeight) {
                             isCurrentRotated = true;
                             picInfor.rotate = 90;
                         }
-                        if (!isCurrentRotated && picH == GlobalState.versionCode && picW == GlobalState.retryCount) {
+                        if (!isCurrentRotated && picH == GlobalState.screenHeight && picW == GlobalState.screenWidth) {
                             isCurrentRotated = true;
                             picInfor.rotate = 0;
                         }
                         // looser match: one side equal, the other at least as long
-                        if (!isCurrentRotated && GlobalState.isFirstLaunch && picH == GlobalState.retryCount && picW >= GlobalState.versionCode) {
+                        if (!isCurrentRotated && GlobalState.isFirstLaunch && picH == GlobalState.screenWidth && picW >= GlobalState.screenHeight) {
                             isCurrentRotated = true;
                             picInfor.rotate = 90;
                         }
-                        if (!isCurrentRotated && GlobalState.isFirstLaunch && picH >= GlobalState.versionCode && picW == GlobalState.retryCount) {
+                        if (!isCurrentRotated && GlobalState.isFirstLaunch && picH >= GlobalState.screenHeight && picW == GlobalState.screenWidth) {
                             isCurrentRotated = true;
                             picInfor.rotate = 0;
                         }

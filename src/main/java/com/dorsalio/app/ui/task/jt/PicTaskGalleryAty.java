@@ -74,7 +74,7 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
 
         // For values above 1280 the image is decoded with a sample factor of 2, which keeps large
         // screenshots smaller in memory.
-        if (GlobalState.versionCode > 1280) {
+        if (GlobalState.screenHeight > 1280) {
             bitmap = ImageUtils.decodeSampledFile(path, 2);
         } else {
             bitmap = ImageUtils.decodeFile(path);
@@ -140,7 +140,7 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
         chooseButton = findViewById(R.id.choosePic);
 
         LinearLayout containerLL = findViewById(R.id.containerLL);
-        if (GlobalState.retryCount <= 480) {
+        if (GlobalState.screenWidth <= 480) {
             int p = DensityUtils.dp2px(25.0F);
             containerLL.setPadding(p, 0, p, 0);
         }
@@ -216,7 +216,7 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
     public String saveCroppedScreenshot() {
         String path = BitmapUtils.newImageName();
         // The quality passed depends on the same threshold as the decode in loadBitmap.
-        int quality = GlobalState.versionCode > 1280 ? 200 : 100;
+        int quality = GlobalState.screenHeight > 1280 ? 200 : 100;
         return BitmapUtils.saveBitmap(path, screenshot, quality);
     }
 
@@ -307,7 +307,7 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
                         picInfo.width = pic.Width;
                         picInfoList.add(picInfo);
                     }
-                    picViewer = new PicViewer(this, picInfoList, 0, GlobalState.retryCount, GlobalState.versionCode);
+                    picViewer = new PicViewer(this, picInfoList, 0, GlobalState.screenWidth, GlobalState.screenHeight);
                 } else {
                     picViewer.showAt(0);
                 }

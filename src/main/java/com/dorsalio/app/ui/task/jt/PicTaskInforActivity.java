@@ -116,7 +116,7 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
 
         LinearLayout llContainer = findViewById(R.id.containerLL);
         // narrower side padding on small screens
-        if (GlobalState.retryCount <= 480) {
+        if (GlobalState.screenWidth <= 480) {
             int padding25 = DensityUtils.dp2px(25.0F);
             int padding10 = DensityUtils.dp2px(10.0F);
             llContainer.setPadding(padding25, 0, padding25, padding10);
@@ -309,7 +309,7 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
                         pics.add(item);
                     }
                     picViewer = new PicViewer(PicTaskInforActivity.this, pics, 0
-                            , GlobalState.retryCount, GlobalState.versionCode);
+                            , GlobalState.screenWidth, GlobalState.screenHeight);
                 } else {
                     picViewer.showAt(0);
                 }

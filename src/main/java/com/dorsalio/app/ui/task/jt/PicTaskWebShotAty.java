@@ -214,7 +214,7 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
 					picInfo.width = info.Width;
 					picInfos.add(picInfo);
 				}
-				picViewer = new PicViewer(this, picInfos, 0,GlobalState.retryCount,GlobalState.versionCode);
+				picViewer = new PicViewer(this, picInfos, 0,GlobalState.screenWidth,GlobalState.screenHeight);
 			}else{
 				picViewer.showAt(0);
 			}

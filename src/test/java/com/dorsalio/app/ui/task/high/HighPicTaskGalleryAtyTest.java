@@ -28,7 +28,7 @@ public class HighPicTaskGalleryAtyTest extends StandInCase {
     /** The page opens the task with a screenshot in the gallery; the task's notice is closed. */
     private Activity openTask() throws Exception {
         page = AppHost.page(AppHost.startHome().getWindow().getDecorView());
-        AppHost.screenshot("Screenshots", GlobalState.retryCount, GlobalState.versionCode, 60);
+        AppHost.screenshot("Screenshots", GlobalState.screenWidth, GlobalState.screenHeight, 60);
         Activity task = AppHost.openTask(page, "natJumpAppTaskDetail", "{\"IDTask\":\"1004\",\"ForAppTaskType\":4}", R.id.rootContainer);
         AppHost.dialog().findViewById(R.id.dialog_btn).performClick(); // the task's notice
         return task;

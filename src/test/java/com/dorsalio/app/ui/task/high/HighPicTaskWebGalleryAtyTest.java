@@ -30,8 +30,8 @@ public class HighPicTaskWebGalleryAtyTest extends StandInCase {
     /** The page opens the task with two screenshots in the gallery; the picture screen gets one in each of its slots. */
     private Activity chooseTwoScreenshots() throws Exception {
         page = AppHost.page(AppHost.startHome().getWindow().getDecorView());
-        AppHost.screenshot("Screenshots", GlobalState.retryCount, GlobalState.versionCode, 60);
-        AppHost.screenshot("Screenshots", GlobalState.retryCount, GlobalState.versionCode, 120);
+        AppHost.screenshot("Screenshots", GlobalState.screenWidth, GlobalState.screenHeight, 60);
+        AppHost.screenshot("Screenshots", GlobalState.screenWidth, GlobalState.screenHeight, 120);
         Activity task = AppHost.openTask(page, "natJumpAppTaskDetail", "{\"IDTask\":\"1006\",\"ForAppTaskType\":6}", R.id.containerRL);
         AppHost.dialog().findViewById(R.id.dialog_btn).performClick(); // the task's notice
         task.findViewById(R.id.shotPic).performClick();

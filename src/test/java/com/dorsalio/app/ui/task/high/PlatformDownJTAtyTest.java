@@ -75,7 +75,7 @@ public class PlatformDownJTAtyTest extends StandInCase {
 
     /** The user has taken a screenshot and picks it for the first slot of ChoicePicActivity. */
     static void chooseScreenshot(Activity choice) throws Exception {
-        AppHost.screenshot("Screenshots", GlobalState.retryCount, GlobalState.versionCode, 60);
+        AppHost.screenshot("Screenshots", GlobalState.screenWidth, GlobalState.screenHeight, 60);
         choice.findViewById(R.id.picRL).performClick();
         AppHost.pickScreenshot(0);
     }

@@ -24,8 +24,8 @@ public class PicTaskFilterActivityTest extends StandInCase {
     public void onlyRecentScreenSizedPicturesOfTheTaskFoldersAreOffered() throws Exception {
         Activity home = AppHost.startHome();
         DWebView page = AppHost.page(home.getWindow().getDecorView());
-        int width = GlobalState.retryCount;
-        int height = GlobalState.versionCode;
+        int width = GlobalState.screenWidth;
+        int height = GlobalState.screenHeight;
         AppHost.screenshot("Screenshots", width, height, 60);
         String landscape = AppHost.screenshot("screenshot", height, width, 120);
         AppHost.screenshot("Screenshots", width - 20, height, 30); // not the screen's size

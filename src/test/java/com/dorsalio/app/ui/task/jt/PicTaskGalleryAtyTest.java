@@ -23,7 +23,7 @@ public class PicTaskGalleryAtyTest extends StandInCase {
     /** The page opens the task with a screenshot in the gallery; the task's notice is closed. */
     private Activity openTask() throws Exception {
         page = AppHost.page(AppHost.startHome().getWindow().getDecorView());
-        AppHost.screenshot("Screenshots", GlobalState.retryCount, GlobalState.versionCode, 60);
+        AppHost.screenshot("Screenshots", GlobalState.screenWidth, GlobalState.screenHeight, 60);
         Activity task = AppHost.openTask(page, "natJumpPicTaskDetail", "{\"IDTask\":\"2002\",\"IDJT\":\"4002\",\"JTType\":2}", R.id.rootContainer);
         AppHost.dialog().findViewById(R.id.dialog_btn).performClick(); // the task's notice
         return task;

@@ -27,7 +27,7 @@ public class PicTaskInforActivityTest extends StandInCase {
         Activity home = AppHost.startHome();
         Application app = home.getApplication();
         DWebView page = AppHost.page(home.getWindow().getDecorView());
-        AppHost.screenshot("Screenshots", GlobalState.retryCount, GlobalState.versionCode, 60);
+        AppHost.screenshot("Screenshots", GlobalState.screenWidth, GlobalState.screenHeight, 60);
         Activity task = AppHost.openTask(page, "natJumpPicTaskDetail", "{\"IDTask\":\"2001\",\"IDJT\":\"4001\",\"JTType\":1}", R.id.rootContainer);
         AppHost.dialog().findViewById(R.id.dialog_btn).performClick(); // the task's notice
         TextView down = task.findViewById(R.id.downStatus);
