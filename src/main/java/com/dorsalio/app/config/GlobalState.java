@@ -8,29 +8,29 @@ public class GlobalState {
 
     public static tagLoginInfor loginInfo;
 
-    public static String userToken;
+    public static String wechatAuthState;
 
-    public static String currentTag;
+    public static String statusBarColor;
 
     /**
-     * Used as currentTag when none is chosen.
+     * The app's channel, sent with the login and given to the page.
      */
-    public static String defaultTag = "1";
+    public static String channel = "1";
 
-    public static List<String> tagList;
+    public static List<String> screenshotDirs;
 
-    public static int pageIndex = 0;
+    public static int screenshotTimeLimit = 0;
 
     public static int screenHeight = 0;
 
     /**
      * Mutable static state shared across the app with no synchronization.
      */
-    public static boolean isUpdating = false;
+    public static boolean homeRunning = false;
 
     public static int screenWidth = 0;
 
-    public static boolean isFirstLaunch=false;
+    public static boolean isListedDevice=false;
 
     public static boolean isDebug = false;
 }

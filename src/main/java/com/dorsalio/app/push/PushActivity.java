@@ -34,9 +34,9 @@ public class PushActivity extends Activity {
             extra = data.getQueryParameter("extra");
         }
         Logger.log("PushActivity", "extra==" + extra);
-        // While an update is in progress the message goes to the dispatcher instead of starting
+        // While the home is running the message goes to the dispatcher instead of starting
         // the home screen, and an empty extra is dropped.
-        if (GlobalState.isUpdating) {
+        if (GlobalState.homeRunning) {
             if (!TextUtils.isEmpty(extra)) {
                 MessageDispatcher.getInstance().send(16, 0, 0, extra);
             }

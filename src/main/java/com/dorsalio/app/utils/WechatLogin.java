@@ -83,8 +83,8 @@ public class WechatLogin implements MessageListener {
             wxapi.registerApp(SettingKeys.defaultValue);
             SendAuth.Req req = new SendAuth.Req();
             req.scope = "snsapi_userinfo";  //snsapi_userinfo
-            GlobalState.userToken= HashUtil.hash("req_"+new SecureRandom().nextLong());
-            req.state=GlobalState.userToken;
+            GlobalState.wechatAuthState= HashUtil.hash("req_"+new SecureRandom().nextLong());
+            req.state=GlobalState.wechatAuthState;
             wxapi.sendReq(req);
         }else{
             notifyResult(-1,"请先安装微信");
@@ -102,8 +102,8 @@ public class WechatLogin implements MessageListener {
             wxapi.registerApp(SettingKeys.defaultValue);
             SendAuth.Req req = new SendAuth.Req();
             req.scope = "snsapi_userinfo";  //snsapi_userinfo
-            GlobalState.userToken= HashUtil.hash("req_"+new SecureRandom().nextLong());
-            req.state=GlobalState.userToken;
+            GlobalState.wechatAuthState= HashUtil.hash("req_"+new SecureRandom().nextLong());
+            req.state=GlobalState.wechatAuthState;
             wxapi.sendReq(req);
         }else{
             notifyResult(-1,"请先安装微信");

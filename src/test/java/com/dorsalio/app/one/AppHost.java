@@ -95,12 +95,12 @@ public final class AppHost {
         set("app.image.engine.ImageManager", null, "instance", null);
         app.image.ImageApi.init(new app.image.engine.ImageConfig.Builder(RuntimeEnvironment.getApplication()).build());
         GlobalState.loginInfo = null;
-        GlobalState.userToken = null;
-        GlobalState.currentTag = null;
-        GlobalState.tagList = null;
-        GlobalState.pageIndex = 0;
-        GlobalState.isUpdating = false;
-        GlobalState.isFirstLaunch = false;
+        GlobalState.wechatAuthState = null;
+        GlobalState.statusBarColor = null;
+        GlobalState.screenshotDirs = null;
+        GlobalState.screenshotTimeLimit = 0;
+        GlobalState.homeRunning = false;
+        GlobalState.isListedDevice = false;
         screens.clear();
     }
 

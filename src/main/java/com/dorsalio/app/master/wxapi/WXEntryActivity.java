@@ -83,10 +83,10 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
         if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
             Logger.debug("tag","resp==" + resp.errCode+ ",msg==" + resp.errStr);
             SendAuth.Resp authResp = (SendAuth.Resp) resp;
-            // The state echoed back from the auth request must match the current user token, or
+            // The state echoed back from the auth request must match the one it was sent with, or
             // the result is dropped without any message.
             String regid = authResp.state;
-            if (!TextUtils.isEmpty(regid) && TextUtils.equals(GlobalState.userToken, regid)) {
+            if (!TextUtils.isEmpty(regid) && TextUtils.equals(GlobalState.wechatAuthState, regid)) {
                 if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
                     String  extras = authResp.code;
                     // On success the auth code is sent as the payload; cancel and failure send -2

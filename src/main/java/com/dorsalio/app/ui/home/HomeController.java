@@ -74,7 +74,7 @@ class HomeController implements MessageListener {
             return;
         }
         readyFor = GlobalState.loginInfo;
-        GlobalState.isUpdating = true;
+        GlobalState.homeRunning = true;
         MessageDispatcher.getInstance().addListener(this);
         if (homeKeyWatcher == null) {
             homeKeyWatcher = new BroadcastReceiver() {
@@ -139,7 +139,7 @@ class HomeController implements MessageListener {
             activity.unregisterReceiver(homeKeyWatcher);
             homeKeyWatcher = null;
         }
-        GlobalState.isUpdating = false;
+        GlobalState.homeRunning = false;
         readyFor = null;
         activity.finishAllActivities();
         activity.finish();

@@ -119,7 +119,7 @@ public class MainActivityNew extends BaseActivity {
             params.put("versionCode", "" + info.versionCode);
             params.put("versionName", info.versionName);
             params.put("sysVerCode", "" + Build.VERSION.SDK_INT);
-            params.put("channel", GlobalState.defaultTag);
+            params.put("channel", GlobalState.channel);
             params.put("maskPkg", "1");
 
             HttpApi.request(ApiConfig.apiBaseUrl + "/android/appAgreement", params, new ResponseCallback() {
@@ -275,7 +275,7 @@ public class MainActivityNew extends BaseActivity {
      * 退出登录
      */
     protected void logout() {
-        GlobalState.isUpdating = false;
+        GlobalState.homeRunning = false;
         // Cookies and the stored user id are cleared before the login flow restarts, so the new
         // login does not reuse the old session.
         CookieManager.getInstance().removeAllCookie();

@@ -53,7 +53,7 @@ public class LoginManager {
         params.put("userId", PreferenceStore.getInstance().getString("user_id_new", ""));
         params.put("pkg", activity.getPackageName());
         params.put("versionCode", "" + AppInfoProvider.getAppInfo(activity.getPackageName()).versionCode);
-        params.put("channel", GlobalState.defaultTag);
+        params.put("channel", GlobalState.channel);
         HttpApi.request(ApiConfig.apiBaseUrl + "/android/login", params, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject obj) {

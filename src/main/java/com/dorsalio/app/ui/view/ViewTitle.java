@@ -89,10 +89,10 @@ public class ViewTitle extends RelativeLayout {
             this.backLayout.setPadding(DensityUtils.dp2px(15f), 0, DensityUtils.dp2px(12f), 0);
         }
         this.titleText.setText(title);
-        // A non-empty GlobalState.currentTag is used as the bar color and goes through parseColor,
+        // A non-empty GlobalState.statusBarColor is used as the bar color and goes through parseColor,
         // so a non-color value there throws.
-        if(!TextUtils.isEmpty(GlobalState.currentTag)){
-            this.setBgColor(GlobalState.currentTag);
+        if(!TextUtils.isEmpty(GlobalState.statusBarColor)){
+            this.setBgColor(GlobalState.statusBarColor);
         }else{
             this.navigationBar.setBackgroundColor(getResources().getColor(R.color.red_f44336));
         }

@@ -187,9 +187,9 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
 
 		// These global values are overwritten on each load, so later screens see the latest task's
 		// settings.
-		GlobalState.pageIndex = taskInfo.TimeLimit;
-		GlobalState.tagList = taskInfo.ScreenshotsDir;
-		GlobalState.isFirstLaunch = isDeviceSupported(taskInfo.limitList);
+		GlobalState.screenshotTimeLimit = taskInfo.TimeLimit;
+		GlobalState.screenshotDirs = taskInfo.ScreenshotsDir;
+		GlobalState.isListedDevice = isDeviceSupported(taskInfo.limitList);
 		
 		//显示页面内容
 		rootScroll.setVisibility(View.VISIBLE);

@@ -226,13 +226,13 @@ public class HighPicTaskWebGalleryAty extends BaseActivity implements View
         taskDetail = taskDetailInfo;
         // These writes overwrite shared global values, so every later reader sees this task's
         // data.
-        GlobalState.pageIndex = taskDetail.TimeLimit;
+        GlobalState.screenshotTimeLimit = taskDetail.TimeLimit;
         if (!TextUtils.isEmpty(taskDetailInfo.NoticeMsg)) {
             showNotice(taskDetailInfo.NoticeMsg);
         }
 
-        GlobalState.tagList = taskDetailInfo.ScreenshotsDir;
-        GlobalState.isFirstLaunch = isDeviceSupported(taskDetailInfo.limitList);
+        GlobalState.screenshotDirs = taskDetailInfo.ScreenshotsDir;
+        GlobalState.isListedDevice = isDeviceSupported(taskDetailInfo.limitList);
 
         boolean hasDemoPic = false;
         picList = new ArrayList<>();

@@ -506,10 +506,10 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
         this.taskDetail = taskDetailInfo;
         // These globals carry task values for screens the task opens next; they are overwritten by
         // each detail load.
-        GlobalState.pageIndex = taskDetail.TimeLimit;
+        GlobalState.screenshotTimeLimit = taskDetail.TimeLimit;
 
-        GlobalState.tagList = taskDetail.ScreenshotsDir;
-        GlobalState.isFirstLaunch = isDeviceSupported(taskDetail.limitList);
+        GlobalState.screenshotDirs = taskDetail.ScreenshotsDir;
+        GlobalState.isListedDevice = isDeviceSupported(taskDetail.limitList);
 
         rootScrollView.setVisibility(View.VISIBLE);
 

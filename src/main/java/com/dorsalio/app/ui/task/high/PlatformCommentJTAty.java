@@ -619,14 +619,14 @@ public class PlatformCommentJTAty extends BaseActivity implements MessageListene
         taskStartButton.setOnClickListener(listener);
         choicePicButton.setOnClickListener(listener);
 
-        GlobalState.pageIndex = taskDetail.TimeLimit;
+        GlobalState.screenshotTimeLimit = taskDetail.TimeLimit;
         if (!TextUtils.isEmpty(taskDetail.NoticeMsg)) {
             showNoticeDialog(taskDetail.NoticeMsg);
         }
-        GlobalState.tagList = taskDetail.ScreenshotsDir;
+        GlobalState.screenshotDirs = taskDetail.ScreenshotsDir;
         // Stores the result of isDeviceSupported on limitList in a shared global for other screens
         // to read.
-        GlobalState.isFirstLaunch = isDeviceSupported(taskDetail.limitList);
+        GlobalState.isListedDevice = isDeviceSupported(taskDetail.limitList);
 
         //根据当前已完成的情况显示审核进行下一步
         if (isTodayFinished()) taskCompleted = true;

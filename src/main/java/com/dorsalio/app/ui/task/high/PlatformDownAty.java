@@ -167,9 +167,9 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, M
 		TaskMonitor.getInstance().init();
 		
 		taskInfo = info;
-		GlobalState.tagList = this.taskInfo.ScreenshotsDir;
+		GlobalState.screenshotDirs = this.taskInfo.ScreenshotsDir;
 		// This flag is set from the device limit list of this task.
-		GlobalState.isFirstLaunch = isDeviceSupported(taskInfo.limitList);
+		GlobalState.isListedDevice = isDeviceSupported(taskInfo.limitList);
 		
 		rootScrollView.setVisibility(View.VISIBLE);
 		ImageApi.loadImage(taskInfo.Logo, iconView, new ImageListener() {

@@ -216,12 +216,12 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
         taskStartView.setOnClickListener(clickHandler);
         choicePicView.setOnClickListener(clickHandler);
 
-        GlobalState.pageIndex = data.TimeLimit;
+        GlobalState.screenshotTimeLimit = data.TimeLimit;
         if (!TextUtils.isEmpty(data.NoticeMsg)) {
             showNotice(data.NoticeMsg);
         }
-        GlobalState.tagList = data.ScreenshotsDir;
-        GlobalState.isFirstLaunch = isDeviceSupported(data.limitList);
+        GlobalState.screenshotDirs = data.ScreenshotsDir;
+        GlobalState.isListedDevice = isDeviceSupported(data.limitList);
 
         arrowView2.setVisibility(View.INVISIBLE);
         arrowView3.setVisibility(View.INVISIBLE);

@@ -208,10 +208,10 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
                     File file = new File(path);
                     File parentFile = file.getParentFile();
                     // The parent directory name is lower-cased with the default locale before
-                    // matching against GlobalState.tagList, so the list entries must be lower case
+                    // matching against GlobalState.screenshotDirs, so the list entries must be lower case
                     // too.
                     String tagInMap = parentFile.getName().toLowerCase(Locale.getDefault());
-                    if (GlobalState.tagList != null && GlobalState.tagList.contains(tagInMap)) {
+                    if (GlobalState.screenshotDirs != null && GlobalState.screenshotDirs.contains(tagInMap)) {
                         picInfor.path = path;
                         isFileStoreCurrentListTag = true;
                         hasTaskPhoto = true;
@@ -223,7 +223,7 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
                 // DATE_ADDED is in seconds, so the current time is divided by 1000 to match; rows
                 // with addtime 0 are never dropped for age. Example: added 4000 s ago with a limit
                 // of 3600 is skipped.
-                if (addtime != 0 && (System.currentTimeMillis() / 1000 - addtime) > GlobalState.pageIndex) {
+                if (addtime != 0 && (System.currentTimeMillis() / 1000 - addtime) > GlobalState.screenshotTimeLimit) {
                     Logger.info("tag", ">3600");
                     continue;
                 }
@@ -249,11 +249,11 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
                             picInfor.rotate = 0;
                         }
                         // looser match: one side equal, the other at least as long
-                        if (!isCurrentRotated && GlobalState.isFirstLaunch && picH == GlobalState.screenWidth && picW >= GlobalState.screenHeight) {
+                        if (!isCurrentRotated && GlobalState.isListedDevice && picH == GlobalState.screenWidth && picW >= GlobalState.screenHeight) {
                             isCurrentRotated = true;
                             picInfor.rotate = 90;
                         }
-                        if (!isCurrentRotated && GlobalState.isFirstLaunch && picH >= GlobalState.screenHeight && picW == GlobalState.screenWidth) {
+                        if (!isCurrentRotated && GlobalState.isListedDevice && picH >= GlobalState.screenHeight && picW == GlobalState.screenWidth) {
                             isCurrentRotated = true;
                             picInfor.rotate = 0;
                         }

@@ -179,10 +179,10 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
         this.taskInfo = taskInfo;
         // These fields are shared through GlobalState with PicTaskFilterActivity, which reads them
         // while scanning; the task details have to load before the picker is opened.
-        GlobalState.pageIndex = this.taskInfo.TimeLimit;
-        GlobalState.tagList = this.taskInfo.ScreenshotsDir;
+        GlobalState.screenshotTimeLimit = this.taskInfo.TimeLimit;
+        GlobalState.screenshotDirs = this.taskInfo.ScreenshotsDir;
         // isFirstLaunch turns on the looser size match in the picker's scan.
-        GlobalState.isFirstLaunch = isDeviceSupported(this.taskInfo.limitList);
+        GlobalState.isListedDevice = isDeviceSupported(this.taskInfo.limitList);
 
         // The content stays invisible until the task details arrive, so the choose button cannot
         // be used before GlobalState is set.

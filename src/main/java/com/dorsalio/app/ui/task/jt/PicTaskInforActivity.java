@@ -194,9 +194,9 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
 
         // These task values are kept in global state for other screens to read while this task is
         // in progress.
-        GlobalState.pageIndex = taskInfo.TimeLimit;
-        GlobalState.tagList = taskInfo.ScreenshotsDir;
-        GlobalState.isFirstLaunch = isDeviceSupported(taskInfo.limitList);
+        GlobalState.screenshotTimeLimit = taskInfo.TimeLimit;
+        GlobalState.screenshotDirs = taskInfo.ScreenshotsDir;
+        GlobalState.isListedDevice = isDeviceSupported(taskInfo.limitList);
 
         rootScroll.setVisibility(View.VISIBLE);
         ImageApi.loadImage(taskInfo.Logo, appIcon, new ImageListener() {

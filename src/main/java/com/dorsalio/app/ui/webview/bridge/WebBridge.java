@@ -151,7 +151,7 @@ public class WebBridge {
                     int showAction = jsonObj.optInt("showNav", 1);
                     int httpOrtag = jsonObj.optInt("backMode", 0);
                     String statusbarColor = jsonObj.optString("statusbarColor", "");
-                    GlobalState.currentTag = null;
+                    GlobalState.statusBarColor = null;
                     WebActivity.launchWithStatusBar(webView.getActivity(), title, url, showAction, httpOrtag, 0, statusbarColor);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -188,9 +188,9 @@ public class WebBridge {
                 final JSONObject jsonObj = new JSONObject(jsonStr.toString());
                 String statusBarColor = jsonObj.optString("statusBarColor", "");
                 if (!TextUtils.isEmpty(statusBarColor)) {
-                    GlobalState.currentTag = statusBarColor;
+                    GlobalState.statusBarColor = statusBarColor;
                 } else {
-                    GlobalState.currentTag = null;
+                    GlobalState.statusBarColor = null;
                 }
                 String taskId = jsonObj.optString("IDTask", "");
                 int taskType = jsonObj.optInt("ForAppTaskType", 0);
@@ -215,9 +215,9 @@ public class WebBridge {
                 final JSONObject jsonObj = new JSONObject(jsonStr.toString());
                 String statusBarColor = jsonObj.optString("statusBarColor", "");
                 if (!TextUtils.isEmpty(statusBarColor)) {
-                    GlobalState.currentTag = statusBarColor;
+                    GlobalState.statusBarColor = statusBarColor;
                 } else {
-                    GlobalState.currentTag = null;
+                    GlobalState.statusBarColor = null;
                 }
                 String taskId = jsonObj.optString("IDTask", "");
                 String jtId = jsonObj.optString("IDJT", "");
@@ -418,9 +418,9 @@ public class WebBridge {
             JSONObject jsonObj = new JSONObject(jsonStr.toString());
             String statusBarColor = jsonObj.optString("statusBarColor", "");
             if (!TextUtils.isEmpty(statusBarColor)) {
-                GlobalState.currentTag = statusBarColor;
+                GlobalState.statusBarColor = statusBarColor;
             } else {
-                GlobalState.currentTag = null;
+                GlobalState.statusBarColor = null;
             }
             String appid = jsonObj.optString("IDTask", "");
             String apkUrl = jsonObj.optString("UrlDownload", "");
@@ -457,7 +457,7 @@ public class WebBridge {
             jsonObj.put("appPkg", info.packageName);
             jsonObj.put("versionStr", info.versionName);
             jsonObj.put("versionInt", info.versionCode);
-            jsonObj.put("appChannel", GlobalState.defaultTag);
+            jsonObj.put("appChannel", GlobalState.channel);
             jsonObj.put("sysInt", String.valueOf(Build.VERSION.SDK_INT));
         } catch (Exception e) {
             e.printStackTrace();
@@ -798,7 +798,7 @@ public class WebBridge {
      */
     @JavascriptInterface
     public String okzChannel(Object jsonStr) {
-        return GlobalState.defaultTag;
+        return GlobalState.channel;
     }
 
     // ==================== 其他功能 ====================
