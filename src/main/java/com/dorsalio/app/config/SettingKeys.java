@@ -2,9 +2,9 @@ package com.dorsalio.app.config;
 
 public class SettingKeys {
     /**
-     * Empty string for lookups with no stored value.
+     * WeChat's app id; WechatLogin reads it from the manifest.
      */
-    public static String defaultValue = "";
+    public static String wechatAppId = "";
 
     public static String x5InitKey = "x5init";
 

@@ -56,7 +56,7 @@ public class WechatLogin implements MessageListener {
     }
 
     private WechatLogin(){
-        SettingKeys.defaultValue= AppUtils.getMetaValue("WECHAT_APPID");//初始化微信登录需要的 appid
+        SettingKeys.wechatAppId= AppUtils.getMetaValue("WECHAT_APPID");//初始化微信登录需要的 appid
     }
 
     public static WechatLogin getInstance(){
@@ -77,10 +77,10 @@ public class WechatLogin implements MessageListener {
         this.callback=cb;
         result=new WechatUserInfo();
         MessageDispatcher.getInstance().addListener(this);//添加监听
-        IWXAPI wxapi = WXAPIFactory.createWXAPI(activity.getApplicationContext(), SettingKeys.defaultValue,true);
+        IWXAPI wxapi = WXAPIFactory.createWXAPI(activity.getApplicationContext(), SettingKeys.wechatAppId,true);
         boolean isWXAppInstalled= wxapi.isWXAppInstalled(); //微信是否安装
         if(isWXAppInstalled){
-            wxapi.registerApp(SettingKeys.defaultValue);
+            wxapi.registerApp(SettingKeys.wechatAppId);
             SendAuth.Req req = new SendAuth.Req();
             req.scope = "snsapi_userinfo";  //snsapi_userinfo
             GlobalState.wechatAuthState= HashUtil.hash("req_"+new SecureRandom().nextLong());
@@ -96,10 +96,10 @@ public class WechatLogin implements MessageListener {
         authorizing=true;
         result=new WechatUserInfo();
         MessageDispatcher.getInstance().addListener(this);//添加监听
-        IWXAPI wxapi = WXAPIFactory.createWXAPI(activity.getApplicationContext(), SettingKeys.defaultValue,true);
+        IWXAPI wxapi = WXAPIFactory.createWXAPI(activity.getApplicationContext(), SettingKeys.wechatAppId,true);
         boolean isWXAppInstalled= wxapi.isWXAppInstalled(); //微信是否安装
         if(isWXAppInstalled){
-            wxapi.registerApp(SettingKeys.defaultValue);
+            wxapi.registerApp(SettingKeys.wechatAppId);
             SendAuth.Req req = new SendAuth.Req();
             req.scope = "snsapi_userinfo";  //snsapi_userinfo
             GlobalState.wechatAuthState= HashUtil.hash("req_"+new SecureRandom().nextLong());
@@ -176,11 +176,11 @@ public class WechatLogin implements MessageListener {
             }else{
                 String code=msg;
                 Logger.debug("tag","code received");
-                String url = oauthHost + "/sns/oauth2/access_token?appid="+ SettingKeys.defaultValue+"&secret=WECHAT_APP_SECRET&code="+code+"&grant_type=authorization_code";
+                String url = oauthHost + "/sns/oauth2/access_token?appid="+ SettingKeys.wechatAppId+"&secret=WECHAT_APP_SECRET&code="+code+"&grant_type=authorization_code";
                 if(AppContext.getContext().getPackageName().equals("com.dorsalio.app.yyb")){
-                    url = oauthHost + "/sns/oauth2/access_token?appid="+ SettingKeys.defaultValue+"&secret=WECHAT_APP_SECRET_YYB&code="+code+"&grant_type=authorization_code";
+                    url = oauthHost + "/sns/oauth2/access_token?appid="+ SettingKeys.wechatAppId+"&secret=WECHAT_APP_SECRET_YYB&code="+code+"&grant_type=authorization_code";
                 }else if(AppContext.getContext().getPackageName().equals("com.dorsalio.app.master")){
-                    url = oauthHost + "/sns/oauth2/access_token?appid="+ SettingKeys.defaultValue+"&secret=WECHAT_APP_SECRET_MASTER&code="+code+"&grant_type=authorization_code";
+                    url = oauthHost + "/sns/oauth2/access_token?appid="+ SettingKeys.wechatAppId+"&secret=WECHAT_APP_SECRET_MASTER&code="+code+"&grant_type=authorization_code";
                 }
                 fetchAccessToken(url);
             }

@@ -28,7 +28,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
     protected void initPage(Bundle savedInstanceState) {
         // The trailing true asks the SDK to check the caller's signature before handing over the
         // intent.
-        wxApi = WXAPIFactory.createWXAPI(this, SettingKeys.defaultValue, true);
+        wxApi = WXAPIFactory.createWXAPI(this, SettingKeys.wechatAppId, true);
         wxApi.handleIntent(getIntent(), this);
     }
 
