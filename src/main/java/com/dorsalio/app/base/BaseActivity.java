@@ -144,12 +144,12 @@ public abstract class BaseActivity extends Activity {
     }
 
     /** Starts the top progress bar for a request; stage says how much of the screen it blocks. */
-    public void showMessageFor(String tag, int stage) {
+    public void startProgress(String tag, int stage) {
         netLoading().start(tag, stage);
     }
 
     /** Stops the progress bar started for that request. */
-    public void showMessage(String tag) {
+    public void stopProgress(String tag) {
         if (netLoading != null) {
             netLoading.stopForTag(tag);
         }
@@ -160,7 +160,7 @@ public abstract class BaseActivity extends Activity {
     }
 
     /** Sets the progress bar to this percentage. */
-    public void showToastById(int progress) {
+    public void setProgressPercent(int progress) {
         netLoading().setProgress(progress);
     }
 
@@ -258,21 +258,21 @@ public abstract class BaseActivity extends Activity {
 
     private void discardTask(String appId, String taskType) {
         final String path = "/android/appTaskDiscard";
-        showMessageFor(path, 1);
+        startProgress(path, 1);
         Map<String, String> params = new HashMap<>();
         params.put("IDTask", appId);
         params.put("ForAppTaskType", taskType);
         HttpApi.request(ApiConfig.apiBaseUrl + path, params, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject obj) {
-                showMessage(path);
+                stopProgress(path);
                 TaskNavigator.getInstance().setResult(0, "");
                 exitPage();
             }
 
             @Override
             public void onFailure(ApiResponse response, HttpRequest request) {
-                showMessage(path);
+                stopProgress(path);
                 if (response.getCode() == 10) {
                     AppUtils.showTaskDialog(BaseActivity.this, path, 1, request);
                 } else if (response.getCode() == -1) {

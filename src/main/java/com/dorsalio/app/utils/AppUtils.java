@@ -457,7 +457,7 @@ public class AppUtils {
                 // Values below 4 show the tip and 5 hides the activity; any other value does
                 // neither. In every case the request is queued again once the button is pressed.
                 if(btnText < 4){
-                    activity.showMessageFor(tip, btnText);
+                    activity.startProgress(tip, btnText);
                 }
                 else if(btnText == 5){
                     activity.onHide();

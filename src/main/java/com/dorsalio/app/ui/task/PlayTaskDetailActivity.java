@@ -141,7 +141,7 @@ public class PlayTaskDetailActivity extends BaseActivity {
 
 	@Override
 	protected void initContent() {
-		showMessageFor("/android/appTaskDetail", 1);
+		startProgress("/android/appTaskDetail", 1);
 
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("IDTask", taskId);
@@ -279,7 +279,7 @@ public class PlayTaskDetailActivity extends BaseActivity {
 			DownloadManager.cancel(taskInfo.UrlDownload);
 		}
 
-		showMessageFor("/android/appTaskDiscard", 1);
+		startProgress("/android/appTaskDiscard", 1);
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("IDTask", taskId);
 		params.put("ForAppTaskType", "" + taskType);
@@ -288,14 +288,14 @@ public class PlayTaskDetailActivity extends BaseActivity {
 				params, new ResponseCallback() {
 					@Override
 					public void onSuccess(JSONObject data) {
-						showMessage("/android/appTaskDiscard");
+						stopProgress("/android/appTaskDiscard");
 						TaskNavigator.getInstance().setResult(0, "");
 						exitPage();
 					}
 
 					@Override
 					public void onFailure(ApiResponse response, HttpRequest request) {
-						showMessage("/android/appTaskDiscard");
+						stopProgress("/android/appTaskDiscard");
 
 						if (response.getCode() == 10) {
 							AppUtils.showTaskDialog(PlayTaskDetailActivity.this,

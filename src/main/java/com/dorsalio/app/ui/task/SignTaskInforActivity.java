@@ -84,21 +84,21 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
             // then fails.
             DownloadManager.cancel(d.UrlDownload);
         }
-        showMessageFor("/android/appTaskDiscard", 1);
+        startProgress("/android/appTaskDiscard", 1);
         HashMap<String, String> params = new HashMap<>();
         params.put("IDTask", appId);
         params.put("ForAppTaskType", taskType + "");
         HttpApi.request(ApiConfig.apiBaseUrl + "/android/appTaskDiscard", params, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
-                showMessage("/android/appTaskDiscard");
+                stopProgress("/android/appTaskDiscard");
                 TaskNavigator.getInstance().setResult(0, "");
                 exitPage();
             }
 
             @Override
             public void onFailure(ApiResponse apiResponse, HttpRequest request) {
-                showMessage("/android/appTaskDiscard");
+                stopProgress("/android/appTaskDiscard");
                 // Code 10 shows the retry dialog for this request. Code -1 leaves the page as if
                 // the discard succeeded. Any other code leaves the page open.
                 if (apiResponse.getCode() == 10) {
@@ -250,7 +250,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
 
     @Override
     protected void initContent() {
-        showMessageFor("/android/appTaskDetail", 1);
+        startProgress("/android/appTaskDetail", 1);
         Map<String, String> params = new HashMap<>();
         params.put("IDTask", appId);
         params.put("ForAppTaskType", taskType + "");

@@ -142,7 +142,7 @@ public class ViewWeb extends RelativeLayout {
                 Logger.d("tag", "web progress==" + newProgress);
                 if (pageMode != 1 && pageMode != 3) {
                     activity.showProgress();
-                    activity.showToastById(newProgress);
+                    activity.setProgressPercent(newProgress);
                     if (newProgress == 100) {
                         webView.postDelayed(new Runnable() {
                             @Override

@@ -134,7 +134,7 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
 	@Override
 	protected void initContent(){
 		
-		super.showMessageFor("/android/appTaskDetail", 2);
+		super.startProgress("/android/appTaskDetail", 2);
 
 		// 请求任务详情
 		Map<String, Object> params = new HashMap<String, Object>();

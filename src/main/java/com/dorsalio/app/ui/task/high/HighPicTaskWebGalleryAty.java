@@ -90,7 +90,7 @@ public class HighPicTaskWebGalleryAty extends BaseActivity implements View
 
     @Override
     protected void initContent() {
-        showMessageFor("/android/appTaskDetail", 1);
+        startProgress("/android/appTaskDetail", 1);
         Map<String, String> params = new HashMap<>();
         params.put("IDTask", appId);
         params.put("ForAppTaskType", taskType);

@@ -130,7 +130,7 @@ public class HighPicTaskWebShotAty extends BaseActivity implements View.OnClickL
      */
     @Override
     protected void initContent() {
-        showMessageFor("/android/appTaskDetail", 1);
+        startProgress("/android/appTaskDetail", 1);
         Map<String, String> params = new HashMap<>();
         params.put("IDTask", appId);
         params.put("ForAppTaskType", taskType);

@@ -90,7 +90,7 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
 
         // Both the progress key and the request use the same path so showMessage in the callbacks
         // can clear it.
-        showMessageFor("/android/appTaskDiscard", 1);
+        startProgress("/android/appTaskDiscard", 1);
         Map<String, String> paramsMap = new HashMap<>();
         paramsMap.put("IDTask", appId);
         paramsMap.put("ForAppTaskType", taskType);
@@ -100,14 +100,14 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
             @Override
             public void onSuccess(JSONObject data) {
                 //放弃任务上报接口
-                showMessage("/android/appTaskDiscard");
+                stopProgress("/android/appTaskDiscard");
                 TaskNavigator.getInstance().setResult(0, "");
                 exitPage();
             }
 
             @Override
             public void onFailure(ApiResponse resp, HttpRequest request) {
-                showMessage("/android/appTaskDiscard");
+                stopProgress("/android/appTaskDiscard");
 
                 // Code 10 retries through the task dialog with the original request; code -1 is
                 // treated like success and leaves the page; other codes keep the user here.
@@ -469,7 +469,7 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
             return;
         }
 
-        showMessageFor("/android/appTaskDetail", 1);
+        startProgress("/android/appTaskDetail", 1);
         Map<String, String> paramsMap = new HashMap<>();
         paramsMap.put("IDTask", appId);
         paramsMap.put("ForAppTaskType", taskType);

@@ -384,21 +384,21 @@ public class PlatformCommentJTAty extends BaseActivity implements MessageListene
             DownloadManager.cancel(taskDetail.MarketInfo.DownloadUrl);
         }
         Map<String, String> params = null;
-        showMessageFor("/android/appTaskDiscard", 1);
+        startProgress("/android/appTaskDiscard", 1);
         params = new HashMap<>();
         params.put("IDTask", taskId);
         params.put("ForAppTaskType", taskType + "");
         HttpApi.request(ApiConfig.apiBaseUrl + "/android/appTaskDiscard", params, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
-                showMessage("/android/appTaskDiscard");
+                stopProgress("/android/appTaskDiscard");
                 TaskNavigator.getInstance().setResult(0, "");
                 exitPage();
             }
 
             @Override
             public void onFailure(ApiResponse response, HttpRequest request) {
-                showMessage("/android/appTaskDiscard");
+                stopProgress("/android/appTaskDiscard");
                 // Code 10 opens the task dialog that can resend the request; code -1 still clears
                 // the navigator result and leaves as on success; other failures keep the page
                 // open.
@@ -467,7 +467,7 @@ public class PlatformCommentJTAty extends BaseActivity implements MessageListene
     protected void initContent() {
         // The progress shown here is hidden by both callbacks; a null parse result only shows an
         // error toast and keeps the content hidden.
-        showMessageFor("/android/appTaskDetail", 1);
+        startProgress("/android/appTaskDetail", 1);
         Map<String, String> params = new HashMap<>();
         params.put("IDTask", taskId);
         params.put("ForAppTaskType", taskType + "");

@@ -129,7 +129,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, M
 	
 	@Override
 	protected void initContent() {
-		showMessageFor("/android/appTaskDetail", 1);
+		startProgress("/android/appTaskDetail", 1);
 		
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("IDTask", taskId);
@@ -581,20 +581,20 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, M
 			DownloadManager.cancel(taskInfo.MarketInfo.DownloadUrl);
 		}
 		
-		showMessageFor("/android/appTaskDiscard", 1);
+		startProgress("/android/appTaskDiscard", 1);
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("IDTask", taskId);
 		params.put("ForAppTaskType", String.valueOf(taskType));
 		HttpApi.request(ApiConfig.apiBaseUrl + "/android/appTaskDiscard", params, new ResponseCallback() {
 			@Override
 			public void onSuccess(JSONObject data) {
-				showMessage("/android/appTaskDiscard");
+				stopProgress("/android/appTaskDiscard");
 				TaskNavigator.getInstance().setResult(0, "");
 				exitPage();
 			}
 			@Override
 			public void onFailure(ApiResponse response, HttpRequest httpRequset) {
-				showMessage("/android/appTaskDiscard");
+				stopProgress("/android/appTaskDiscard");
 				// Code 10 shows the task dialog with the request so it can be sent again; code -1
 				// leaves the page as on success, and other codes keep the user here.
 				if (response.getCode() == 10) {

@@ -120,7 +120,7 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
 
     @Override
     protected void initContent() {
-        showMessageFor("/android/appTaskDetail", 1);
+        startProgress("/android/appTaskDetail", 1);
         Map<String, String> params = new HashMap<>();
         params.put("IDTask", this.appId);
         params.put("ForAppTaskType", taskType + "");
@@ -507,7 +507,7 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
         if (taskDetail != null) {
             DownloadManager.cancel(taskDetail.MarketInfo.DownloadUrl);
         }
-        showMessageFor("/android/appTaskDiscard", 1);
+        startProgress("/android/appTaskDiscard", 1);
         Map<String, String> params = new HashMap<>();
         params.put("IDTask", appId);
         params.put("ForAppTaskType", taskType + "");
@@ -515,14 +515,14 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
 
             @Override
             public void onSuccess(JSONObject response) {
-                showMessage("/android/appTaskDiscard");
+                stopProgress("/android/appTaskDiscard");
                 TaskNavigator.getInstance().setResult(Activity.RESULT_CANCELED, "");
                 exitPage();
             }
 
             @Override
             public void onFailure(ApiResponse status, HttpRequest request) {
-                showMessage("/android/appTaskDiscard");
+                stopProgress("/android/appTaskDiscard");
                 if (status.getCode() == 10) {
                     AppUtils.showTaskDialog(PlatformDownJTAty.this,
                             "/android/appTaskDiscard", 1, request);

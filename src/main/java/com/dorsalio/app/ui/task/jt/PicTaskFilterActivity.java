@@ -134,7 +134,7 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
      * still running.
      */
     private void startScan() {
-        showMessageFor("", 2);
+        startProgress("", 2);
         new ScanThread().start();
         showScreenshotTip();
     }

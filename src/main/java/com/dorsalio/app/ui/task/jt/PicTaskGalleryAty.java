@@ -148,7 +148,7 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
 
     @Override
     protected void initContent() {
-        showMessageFor("/android/appTaskJtDetail", 2);
+        startProgress("/android/appTaskJtDetail", 2);
         Map<String, String> params = new HashMap<>();
         params.put("IDTask", appId);
         params.put("IDJT", taskId);

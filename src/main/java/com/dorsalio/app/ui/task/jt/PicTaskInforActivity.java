@@ -157,7 +157,7 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
 
     @Override
     protected void initContent() {
-        showMessageFor("/android/appTaskJtDetail", 1);
+        startProgress("/android/appTaskJtDetail", 1);
         Map<String, String> params = new HashMap<>();
         params.put("IDTask", taskId);
         params.put("IDJT", jtId);

@@ -152,7 +152,7 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
 
 	@Override
 	protected void initContent() {
-		showMessageFor("/android/appTaskJtDetail", 1);
+		startProgress("/android/appTaskJtDetail", 1);
 		Map<String, Object> params = new HashMap<String, Object>();
         params.put("IDTask",appId);
         params.put("IDJT",taskId);
