@@ -62,7 +62,7 @@ public abstract class BaseActivity extends Activity {
     protected abstract void initContent();
 
     /** What back and the title's close button do. */
-    public abstract void loadData();
+    public abstract void handleBack();
 
     /** Leaves the screen, with its own clean-up. */
     public abstract void exitPage();

@@ -115,11 +115,11 @@ public class SetActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        loadData();
+        handleBack();
     }
 
     @Override
-    public void loadData() {
+    public void handleBack() {
         exitPage();
     }
 

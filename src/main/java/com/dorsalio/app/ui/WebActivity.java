@@ -84,7 +84,7 @@ public class WebActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        loadData();
+        handleBack();
     }
 
     @Override
@@ -168,7 +168,7 @@ public class WebActivity extends BaseActivity {
     }
 
     @Override
-    public void loadData() {
+    public void handleBack() {
         // With showClose set, back always closes the page and never navigates back in the web
         // history.
         if (showClose == 1) {

@@ -222,7 +222,7 @@ public class MainActivityNew extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (welcomeView.getVisibility() == View.VISIBLE) {
-                loadData();
+                handleBack();
             } else if (webView == null || webView.isLoadSuccess()) {
                 //WebView不存在或者加载成功
                 if (webView != null && !isLoadingShowing() && !webView.hasPendingResume()) {
@@ -230,7 +230,7 @@ public class MainActivityNew extends BaseActivity {
                 }
             } else {
                 //WebView已存在但是加载失败
-                loadData();
+                handleBack();
             }
 
             // Back is always consumed, so the default finish never runs while this activity is in
@@ -359,7 +359,7 @@ public class MainActivityNew extends BaseActivity {
     }
 
     @Override
-    public void loadData() {
+    public void handleBack() {
         permissionHelper.confirmExit();
     }
 

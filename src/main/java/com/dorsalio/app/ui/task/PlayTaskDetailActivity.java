@@ -244,7 +244,7 @@ public class PlayTaskDetailActivity extends BaseActivity {
 	}
 
 	@Override
-	public void loadData() {
+	public void handleBack() {
 		final DialogHelper dialog = new DialogHelper(this);
 		dialog.showDialog(2, new DialogCallback() {
 			@Override
@@ -389,7 +389,7 @@ public class PlayTaskDetailActivity extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		loadData();
+		handleBack();
 	}
 
 	private synchronized void checkPlayFinished() {

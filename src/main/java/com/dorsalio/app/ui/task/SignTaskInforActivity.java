@@ -429,12 +429,12 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
     public void onBackPressed() {
         // Back does not close the page directly. It opens the give-up dialog, and only discarding
         // leaves the page.
-        loadData();
+        handleBack();
     }
 
     //点击返回按钮时弹出提示框询问是否放弃任务
     @Override
-    public void loadData() {
+    public void handleBack() {
         final DialogHelper dialog = new DialogHelper(this);
         dialog.showDialog(2, new DialogCallback() {
             @Override

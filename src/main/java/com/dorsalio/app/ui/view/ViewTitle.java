@@ -17,7 +17,7 @@ import com.dorsalio.app.base.BaseActivity;
 import com.dorsalio.app.one.R;
 
 /**
- * Title bar whose back and close buttons both call loadData on the activity passed to setup rather
+ * Title bar whose back and close buttons both call handleBack on the activity passed to setup rather
  * than finishing it.
  */
 public class ViewTitle extends RelativeLayout {
@@ -47,7 +47,7 @@ public class ViewTitle extends RelativeLayout {
             public void onClick(View v) {
                 // Before setup runs the activity is null and taps do nothing.
                 if(activity!= null){
-                    activity.loadData();
+                    activity.handleBack();
                 }
             }
         });
@@ -58,7 +58,7 @@ public class ViewTitle extends RelativeLayout {
             @Override
             public void onClick(View v) {
                 if(activity!= null){
-                    activity.loadData();
+                    activity.handleBack();
                 }
             }
         });

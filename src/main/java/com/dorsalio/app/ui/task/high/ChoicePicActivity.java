@@ -239,7 +239,7 @@ public class ChoicePicActivity extends BaseActivity implements TaskListener
     
     /**
      * 用户点击“返回”
-     * @see #loadData()
+     * @see #handleBack()
      */
 	@Override
 	public void onBackPressed() {
@@ -248,7 +248,7 @@ public class ChoicePicActivity extends BaseActivity implements TaskListener
 		if(null != picViewer && picViewer.dismiss()) return;
 
 		//关闭任务页面
-		this.loadData();
+		this.handleBack();
 	}
 
 	
@@ -257,7 +257,7 @@ public class ChoicePicActivity extends BaseActivity implements TaskListener
 	 * @see #onBackPressed()
 	 */
 	@Override 
-	public void loadData(){
+	public void handleBack(){
 		
 		//正在上传截图时不允许关闭
 		if(uploading) return;
@@ -272,7 +272,7 @@ public class ChoicePicActivity extends BaseActivity implements TaskListener
 	
 	/**
 	 * 退出页面
-	 * @see #loadData()
+	 * @see #handleBack()
 	 * @see #initContent()
 	 */
 	@Override

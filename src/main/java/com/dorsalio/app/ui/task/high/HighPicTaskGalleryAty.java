@@ -379,11 +379,11 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
         if(null != shotSuccessView && shotSuccessView.isShowing()) return;
 
         //关闭任务页面
-        this.loadData();
+        this.handleBack();
 	}
 	
 	@Override 
-	public void loadData(){
+	public void handleBack(){
 		
 		//放弃该任务
 		confirmDiscardTask(appId, taskType);

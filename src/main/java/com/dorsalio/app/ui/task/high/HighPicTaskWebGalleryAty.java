@@ -128,7 +128,7 @@ public class HighPicTaskWebGalleryAty extends BaseActivity implements View
         if (picViewer != null && picViewer.dismiss()) {
             return;
         }
-        loadData();
+        handleBack();
     }
 
     @Override
@@ -264,7 +264,7 @@ public class HighPicTaskWebGalleryAty extends BaseActivity implements View
     }
 
     @Override
-    public void loadData() {
+    public void handleBack() {
         confirmDiscardTask(appId, taskType);
     }
 

@@ -170,7 +170,7 @@ public class HighPicTaskWebShotAty extends BaseActivity implements View.OnClickL
             return;
         }
 
-        loadData();
+        handleBack();
     }
 
     @Override
@@ -296,7 +296,7 @@ public class HighPicTaskWebShotAty extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void loadData() {
+    public void handleBack() {
         confirmDiscardTask(appId, taskType);
     }
 

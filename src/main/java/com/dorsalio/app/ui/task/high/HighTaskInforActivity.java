@@ -181,13 +181,13 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
     @Override
     public void onBackPressed() {
         // Back first closes an open picture viewer; only when none was dismissed does it show the
-        // discard dialog, which loadData builds.
+        // discard dialog, which handleBack builds.
         if (picViewer != null && picViewer.dismiss()) {
             return;
         }
 
-        // loadData here shows the give-up confirmation rather than reloading the page.
-        loadData();
+        // handleBack here shows the give-up confirmation.
+        handleBack();
     }
 
     @Override
@@ -412,7 +412,7 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
     }
 
     @Override
-    public void loadData() {
+    public void handleBack() {
         final DialogHelper dialog = new DialogHelper(this);
         dialog.showDialog(2, new DialogCallback() {
             @Override

@@ -165,11 +165,11 @@ public class PlatformCommentJTAty extends BaseActivity implements MessageListene
                 return;
             }
         }
-        loadData();
+        handleBack();
     }
 
     @Override
-    public void loadData() {
+    public void handleBack() {
         // Back and the title's left button both ask for confirmation; confirming discards the task
         // on the server rather than just closing.
         DialogHelper dialog = new DialogHelper(this);

@@ -554,7 +554,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, M
 	 * task.
 	 */
 	@Override
-	public void loadData() {
+	public void handleBack() {
 		
 		final DialogHelper dialog = new DialogHelper(this);
 		dialog.showDialog(2, new DialogCallback() {
@@ -609,7 +609,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, M
 
 	@Override
 	public void onBackPressed() {
-		loadData();
+		handleBack();
 	}
 	
 	@Override

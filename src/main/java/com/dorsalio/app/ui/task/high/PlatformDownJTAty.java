@@ -376,7 +376,7 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
         if (picViewer != null && picViewer.dismiss()) {
             return;
         }
-        loadData();
+        handleBack();
     }
 
     @Override
@@ -484,7 +484,7 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
     }
 
     @Override
-    public void loadData() {
+    public void handleBack() {
         final DialogHelper dialog = new DialogHelper(PlatformDownJTAty.this);
         dialog.showDialog(2, new DialogCallback() {
 

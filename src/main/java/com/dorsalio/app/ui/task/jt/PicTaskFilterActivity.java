@@ -73,7 +73,7 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
      */
     public void selectPicture(int position) {
         selectedIndex = position;
-        loadData();
+        handleBack();
     }
 
     @Override
@@ -330,11 +330,11 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
 
     @Override
     public void onBackPressed() {
-        loadData();
+        handleBack();
     }
 
     @Override
-    public void loadData() {
+    public void handleBack() {
         exitPage();
     }
 }

@@ -263,11 +263,11 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
         if (successView != null && successView.isShowing()) {
             return;
         }
-        loadData();
+        handleBack();
     }
 
     @Override
-    public void loadData() {
+    public void handleBack() {
         exitPage();
     }
 

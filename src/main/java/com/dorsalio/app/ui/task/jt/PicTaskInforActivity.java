@@ -471,7 +471,7 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
         // this page.
         if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
-                loadData();
+                handleBack();
             }
         }
     }
@@ -483,7 +483,7 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
         if (picViewer != null && picViewer.dismiss()) {
             return;
         }
-        loadData();
+        handleBack();
     }
 
     /**
@@ -491,7 +491,7 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
      * monitoring and cancels this task's download.
      */
     @Override
-    public void loadData() {
+    public void handleBack() {
         exitPage();
     }
 

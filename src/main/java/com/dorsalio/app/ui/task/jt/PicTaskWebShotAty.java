@@ -195,7 +195,7 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
 		if(shotSuccessView!=null&&shotSuccessView.isShowing()){
 			return;
 		}
-		loadData();
+		handleBack();
 	}
 	
 	@Override
@@ -290,9 +290,9 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
 	
 	@SuppressLint({ "SetJavaScriptEnabled", "NewApi" })
 	private void showDetail(tagTaskDetailInfo detailInfo){
-		// Null detail closes the page through loadData.
+		// Null detail closes the page through handleBack.
 		if(detailInfo==null){
-			loadData();
+			handleBack();
 			return;
 		}
 		
@@ -314,7 +314,7 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
 	}
 	
 	@Override
-	public void loadData() {
+	public void handleBack() {
 		exitPage();
 	}
 	
