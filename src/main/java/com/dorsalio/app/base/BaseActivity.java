@@ -274,7 +274,7 @@ public abstract class BaseActivity extends Activity {
             public void onFailure(ApiResponse response, HttpRequest request) {
                 stopProgress(path);
                 if (response.getCode() == 10) {
-                    AppUtils.showTaskDialog(BaseActivity.this, path, 1, request);
+                    AppUtils.showRetryDialog(BaseActivity.this, path, 1, request);
                 } else if (response.getCode() == -1) {
                     TaskNavigator.getInstance().setResult(0, "");
                     exitPage();

@@ -441,7 +441,7 @@ public class AppUtils {
         }
     }
 
-    public static void showTaskDialog(BaseActivity activity, String tip, int btnText, HttpRequest request){
+    public static void showRetryDialog(BaseActivity activity, String tag, int stage, HttpRequest request){
         DialogHelper dialog = new DialogHelper(activity);
         dialog.showDialog(5, new DialogCallback(){
             @Override
@@ -454,12 +454,12 @@ public class AppUtils {
             public void onButtonClick() {
                 super.onButtonClick();
                 dialog.dismiss();
-                // Values below 4 show the tip and 5 hides the activity; any other value does
+                // Stages below 4 show the progress bar and 5 hides the activity; any other value does
                 // neither. In every case the request is queued again once the button is pressed.
-                if(btnText < 4){
-                    activity.startProgress(tip, btnText);
+                if(stage < 4){
+                    activity.startProgress(tag, stage);
                 }
-                else if(btnText == 5){
+                else if(stage == 5){
                     activity.onHide();
                 }
                 HttpApi.enqueue(request);

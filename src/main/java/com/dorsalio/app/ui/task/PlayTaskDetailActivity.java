@@ -168,7 +168,7 @@ public class PlayTaskDetailActivity extends BaseActivity {
 					public void onFailure(ApiResponse response, HttpRequest request) {
 						hideProgress();
 						if (response.getCode() == 10) {
-							AppUtils.showTaskDialog(PlayTaskDetailActivity.this,
+							AppUtils.showRetryDialog(PlayTaskDetailActivity.this,
 									"/android/appTaskDetail", 1, request);
 						}
 					}
@@ -298,7 +298,7 @@ public class PlayTaskDetailActivity extends BaseActivity {
 						stopProgress("/android/appTaskDiscard");
 
 						if (response.getCode() == 10) {
-							AppUtils.showTaskDialog(PlayTaskDetailActivity.this,
+							AppUtils.showRetryDialog(PlayTaskDetailActivity.this,
 									"/android/appTaskDiscard", 1, request);
 						} else if (response.getCode() == -1) {
 							TaskNavigator.getInstance().setResult(0, "");

@@ -102,7 +102,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
                 // Code 10 shows the retry dialog for this request. Code -1 leaves the page as if
                 // the discard succeeded. Any other code leaves the page open.
                 if (apiResponse.getCode() == 10) {
-                    AppUtils.showTaskDialog(SignTaskInforActivity.this, "/android/appTaskDiscard", 1, request);
+                    AppUtils.showRetryDialog(SignTaskInforActivity.this, "/android/appTaskDiscard", 1, request);
                 } else if (apiResponse.getCode() == -1) {
                     TaskNavigator.getInstance().setResult(0, "");
                     exitPage();
@@ -270,7 +270,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
             public void onFailure(ApiResponse apiResponse, HttpRequest request) {
                 hideProgress();
                 if (apiResponse.getCode() == 10) {
-                    AppUtils.showTaskDialog(SignTaskInforActivity.this, "/android/appTaskDetail", 1, request);
+                    AppUtils.showRetryDialog(SignTaskInforActivity.this, "/android/appTaskDetail", 1, request);
                 }
             }
         });

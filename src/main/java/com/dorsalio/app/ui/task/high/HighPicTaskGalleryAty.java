@@ -173,7 +173,7 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
 				if(10 == response.getCode()){
 					// Only error code 10 opens the task dialog; other failures leave the page
 					// hidden with no message.
-					AppUtils.showTaskDialog(HighPicTaskGalleryAty.this, "/android/appTaskDetail", 2, request);
+					AppUtils.showRetryDialog(HighPicTaskGalleryAty.this, "/android/appTaskDetail", 2, request);
 				}
 			}
 			

@@ -114,7 +114,7 @@ public class HighPicTaskWebGalleryAty extends BaseActivity implements View
                 // Only failure code 10 opens the task dialog. Any other failure just hides the
                 // progress, so the content container stays invisible.
                 if (response.getCode() == 10) {
-                    AppUtils.showTaskDialog(HighPicTaskWebGalleryAty.this,
+                    AppUtils.showRetryDialog(HighPicTaskWebGalleryAty.this,
                             "/android/appTaskDetail", 1, request);
                 }
             }

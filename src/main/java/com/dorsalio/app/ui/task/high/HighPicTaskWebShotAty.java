@@ -152,7 +152,7 @@ public class HighPicTaskWebShotAty extends BaseActivity implements View.OnClickL
             public void onFailure(ApiResponse response, HttpRequest request) {
                 hideProgress();
                 if (response.getCode() == 10) {
-                    AppUtils.showTaskDialog(HighPicTaskWebShotAty.this,
+                    AppUtils.showRetryDialog(HighPicTaskWebShotAty.this,
                             "/android/appTaskDetail", 1, request);
                 }
             }

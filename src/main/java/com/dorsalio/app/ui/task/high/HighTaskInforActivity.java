@@ -112,7 +112,7 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
                 // Code 10 retries through the task dialog with the original request; code -1 is
                 // treated like success and leaves the page; other codes keep the user here.
                 if (resp.getCode() == 10) {
-                    AppUtils.showTaskDialog(HighTaskInforActivity.this, "/android/appTaskDiscard", 1, request);
+                    AppUtils.showRetryDialog(HighTaskInforActivity.this, "/android/appTaskDiscard", 1, request);
                 } else if (resp.getCode() == -1) {
                     TaskNavigator.getInstance().setResult(0, "");
                     exitPage();
@@ -492,7 +492,7 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
             public void onFailure(ApiResponse resp, HttpRequest request) {
                 hideProgress();
                 if (resp.getCode() == 10) {
-                    AppUtils.showTaskDialog(HighTaskInforActivity.this, "/android/appTaskDetail", 1, request);
+                    AppUtils.showRetryDialog(HighTaskInforActivity.this, "/android/appTaskDetail", 1, request);
                 } else {
                     ToastManager.getInstance().showResource(R.string.toast_error_data_analyze, 0);
                 }

@@ -403,7 +403,7 @@ public class PlatformCommentJTAty extends BaseActivity implements MessageListene
                 // the navigator result and leaves as on success; other failures keep the page
                 // open.
                 if (response.getCode() == 10) {
-                    AppUtils.showTaskDialog(PlatformCommentJTAty.this, "/android/appTaskDiscard", 1, request);
+                    AppUtils.showRetryDialog(PlatformCommentJTAty.this, "/android/appTaskDiscard", 1, request);
                 } else if (response.getCode() == -1) {
                     TaskNavigator.getInstance().setResult(0, "");
                     exitPage();
@@ -487,7 +487,7 @@ public class PlatformCommentJTAty extends BaseActivity implements MessageListene
             public void onFailure(ApiResponse response, HttpRequest request) {
                 hideProgress();
                 if (response.getCode() == 10) {
-                    AppUtils.showTaskDialog(PlatformCommentJTAty.this, "/android/appTaskDetail", 1, request);
+                    AppUtils.showRetryDialog(PlatformCommentJTAty.this, "/android/appTaskDetail", 1, request);
                 }
             }
         });

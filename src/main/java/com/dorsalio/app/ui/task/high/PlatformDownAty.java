@@ -154,7 +154,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, M
 				// Only code 10 gets a dialog; other failures just hide the progress and leave the
 				// page empty.
 				if (response.getCode() == 10) {
-					AppUtils.showTaskDialog(PlatformDownAty.this, "/android/appTaskDetail", 1, httpRequset);
+					AppUtils.showRetryDialog(PlatformDownAty.this, "/android/appTaskDetail", 1, httpRequset);
 				}
 			}
 		});
@@ -598,7 +598,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, M
 				// Code 10 shows the task dialog with the request so it can be sent again; code -1
 				// leaves the page as on success, and other codes keep the user here.
 				if (response.getCode() == 10) {
-					AppUtils.showTaskDialog(PlatformDownAty.this, "/android/appTaskDiscard", 1, httpRequset);
+					AppUtils.showRetryDialog(PlatformDownAty.this, "/android/appTaskDiscard", 1, httpRequset);
 				} else if (response.getCode() == -1) {
 					TaskNavigator.getInstance().setResult(0, "");
 					exitPage();

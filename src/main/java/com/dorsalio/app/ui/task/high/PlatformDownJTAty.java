@@ -141,7 +141,7 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
             public void onFailure(ApiResponse status, HttpRequest request) {
                 hideProgress();
                 if (status.getCode() == 10) {
-                    AppUtils.showTaskDialog(PlatformDownJTAty.this,
+                    AppUtils.showRetryDialog(PlatformDownJTAty.this,
                             "/android/appTaskDetail", 1, request);
                 }
             }
@@ -524,7 +524,7 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
             public void onFailure(ApiResponse status, HttpRequest request) {
                 stopProgress("/android/appTaskDiscard");
                 if (status.getCode() == 10) {
-                    AppUtils.showTaskDialog(PlatformDownJTAty.this,
+                    AppUtils.showRetryDialog(PlatformDownJTAty.this,
                             "/android/appTaskDiscard", 1, request);
                 } else if (status.getCode() == -1) {// 其它异常错误
                     TaskNavigator.getInstance().setResult(Activity.RESULT_CANCELED, "");

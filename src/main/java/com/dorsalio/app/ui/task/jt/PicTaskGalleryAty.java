@@ -169,7 +169,7 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
             public void onFailure(ApiResponse response, HttpRequest request) {
                 hideProgress();
                 if (response.getCode() == 10) {
-                    AppUtils.showTaskDialog(PicTaskGalleryAty.this, "/android/appTaskJtDetail", 2, request);
+                    AppUtils.showRetryDialog(PicTaskGalleryAty.this, "/android/appTaskJtDetail", 2, request);
                 }
             }
         });

@@ -182,7 +182,7 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
                 // Error code 10 is reported with the request so the usage stats handling can run
                 // for this endpoint.
                 if (code.getCode() == 10) {
-                    AppUtils.showTaskDialog(PicTaskInforActivity.this, "/android/appTaskJtDetail", 1, call);
+                    AppUtils.showRetryDialog(PicTaskInforActivity.this, "/android/appTaskJtDetail", 1, call);
                 }
             }
         });

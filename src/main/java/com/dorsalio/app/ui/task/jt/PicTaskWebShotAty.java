@@ -173,7 +173,7 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
 				// Only error code 10 opens the task dialog with the original request; other errors
 				// just hide progress.
 				if(response.getCode()==10){
-					AppUtils.showTaskDialog(PicTaskWebShotAty.this, "/android/appTaskJtDetail", 1, request);
+					AppUtils.showRetryDialog(PicTaskWebShotAty.this, "/android/appTaskJtDetail", 1, request);
 				}
 			}
 		});
