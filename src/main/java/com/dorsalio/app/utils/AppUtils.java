@@ -221,7 +221,7 @@ public class AppUtils {
             // toast.
             if(status.getStatus() != 8){
                 if(status.getStatus() == 9 || status.getStatus() == 4){
-                    AppUtils.showPromptDialog(activity);
+                    AppUtils.showDownloadFailedDialog(activity);
                     return;
                 }
 
@@ -595,7 +595,7 @@ public class AppUtils {
         }
     }
 
-    public static void showPromptDialog(BaseActivity activity)
+    public static void showDownloadFailedDialog(BaseActivity activity)
     {
         DialogHelper dialog = new DialogHelper(activity);
         dialog.showDialog(1, new DialogCallback(){
@@ -629,7 +629,7 @@ public class AppUtils {
         dialog.show();
     }
 
-    public static void clearHoldInstallPic(){
+    public static void preloadHoldInstallPic(){
         if(GlobalState.loginInfo != null && GlobalState.loginInfo.HoldInstall != null && !TextUtils.isEmpty(GlobalState.loginInfo.HoldInstall.Pic)) {
             boolean isExists = ImageApi.isCached(GlobalState.loginInfo.HoldInstall.Pic);
             if (!isExists) {
@@ -647,7 +647,7 @@ public class AppUtils {
             else{
                 // On a cache miss this starts loading the picture so a later call can find it.
                 // This call still returns null.
-                clearHoldInstallPic();
+                preloadHoldInstallPic();
             }
         }
 

@@ -111,7 +111,7 @@ public class LoginManager {
         PreferenceStore.getInstance().putString("user_id_new", info.userId);
         WelcomeUtils.saveWelcomeConfig(info.welcomePicConfig);
         TaskNotifier.getInstance().setEnabled(info.noticeBar == 1);
-        AppUtils.clearHoldInstallPic();
+        AppUtils.preloadHoldInstallPic();
         return true;
     }
 
