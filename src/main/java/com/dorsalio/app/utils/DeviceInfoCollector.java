@@ -43,7 +43,7 @@ public class DeviceInfoCollector {
             OaidFetcher oaidFetcher = new OaidFetcher(AppContext.get(), sdkType);
             oaidFetcher.getOaid(new OaidFetcher.OaidCallback() {
                 @Override
-                public void onSuccess(String oaid, String advertTracking, String oaidException) {
+                public void onSuccess(String oaid, String vaid, String aaid) {
                     DeviceInfoCollector.this.oaid = oaid;
                     DeviceInfoCollector.this.oaidSupported = 1;
                     oaidStatus = 1;

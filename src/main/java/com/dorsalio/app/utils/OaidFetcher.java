@@ -28,16 +28,16 @@ public class OaidFetcher {
         if(mode==1){
             OaidSdkClient reporter = new OaidSdkClient(new OaidSdkClient.Callback() {
                 @Override
-                public void onSuccess(String s, String s1, String s2, boolean b) {
+                public void onSuccess(String oaid, String vaid, String aaid, boolean isSupport) {
                     if(cb!=null){
-                        cb.onSuccess(s,s1,s2);
+                        cb.onSuccess(oaid,vaid,aaid);
                     }
                 }
 
                 @Override
-                public void onError(int i, String s) {
+                public void onError(int code, String msg) {
                     if(cb!=null){
-                        cb.onError(i,s);
+                        cb.onError(code,msg);
                     }
                 }
             });
