@@ -42,12 +42,12 @@ public class PemManager {
         void onReady();
     }
 
-    public PemManager(BaseActivity context,PemCallback listener){
-        this.activity=context;
+    public PemManager(BaseActivity activity,PemCallback listener){
+        this.activity=activity;
         this.listener=listener;
     }
 
-    private void showDownloadDialog(String pre,String strBack){
+    private void showDownloadDialog(String content,String buttonText){
         dialog=new DialogHelper(activity);
         dialog.showDialog(5, new DialogCallback(){
             @Override
@@ -58,7 +58,7 @@ public class PemManager {
             }
         });
         dialog.showNetTimeout();
-        if(!TextUtils.isEmpty(pre)) dialog.setContent(pre);
+        if(!TextUtils.isEmpty(content)) dialog.setContent(content);
         dialog.setCancelable(false);
         dialog.setCancelOnTouchOutside(false);
         dialog.show();
@@ -134,8 +134,8 @@ public class PemManager {
                 }
 
                 @Override
-                public void onLoaded(String uri, View v, String e) {
-                    String pemStr=FileUtils.readString(e);
+                public void onLoaded(String uri, View v, String path) {
+                    String pemStr=FileUtils.readString(path);
                     Logger.debug("tag","server pem:"+pemStr);
                     if(listener!=null) listener.onResult(0,pemStr);
                 }
@@ -158,8 +158,8 @@ public class PemManager {
             }
 
             @Override
-            public void onLoaded(String uri, View v, String e) {
-                Logger.debug("tag","down pem:"+FileUtils.readString(e));
+            public void onLoaded(String uri, View v, String path) {
+                Logger.debug("tag","down pem:"+FileUtils.readString(path));
                 pemReady=true;
                 if(listener!=null) listener.onReady();
             }
