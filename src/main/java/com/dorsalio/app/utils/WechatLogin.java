@@ -189,14 +189,14 @@ public class WechatLogin implements MessageListener {
         }
     }
 
-    private void notifyResult(int errCode,String token){
+    private void notifyResult(int errCode,String msg){
         authorizing=false;
         MessageDispatcher.getInstance().removeListener(this);
         if(callback!=null){
             if(errCode==1){
                 callback.onSuccess(result);
             }else{
-                callback.onError(errCode,token);
+                callback.onError(errCode,msg);
             }
         }
     }
