@@ -162,7 +162,7 @@ public class UpdateManager {
         }
 
         @Override
-        public void onInstalled(DownloadTask downloadTask, String s) {
+        public void onInstalled(DownloadTask downloadTask, String packageName) {
 
         }
     }
