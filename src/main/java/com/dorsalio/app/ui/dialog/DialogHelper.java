@@ -256,7 +256,7 @@ public class DialogHelper {
     /**
      * Like setTitle(String) but parses HTML and does not set fake bold.
      */
-    public void setTitle2(String text) {
+    public void setTitleHtml(String text) {
         if (null != dialog) {
             TextView dialogTitle = dialog.findViewById(R.id.dialog_title);
             if (!TextUtils.isEmpty(text)) {

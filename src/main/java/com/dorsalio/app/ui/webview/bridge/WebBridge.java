@@ -648,7 +648,7 @@ public class WebBridge {
                     if (dialogInfo.title.textType == 0) {
                         dialog.setTitle(dialogInfo.title.text);
                     } else {
-                        dialog.setTitle2(dialogInfo.title.text);
+                        dialog.setTitleHtml(dialogInfo.title.text);
                     }
                     if (dialogInfo.title.gravity == 1) {
                         dialog.setTitleGravity(8388611);
