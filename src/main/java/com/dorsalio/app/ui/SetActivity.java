@@ -215,11 +215,11 @@ public class SetActivity extends BaseActivity {
     protected void initContent() {
         String textDownLoad = DownloadManager.getDownloadDir();
         if (!TextUtils.isEmpty(textDownLoad)) {
-            long temp = calculateDirSize(textDownLoad);
+            long dirSize = calculateDirSize(textDownLoad);
             // The download folder and its "cache" subfolder are sized separately because
             // calculateDirSize does not recurse.
-            long temp1 = calculateDirSize(textDownLoad + "/cache");
-            cacheSize = temp + temp1;
+            long cacheDirSize = calculateDirSize(textDownLoad + "/cache");
+            cacheSize = dirSize + cacheDirSize;
         }
         cacheText.setText(AppUtils.formatFileSize(cacheSize));
     }
