@@ -225,14 +225,14 @@ public class UpdateManager {
         WindowManager.LayoutParams wmParams = dialog.getWindow().getAttributes();
         wmParams.width = size;
         dialog.getWindow().setAttributes(wmParams);
-        RelativeLayout topRL = (RelativeLayout) dialog.findViewById(R.id.topRL);
+        RelativeLayout topRL = dialog.findViewById(R.id.topRL);
         int topHeight = (int) (size * 0.57);
         topRL.getLayoutParams().height = topHeight;
-        TextView titleTV = (TextView) dialog.findViewById(R.id.dialog_title);
+        TextView titleTV = dialog.findViewById(R.id.dialog_title);
         RelativeLayout.LayoutParams titleLP = (RelativeLayout.LayoutParams) titleTV.getLayoutParams();
         titleLP.setMargins(0, topHeight / 2, 0, 0);
-        RelativeLayout closeRL = (RelativeLayout) dialog.findViewById(R.id.closeRL);
-        ImageView closeImage = (ImageView) dialog.findViewById(R.id.closeImage);
+        RelativeLayout closeRL = dialog.findViewById(R.id.closeRL);
+        ImageView closeImage = dialog.findViewById(R.id.closeImage);
         RelativeLayout.LayoutParams closeLP = (RelativeLayout.LayoutParams) closeRL.getLayoutParams();
         closeLP.setMargins(0, (int) (topHeight * 0.2745), 0, 0);
         closeRL.setOnClickListener(v -> {
@@ -241,7 +241,7 @@ public class UpdateManager {
             }
             dismissDialog();
         });
-        TextView versionTV = (TextView) dialog.findViewById(R.id.versionTV);
+        TextView versionTV = dialog.findViewById(R.id.versionTV);
         if (updateInfo.updateType == 0) {
             versionTV.setVisibility(View.GONE);
             titleTV.setText("当前使用版本过低\n请升级最新版体验完整功能");
@@ -252,21 +252,21 @@ public class UpdateManager {
             versionTV.setText(String.format("版本: %s (%sM)",
                 updateInfo.versionName, updateInfo.apkSize));
         }
-        contentView = (TextView) dialog.findViewById(R.id.dialog_content);
+        contentView = dialog.findViewById(R.id.dialog_content);
         contentView.setText(updateInfo.updateContent);
         applyContentLayout(contentLines, lineHeight);
-        MyScrollView scrollView = (MyScrollView) dialog.findViewById(R.id.scrollView);
-        LinearLayout svRoot = (LinearLayout) dialog.findViewById(R.id.svRoot);
-        ImageView mask = (ImageView) dialog.findViewById(R.id.mask);
+        MyScrollView scrollView = dialog.findViewById(R.id.scrollView);
+        LinearLayout svRoot = dialog.findViewById(R.id.svRoot);
+        ImageView mask = dialog.findViewById(R.id.mask);
         scrollView.setOnScrollListener(scrollY -> {
             if (scrollRange > 0) {
                 mask.setAlpha(1.0f - ((float) scrollY * 1.0f / scrollRange));
             }
         });
-        progressBar = (ProgressBar) dialog.findViewById(R.id.downProgress);
+        progressBar = dialog.findViewById(R.id.downProgress);
         progressBar.setMax(100);
         progressBar.setProgress(0);
-        actionButton = (TextView) dialog.findViewById(R.id.dialog_btn);
+        actionButton = dialog.findViewById(R.id.dialog_btn);
         actionButton.setText("立即体验");
         actionButton.setOnClickListener(v -> {
             closeRL.setClickable(false);
@@ -294,8 +294,8 @@ public class UpdateManager {
         } else {
             contentView.setGravity(Gravity.LEFT);
         }
-        MyScrollView scrollView = (MyScrollView) dialog.findViewById(R.id.scrollView);
-        ImageView mask = (ImageView) dialog.findViewById(R.id.mask);
+        MyScrollView scrollView = dialog.findViewById(R.id.scrollView);
+        ImageView mask = dialog.findViewById(R.id.mask);
         if (lineCount > 7) {
             scrollView.getLayoutParams().height = lineHeight * 7;
             mask.setVisibility(View.VISIBLE);
