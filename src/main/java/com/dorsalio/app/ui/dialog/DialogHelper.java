@@ -345,8 +345,7 @@ public class DialogHelper {
         } else {
             setTitle(R.string.dialog_content_giveup_tasknotpro);
         }
-        // Gravity value 1 is Gravity.CENTER_HORIZONTAL.
-        setTitleGravity(1);
+        setTitleGravity(Gravity.CENTER_HORIZONTAL);
         setContent("");
         setLeftButtonText(R.string.dialog_btn_giveup);
         setRightButtonText(R.string.dialog_btn_continuefinish);
@@ -415,7 +414,7 @@ public class DialogHelper {
         } else {
             setTitle("任务份数有限，放弃后可能无法再次参与，请勿随意放弃！");
         }
-        setTitleGravity(1);
+        setTitleGravity(Gravity.CENTER_HORIZONTAL);
         setContent("");
         if (isPaused) {
             setLeftButtonText("放弃并暂停下载");
