@@ -41,7 +41,7 @@ import java.util.Map;
 
 public class UpdateManager {
     private static UpdateManager instance;
-    private DownloadListener2 downloadListener;
+    private UpdateDownloadListener downloadListener;
     private BaseActivity activity;
     private Dialog dialog;
     private tagLoginInfor.tagUpdate updateInfo;
@@ -97,7 +97,7 @@ public class UpdateManager {
         }
     }
 
-    private class DownloadListener2 implements DownloadListener {
+    private class UpdateDownloadListener implements DownloadListener {
         @Override
         public void onDownloadStart(DownloadTask downloadTask) {
             updateProgress(10, "10%");
@@ -169,7 +169,7 @@ public class UpdateManager {
 
     private void initHandlers() {
         if (downloadListener == null) {
-            downloadListener = new DownloadListener2();
+            downloadListener = new UpdateDownloadListener();
         }
         if (handler == null) {
             handler = new Handler() {
