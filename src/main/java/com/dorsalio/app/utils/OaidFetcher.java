@@ -26,7 +26,7 @@ public class OaidFetcher {
     public void getOaid(OaidCallback cb){
         this.callback=cb;
         if(mode==1){
-            OaidSdkClient reporter = new OaidSdkClient(new OaidSdkClient.Callback() {
+            OaidSdkClient client = new OaidSdkClient(new OaidSdkClient.Callback() {
                 @Override
                 public void onSuccess(String oaid, String vaid, String aaid, boolean isSupport) {
                     if(cb!=null){
@@ -41,7 +41,7 @@ public class OaidFetcher {
                     }
                 }
             });
-            reporter.fetch(context);
+            client.fetch(context);
         }else{
             fetchOaid(cb);
         }
