@@ -84,7 +84,7 @@ public class WebActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        loadData();
+        handleBack();
     }
 
     @Override
@@ -131,8 +131,8 @@ public class WebActivity extends BaseActivity {
     @SuppressLint("NewApi")
     protected void initPage(Bundle savedInstanceState) {
         setContentView(R.layout.activity_web);
-        webView = (ViewWeb) findViewById(R.id.viewWeb);
-        titleBar = (ViewTitle) findViewById(R.id.title);
+        webView = findViewById(R.id.viewWeb);
+        titleBar = findViewById(R.id.title);
         if (showNavBar == 1) {
             titleBar.setup(this, "", pageTitle);
         } else {
@@ -168,7 +168,7 @@ public class WebActivity extends BaseActivity {
     }
 
     @Override
-    public void loadData() {
+    public void handleBack() {
         // With showClose set, back always closes the page and never navigates back in the web
         // history.
         if (showClose == 1) {

@@ -221,7 +221,7 @@ public class AppUtils {
             // toast.
             if(status.getStatus() != 8){
                 if(status.getStatus() == 9 || status.getStatus() == 4){
-                    AppUtils.showPromptDialog(activity);
+                    AppUtils.showDownloadFailedDialog(activity);
                     return;
                 }
 
@@ -441,7 +441,7 @@ public class AppUtils {
         }
     }
 
-    public static void showTaskDialog(BaseActivity activity, String tip, int btnText, HttpRequest request){
+    public static void showRetryDialog(BaseActivity activity, String tag, int stage, HttpRequest request){
         DialogHelper dialog = new DialogHelper(activity);
         dialog.showDialog(5, new DialogCallback(){
             @Override
@@ -454,12 +454,12 @@ public class AppUtils {
             public void onButtonClick() {
                 super.onButtonClick();
                 dialog.dismiss();
-                // Values below 4 show the tip and 5 hides the activity; any other value does
+                // Stages below 4 show the progress bar and 5 hides the activity; any other value does
                 // neither. In every case the request is queued again once the button is pressed.
-                if(btnText < 4){
-                    activity.showMessageFor(tip, btnText);
+                if(stage < 4){
+                    activity.startProgress(tag, stage);
                 }
-                else if(btnText == 5){
+                else if(stage == 5){
                     activity.onHide();
                 }
                 HttpApi.enqueue(request);
@@ -595,7 +595,7 @@ public class AppUtils {
         }
     }
 
-    public static void showPromptDialog(BaseActivity activity)
+    public static void showDownloadFailedDialog(BaseActivity activity)
     {
         DialogHelper dialog = new DialogHelper(activity);
         dialog.showDialog(1, new DialogCallback(){
@@ -629,7 +629,7 @@ public class AppUtils {
         dialog.show();
     }
 
-    public static void clearHoldInstallPic(){
+    public static void preloadHoldInstallPic(){
         if(GlobalState.loginInfo != null && GlobalState.loginInfo.HoldInstall != null && !TextUtils.isEmpty(GlobalState.loginInfo.HoldInstall.Pic)) {
             boolean isExists = ImageApi.isCached(GlobalState.loginInfo.HoldInstall.Pic);
             if (!isExists) {
@@ -647,7 +647,7 @@ public class AppUtils {
             else{
                 // On a cache miss this starts loading the picture so a later call can find it.
                 // This call still returns null.
-                clearHoldInstallPic();
+                preloadHoldInstallPic();
             }
         }
 

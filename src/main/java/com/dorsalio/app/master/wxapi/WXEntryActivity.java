@@ -28,12 +28,12 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
     protected void initPage(Bundle savedInstanceState) {
         // The trailing true asks the SDK to check the caller's signature before handing over the
         // intent.
-        wxApi = WXAPIFactory.createWXAPI(this, SettingKeys.defaultValue, true);
+        wxApi = WXAPIFactory.createWXAPI(this, SettingKeys.wechatAppId, true);
         wxApi.handleIntent(getIntent(), this);
     }
 
     @Override
-    public void loadData() {
+    public void handleBack() {
 
     }
 
@@ -83,10 +83,10 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler{
         if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
             Logger.debug("tag","resp==" + resp.errCode+ ",msg==" + resp.errStr);
             SendAuth.Resp authResp = (SendAuth.Resp) resp;
-            // The state echoed back from the auth request must match the current user token, or
+            // The state echoed back from the auth request must match the one it was sent with, or
             // the result is dropped without any message.
             String state = authResp.state;
-            if (!TextUtils.isEmpty(state) && TextUtils.equals(GlobalState.userToken, state)) {
+            if (!TextUtils.isEmpty(state) && TextUtils.equals(GlobalState.wechatAuthState, state)) {
                 if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
                     // On success the auth code is sent as the payload; cancel and failure send -2
                     // and -3 with the error code as the third argument.

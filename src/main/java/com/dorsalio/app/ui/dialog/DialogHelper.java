@@ -118,10 +118,10 @@ public class DialogHelper {
     public void setContentScrollable() {
         if (null!= dialog) {
             TextView dialogContent = dialog.findViewById(R.id.dialog_content);
-            // GlobalState.versionCode serves here as a pixel height base; the cap is that value
+            // GlobalState.screenHeight is the screen height in pixels; the cap is that value
             // minus 200 dp and only applied when it is positive.
-            if (GlobalState.versionCode > 0) {
-                int height = GlobalState.versionCode - DensityUtils.dp2px(200.0F);
+            if (GlobalState.screenHeight > 0) {
+                int height = GlobalState.screenHeight - DensityUtils.dp2px(200.0F);
                 dialogContent.setMaxHeight(height);
             }
             dialogContent.setMovementMethod(new ScrollingMovementMethod());
@@ -256,7 +256,7 @@ public class DialogHelper {
     /**
      * Like setTitle(String) but parses HTML and does not set fake bold.
      */
-    public void setTitle2(String text) {
+    public void setTitleHtml(String text) {
         if (null != dialog) {
             TextView dialogTitle = dialog.findViewById(R.id.dialog_title);
             if (!TextUtils.isEmpty(text)) {
@@ -345,8 +345,7 @@ public class DialogHelper {
         } else {
             setTitle(R.string.dialog_content_giveup_tasknotpro);
         }
-        // Gravity value 1 is Gravity.CENTER_HORIZONTAL.
-        setTitleGravity(1);
+        setTitleGravity(Gravity.CENTER_HORIZONTAL);
         setContent("");
         setLeftButtonText(R.string.dialog_btn_giveup);
         setRightButtonText(R.string.dialog_btn_continuefinish);
@@ -415,7 +414,7 @@ public class DialogHelper {
         } else {
             setTitle("任务份数有限，放弃后可能无法再次参与，请勿随意放弃！");
         }
-        setTitleGravity(1);
+        setTitleGravity(Gravity.CENTER_HORIZONTAL);
         setContent("");
         if (isPaused) {
             setLeftButtonText("放弃并暂停下载");

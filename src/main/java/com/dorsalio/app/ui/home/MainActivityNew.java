@@ -119,7 +119,7 @@ public class MainActivityNew extends BaseActivity {
             params.put("versionCode", "" + info.versionCode);
             params.put("versionName", info.versionName);
             params.put("sysVerCode", "" + Build.VERSION.SDK_INT);
-            params.put("channel", GlobalState.defaultTag);
+            params.put("channel", GlobalState.channel);
             params.put("maskPkg", "1");
 
             HttpApi.request(ApiConfig.apiBaseUrl + "/android/appAgreement", params, new ResponseCallback() {
@@ -222,7 +222,7 @@ public class MainActivityNew extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (welcomeView.getVisibility() == View.VISIBLE) {
-                loadData();
+                handleBack();
             } else if (webView == null || webView.isLoadSuccess()) {
                 //WebView不存在或者加载成功
                 if (webView != null && !isLoadingShowing() && !webView.dismissUsageGuide()) {
@@ -230,7 +230,7 @@ public class MainActivityNew extends BaseActivity {
                 }
             } else {
                 //WebView已存在但是加载失败
-                loadData();
+                handleBack();
             }
 
             // Back is always consumed, so the default finish never runs while this activity is in
@@ -275,7 +275,7 @@ public class MainActivityNew extends BaseActivity {
      * 退出登录
      */
     protected void logout() {
-        GlobalState.isUpdating = false;
+        GlobalState.homeRunning = false;
         // Cookies and the stored user id are cleared before the login flow restarts, so the new
         // login does not reuse the old session.
         CookieManager.getInstance().removeAllCookie();
@@ -359,7 +359,7 @@ public class MainActivityNew extends BaseActivity {
     }
 
     @Override
-    public void loadData() {
+    public void handleBack() {
         homeController.confirmExit();
     }
 

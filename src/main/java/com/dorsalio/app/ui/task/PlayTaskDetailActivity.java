@@ -130,7 +130,7 @@ public class PlayTaskDetailActivity extends BaseActivity {
 		downloadProgress = findViewById(R.id.downProgress);
 
 		LinearLayout containerLayout = findViewById(R.id.containerLL);
-		if (GlobalState.retryCount <= 480) {
+		if (GlobalState.screenWidth <= 480) {
 			int padding = DensityUtils.dp2px(25.0f);
 			containerLayout.setPadding(padding, 0, padding, DensityUtils.dp2px(10.0f));
 		}
@@ -141,7 +141,7 @@ public class PlayTaskDetailActivity extends BaseActivity {
 
 	@Override
 	protected void initContent() {
-		showMessageFor("/android/appTaskDetail", 1);
+		startProgress("/android/appTaskDetail", 1);
 
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("IDTask", taskId);
@@ -168,7 +168,7 @@ public class PlayTaskDetailActivity extends BaseActivity {
 					public void onFailure(ApiResponse response, HttpRequest request) {
 						hideProgress();
 						if (response.getCode() == 10) {
-							AppUtils.showTaskDialog(PlayTaskDetailActivity.this,
+							AppUtils.showRetryDialog(PlayTaskDetailActivity.this,
 									"/android/appTaskDetail", 1, request);
 						}
 					}
@@ -244,7 +244,7 @@ public class PlayTaskDetailActivity extends BaseActivity {
 	}
 
 	@Override
-	public void loadData() {
+	public void handleBack() {
 		final DialogHelper dialog = new DialogHelper(this);
 		dialog.showDialog(2, new DialogCallback() {
 			@Override
@@ -279,7 +279,7 @@ public class PlayTaskDetailActivity extends BaseActivity {
 			DownloadManager.cancel(taskInfo.UrlDownload);
 		}
 
-		showMessageFor("/android/appTaskDiscard", 1);
+		startProgress("/android/appTaskDiscard", 1);
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("IDTask", taskId);
 		params.put("ForAppTaskType", "" + taskType);
@@ -288,17 +288,17 @@ public class PlayTaskDetailActivity extends BaseActivity {
 				params, new ResponseCallback() {
 					@Override
 					public void onSuccess(JSONObject data) {
-						showMessage("/android/appTaskDiscard");
+						stopProgress("/android/appTaskDiscard");
 						TaskNavigator.getInstance().setResult(0, "");
 						exitPage();
 					}
 
 					@Override
 					public void onFailure(ApiResponse response, HttpRequest request) {
-						showMessage("/android/appTaskDiscard");
+						stopProgress("/android/appTaskDiscard");
 
 						if (response.getCode() == 10) {
-							AppUtils.showTaskDialog(PlayTaskDetailActivity.this,
+							AppUtils.showRetryDialog(PlayTaskDetailActivity.this,
 									"/android/appTaskDiscard", 1, request);
 						} else if (response.getCode() == -1) {
 							TaskNavigator.getInstance().setResult(0, "");
@@ -389,7 +389,7 @@ public class PlayTaskDetailActivity extends BaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		loadData();
+		handleBack();
 	}
 
 	private synchronized void checkPlayFinished() {

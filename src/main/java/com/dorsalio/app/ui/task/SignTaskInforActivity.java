@@ -83,25 +83,25 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
             // then fails.
             DownloadManager.cancel(taskDetail.UrlDownload);
         }
-        showMessageFor("/android/appTaskDiscard", 1);
+        startProgress("/android/appTaskDiscard", 1);
         HashMap<String, String> params = new HashMap<>();
         params.put("IDTask", appId);
         params.put("ForAppTaskType", taskType + "");
         HttpApi.request(ApiConfig.apiBaseUrl + "/android/appTaskDiscard", params, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
-                showMessage("/android/appTaskDiscard");
+                stopProgress("/android/appTaskDiscard");
                 TaskNavigator.getInstance().setResult(0, "");
                 exitPage();
             }
 
             @Override
             public void onFailure(ApiResponse apiResponse, HttpRequest request) {
-                showMessage("/android/appTaskDiscard");
+                stopProgress("/android/appTaskDiscard");
                 // Code 10 shows the retry dialog for this request. Code -1 leaves the page as if
                 // the discard succeeded. Any other code leaves the page open.
                 if (apiResponse.getCode() == 10) {
-                    AppUtils.showTaskDialog(SignTaskInforActivity.this, "/android/appTaskDiscard", 1, request);
+                    AppUtils.showRetryDialog(SignTaskInforActivity.this, "/android/appTaskDiscard", 1, request);
                 } else if (apiResponse.getCode() == -1) {
                     TaskNavigator.getInstance().setResult(0, "");
                     exitPage();
@@ -228,9 +228,9 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
         downProgressBar = findViewById(R.id.downProgress);
         signListLayout = findViewById(R.id.signList);
         LinearLayout containerLL = findViewById(R.id.containerLL);
-        // Adds 25 dp of horizontal padding to the container when GlobalState.retryCount is 480 or
+        // Adds 25 dp of horizontal padding to the container when GlobalState.screenWidth is 480 or
         // less.
-        if (GlobalState.retryCount <= 480) {
+        if (GlobalState.screenWidth <= 480) {
             int padding = DensityUtils.dp2px(25f);
             containerLL.setPadding(padding, 0, padding, 0);
         }
@@ -249,7 +249,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
 
     @Override
     protected void initContent() {
-        showMessageFor("/android/appTaskDetail", 1);
+        startProgress("/android/appTaskDetail", 1);
         Map<String, String> params = new HashMap<>();
         params.put("IDTask", appId);
         params.put("ForAppTaskType", taskType + "");
@@ -269,7 +269,7 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
             public void onFailure(ApiResponse apiResponse, HttpRequest request) {
                 hideProgress();
                 if (apiResponse.getCode() == 10) {
-                    AppUtils.showTaskDialog(SignTaskInforActivity.this, "/android/appTaskDetail", 1, request);
+                    AppUtils.showRetryDialog(SignTaskInforActivity.this, "/android/appTaskDetail", 1, request);
                 }
             }
         });
@@ -428,12 +428,12 @@ public class SignTaskInforActivity extends BaseActivity implements DownloadListe
     public void onBackPressed() {
         // Back does not close the page directly. It opens the give-up dialog, and only discarding
         // leaves the page.
-        loadData();
+        handleBack();
     }
 
     //点击返回按钮时弹出提示框询问是否放弃任务
     @Override
-    public void loadData() {
+    public void handleBack() {
         final DialogHelper dialog = new DialogHelper(this);
         dialog.showDialog(2, new DialogCallback() {
             @Override

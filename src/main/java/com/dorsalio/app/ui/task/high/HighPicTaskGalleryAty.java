@@ -119,8 +119,8 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
 		chooseButton = this.findViewById(R.id.choosePic);
 
 		LinearLayout containerLL = findViewById(R.id.containerLL);
-		// Extra side padding of 25dp is applied only when GlobalState.retryCount is 480 or less.
-		if(GlobalState.retryCount <= 480){
+		// Extra side padding of 25dp is applied only when GlobalState.screenWidth is 480 or less.
+		if(GlobalState.screenWidth <= 480){
 
 			int padding = DensityUtils.dp2px(25.0F);
 			containerLL.setPadding(padding, 0, padding, 0);
@@ -134,7 +134,7 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
 	@Override
 	protected void initContent(){
 		
-		super.showMessageFor("/android/appTaskDetail", 2);
+		super.startProgress("/android/appTaskDetail", 2);
 
 		// 请求任务详情
 		Map<String, Object> params = new HashMap<String, Object>();
@@ -173,7 +173,7 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
 				if(10 == response.getCode()){
 					// Only error code 10 opens the task dialog; other failures leave the page
 					// hidden with no message.
-					AppUtils.showTaskDialog(HighPicTaskGalleryAty.this, "/android/appTaskDetail", 2, request);
+					AppUtils.showRetryDialog(HighPicTaskGalleryAty.this, "/android/appTaskDetail", 2, request);
 				}
 			}
 			
@@ -187,9 +187,9 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
 
 		// These global values are overwritten on each load, so later screens see the latest task's
 		// settings.
-		GlobalState.pageIndex = taskInfo.TimeLimit;
-		GlobalState.tagList = taskInfo.ScreenshotsDir;
-		GlobalState.isFirstLaunch = isDeviceSupported(taskInfo.limitList);
+		GlobalState.screenshotTimeLimit = taskInfo.TimeLimit;
+		GlobalState.screenshotDirs = taskInfo.ScreenshotsDir;
+		GlobalState.isListedDevice = isDeviceSupported(taskInfo.limitList);
 		
 		//显示页面内容
 		rootScroll.setVisibility(View.VISIBLE);
@@ -275,7 +275,7 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
 					picInfo.width = pic.Width;
 					picInfos.add(picInfo);
 				}
-				picViewer = new PicViewer(this, picInfos, 0, GlobalState.retryCount, GlobalState.versionCode);
+				picViewer = new PicViewer(this, picInfos, 0, GlobalState.screenWidth, GlobalState.screenHeight);
 			}
 			else picViewer.showAt(0);
 
@@ -324,7 +324,7 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
     private Bitmap loadScreenshot(String path, int rotate){
 
         //加载原始图片
-        Bitmap shot = GlobalState.versionCode > 1280 ? ImageUtils.decodeSampledFile(path, 2) :
+        Bitmap shot = GlobalState.screenHeight > 1280 ? ImageUtils.decodeSampledFile(path, 2) :
                                                         ImageUtils.decodeFile(path);
 		
         //根据实际方向调整图片方向
@@ -342,9 +342,9 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
 
 		//写入文件
 		String fileName = BitmapUtils.newImageName();
-		// The size limit passed when saving is 200 KB above versionCode 1280 and 100 KB otherwise,
+		// The size limit passed when saving is 200 KB above a screen height of 1280 and 100 KB otherwise,
 		// matching the sampled decode chosen in loadScreenshot.
-		int sizeLimitKb = GlobalState.versionCode > 1280 ? 200 : 100;
+		int sizeLimitKb = GlobalState.screenHeight > 1280 ? 200 : 100;
 		return BitmapUtils.saveBitmap(fileName, screenshot, sizeLimitKb);
 	}
 	
@@ -377,11 +377,11 @@ public class HighPicTaskGalleryAty extends BaseActivity implements View.OnClickL
         if(null != shotSuccessView && shotSuccessView.isShowing()) return;
 
         //关闭任务页面
-        this.loadData();
+        this.handleBack();
 	}
 	
 	@Override 
-	public void loadData(){
+	public void handleBack(){
 		
 		//放弃该任务
 		confirmDiscardTask(appId, taskType);

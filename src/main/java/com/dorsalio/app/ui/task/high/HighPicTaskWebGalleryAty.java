@@ -90,7 +90,7 @@ public class HighPicTaskWebGalleryAty extends BaseActivity implements View
 
     @Override
     protected void initContent() {
-        showMessageFor("/android/appTaskDetail", 1);
+        startProgress("/android/appTaskDetail", 1);
         Map<String, String> params = new HashMap<>();
         params.put("IDTask", appId);
         params.put("ForAppTaskType", taskType);
@@ -114,7 +114,7 @@ public class HighPicTaskWebGalleryAty extends BaseActivity implements View
                 // Only failure code 10 opens the task dialog. Any other failure just hides the
                 // progress, so the content container stays invisible.
                 if (response.getCode() == 10) {
-                    AppUtils.showTaskDialog(HighPicTaskWebGalleryAty.this,
+                    AppUtils.showRetryDialog(HighPicTaskWebGalleryAty.this,
                             "/android/appTaskDetail", 1, request);
                 }
             }
@@ -128,7 +128,7 @@ public class HighPicTaskWebGalleryAty extends BaseActivity implements View
         if (picViewer != null && picViewer.dismiss()) {
             return;
         }
-        loadData();
+        handleBack();
     }
 
     @Override
@@ -157,8 +157,8 @@ public class HighPicTaskWebGalleryAty extends BaseActivity implements View
                 // The viewer is built once, on first click, from the picList filled in
                 // showTaskDetail. Later clicks reopen the same viewer at index 0.
                 if (picViewer == null) {
-                    picViewer = new PicViewer(this, picList, 0, GlobalState.retryCount, GlobalState
-                            .versionCode);
+                    picViewer = new PicViewer(this, picList, 0, GlobalState.screenWidth, GlobalState
+                            .screenHeight);
                 } else {
                     picViewer.showAt(0);
                 }
@@ -226,13 +226,13 @@ public class HighPicTaskWebGalleryAty extends BaseActivity implements View
         taskDetail = taskDetailInfo;
         // These writes overwrite shared global values, so every later reader sees this task's
         // data.
-        GlobalState.pageIndex = taskDetail.TimeLimit;
+        GlobalState.screenshotTimeLimit = taskDetail.TimeLimit;
         if (!TextUtils.isEmpty(taskDetailInfo.NoticeMsg)) {
             showNotice(taskDetailInfo.NoticeMsg);
         }
 
-        GlobalState.tagList = taskDetailInfo.ScreenshotsDir;
-        GlobalState.isFirstLaunch = isDeviceSupported(taskDetailInfo.limitList);
+        GlobalState.screenshotDirs = taskDetailInfo.ScreenshotsDir;
+        GlobalState.isListedDevice = isDeviceSupported(taskDetailInfo.limitList);
 
         boolean hasDemoPic = false;
         picList = new ArrayList<>();
@@ -264,7 +264,7 @@ public class HighPicTaskWebGalleryAty extends BaseActivity implements View
     }
 
     @Override
-    public void loadData() {
+    public void handleBack() {
         confirmDiscardTask(appId, taskType);
     }
 

@@ -130,7 +130,7 @@ public class HighPicTaskWebShotAty extends BaseActivity implements View.OnClickL
      */
     @Override
     protected void initContent() {
-        showMessageFor("/android/appTaskDetail", 1);
+        startProgress("/android/appTaskDetail", 1);
         Map<String, String> params = new HashMap<>();
         params.put("IDTask", appId);
         params.put("ForAppTaskType", taskType);
@@ -152,7 +152,7 @@ public class HighPicTaskWebShotAty extends BaseActivity implements View.OnClickL
             public void onFailure(ApiResponse response, HttpRequest request) {
                 hideProgress();
                 if (response.getCode() == 10) {
-                    AppUtils.showTaskDialog(HighPicTaskWebShotAty.this,
+                    AppUtils.showRetryDialog(HighPicTaskWebShotAty.this,
                             "/android/appTaskDetail", 1, request);
                 }
             }
@@ -170,7 +170,7 @@ public class HighPicTaskWebShotAty extends BaseActivity implements View.OnClickL
             return;
         }
 
-        loadData();
+        handleBack();
     }
 
     @Override
@@ -206,8 +206,8 @@ public class HighPicTaskWebShotAty extends BaseActivity implements View.OnClickL
                         info.width = pic.Width;
                         picList.add(info);
                     }
-                    picViewer = new PicViewer(this, picList, 0, GlobalState.retryCount, GlobalState
-                            .versionCode);
+                    picViewer = new PicViewer(this, picList, 0, GlobalState.screenWidth, GlobalState
+                            .screenHeight);
                 } else {
                     picViewer.showAt(0);
                 }
@@ -296,7 +296,7 @@ public class HighPicTaskWebShotAty extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void loadData() {
+    public void handleBack() {
         confirmDiscardTask(appId, taskType);
     }
 

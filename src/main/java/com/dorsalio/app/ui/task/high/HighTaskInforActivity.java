@@ -90,7 +90,7 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
 
         // Both the progress key and the request use the same path so showMessage in the callbacks
         // can clear it.
-        showMessageFor("/android/appTaskDiscard", 1);
+        startProgress("/android/appTaskDiscard", 1);
         Map<String, String> paramsMap = new HashMap<>();
         paramsMap.put("IDTask", appId);
         paramsMap.put("ForAppTaskType", taskType);
@@ -100,19 +100,19 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
             @Override
             public void onSuccess(JSONObject data) {
                 //放弃任务上报接口
-                showMessage("/android/appTaskDiscard");
+                stopProgress("/android/appTaskDiscard");
                 TaskNavigator.getInstance().setResult(0, "");
                 exitPage();
             }
 
             @Override
             public void onFailure(ApiResponse resp, HttpRequest request) {
-                showMessage("/android/appTaskDiscard");
+                stopProgress("/android/appTaskDiscard");
 
                 // Code 10 retries through the task dialog with the original request; code -1 is
                 // treated like success and leaves the page; other codes keep the user here.
                 if (resp.getCode() == 10) {
-                    AppUtils.showTaskDialog(HighTaskInforActivity.this, "/android/appTaskDiscard", 1, request);
+                    AppUtils.showRetryDialog(HighTaskInforActivity.this, "/android/appTaskDiscard", 1, request);
                 } else if (resp.getCode() == -1) {
                     TaskNavigator.getInstance().setResult(0, "");
                     exitPage();
@@ -181,13 +181,13 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
     @Override
     public void onBackPressed() {
         // Back first closes an open picture viewer; only when none was dismissed does it show the
-        // discard dialog, which loadData builds.
+        // discard dialog, which handleBack builds.
         if (picViewer != null && picViewer.dismiss()) {
             return;
         }
 
-        // loadData here shows the give-up confirmation rather than reloading the page.
-        loadData();
+        // handleBack here shows the give-up confirmation.
+        handleBack();
     }
 
     @Override
@@ -402,7 +402,7 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
         exampleText = findViewById(R.id.example);
 
         LinearLayout container = findViewById(R.id.containerLL);
-        if (GlobalState.retryCount <= 480) {
+        if (GlobalState.screenWidth <= 480) {
             int padding = DensityUtils.dp2px(25f);
             int bottomPadding = DensityUtils.dp2px(10f);
             container.setPadding(padding, 0, padding, bottomPadding);
@@ -412,7 +412,7 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
     }
 
     @Override
-    public void loadData() {
+    public void handleBack() {
         final DialogHelper dialog = new DialogHelper(this);
         dialog.showDialog(2, new DialogCallback() {
             @Override
@@ -469,7 +469,7 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
             return;
         }
 
-        showMessageFor("/android/appTaskDetail", 1);
+        startProgress("/android/appTaskDetail", 1);
         Map<String, String> paramsMap = new HashMap<>();
         paramsMap.put("IDTask", appId);
         paramsMap.put("ForAppTaskType", taskType);
@@ -492,7 +492,7 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
             public void onFailure(ApiResponse resp, HttpRequest request) {
                 hideProgress();
                 if (resp.getCode() == 10) {
-                    AppUtils.showTaskDialog(HighTaskInforActivity.this, "/android/appTaskDetail", 1, request);
+                    AppUtils.showRetryDialog(HighTaskInforActivity.this, "/android/appTaskDetail", 1, request);
                 } else {
                     ToastManager.getInstance().showResource(R.string.toast_error_data_analyze, 0);
                 }
@@ -506,10 +506,10 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
         this.taskDetail = taskDetailInfo;
         // These globals carry task values for screens the task opens next; they are overwritten by
         // each detail load.
-        GlobalState.pageIndex = taskDetail.TimeLimit;
+        GlobalState.screenshotTimeLimit = taskDetail.TimeLimit;
 
-        GlobalState.tagList = taskDetail.ScreenshotsDir;
-        GlobalState.isFirstLaunch = isDeviceSupported(taskDetail.limitList);
+        GlobalState.screenshotDirs = taskDetail.ScreenshotsDir;
+        GlobalState.isListedDevice = isDeviceSupported(taskDetail.limitList);
 
         rootScrollView.setVisibility(View.VISIBLE);
 
@@ -706,7 +706,7 @@ public class HighTaskInforActivity extends BaseActivity implements MessageListen
                         picInfo.width = info.Width;
                         picList.add(picInfo);
                     }
-                    picViewer = new PicViewer(HighTaskInforActivity.this, picList, 0, GlobalState.retryCount, GlobalState.versionCode);
+                    picViewer = new PicViewer(HighTaskInforActivity.this, picList, 0, GlobalState.screenWidth, GlobalState.screenHeight);
                 } else {
                     picViewer.showAt(0);
                 }

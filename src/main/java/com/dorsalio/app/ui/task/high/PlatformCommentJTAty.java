@@ -111,7 +111,7 @@ public class PlatformCommentJTAty extends BaseActivity implements MessageListene
                 // The viewer is built once from demoPicList and reused; later taps reopen it at
                 // the first picture instead of creating a new one.
                 if (picViewer == null) {
-                    picViewer = new PicViewer(PlatformCommentJTAty.this, demoPicList, 0, GlobalState.retryCount, GlobalState.versionCode);
+                    picViewer = new PicViewer(PlatformCommentJTAty.this, demoPicList, 0, GlobalState.screenWidth, GlobalState.screenHeight);
                 } else {
                     picViewer.showAt(0);
                 }
@@ -165,11 +165,11 @@ public class PlatformCommentJTAty extends BaseActivity implements MessageListene
                 return;
             }
         }
-        loadData();
+        handleBack();
     }
 
     @Override
-    public void loadData() {
+    public void handleBack() {
         // Back and the title's left button both ask for confirmation; confirming discards the task
         // on the server rather than just closing.
         DialogHelper dialog = new DialogHelper(this);
@@ -384,26 +384,26 @@ public class PlatformCommentJTAty extends BaseActivity implements MessageListene
             DownloadManager.cancel(taskDetail.MarketInfo.DownloadUrl);
         }
         Map<String, String> params = null;
-        showMessageFor("/android/appTaskDiscard", 1);
+        startProgress("/android/appTaskDiscard", 1);
         params = new HashMap<>();
         params.put("IDTask", taskId);
         params.put("ForAppTaskType", taskType + "");
         HttpApi.request(ApiConfig.apiBaseUrl + "/android/appTaskDiscard", params, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
-                showMessage("/android/appTaskDiscard");
+                stopProgress("/android/appTaskDiscard");
                 TaskNavigator.getInstance().setResult(0, "");
                 exitPage();
             }
 
             @Override
             public void onFailure(ApiResponse response, HttpRequest request) {
-                showMessage("/android/appTaskDiscard");
+                stopProgress("/android/appTaskDiscard");
                 // Code 10 opens the task dialog that can resend the request; code -1 still clears
                 // the navigator result and leaves as on success; other failures keep the page
                 // open.
                 if (response.getCode() == 10) {
-                    AppUtils.showTaskDialog(PlatformCommentJTAty.this, "/android/appTaskDiscard", 1, request);
+                    AppUtils.showRetryDialog(PlatformCommentJTAty.this, "/android/appTaskDiscard", 1, request);
                 } else if (response.getCode() == -1) {
                     TaskNavigator.getInstance().setResult(0, "");
                     exitPage();
@@ -467,7 +467,7 @@ public class PlatformCommentJTAty extends BaseActivity implements MessageListene
     protected void initContent() {
         // The progress shown here is hidden by both callbacks; a null parse result only shows an
         // error toast and keeps the content hidden.
-        showMessageFor("/android/appTaskDetail", 1);
+        startProgress("/android/appTaskDetail", 1);
         Map<String, String> params = new HashMap<>();
         params.put("IDTask", taskId);
         params.put("ForAppTaskType", taskType + "");
@@ -487,7 +487,7 @@ public class PlatformCommentJTAty extends BaseActivity implements MessageListene
             public void onFailure(ApiResponse response, HttpRequest request) {
                 hideProgress();
                 if (response.getCode() == 10) {
-                    AppUtils.showTaskDialog(PlatformCommentJTAty.this, "/android/appTaskDetail", 1, request);
+                    AppUtils.showRetryDialog(PlatformCommentJTAty.this, "/android/appTaskDetail", 1, request);
                 }
             }
         });
@@ -619,14 +619,14 @@ public class PlatformCommentJTAty extends BaseActivity implements MessageListene
         taskStartButton.setOnClickListener(listener);
         choicePicButton.setOnClickListener(listener);
 
-        GlobalState.pageIndex = taskDetail.TimeLimit;
+        GlobalState.screenshotTimeLimit = taskDetail.TimeLimit;
         if (!TextUtils.isEmpty(taskDetail.NoticeMsg)) {
             showNoticeDialog(taskDetail.NoticeMsg);
         }
-        GlobalState.tagList = taskDetail.ScreenshotsDir;
+        GlobalState.screenshotDirs = taskDetail.ScreenshotsDir;
         // Stores the result of isDeviceSupported on limitList in a shared global for other screens
         // to read.
-        GlobalState.isFirstLaunch = isDeviceSupported(taskDetail.limitList);
+        GlobalState.isListedDevice = isDeviceSupported(taskDetail.limitList);
 
         //根据当前已完成的情况显示审核进行下一步
         if (isTodayFinished()) taskCompleted = true;

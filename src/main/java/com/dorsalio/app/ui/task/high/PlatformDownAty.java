@@ -129,7 +129,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, M
 	
 	@Override
 	protected void initContent() {
-		showMessageFor("/android/appTaskDetail", 1);
+		startProgress("/android/appTaskDetail", 1);
 		
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("IDTask", taskId);
@@ -154,7 +154,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, M
 				// Only code 10 gets a dialog; other failures just hide the progress and leave the
 				// page empty.
 				if (response.getCode() == 10) {
-					AppUtils.showTaskDialog(PlatformDownAty.this, "/android/appTaskDetail", 1, request);
+					AppUtils.showRetryDialog(PlatformDownAty.this, "/android/appTaskDetail", 1, request);
 				}
 			}
 		});
@@ -167,9 +167,9 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, M
 		TaskMonitor.getInstance().init();
 		
 		taskInfo = info;
-		GlobalState.tagList = this.taskInfo.ScreenshotsDir;
+		GlobalState.screenshotDirs = this.taskInfo.ScreenshotsDir;
 		// This flag is set from the device limit list of this task.
-		GlobalState.isFirstLaunch = isDeviceSupported(taskInfo.limitList);
+		GlobalState.isListedDevice = isDeviceSupported(taskInfo.limitList);
 		
 		rootScrollView.setVisibility(View.VISIBLE);
 		ImageApi.loadImage(taskInfo.Logo, iconView, new ImageListener() {
@@ -554,7 +554,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, M
 	 * task.
 	 */
 	@Override
-	public void loadData() {
+	public void handleBack() {
 		
 		final DialogHelper dialog = new DialogHelper(this);
 		dialog.showDialog(2, new DialogCallback() {
@@ -581,24 +581,24 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, M
 			DownloadManager.cancel(taskInfo.MarketInfo.DownloadUrl);
 		}
 		
-		showMessageFor("/android/appTaskDiscard", 1);
+		startProgress("/android/appTaskDiscard", 1);
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("IDTask", taskId);
 		params.put("ForAppTaskType", String.valueOf(taskType));
 		HttpApi.request(ApiConfig.apiBaseUrl + "/android/appTaskDiscard", params, new ResponseCallback() {
 			@Override
 			public void onSuccess(JSONObject data) {
-				showMessage("/android/appTaskDiscard");
+				stopProgress("/android/appTaskDiscard");
 				TaskNavigator.getInstance().setResult(0, "");
 				exitPage();
 			}
 			@Override
 			public void onFailure(ApiResponse response, HttpRequest request) {
-				showMessage("/android/appTaskDiscard");
+				stopProgress("/android/appTaskDiscard");
 				// Code 10 shows the task dialog with the request so it can be sent again; code -1
 				// leaves the page as on success, and other codes keep the user here.
 				if (response.getCode() == 10) {
-					AppUtils.showTaskDialog(PlatformDownAty.this, "/android/appTaskDiscard", 1, request);
+					AppUtils.showRetryDialog(PlatformDownAty.this, "/android/appTaskDiscard", 1, request);
 				} else if (response.getCode() == -1) {
 					TaskNavigator.getInstance().setResult(0, "");
 					exitPage();
@@ -609,7 +609,7 @@ public class PlatformDownAty extends BaseActivity implements DownloadListener, M
 
 	@Override
 	public void onBackPressed() {
-		loadData();
+		handleBack();
 	}
 	
 	@Override

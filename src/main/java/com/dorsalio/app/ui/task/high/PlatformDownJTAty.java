@@ -120,7 +120,7 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
 
     @Override
     protected void initContent() {
-        showMessageFor("/android/appTaskDetail", 1);
+        startProgress("/android/appTaskDetail", 1);
         Map<String, String> params = new HashMap<>();
         params.put("IDTask", this.appId);
         params.put("ForAppTaskType", taskType + "");
@@ -141,7 +141,7 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
             public void onFailure(ApiResponse response, HttpRequest request) {
                 hideProgress();
                 if (response.getCode() == 10) {
-                    AppUtils.showTaskDialog(PlatformDownJTAty.this,
+                    AppUtils.showRetryDialog(PlatformDownJTAty.this,
                             "/android/appTaskDetail", 1, request);
                 }
             }
@@ -216,12 +216,12 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
         taskStartView.setOnClickListener(clickHandler);
         choicePicView.setOnClickListener(clickHandler);
 
-        GlobalState.pageIndex = data.TimeLimit;
+        GlobalState.screenshotTimeLimit = data.TimeLimit;
         if (!TextUtils.isEmpty(data.NoticeMsg)) {
             showNotice(data.NoticeMsg);
         }
-        GlobalState.tagList = data.ScreenshotsDir;
-        GlobalState.isFirstLaunch = isDeviceSupported(data.limitList);
+        GlobalState.screenshotDirs = data.ScreenshotsDir;
+        GlobalState.isListedDevice = isDeviceSupported(data.limitList);
 
         arrowView2.setVisibility(View.INVISIBLE);
         arrowView3.setVisibility(View.INVISIBLE);
@@ -288,7 +288,7 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
             } else if (v.getId() == R.id.example) {
                 if (picViewer == null) {
                     picViewer = new PicViewer(PlatformDownJTAty.this, demoPics,
-                            0, GlobalState.retryCount, GlobalState.versionCode);
+                            0, GlobalState.screenWidth, GlobalState.screenHeight);
                 } else {
                     picViewer.showAt(0);
                 }
@@ -376,7 +376,7 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
         if (picViewer != null && picViewer.dismiss()) {
             return;
         }
-        loadData();
+        handleBack();
     }
 
     @Override
@@ -484,7 +484,7 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
     }
 
     @Override
-    public void loadData() {
+    public void handleBack() {
         final DialogHelper dialog = new DialogHelper(PlatformDownJTAty.this);
         dialog.showDialog(2, new DialogCallback() {
 
@@ -507,7 +507,7 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
         if (taskDetail != null) {
             DownloadManager.cancel(taskDetail.MarketInfo.DownloadUrl);
         }
-        showMessageFor("/android/appTaskDiscard", 1);
+        startProgress("/android/appTaskDiscard", 1);
         Map<String, String> params = new HashMap<>();
         params.put("IDTask", appId);
         params.put("ForAppTaskType", taskType + "");
@@ -515,16 +515,16 @@ public class PlatformDownJTAty extends BaseActivity implements MessageListener, 
 
             @Override
             public void onSuccess(JSONObject response) {
-                showMessage("/android/appTaskDiscard");
+                stopProgress("/android/appTaskDiscard");
                 TaskNavigator.getInstance().setResult(Activity.RESULT_CANCELED, "");
                 exitPage();
             }
 
             @Override
             public void onFailure(ApiResponse response, HttpRequest request) {
-                showMessage("/android/appTaskDiscard");
+                stopProgress("/android/appTaskDiscard");
                 if (response.getCode() == 10) {
-                    AppUtils.showTaskDialog(PlatformDownJTAty.this,
+                    AppUtils.showRetryDialog(PlatformDownJTAty.this,
                             "/android/appTaskDiscard", 1, request);
                 } else if (response.getCode() == -1) {// 其它异常错误
                     TaskNavigator.getInstance().setResult(Activity.RESULT_CANCELED, "");

@@ -73,7 +73,7 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
      */
     public void selectPicture(int position) {
         selectedIndex = position;
-        loadData();
+        handleBack();
     }
 
     @Override
@@ -134,7 +134,7 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
      * still running.
      */
     private void startScan() {
-        showMessageFor("", 2);
+        startProgress("", 2);
         new ScanThread().start();
         showScreenshotTip();
     }
@@ -208,10 +208,10 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
                     File file = new File(path);
                     File parentFile = file.getParentFile();
                     // The parent directory name is lower-cased with the default locale before
-                    // matching against GlobalState.tagList, so the list entries must be lower case
+                    // matching against GlobalState.screenshotDirs, so the list entries must be lower case
                     // too.
                     String dirName = parentFile.getName().toLowerCase(Locale.getDefault());
-                    if (GlobalState.tagList != null && GlobalState.tagList.contains(dirName)) {
+                    if (GlobalState.screenshotDirs != null && GlobalState.screenshotDirs.contains(dirName)) {
                         picInfor.path = path;
                         isFileStoreCurrentListTag = true;
                         hasTaskPhoto = true;
@@ -223,7 +223,7 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
                 // DATE_ADDED is in seconds, so the current time is divided by 1000 to match; rows
                 // with addtime 0 are never dropped for age. Example: added 4000 s ago with a limit
                 // of 3600 is skipped.
-                if (addtime != 0 && (System.currentTimeMillis() / 1000 - addtime) > GlobalState.pageIndex) {
+                if (addtime != 0 && (System.currentTimeMillis() / 1000 - addtime) > GlobalState.screenshotTimeLimit) {
                     Logger.info("tag", ">3600");
                     continue;
                 }
@@ -240,20 +240,20 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
                         int picH = options.outHeight;
                         // An exact match on both sides in one orientation gets rotate 90; the
                         // swapped orientation gets rotate 0.
-                        if (picH == GlobalState.retryCount && picW == GlobalState.versionCode) {
+                        if (picH == GlobalState.screenWidth && picW == GlobalState.screenHeight) {
                             sizeMatched = true;
                             picInfor.rotate = 90;
                         }
-                        if (!sizeMatched && picH == GlobalState.versionCode && picW == GlobalState.retryCount) {
+                        if (!sizeMatched && picH == GlobalState.screenHeight && picW == GlobalState.screenWidth) {
                             sizeMatched = true;
                             picInfor.rotate = 0;
                         }
                         // looser match: one side equal, the other at least as long
-                        if (!sizeMatched && GlobalState.isFirstLaunch && picH == GlobalState.retryCount && picW >= GlobalState.versionCode) {
+                        if (!sizeMatched && GlobalState.isListedDevice && picH == GlobalState.screenWidth && picW >= GlobalState.screenHeight) {
                             sizeMatched = true;
                             picInfor.rotate = 90;
                         }
-                        if (!sizeMatched && GlobalState.isFirstLaunch && picH >= GlobalState.versionCode && picW == GlobalState.retryCount) {
+                        if (!sizeMatched && GlobalState.isListedDevice && picH >= GlobalState.screenHeight && picW == GlobalState.screenWidth) {
                             sizeMatched = true;
                             picInfor.rotate = 0;
                         }
@@ -330,11 +330,11 @@ public class PicTaskFilterActivity extends BaseActivity implements Handler.Callb
 
     @Override
     public void onBackPressed() {
-        loadData();
+        handleBack();
     }
 
     @Override
-    public void loadData() {
+    public void handleBack() {
         exitPage();
     }
 }

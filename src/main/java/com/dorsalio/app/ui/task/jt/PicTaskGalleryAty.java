@@ -74,7 +74,7 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
 
         // For values above 1280 the image is decoded with a sample factor of 2, which keeps large
         // screenshots smaller in memory.
-        if (GlobalState.versionCode > 1280) {
+        if (GlobalState.screenHeight > 1280) {
             bitmap = ImageUtils.decodeSampledFile(path, 2);
         } else {
             bitmap = ImageUtils.decodeFile(path);
@@ -140,7 +140,7 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
         chooseButton = findViewById(R.id.choosePic);
 
         LinearLayout containerLL = findViewById(R.id.containerLL);
-        if (GlobalState.retryCount <= 480) {
+        if (GlobalState.screenWidth <= 480) {
             int padding = DensityUtils.dp2px(25.0F);
             containerLL.setPadding(padding, 0, padding, 0);
         }
@@ -148,7 +148,7 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
 
     @Override
     protected void initContent() {
-        showMessageFor("/android/appTaskJtDetail", 2);
+        startProgress("/android/appTaskJtDetail", 2);
         Map<String, String> params = new HashMap<>();
         params.put("IDTask", appId);
         params.put("IDJT", jtId);
@@ -169,7 +169,7 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
             public void onFailure(ApiResponse response, HttpRequest request) {
                 hideProgress();
                 if (response.getCode() == 10) {
-                    AppUtils.showTaskDialog(PicTaskGalleryAty.this, "/android/appTaskJtDetail", 2, request);
+                    AppUtils.showRetryDialog(PicTaskGalleryAty.this, "/android/appTaskJtDetail", 2, request);
                 }
             }
         });
@@ -179,10 +179,10 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
         this.taskInfo = taskInfo;
         // These fields are shared through GlobalState with PicTaskFilterActivity, which reads them
         // while scanning; the task details have to load before the picker is opened.
-        GlobalState.pageIndex = this.taskInfo.TimeLimit;
-        GlobalState.tagList = this.taskInfo.ScreenshotsDir;
+        GlobalState.screenshotTimeLimit = this.taskInfo.TimeLimit;
+        GlobalState.screenshotDirs = this.taskInfo.ScreenshotsDir;
         // isFirstLaunch turns on the looser size match in the picker's scan.
-        GlobalState.isFirstLaunch = isDeviceSupported(this.taskInfo.limitList);
+        GlobalState.isListedDevice = isDeviceSupported(this.taskInfo.limitList);
 
         // The content stays invisible until the task details arrive, so the choose button cannot
         // be used before GlobalState is set.
@@ -216,7 +216,7 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
     public String saveCroppedScreenshot() {
         String path = BitmapUtils.newImageName();
         // The size limit (KB) passed depends on the same threshold as the decode in loadBitmap.
-        int sizeLimitKb = GlobalState.versionCode > 1280 ? 200 : 100;
+        int sizeLimitKb = GlobalState.screenHeight > 1280 ? 200 : 100;
         return BitmapUtils.saveBitmap(path, screenshot, sizeLimitKb);
     }
 
@@ -262,11 +262,11 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
         if (successView != null && successView.isShowing()) {
             return;
         }
-        loadData();
+        handleBack();
     }
 
     @Override
-    public void loadData() {
+    public void handleBack() {
         exitPage();
     }
 
@@ -306,7 +306,7 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
                         picInfo.width = pic.Width;
                         picInfoList.add(picInfo);
                     }
-                    picViewer = new PicViewer(this, picInfoList, 0, GlobalState.retryCount, GlobalState.versionCode);
+                    picViewer = new PicViewer(this, picInfoList, 0, GlobalState.screenWidth, GlobalState.screenHeight);
                 } else {
                     picViewer.showAt(0);
                 }

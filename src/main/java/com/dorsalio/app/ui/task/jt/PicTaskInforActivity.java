@@ -116,7 +116,7 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
 
         LinearLayout llContainer = findViewById(R.id.containerLL);
         // narrower side padding on small screens
-        if (GlobalState.retryCount <= 480) {
+        if (GlobalState.screenWidth <= 480) {
             int padding25 = DensityUtils.dp2px(25.0F);
             int padding10 = DensityUtils.dp2px(10.0F);
             llContainer.setPadding(padding25, 0, padding25, padding10);
@@ -157,7 +157,7 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
 
     @Override
     protected void initContent() {
-        showMessageFor("/android/appTaskJtDetail", 1);
+        startProgress("/android/appTaskJtDetail", 1);
         Map<String, String> params = new HashMap<>();
         params.put("IDTask", taskId);
         params.put("IDJT", jtId);
@@ -182,7 +182,7 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
                 // Error code 10 is reported with the request so the usage stats handling can run
                 // for this endpoint.
                 if (response.getCode() == 10) {
-                    AppUtils.showTaskDialog(PicTaskInforActivity.this, "/android/appTaskJtDetail", 1, request);
+                    AppUtils.showRetryDialog(PicTaskInforActivity.this, "/android/appTaskJtDetail", 1, request);
                 }
             }
         });
@@ -194,9 +194,9 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
 
         // These task values are kept in global state for other screens to read while this task is
         // in progress.
-        GlobalState.pageIndex = taskInfo.TimeLimit;
-        GlobalState.tagList = taskInfo.ScreenshotsDir;
-        GlobalState.isFirstLaunch = isDeviceSupported(taskInfo.limitList);
+        GlobalState.screenshotTimeLimit = taskInfo.TimeLimit;
+        GlobalState.screenshotDirs = taskInfo.ScreenshotsDir;
+        GlobalState.isListedDevice = isDeviceSupported(taskInfo.limitList);
 
         rootScroll.setVisibility(View.VISIBLE);
         ImageApi.loadImage(taskInfo.Logo, appIcon, new ImageListener() {
@@ -309,7 +309,7 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
                         pics.add(picInfo);
                     }
                     picViewer = new PicViewer(PicTaskInforActivity.this, pics, 0
-                            , GlobalState.retryCount, GlobalState.versionCode);
+                            , GlobalState.screenWidth, GlobalState.screenHeight);
                 } else {
                     picViewer.showAt(0);
                 }
@@ -471,7 +471,7 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
         // this page.
         if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
-                loadData();
+                handleBack();
             }
         }
     }
@@ -483,7 +483,7 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
         if (picViewer != null && picViewer.dismiss()) {
             return;
         }
-        loadData();
+        handleBack();
     }
 
     /**
@@ -491,7 +491,7 @@ public class PicTaskInforActivity extends BaseActivity implements MessageListene
      * monitoring and cancels this task's download.
      */
     @Override
-    public void loadData() {
+    public void handleBack() {
         exitPage();
     }
 

@@ -152,7 +152,7 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
 
 	@Override
 	protected void initContent() {
-		showMessageFor("/android/appTaskJtDetail", 1);
+		startProgress("/android/appTaskJtDetail", 1);
 		Map<String, Object> params = new HashMap<String, Object>();
         params.put("IDTask",appId);
         params.put("IDJT",jtId);
@@ -173,7 +173,7 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
 				// Only error code 10 opens the task dialog with the original request; other errors
 				// just hide progress.
 				if(response.getCode()==10){
-					AppUtils.showTaskDialog(PicTaskWebShotAty.this, "/android/appTaskJtDetail", 1, request);
+					AppUtils.showRetryDialog(PicTaskWebShotAty.this, "/android/appTaskJtDetail", 1, request);
 				}
 			}
 		});
@@ -195,7 +195,7 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
 		if(shotSuccessView!=null&&shotSuccessView.isShowing()){
 			return;
 		}
-		loadData();
+		handleBack();
 	}
 	
 	@Override
@@ -214,7 +214,7 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
 					picInfo.width = info.Width;
 					picInfos.add(picInfo);
 				}
-				picViewer = new PicViewer(this, picInfos, 0,GlobalState.retryCount,GlobalState.versionCode);
+				picViewer = new PicViewer(this, picInfos, 0,GlobalState.screenWidth,GlobalState.screenHeight);
 			}else{
 				picViewer.showAt(0);
 			}
@@ -290,9 +290,9 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
 	
 	@SuppressLint({ "SetJavaScriptEnabled", "NewApi" })
 	private void showDetail(tagTaskDetailInfo detailInfo){
-		// Null detail closes the page through loadData.
+		// Null detail closes the page through handleBack.
 		if(detailInfo==null){
-			loadData();
+			handleBack();
 			return;
 		}
 		
@@ -314,7 +314,7 @@ public class PicTaskWebShotAty extends BaseActivity implements View.OnClickListe
 	}
 	
 	@Override
-	public void loadData() {
+	public void handleBack() {
 		exitPage();
 	}
 	

@@ -152,7 +152,7 @@ public class WebBridge {
                     int showNavBar = jsonObj.optInt("showNav", 1);
                     int backMode = jsonObj.optInt("backMode", 0);
                     String statusbarColor = jsonObj.optString("statusbarColor", "");
-                    GlobalState.currentTag = null;
+                    GlobalState.statusBarColor = null;
                     WebActivity.launchWithStatusBar(webView.getActivity(), title, url, showNavBar, backMode, 0, statusbarColor);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -189,9 +189,9 @@ public class WebBridge {
                 final JSONObject jsonObj = new JSONObject(jsonStr.toString());
                 String statusBarColor = jsonObj.optString("statusBarColor", "");
                 if (!TextUtils.isEmpty(statusBarColor)) {
-                    GlobalState.currentTag = statusBarColor;
+                    GlobalState.statusBarColor = statusBarColor;
                 } else {
-                    GlobalState.currentTag = null;
+                    GlobalState.statusBarColor = null;
                 }
                 String taskId = jsonObj.optString("IDTask", "");
                 int taskType = jsonObj.optInt("ForAppTaskType", 0);
@@ -216,9 +216,9 @@ public class WebBridge {
                 final JSONObject jsonObj = new JSONObject(jsonStr.toString());
                 String statusBarColor = jsonObj.optString("statusBarColor", "");
                 if (!TextUtils.isEmpty(statusBarColor)) {
-                    GlobalState.currentTag = statusBarColor;
+                    GlobalState.statusBarColor = statusBarColor;
                 } else {
-                    GlobalState.currentTag = null;
+                    GlobalState.statusBarColor = null;
                 }
                 String taskId = jsonObj.optString("IDTask", "");
                 String jtId = jsonObj.optString("IDJT", "");
@@ -419,9 +419,9 @@ public class WebBridge {
             JSONObject jsonObj = new JSONObject(jsonStr.toString());
             String statusBarColor = jsonObj.optString("statusBarColor", "");
             if (!TextUtils.isEmpty(statusBarColor)) {
-                GlobalState.currentTag = statusBarColor;
+                GlobalState.statusBarColor = statusBarColor;
             } else {
-                GlobalState.currentTag = null;
+                GlobalState.statusBarColor = null;
             }
             String appid = jsonObj.optString("IDTask", "");
             String apkUrl = jsonObj.optString("UrlDownload", "");
@@ -458,7 +458,7 @@ public class WebBridge {
             jsonObj.put("appPkg", info.packageName);
             jsonObj.put("versionStr", info.versionName);
             jsonObj.put("versionInt", info.versionCode);
-            jsonObj.put("appChannel", GlobalState.defaultTag);
+            jsonObj.put("appChannel", GlobalState.channel);
             jsonObj.put("sysInt", String.valueOf(Build.VERSION.SDK_INT));
         } catch (Exception e) {
             e.printStackTrace();
@@ -649,7 +649,7 @@ public class WebBridge {
                     if (dialogInfo.title.textType == 0) {
                         dialog.setTitle(dialogInfo.title.text);
                     } else {
-                        dialog.setTitle2(dialogInfo.title.text);
+                        dialog.setTitleHtml(dialogInfo.title.text);
                     }
                     if (dialogInfo.title.gravity == 1) {
                         dialog.setTitleGravity(Gravity.START);
@@ -799,7 +799,7 @@ public class WebBridge {
      */
     @JavascriptInterface
     public String okzChannel(Object jsonStr) {
-        return GlobalState.defaultTag;
+        return GlobalState.channel;
     }
 
     // ==================== 其他功能 ====================
