@@ -156,21 +156,21 @@ public class SetActivity extends BaseActivity {
     @Override
     protected void initPage(Bundle savedInstanceState) {
         setContentView(R.layout.activity_set);
-        ViewTitle title = (ViewTitle) findViewById(R.id.title);
+        ViewTitle title = findViewById(R.id.title);
         title.setup(this, "", "设置");
         RelativeLayout[] settings = new RelativeLayout[]{
-                (RelativeLayout) findViewById(R.id.set_down_rl),
-                (RelativeLayout) findViewById(R.id.set_autodown_rl),
-                (RelativeLayout) findViewById(R.id.set_apk_rl),
-                (RelativeLayout) findViewById(R.id.set_statement_rl)
+                findViewById(R.id.set_down_rl),
+                findViewById(R.id.set_autodown_rl),
+                findViewById(R.id.set_apk_rl),
+                findViewById(R.id.set_statement_rl)
         };
         switchImages = new ImageView[]{
-                (ImageView) findViewById(R.id.set_down_img),
-                (ImageView) findViewById(R.id.set_autodown_img),
-                (ImageView) findViewById(R.id.set_apk_img)
+                findViewById(R.id.set_down_img),
+                findViewById(R.id.set_autodown_img),
+                findViewById(R.id.set_apk_img)
         };
-        cacheText = (TextView) findViewById(R.id.cache);
-        pageContainer = (LinearLayout) findViewById(R.id.pageContainer);
+        cacheText = findViewById(R.id.cache);
+        pageContainer = findViewById(R.id.pageContainer);
         // All three switches default to on when nothing has been stored yet.
         switchStates = new boolean[]{
                 PreferenceStore.getInstance().getBoolean("nonWifiDown", true),
@@ -190,7 +190,7 @@ public class SetActivity extends BaseActivity {
         if (setData != null && setData.pages != null) {
             for (tagSetData.WebPage page : setData.pages) {
                 View view = View.inflate(getApplicationContext(), R.layout.view_set_item, null);
-                TextView pageTitle = (TextView) view.findViewById(R.id.pageTitle);
+                TextView pageTitle = view.findViewById(R.id.pageTitle);
                 pageTitle.setText(page.title);
                 view.setOnClickListener(v -> WebActivity.launch(this, page.title, page.url, 0, 0, 0));
                 pageContainer.addView(view);
@@ -198,7 +198,7 @@ public class SetActivity extends BaseActivity {
         }
         // The int array gives character offsets into the link text, which has leading and trailing
         // spaces, for where the two agreement links fall.
-        AppUtils.setAgreementLinks(this, (TextView) findViewById(R.id.userProtocol), " 《用户协议》 与 《隐私政策》 ", new int[]{1, 7, 10, 16});
+        AppUtils.setAgreementLinks(this, findViewById(R.id.userProtocol), " 《用户协议》 与 《隐私政策》 ", new int[]{1, 7, 10, 16});
     }
 
     @Override
