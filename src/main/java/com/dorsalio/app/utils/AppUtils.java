@@ -267,7 +267,7 @@ public class AppUtils {
             Context context = AppContext.getContext();
             // API 11 added ClipboardManager in android.content. Older versions only have the
             // text-only manager.
-            if (android.os.Build.VERSION.SDK_INT >= 11)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
             {
                 ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("url", url);

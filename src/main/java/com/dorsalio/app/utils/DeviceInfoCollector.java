@@ -38,7 +38,7 @@ public class DeviceInfoCollector {
 
     public void collect(boolean encrypted) {
         this.encrypted = encrypted;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             int sdkType = PreferenceStore.getInstance().getInt("oaidGetSdkType", 1);
             OaidFetcher oaidFetcher = new OaidFetcher(AppContext.get(), sdkType);
             oaidFetcher.getOaid(new OaidFetcher.OaidCallback() {
@@ -104,7 +104,7 @@ public class DeviceInfoCollector {
             json.put("versionName_code", AppInfoProvider.getPackageInfo(activity.getApplication().getPackageName()).versionCode);
             json.put("versionName", AppInfoProvider.getPackageInfo(activity.getApplication().getPackageName()).versionName);
             json.put("manufacturer", DeviceUtils.getManufacturer());
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (!TextUtils.isEmpty(oaid) && oaid.contains("|||")) {
                     String[] oaidParts = oaid.split("\\|\\|\\|", -1);
                     json.put("oaid", oaidParts[0]);

@@ -90,7 +90,7 @@ public class UpdateManager {
 
     public void updateProgress(int percent, String text) {
         actionButton.setText(text);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             progressBar.setProgress(percent, true);
         } else {
             progressBar.setProgress(percent);
