@@ -33,7 +33,7 @@ public class DeviceUtils {
         long availableBlocks;
         // The long getters exist only from API 18. Either way the product is formed in long, so
         // 4096-byte blocks times 1,000,000 blocks gives 4,096,000,000 without int overflow.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             blockSize = stat.getBlockSizeLong();
             availableBlocks = stat.getAvailableBlocksLong();
         } else {
@@ -100,7 +100,7 @@ public class DeviceUtils {
                         int phoneCount;
                         // getPhoneCount is public from API 23; on earlier releases it is reached
                         // by reflection.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             phoneCount = telephonyManager.getPhoneCount();
                         } else {
                             Method getPhoneCount = telephonyManager.getClass().getMethod("getPhoneCount");

@@ -106,7 +106,7 @@ public class TaskNotifier {
         }
 
         Notification notification = null;
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // One silent channel per id. Creating a channel that already exists does not make a
             // new one.
             NotificationChannel channel = new NotificationChannel(notificationId + "", "应用通知", NotificationManager.IMPORTANCE_HIGH);
@@ -116,7 +116,7 @@ public class TaskNotifier {
             builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             notification = builder.build();
 
-        } else if (android.os.Build.VERSION.SDK_INT < 16) {
+        } else if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
             notification = builder.getNotification();
         } else {
             notification = builder.build();
@@ -140,7 +140,7 @@ public class TaskNotifier {
     public void cancelNotification() {
         if (!enabled) {
             if (notificationManager != null) {
-                if (android.os.Build.VERSION.SDK_INT >= 26) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                     // On API 26 and above, deleting the channel also removes the notifications
                     // posted to it.
                     notificationManager.deleteNotificationChannel(notificationId + "") ;
@@ -154,7 +154,7 @@ public class TaskNotifier {
             return;
         }
         if (notificationManager != null) {
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 notificationManager.deleteNotificationChannel(notificationId + "");
 
             }
