@@ -148,9 +148,8 @@ public class PlatformCommentJTAty extends BaseActivity implements MessageListene
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // resultCode -1 is Activity.RESULT_OK, so only a successful screenshot submission with
-        // request code 1 leaves the page.
-        if (requestCode == 1 && resultCode == -1) {
+        // Only a successful screenshot submission with request code 1 leaves the page.
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             exitPage();
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -181,7 +181,7 @@ public class PicTaskGalleryAty extends BaseActivity implements View.OnClickListe
         // while scanning; the task details have to load before the picker is opened.
         GlobalState.screenshotTimeLimit = this.taskInfo.TimeLimit;
         GlobalState.screenshotDirs = this.taskInfo.ScreenshotsDir;
-        // isFirstLaunch turns on the looser size match in the picker's scan.
+        // isListedDevice turns on the looser size match in the picker's scan.
         GlobalState.isListedDevice = isDeviceSupported(this.taskInfo.limitList);
 
         // The content stays invisible until the task details arrive, so the choose button cannot
