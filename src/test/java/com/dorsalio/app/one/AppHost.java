@@ -62,10 +62,15 @@ public final class AppHost {
      * is dropped, since Robolectric keeps them from test to test; the app then starts as a newly installed app does.
      */
     public static void newProcess() throws Exception {
-        Object monitor = get("com.dorsalio.app.dotask.TaskMonitor", null, "instance");
-        if (monitor != null) monitor.getClass().getMethod("stop").invoke(monitor);
-        Object pictures = get("com.dorsalio.app.upload.PicMonitorManager", null, "instance");
-        if (pictures != null) pictures.getClass().getMethod("stop").invoke(pictures);
+        // the earlier process's counting threads end first: a last tick would store its task in this process's settings
+        for (String[] counter : new String[][]{{"com.dorsalio.app.dotask.TaskMonitor", "thread"},
+                {"com.dorsalio.app.upload.PicMonitorManager", "worker"}}) {
+            Object instance = get(counter[0], null, "instance");
+            if (instance == null) continue;
+            instance.getClass().getMethod("stop").invoke(instance);
+            Thread thread = (Thread) get(null, instance, counter[1]);
+            if (thread != null) thread.join(5000);
+        }
         for (String singleton : new String[]{"app.util.PreferenceStore", "c.b.a.message.MessageDispatcher",
                 "com.dorsalio.app.dotask.TaskMonitor", "com.dorsalio.app.dotask.TaskNotifier",
                 "com.dorsalio.app.upload.PicMonitorManager", "com.dorsalio.app.utils.UpdateManager",
