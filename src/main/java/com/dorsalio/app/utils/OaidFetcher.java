@@ -52,12 +52,12 @@ public class OaidFetcher {
         OAIDHelper helper = new OAIDHelper();
         helper.getOaid(context, new IGetter() {
             @Override
-            public void onOAIDGetComplete(String s) {
+            public void onOAIDGetComplete(String oaid) {
                 // 荣耀设备
                 if(helper.isHonorSupport(context)){
-                    fetchHonorOaid(s);
+                    fetchHonorOaid(oaid);
                 }else{
-                    if(cb!=null) cb.onSuccess(s,"","");
+                    if(cb!=null) cb.onSuccess(oaid,"","");
                 }
             }
 
@@ -88,23 +88,23 @@ public class OaidFetcher {
     }
 
     // 获取荣耀oaid，已有有效oaid时用|||拼接
-    private void fetchHonorOaid(String o){
+    private void fetchHonorOaid(String oaid){
         OAIDHelper helper = new OAIDHelper();
         helper.getHonorOaid(context, new IGetter() {
             @Override
-            public void onOAIDGetComplete(String s) {
+            public void onOAIDGetComplete(String honorOaid) {
                 if(callback!=null){
-                    if(TextUtils.isEmpty(o) || o.startsWith("00000")){
-                        callback.onSuccess(s,"","");
+                    if(TextUtils.isEmpty(oaid) || oaid.startsWith("00000")){
+                        callback.onSuccess(honorOaid,"","");
                     }else{
-                        callback.onSuccess(o+"|||"+s,"","");
+                        callback.onSuccess(oaid+"|||"+honorOaid,"","");
                     }
                 }
             }
 
             @Override
             public void onOAIDGetError(ErrorCode errorCode, Exception e) {
-                if(TextUtils.isEmpty(o) || o.startsWith("00000")){
+                if(TextUtils.isEmpty(oaid) || oaid.startsWith("00000")){
                     if(callback!=null){
                         // 不支持的设备
                         if (errorCode == ErrorCode.STATE_MANUFACTURER_NOSUPPORT ||
@@ -121,7 +121,7 @@ public class OaidFetcher {
                         }
                     }
                 }else{
-                    if(callback!=null) callback.onSuccess(o,"","");
+                    if(callback!=null) callback.onSuccess(oaid,"","");
                 }
             }
         });
