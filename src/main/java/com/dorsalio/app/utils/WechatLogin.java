@@ -211,14 +211,14 @@ public class WechatLogin implements MessageListener {
                     result.openId=json.optString("openid","");
                     result.unionId=json.optString("unionid","");
                     String url = oauthHost + "/sns/userinfo?access_token="+accessToken+"&openid="+result.openId;
-                    JSONObject json2 = requestJson(url);
-                    if(json2!=null){
-                        result.nickname=json2.optString("nickname","");
-                        result.headImgUrl= json2.optString("headimgurl","");
+                    JSONObject userInfo = requestJson(url);
+                    if(userInfo!=null){
+                        result.nickname=userInfo.optString("nickname","");
+                        result.headImgUrl= userInfo.optString("headimgurl","");
                         if(TextUtils.isEmpty(result.unionId)){
-                            result.unionId=json2.optString("unionid","");
+                            result.unionId=userInfo.optString("unionid","");
                         }
-                        result.sex=json2.optInt("sex",1);
+                        result.sex=userInfo.optInt("sex",1);
                     }
                 }
                 handler.post(new Runnable(){//切回handler所在线程

@@ -169,9 +169,9 @@ public class WelcomeUtils {
     }
 
     public static void  saveWelcomeConfig(List<tagLoginInfor.WelcomeConfig> welcomeCfgList){
-        tagWelcomeData tagWelcomeData = new tagWelcomeData();
-        tagWelcomeData.welcomeCfgList = welcomeCfgList;
-        String welcomeConfigJson  = new Gson().toJson(tagWelcomeData);
+        tagWelcomeData welcomeData = new tagWelcomeData();
+        welcomeData.welcomeCfgList = welcomeCfgList;
+        String welcomeConfigJson  = new Gson().toJson(welcomeData);
         Logger.log("WelcomeUtil","save welcomeConfig:"+welcomeConfigJson);
         // The config is stored only when the list has entries. A null or empty list stores "",
         // which stops showWelcome from showing anything.
