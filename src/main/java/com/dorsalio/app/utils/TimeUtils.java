@@ -14,11 +14,11 @@ public class TimeUtils {
     // 本地基准毫秒值
     private static long baseTime = 0;
     // 服务器基准毫秒值
-    private static long baseOffset = 0;
+    private static long serverBaseTime = 0;
 
     public static long getServerTime() {
         long localDiff = System.currentTimeMillis() - baseTime;
-        return baseOffset + localDiff;
+        return serverBaseTime + localDiff;
     }
 
     public static String formatTime(long timeStamp, String style) {
