@@ -50,11 +50,11 @@ public class SetActivity extends BaseActivity {
      * subdirectories and their contents stay.
      */
     private void clearCache() {
-        String textDownLoad = DownloadManager.getDownloadDir();
-        if (!TextUtils.isEmpty(textDownLoad)) {
-            File tempFile = new File(textDownLoad + "/cache");
-            if (tempFile.exists() && tempFile.isDirectory()) {
-                File[] files = tempFile.listFiles();
+        String downloadDir = DownloadManager.getDownloadDir();
+        if (!TextUtils.isEmpty(downloadDir)) {
+            File cacheFolder = new File(downloadDir + "/cache");
+            if (cacheFolder.exists() && cacheFolder.isDirectory()) {
+                File[] files = cacheFolder.listFiles();
                 if (files != null && files.length > 0) {
                     for (File file : files) {
                         if (file.isFile()) {
@@ -63,9 +63,9 @@ public class SetActivity extends BaseActivity {
                     }
                 }
             }
-            File searchPath = new File(textDownLoad);
-            if (searchPath.exists() && searchPath.isDirectory()) {
-                File[] files = searchPath.listFiles();
+            File downloadFolder = new File(downloadDir);
+            if (downloadFolder.exists() && downloadFolder.isDirectory()) {
+                File[] files = downloadFolder.listFiles();
                 if (files != null && files.length > 0) {
                     for (File file : files) {
                         if (file.isFile()) {
@@ -213,12 +213,12 @@ public class SetActivity extends BaseActivity {
 
     @Override
     protected void initContent() {
-        String textDownLoad = DownloadManager.getDownloadDir();
-        if (!TextUtils.isEmpty(textDownLoad)) {
-            long dirSize = calculateDirSize(textDownLoad);
+        String downloadDir = DownloadManager.getDownloadDir();
+        if (!TextUtils.isEmpty(downloadDir)) {
+            long dirSize = calculateDirSize(downloadDir);
             // The download folder and its "cache" subfolder are sized separately because
             // calculateDirSize does not recurse.
-            long cacheDirSize = calculateDirSize(textDownLoad + "/cache");
+            long cacheDirSize = calculateDirSize(downloadDir + "/cache");
             cacheSize = dirSize + cacheDirSize;
         }
         cacheText.setText(AppUtils.formatFileSize(cacheSize));
