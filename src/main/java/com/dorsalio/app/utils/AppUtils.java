@@ -147,7 +147,7 @@ public class AppUtils {
             options.inJustDecodeBounds = true; // 设置为true,不返回实际的Bitmap,只解析Bitmap的宽高信息
             ContentResolver resolver = ZhuanApplication.getInstance().getContentResolver();
             imageStream = resolver.openInputStream(imageUri);
-            Bitmap originImage = BitmapFactory.decodeStream(imageStream, null, options);
+            BitmapFactory.decodeStream(imageStream, null, options);
             int sampleSize = 1;
             int oriWidth = options.outWidth;
             if (oriWidth > maxPicSize && maxPicSize > 0)  { //如果宽度大于设定值
@@ -260,7 +260,7 @@ public class AppUtils {
         }
     }
 
-    public static void copyToClipboard(String url, String tip)
+    public static void copyToClipboard(String text, String tip)
     {
         try
         {
@@ -270,7 +270,7 @@ public class AppUtils {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
             {
                 ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData clip = ClipData.newPlainText("url", url);
+                ClipData clip = ClipData.newPlainText("url", text);
                 clipboard.setPrimaryClip(clip);
             }
             else
@@ -278,7 +278,7 @@ public class AppUtils {
                 android.text.ClipboardManager clipboard = (android.text.ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboard != null)
                 {
-                    clipboard.setText(url);
+                    clipboard.setText(text);
                 }
             }
 
@@ -430,11 +430,11 @@ public class AppUtils {
                 if(apkFile.exists()){
                     // The size is read before deleting, because the file is gone afterwards. The
                     // value comes from available() as an int, converted to MB with one decimal.
-                    String availSpace = String.format(Locale.getDefault(), "%.1f", getAvailableBytes(apkFile) / 1024f / 1024f);
+                    String freedSpace = String.format(Locale.getDefault(), "%.1f", getAvailableBytes(apkFile) / 1024f / 1024f);
 
                     apkFile.delete();
 
-                    String tips = "已删除《" + apkName + "》APK安装包，节省 " + availSpace + " M空间";
+                    String tips = "已删除《" + apkName + "》APK安装包，节省 " + freedSpace + " M空间";
                     ToastManager.getInstance().show(tips, Toast.LENGTH_SHORT);
                 }
             }
@@ -550,8 +550,7 @@ public class AppUtils {
         FileInputStream inputStream = null;
         try {
             inputStream = new FileInputStream(path);
-            int nAvailableBytes = inputStream.available();
-            return nAvailableBytes;
+            return inputStream.available();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
