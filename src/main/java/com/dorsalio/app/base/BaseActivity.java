@@ -140,7 +140,7 @@ public abstract class BaseActivity extends Activity {
     }
 
     /** The web page's title. */
-    public void onNotice(String title) {
+    public void onReceivedTitle(String title) {
     }
 
     /** Starts the top progress bar for a request; stage says how much of the screen it blocks. */

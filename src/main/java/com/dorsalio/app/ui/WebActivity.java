@@ -88,10 +88,10 @@ public class WebActivity extends BaseActivity {
     }
 
     @Override
-    public void onNotice(String notice) {
-        // The web page's notice only fills the title when the caller gave no title.
+    public void onReceivedTitle(String title) {
+        // The web page's title only fills the title bar when the caller gave no title.
         if (TextUtils.isEmpty(pageTitle)) {
-            titleBar.setTitle(notice);
+            titleBar.setTitle(title);
         }
     }
 

@@ -158,7 +158,7 @@ public class ViewWeb extends RelativeLayout {
             public void onReceivedTitle(WebView webView, String title) {
                 super.onReceivedTitle(webView, title);
                 Logger.d("tag", "web onReceivedTitle==" + title);
-                activity.onNotice(title);
+                activity.onReceivedTitle(title);
 
             }
 
